@@ -1,0 +1,68 @@
+package geo.shape;
+
+import geo.files.dbf.ShapeFieldFlags;
+import geo.files.dbf.ShapeRecord;
+import geo.files.shp.ShapeGeometryFlags;
+import geo.files.shp.shapes.GeometryType;
+import geo.files.shx.ShapeLabelFlags;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ShapeFile {
+    private ShapeLabelFlags index;
+    private ShapeFieldFlags attributes;
+    private ShapeGeometryFlags geometry;
+
+    /**
+     * Builds the readers from dir plus base with ".shx", ".dbf" and ".shp" added; dir "data", base
+     * "roads" gives data/roads.shp. No file is read until open().
+     */
+    public ShapeFile(String dir, String base) throws IOException {
+        File parent  = new File(dir);
+        this.index = new ShapeLabelFlags(this, new File(parent, base+".shx"));
+        this.attributes = new ShapeFieldFlags(this, new File(parent, base+".dbf"));
+        this.geometry = new ShapeGeometryFlags(this, new File(parent, base+".shp"));
+    }
+
+    /**
+     * Reads index, attributes and then geometry in that order. An exception in one stops the rest.
+     * Returns this so calls can be chained.
+     */
+    public ShapeFile open() throws Exception {
+        index.read();
+        attributes.read();
+        geometry.read();
+        return this;
+    }
+
+    public ShapeLabelFlags getIndex() {
+        return index;
+    }
+
+    public ShapeFieldFlags getAttributes() {
+        return attributes;
+    }
+
+    public ShapeGeometryFlags getGeometry() {
+        return geometry;
+    }
+
+    /**
+     * Returns the shape type from the geometry header.
+     */
+    public GeometryType getBounds() {
+        return geometry.getHeader().getShapeType();
+    }
+
+    /**
+     * Returns the bounding box from the geometry header.
+     */
+    public double[][] getCoordinates() {
+        return geometry.getHeader().getBoundingBox();
+    }
+
+    public ShapeRecord[] getRecords() {
+        return attributes.getRecords();
+    }
+}

@@ -1,0 +1,19 @@
+package hu.melrevel.core.api;
+
+import java.util.List;
+
+/** Overlay holding a list of items */
+public interface ListOverlay extends Overlay2 {
+
+    public List getItems();
+
+    public void setItems(List aItems);
+
+    public void setIndex(int aIndex);
+
+    /**
+     * Redeclared from Overlay2 without changing its signature.
+     */
+    @Override
+    public boolean isOpen();
+}

@@ -1,0 +1,8 @@
+package hu.melrevel.core.api;
+
+/**
+ * Empty interface, used as the listener type by Overlay2.setListener.
+ */
+public interface MapLayer {
+
+}

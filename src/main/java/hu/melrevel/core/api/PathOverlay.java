@@ -1,0 +1,23 @@
+package hu.melrevel.core.api;
+
+import java.util.List;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+/** Path overlay interface */
+public interface PathOverlay extends Overlay2 {
+
+    public void setScale(float aScale);
+
+    public void setZoom(int aZoom);
+
+    public List getPath();
+
+    /**
+     * Takes a raw List, and getPath also returns one unchecked.
+     */
+    public void setPoints(List gpList);
+
+    public void addTo(MapView mapView, GeoPoint aLocation);
+}

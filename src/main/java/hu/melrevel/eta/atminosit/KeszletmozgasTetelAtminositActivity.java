@@ -1,0 +1,132 @@
+package hu.melrevel.eta.atminosit;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.NumberPicker;
+
+import hu.melrevel.eta.R;
+import hu.melrevel.eta.model.StockItem;
+import hu.melrevel.eta.util.EtaDatabaseHelper;
+import hu.melrevel.eta.util.VolumeCalculator;
+import hu.melrevel.eta.util.ViewValueUtils;
+
+/**
+ * Lets the user set diameter (1–200, starts at 20) and piece count (1–1000, starts at 1) for one
+ * stock item of movement keszletmozgasId, then hands the caller's ids back with result code 1.
+ */
+public class KeszletmozgasTetelAtminositActivity extends Activity {
+	private String search;
+	private Long keszletmozgasId;
+	private Long befoglaloEgysegId;
+	private Long keszlethelyId;
+	private Long itemId;
+	private StockItem item;
+	private NumberPicker atmeroPicker;
+	private NumberPicker dbPicker;
+
+	private void saveItem()
+	{
+		item.diameter = atmeroPicker.getValue();
+		item.pieceCount = dbPicker.getValue();
+		// the piece count is stored as a negative value
+		item.pieceCount = item.pieceCount * -1;
+		EtaDatabaseHelper.getInstance(this).deleteF(item);
+		// Recalculation runs after deleteF has been given the item, and before the result is
+		// returned, so the caller sees updated totals.
+		VolumeCalculator.recalcRecord(this, keszletmozgasId);
+		returnResult();
+	}	
+	
+	private void returnResult() {
+		Intent data = new Intent();
+		data.putExtra("search", search);
+		data.putExtra("keszletmozgasId", keszletmozgasId);
+		data.putExtra("befoglaloEgysegId", befoglaloEgysegId);
+		data.putExtra("keszlethelyId", keszlethelyId);
+		// Every exit echoes the ids it was started with, so the caller can reopen the same list;
+		// search is null when the caller sent none.
+		this.setResult(1, data);
+		finish();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// The result is set before super, so the back key also delivers the ids.
+		returnResult();
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_keszletmozgas_tetel_felvetele);
+		Intent mit = getIntent();
+		this.keszlethelyId = mit.getLongExtra("keszlethelyId", 0L);
+		this.befoglaloEgysegId  = mit.getLongExtra("befoglaloEgysegId", 0L);
+		this.keszletmozgasId = mit.getLongExtra("keszletmozgasId",0L);
+		// A missing "id" extra reads as 0, which means a new item bound to the current movement.
+		this.itemId = mit.getLongExtra("id", 0L);
+		this.search  = mit.getStringExtra("search");
+		
+		if (this.itemId == 0L) {
+			item = new StockItem();
+			item.movementId = this.keszletmozgasId;
+		} else {
+			item = EtaDatabaseHelper.getInstance(this).findFByKey(itemId);
+		}
+		
+		atmeroPicker = (NumberPicker) findViewById(R.id.npAtmero);
+    	atmeroPicker.setMinValue(1);
+    	atmeroPicker.setMaxValue(200);
+    	atmeroPicker.setValue(20);
+    	// With wrapping off, scrolling past 200 stops there instead of jumping back to 1.
+    	atmeroPicker.setWrapSelectorWheel(false);
+    	ViewValueUtils.tintPickerDivider(atmeroPicker);
+    	
+
+		dbPicker = (NumberPicker) findViewById(R.id.npDb);
+		dbPicker.setMinValue(1);
+		dbPicker.setMaxValue(1000);
+		dbPicker.setValue(1);
+		dbPicker.setWrapSelectorWheel(false);
+		ViewValueUtils.tintPickerDivider(dbPicker);
+		
+		if (getActionBar() != null) {
+			ActionBar ab = getActionBar();
+			ab.setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.menu_keszletmozgas_tetel_felvetele, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result;
+		// Handle presses on the action bar items
+		switch (item.getItemId()) {
+		case R.id.action_save:
+			saveItem();
+			result = true;
+			break;
+		case android.R.id.home:
+			returnResult();
+			result = true;
+			break;
+		default:
+			result = super.onOptionsItemSelected(item);
+		}		
+		
+		return result;
+	}
+
+	
+}

@@ -1,0 +1,5 @@
+package hu.melrevel.eta.network;
+
+public enum ResultCode {
+    SUCCESS, ERROR
+}

@@ -1,0 +1,827 @@
+package hu.melrevel.eta.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import hu.melrevel.eta.database.DamageTableDao;
+import hu.melrevel.eta.database.EnclosingUnitDao;
+import hu.melrevel.eta.database.ForestryMultiplierDao;
+import hu.melrevel.eta.database.KeszletDao;
+import hu.melrevel.eta.database.KeszletHelyDao;
+import hu.melrevel.eta.database.KeszletHelyKeszletDao;
+import hu.melrevel.eta.database.KeszletViewDao;
+import hu.melrevel.eta.database.OrganisationDao;
+import hu.melrevel.eta.database.OrganisationStockDao;
+import hu.melrevel.eta.database.ParameterDao;
+import hu.melrevel.eta.database.PartnerDao;
+import hu.melrevel.eta.database.ProductionReportDao;
+import hu.melrevel.eta.database.StockMovementDao;
+import hu.melrevel.eta.database.StockMovementItemDao;
+import hu.melrevel.eta.database.StockQueries;
+import hu.melrevel.eta.database.StockReportDao;
+import hu.melrevel.eta.database.TitleDao;
+import hu.melrevel.eta.database.WorkSheetDao;
+import hu.melrevel.eta.model.Coordinate;
+import hu.melrevel.eta.model.EnclosingUnit;
+import hu.melrevel.eta.model.ForestArea;
+import hu.melrevel.eta.model.ItemRecord;
+import hu.melrevel.eta.model.LoginCredentials;
+import hu.melrevel.eta.model.Measurement;
+import hu.melrevel.eta.model.NamedText;
+import hu.melrevel.eta.model.Organisation;
+import hu.melrevel.eta.model.Receipt;
+import hu.melrevel.eta.model.Size;
+import hu.melrevel.eta.model.StockItem;
+import hu.melrevel.eta.model.StockMovement;
+import hu.melrevel.eta.model.StringPair;
+import hu.melrevel.eta.view.StockViewQuery;
+
+import java.util.List;
+
+/**
+ * One SQLiteOpenHelper for eta.db. Every wrapper below opens the database on demand through
+ * getReadableDatabase or getWritableDatabase. The first such call runs onCreate on a fresh file,
+ * or onUpgrade when the stored version differs, so any method here can trigger schema creation.
+ * The helper caches the open connection, so repeated calls do not reopen the file.
+ */
+public class EtaDatabaseHelper extends SQLiteOpenHelper {
+    public EtaDatabaseHelper(Context adContext) {
+        // Raising the version from 123 runs onUpgrade, which drops and recreates every table and
+        // view, so all locally stored data is lost. Lowering it throws, because onDowngrade is not
+        // overridden and the SQLiteOpenHelper default rejects downgrades. The null factory selects
+        // the default cursor implementation.
+        super(adContext, "eta.db", null, 123);
+    }
+
+    private static EtaDatabaseHelper instance;
+
+    /**
+     * Lazily created, process-wide instance. It is synchronized so that two threads cannot each
+     * create a helper. Only the context from the first call is kept; later arguments are ignored.
+     */
+    public static synchronized EtaDatabaseHelper getInstance(Context context) {
+        if(instance == null) instance = new EtaDatabaseHelper(context);
+        return instance;
+    }
+
+    /**
+     * Wipes the schema and rebuilds it. Every object onCreate creates must be listed here, because
+     * onCreate uses plain CREATE without IF NOT EXISTS and would fail on a leftover table or view.
+     * IF EXISTS lets this run against a database that lacks some of them.
+     */
+    private void dropAllTables(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS BEFOGLALOEGYS");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS KESZLHELY");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS POLYGON");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS POINT");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS mobilLayer");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS KESZLMOZGAS");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS KESZLMOZGASTETEL");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS ORGANISATION");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS KESZLET");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS PARTNER");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS MUVLAP");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS PARAMETER");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS JOGCIM");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS SARANG_SZAMITAS");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS SUDAR");
+        sqLiteDatabase.execSQL("DROP VIEW IF EXISTS BEFOGLALOEGYSEGKESZLET");
+        sqLiteDatabase.execSQL("DROP VIEW IF EXISTS KESZLETHELYKESZLET");
+        sqLiteDatabase.execSQL("DROP VIEW IF EXISTS ORGANISATIONKESZLET");
+        sqLiteDatabase.execSQL("DROP VIEW IF EXISTS KESZLETVIEW");
+        // Must run after every drop above, or the first CREATE hits a still-existing object.
+        onCreate(sqLiteDatabase);
+    }
+
+
+    /**
+     * The id is handed to KeszletHelyKeszletDao.findByLocation as a location id, whatever the
+     * parameter name says.
+     */
+    public List<ItemRecord> findEntriesByKey(Long pnMovementId) {
+        return KeszletHelyKeszletDao.findByLocation(getReadableDatabase(), pnMovementId);
+    }
+
+    /**
+     * Returns the result of KeszletDao.minDiameterByParent for the parent id, not a row count.
+     */
+    public int countByKey(Long pnMovementId) {
+        return KeszletDao.minDiameterByParent(getReadableDatabase(), pnMovementId);
+    }
+
+    public ItemRecord findEntryByKey(Long nID) {
+        return KeszletDao.findFirstByParent(getReadableDatabase(), nID);
+    }
+
+    public boolean existsByKey(Long pnParentId) {
+        return KeszletDao.existsByParent(getReadableDatabase(), pnParentId);
+    }
+
+    public List<StockMovement> findItemsByKey(Long pnID) {
+        return StockMovementDao.listProcessingByMovement(getReadableDatabase(), pnID);
+    }
+
+    /**
+     * Returns StockMovementDao.sumQuantityAndCount's values as untyped elements; callers must cast
+     * them.
+     */
+    public List<Object> findObjectsByKey(Long pnLogID) {
+        return StockMovementDao.sumQuantityAndCount(getReadableDatabase(), pnLogID);
+    }
+
+    public List<String> findNamesByKey(Long lnMovementId) {
+        return StockMovementItemDao.listSpecies(getReadableDatabase(), lnMovementId);
+    }
+
+    public long insertLocation(ForestArea poDRecord) {
+        return KeszletHelyDao.insertLocation(getWritableDatabase(), poDRecord);
+    }
+
+    public ForestArea findLocationByName(String pcName) {
+        return KeszletHelyDao.findLocationByName(getReadableDatabase(), pcName);
+    }
+
+    public Double getValueByName(String cSize, Integer cAttrTypeKod) {
+        return DamageTableDao.findDamageValue(getReadableDatabase(), cSize, cAttrTypeKod);
+    }
+
+    public Long insertEnclosingUnit(EnclosingUnit poBefoglalO) {
+        return EnclosingUnitDao.insert(getWritableDatabase(), poBefoglalO);
+    }
+
+    public Long insertTitle(StringPair poPair) {
+        return TitleDao.insert(getWritableDatabase(), poPair);
+    }
+
+    public Long insertStockRecord(ItemRecord poItem) {
+        return KeszletDao.insertItem(getWritableDatabase(), poItem);
+    }
+
+    public Long insertMovement(StockMovement poMovement) {
+        return StockMovementDao.insertMovement(getWritableDatabase(), poMovement);
+    }
+
+    public Long insertOrganisation(Organisation poOrganisation) {
+        return OrganisationDao.insert(getWritableDatabase(), poOrganisation);
+    }
+
+    public Long insertParameter(NamedText poParam) {
+        return ParameterDao.insert(getWritableDatabase(), poParam);
+    }
+
+    public Long insertPartner(LoginCredentials poUser) {
+        return PartnerDao.insertPartner(getWritableDatabase(), poUser);
+    }
+
+    public Long insertMultiplier(Measurement poMeasurement) {
+        return ForestryMultiplierDao.insertMultiplier(getWritableDatabase(), poMeasurement);
+    }
+
+    public Long insertDamageRow(Size poSize) {
+        return DamageTableDao.insertDamageRow(getWritableDatabase(), poSize);
+    }
+
+    public List<String> listNamesByChoiceType(ChoiceType below) {
+        return ParameterDao.listNamesByCode(getReadableDatabase(), below);
+    }
+
+    public List<ForestArea> findNearbyLocations(Double lfMaxDist, Double cnt) {
+        return KeszletHelyDao.findNearbyLocations(getReadableDatabase(), lfMaxDist, cnt);
+    }
+
+    public List<EnclosingUnit> findEnclosingUnitsWithMovements(Long pnLogID, ProcessingMode mode) {
+        return EnclosingUnitDao.findAllWithMovements(getReadableDatabase(), pnLogID, mode);
+    }
+
+    public List<StockMovement> listMovementsByUnitAndType(Long pnLogID, ProductionOperation share) {
+        return StockMovementDao.listByUnitAndMovementType(getReadableDatabase(), pnLogID, share);
+    }
+
+    public List<ItemRecord> findViewItems(Long lnLogId, Long lnKeyId, String lcSpeciesCode, String lcChoiceCode, String lcSizeCode, String lcDamageCode) {
+        return KeszletViewDao.findViewItems(getReadableDatabase(), lnLogId, lnKeyId, lcSpeciesCode, lcChoiceCode, lcSizeCode, lcDamageCode);
+    }
+
+    public List<ItemRecord> findStockByParentWoodTypeDiameter(Long pnLogID, String string, Integer integer) {
+        return KeszletDao.findByParentWoodTypeDiameter(getReadableDatabase(), pnLogID, string, integer);
+    }
+
+    public List<Receipt> findWorkSheets(Long lnLogID, String lcApplicationCode, String species, String damageCode) {
+        return WorkSheetDao.findByPlaceAndType(getReadableDatabase(), lnLogID, lcApplicationCode, species, damageCode);
+    }
+
+    public List<ForestArea> searchLocations(String pcName, String string) {
+        return KeszletHelyDao.searchLocations(getReadableDatabase(), pcName, string);
+    }
+
+
+    public void createEnclosingUnitTable() {
+        EnclosingUnitDao.createTable(getWritableDatabase());
+    }
+
+    /**
+     * Called from onCreate with the database being created. It must use the passed handle: calling
+     * getWritableDatabase during onCreate throws, because the helper is already opening it.
+     */
+    public void createMapTables(SQLiteDatabase l_db) {
+        hu.melrevel.module.map.database.MapTables.createTables(l_db);
+    }
+
+    public void insertMovementItem(StockItem poItem) {
+        StockMovementItemDao.insert(getWritableDatabase(), poItem);
+    }
+
+    public void insertOrMergeMovementItemBySpecies(StockItem poItem, String pcText) {
+        StockMovementItemDao.insertOrMergeBySpecies(getWritableDatabase(), poItem, pcText);
+
+    }
+
+    public void insertWorkSheet(Receipt poG) {
+        WorkSheetDao.insert(getWritableDatabase(), poG);
+    }
+
+    public void deleteEnclosingUnit(Long nID) {
+        EnclosingUnitDao.deleteById(getWritableDatabase(), nID);
+    }
+
+    public void updateNegatedDb(Long lnID, Long pnBefoglaloEgysId) {
+        StockMovementItemDao.updateNegatedDb(getWritableDatabase(), lnID, pnBefoglaloEgysId);
+    }
+
+    public void updateNegatedDbBySpecies(Long lnID, Long pnBefoglaloEgysId, String text) {
+        StockMovementItemDao.updateNegatedDbBySpecies(getWritableDatabase(), lnID, pnBefoglaloEgysId, text);
+    }
+
+    public void deleteMovementItemsBySpecies(Long lID, String newText) {
+        StockMovementItemDao.deleteByMovementAndSpecies(getWritableDatabase(), lID, newText);
+    }
+
+    public void incrementItemDb(Long lID, boolean sDelete) {
+        StockMovementItemDao.incrementDb(getWritableDatabase(), lID, sDelete);
+    }
+
+    public boolean isSummaryAbsent(Long lID, Long lApplicationID, Long lnLogId) {
+        return StockMovementDao.isSummaryAbsent(getReadableDatabase(), lID, lApplicationID, lnLogId);
+    }
+
+    public ForestArea findLocationContaining(Double lf, Double x) {
+        return KeszletHelyDao.findLocationContaining(getReadableDatabase(), lf, x);
+    }
+
+    public Organisation findOrganisationByCode(String l_organisationName) {
+        return OrganisationDao.findByCode(getReadableDatabase(), l_organisationName);
+    }
+
+    public Double getDoubleByNames(String MeasurementGroup, String li_parameterName) {
+        return ForestryMultiplierDao.findMultiplier(getReadableDatabase(), MeasurementGroup, li_parameterName);
+    }
+
+    public List<EnclosingUnit> findEnclosingUnitsByLocation(Long lnkeyId) {
+        return EnclosingUnitDao.findAllByStorageLocation(getReadableDatabase(), lnkeyId);
+    }
+
+    public List<StockMovement> listMovementsByMovementAndUnitType(Long kni_Application_ID, ProcessingMode sUnderProcessing) {
+        return StockMovementDao.listByMovementAndUnitType(getReadableDatabase(), kni_Application_ID, sUnderProcessing);
+    }
+
+    public void recreateLocationTable() {
+        KeszletHelyDao.recreateTable(getWritableDatabase());
+    }
+
+    public void updateEnclosingUnit(EnclosingUnit poUnitToUpdate) {
+        EnclosingUnitDao.update(getWritableDatabase(), poUnitToUpdate);
+    }
+
+    public void updateMovement(StockMovement poMovementtoUpdate) {
+        StockMovementDao.updateMovement(getWritableDatabase(), poMovementtoUpdate);
+    }
+
+    public void insertOrMergeMovementItemByDiameter(StockItem poMovementItemToUpdate) {
+        StockMovementItemDao.insertOrMergeByDiameter(getWritableDatabase(), poMovementItemToUpdate);
+    }
+
+    public void zeroItemDbBySpecies(Long lID, String text) {
+        StockMovementItemDao.zeroDbByMovementAndSpecies(getWritableDatabase(), lID, text);
+    }
+
+    public void decrementItemDb(Long pnMovementItemID, boolean bAll) {
+        StockMovementItemDao.decrementDb(getWritableDatabase(), pnMovementItemID, bAll);
+    }
+
+    public boolean hasNoItemsBelow(Long lID, Long lApplicationID, Long lnLogId) {
+        return StockMovementItemDao.hasNoneBelow(getReadableDatabase(), lID, lApplicationID, lnLogId);
+    }
+
+    public void recreateWorkSheetTable() {
+        WorkSheetDao.recreateTable(getWritableDatabase());
+    }
+
+    public EnclosingUnit findEnclosingUnitById(Long nBefoglaloID) {
+        return EnclosingUnitDao.findById(getReadableDatabase(), nBefoglaloID);
+    }
+
+    public boolean hasNoItemsBelowDetailed(Long lID, Long lnLogId, Long lApplicationID) {
+        return StockMovementItemDao.hasNoneBelowDetailed(getReadableDatabase(), lID, lnLogId, lApplicationID);
+    }
+
+    public List<StockItem> listItemSummaries(Long pnMovementID, String text) {
+        return StockMovementItemDao.listSummaries(getReadableDatabase(), pnMovementID, text);
+    }
+
+    public List<ItemRecord> listStockByOrganisation(String lc_Szervegys) {
+        return OrganisationStockDao.listByOrganisation(getReadableDatabase(), lc_Szervegys);
+    }
+
+    public void updateOrMergeMovementItem(StockItem poItem) {
+        StockMovementItemDao.updateOrMerge(getWritableDatabase(), poItem);
+    }
+
+    public List<ForestArea> findActiveLocations() {
+        return KeszletHelyDao.findActiveLocations(getReadableDatabase());
+    }
+
+    public Receipt findWorkSheetById(Long lID) {
+        return WorkSheetDao.findById(getReadableDatabase(), lID);
+    }
+
+    /**
+     * Returns StockMovementDao.listSpeciesByUnit for the unit id and code.
+     */
+    public List<String> findStringsByKeyAndText(Long lnMovementID, String pcChoiceCode) {
+        return StockMovementDao.listSpeciesByUnit(getReadableDatabase(), lnMovementID, pcChoiceCode);
+    }
+
+    public List<StockMovement> listMovementsByVoucherNumber(String lc_Tetelszam) {
+        return StockMovementDao.listByVoucherNumber(getReadableDatabase(), lc_Tetelszam);
+    }
+
+    public void updateMovementItem(StockItem poTetel) {
+        StockMovementItemDao.update(getWritableDatabase(), poTetel);
+    }
+
+    public ForestArea findLocationById(Long lnID) {
+        return KeszletHelyDao.findLocationById(getReadableDatabase(), lnID);
+    }
+
+    public StockMovement loadMovementByVoucherNumber(String lc_str) {
+        return StockMovementDao.loadByVoucherNumber(getReadableDatabase(), lc_str);
+    }
+
+    /**
+     * Returns StockMovementDao.listSelectionsByUnit for the unit id and code.
+     */
+    public List<String> findStringsByKeyAndName(Long lnMovementID, String pcTreecourse) {
+        return StockMovementDao.listSelectionsByUnit(getReadableDatabase(), lnMovementID, pcTreecourse);
+    }
+
+    public void recreateMovementTable()
+    {
+        StockMovementDao.recreateTable(getWritableDatabase());
+    }
+
+    public StockMovement loadMovementById(Long id)
+    {
+        return StockMovementDao.loadMovementById(getReadableDatabase(),id);
+    }
+
+    /**
+     * Returns the next voucher number from StockMovementDao.nextVoucherNumber, not a stored last
+     * value, and opens the writable database to get it.
+     */
+    public String getLastText()
+    {
+        return StockMovementDao.nextVoucherNumber(getWritableDatabase());
+    }
+
+    public List<ItemRecord> findStockByParentAndWoodType(Long pnParentId, String pcWoodKindCode) {
+        return KeszletDao.findByParentAndWoodType(getReadableDatabase(), pnParentId, pcWoodKindCode);
+    }
+
+    public double[] getSqlValues(String sRec) {
+        return DamageTableDao.findDamageRow(getReadableDatabase(), sRec);
+    }
+
+    public List<String> findStringsByName(String pcName) {
+        return TitleDao.findNames(getReadableDatabase(), pcName);
+    }
+
+    public void createMovementItemTable() {
+        StockMovementItemDao.createTable(getWritableDatabase());
+    }
+
+    public void deleteMovement(Long nID) {
+        StockMovementDao.deleteMovement(getWritableDatabase(), nID);
+    }
+
+    public StockMovement loadLatestMovementByUnit(Long nBefoglaloID) {
+        return StockMovementDao.loadLatestByUnit(getReadableDatabase(), nBefoglaloID);
+    }
+
+    public List<StockMovement> listUnsyncedMovements() {
+        return StockMovementDao.listUnsynced(getReadableDatabase());
+    }
+
+    public boolean hasPendingUnits() {
+        return StockMovementDao.hasPendingUnits(getReadableDatabase());
+    }
+
+    public boolean isUnitEmpty(Long vnBefoglaloId) {
+        return StockMovementDao.isUnitEmpty(getReadableDatabase(), vnBefoglaloId);
+    }
+
+    public ItemRecord findActiveUnit(Long lnBefoglaloEgysId) {
+        return StockMovementDao.findActiveUnit(getReadableDatabase(), lnBefoglaloEgysId);
+    }
+
+    public List<EnclosingUnit> findModifiedEnclosingUnits() {
+        return EnclosingUnitDao.findAllModified(getReadableDatabase());
+    }
+
+    public List<ItemRecord> listRecordSummaries(Long pnMovementItemID) {
+        return StockMovementItemDao.listRecordSummaries(getReadableDatabase(), pnMovementItemID);
+    }
+
+    public void clearEnclosingUnitModifiedFlags() {
+        EnclosingUnitDao.clearModifiedFlags(getWritableDatabase());
+    }
+
+    public List<ItemRecord> listDetailedSummaries(Long pnIShortCutID) {
+        return StockMovementItemDao.listDetailedSummaries(getReadableDatabase(), pnIShortCutID);
+    }
+
+    public void markAllMovementsSynced() {
+        StockMovementDao.markAllSynced(getWritableDatabase());
+    }
+
+    public List<StockMovement> listActiveMovementsByUnit(Long vnBefoglaloId) {
+        return StockMovementDao.listActiveByUnit(getReadableDatabase(), vnBefoglaloId);
+    }
+
+    public void createOrganisationTable() {
+        OrganisationDao.createTable(getWritableDatabase());
+    }
+
+    public List<Organisation> listOrganisations() {
+        return OrganisationDao.listAll(getReadableDatabase());
+    }
+
+    public void deleteItemsByMovement(Long pnMovementID) {
+        StockMovementItemDao.deleteByMovement(getWritableDatabase(), pnMovementID);
+    }
+
+    public Organisation findFirstOrganisation() {
+        return OrganisationDao.findFirst(getReadableDatabase());
+    }
+
+    public void zeroItemDbByMovement(Long id) {
+        StockMovementItemDao.zeroDbByMovement(getWritableDatabase(), id);
+    }
+
+    /**
+     * Runs once on a fresh file, inside the transaction SQLiteOpenHelper opens for it, so an
+     * exception in any statement rolls back all of them.
+     */
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        // In AUTOINCREMENT tables an ID is never handed out again after its row is deleted, for as
+        // long as the table exists.
+        sqLiteDatabase.execSQL("CREATE TABLE BEFOGLALOEGYS " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", keszlethelyid INTEGER" +
+                ", tipus TEXT" +
+                ", azonosito TEXT" +
+                ", xkoord REAL" +
+                ", modified INTEGER" +
+                ", egyediAzonosito TEXT" +
+                ", allapot INTEGER" +
+                ", ykoord REAL" +
+
+                " )");
+
+        // ID has no PRIMARY KEY, so the caller supplies it. Duplicate or null IDs are accepted.
+        sqLiteDatabase.execSQL("CREATE TABLE KESZLHELY " +
+                "( " +
+                "ID INTEGER" +
+                ", tipus TEXT" +
+                ", azonosito TEXT" +
+                ", fnev TEXT" +
+                ", szervegys TEXT" +
+                ", terulet REAL" +
+                ", xmin REAL" +
+                ", xmax REAL" +
+                ", ymin REAL" +
+                ", ymax REAL" +
+                ", xcenter REAL" +
+                ", ycenter REAL" +
+                ", kontener TEXT" +
+                ", erdoReszlet TEXT" +
+                ", isLeadDevice INTEGER" +
+                ", geomtext REAL" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE POLYGON " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", NAME TEXT" +
+                ", DATE TEXT" +
+                ", CLOSED INTEGER" +
+                ", STATE INTEGER" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE POINT " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", POL_ID INTEGER" +
+                ", LATITUDE REAL" +
+                ", LONGITUDE REAL" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE mobilLayer " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", TITLE TEXT" +
+                ", TIPUS TEXT" +
+                ", FILENEV TEXT" +
+                ", MAPSFORGESTILUS TEXT" +
+                ", KORVONALSZIN TEXT" +
+                ", KITOLTES TEXT" +
+                ", ORIGIN TEXT" +
+                ", ENABLED INTEGER" +
+                ",SEQUENCE INTEGER" +
+                ",ATLATSZOSAG INTEGER" +
+                " )");
+
+        // Movements carry no foreign keys. keszletmozgasid and befoglaloEgysId are plain integers,
+        // so deleting a referenced row leaves these values pointing at nothing.
+        sqLiteDatabase.execSQL("CREATE TABLE KESZLMOZGAS " +
+                "( " +
+                "id INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", nyomtatasdatum TEXT" +
+                ", felveteldatum TEXT" +
+                ", elsodlegesPartner TEXT" +
+                ", masodlagosPartner TEXT" +
+                ", egyebPartner TEXT" +
+                ", egyebFafajKod TEXT" +
+                ", termelesModja TEXT" +
+                ", szallito TEXT" +
+                ", vevo TEXT" +
+                ", szallitojegySzama TEXT" +
+                ", dmunkacsapat TEXT" +
+                ", kmunkacsapat TEXT" +
+                ", bizonylatszam TEXT" +
+                ", vonalkod TEXT" +
+                ", szarmazas TEXT" +
+                ", hosszusag INTEGER" +
+                ", atmeroTipus TEXT" +
+                ", atmero INTEGER" +
+                ", szelesseg INTEGER" +
+                ", magassag INTEGER" +
+                ", mennyiseg REAL" +
+                ", egyenleg REAL" +
+                ", db INTEGER" +
+                ", keszletmozgasid INTEGER" +
+                ", befoglaloEgysId INTEGER" +
+                ", fafajkod TEXT" +
+                ", tipus TEXT" +
+                ", state INTEGER" +
+                ", szinkronizalt INTEGER" +
+                ", szarmazasId INTEGER" +
+                ", hmod TEXT" +
+                ", jogcim TEXT" +
+                ", befoglaloEgysTipus TEXT" +
+                ", masodlagosValasztek TEXT" +
+                ", felvetelezo TEXT" +
+                ", ujKeszlethelyNev TEXT" +
+                ", valasztek TEXT" +
+                ")");
+
+        // keszlmozgasid links an item to its KESZLMOZGAS row. Nothing cascades, so a movement's
+        // items remain until they are removed separately.
+        sqLiteDatabase.execSQL("CREATE TABLE KESZLMOZGASTETEL " +
+                "( " +
+                "id INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", keszlmozgasid INTEGER" +
+                ", hosszusag INTEGER" +
+                ", atmero INTEGER" +
+                ", db INTEGER" +
+                ", mennyiseg REAL" +
+                ", egyenleg REAL" +
+                ", fafajkod TEXT" +
+                ", belsoAzonosito TEXT" +
+                ", kulsoAzonosito TEXT" +
+                ", keszlmozgastetelid INTEGER" +
+                ")");
+
+        sqLiteDatabase.execSQL("CREATE TABLE ORGANISATION " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", kod TEXT" +
+                ", szint INTEGER" +
+                ", nev TEXT" +
+                " )");
+
+        // szelesseg and magassag have TEXT affinity here but INTEGER in KESZLMOZGAS. A number
+        // written here is stored and compared as text, so '9' sorts after '10'. tipus is INTEGER
+        // here but TEXT in BEFOGLALOEGYS.
+        sqLiteDatabase.execSQL("CREATE TABLE KESZLET " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", befoglaloegysid INTEGER" +
+                ", keszlethelyid INTEGER" +
+                ", szervegys TEXT" +
+                ", fafaj TEXT" +
+                ", valasztek TEXT" +
+                ", hosszusag INTEGER" +
+                ", atmero INTEGER" +
+                ", db INTEGER" +
+                ", tipus INTEGER" +
+                ", szelesseg TEXT" +
+                ", magassag TEXT" +
+                ", atmeroTipus TEXT" +
+                ", azonosito TEXT" +
+                ", mennyiseg REAL" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE PARTNER " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", kod TEXT" +
+                ", nev TEXT" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE MUVLAP " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", szarmazas TEXT" +
+                ", hmod TEXT" +
+                ", fafaj TEXT" +
+                ", keszletfafaj TEXT" +
+                ", valasztek TEXT" +
+                ", mennyiseg REAL" +
+                ", szarmazasId INTEGER" +
+                ", muvlapszam TEXT" +
+                ", egysegrakattipuskod TEXT" +
+                ", keszlethelyId INTEGER" +
+                ")");
+
+        sqLiteDatabase.execSQL("CREATE TABLE PARAMETER " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", kod TEXT" +
+                ", nev TEXT" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE JOGCIM " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", kod TEXT" +
+                ", nev TEXT" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE SARANG_SZAMITAS " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", fafaj TEXT" +
+                ", valasztek TEXT" +
+                ", szorzo REAL" +
+                " )");
+
+        sqLiteDatabase.execSQL("CREATE TABLE SUDAR " +
+                "( " +
+                "ID INTEGER PRIMARY KEY AUTOINCREMENT" +
+                ", fafaj TEXT" +
+                ", sd1230 REAL" +
+                ", sd3050 REAL" +
+                ", sd50 REAL" +
+                " )");
+        // Views come after all tables and in dependency order: KESZLETHELYKESZLET reads
+        // BEFOGLALOEGYSEGKESZLET, and ORGANISATIONKESZLET reads KESZLETHELYKESZLET. Reordering
+        // these statements can break creation.
+        sqLiteDatabase.execSQL(StockViewQuery.viewSql);
+        // Collapses the underlying rows into one per organisation string, location, species,
+        // selection and type, summing mennyiseg.
+        sqLiteDatabase.execSQL("CREATE VIEW KESZLETHELYKESZLET " +
+                "AS SELECT szervegys, keszlethelyid, fafaj, valasztek, tipus," +
+                " sum(mennyiseg) as mennyiseg FROM BEFOGLALOEGYSEGKESZLET" +
+                " GROUP BY szervegys, keszlethelyid, fafaj, valasztek, tipus");
+        // szervegys is matched as a semicolon-delimited list. A location whose szervegys is
+        // ';01;0102;' counts toward organisations '01' and '0102' but not '010', so its quantity
+        // appears under every listed code. The value needs leading and trailing semicolons, or its
+        // first and last codes never match. LIKE is case-insensitive for ASCII letters, and a '%'
+        // or '_' inside a code acts as a wildcard.
+        sqLiteDatabase.execSQL("CREATE VIEW ORGANISATIONKESZLET " +
+                "AS SELECT ORGANISATION.kod as szervegys, fafaj, valasztek, tipus," +
+                " sum(mennyiseg) as mennyiseg FROM KESZLETHELYKESZLET " +
+                "join ORGANISATION on KESZLETHELYKESZLET.szervegys like '%;'||ORGANISATION.kod||';%' " +
+                " GROUP BY ORGANISATION.kod, fafaj, valasztek, tipus");
+
+        // Inner join: KESZLET rows whose befoglaloegysid has no BEFOGLALOEGYS row are left out.
+        // The view's tipus and azonosito come from BEFOGLALOEGYS, not from KESZLET's own columns
+        // of the same names.
+        sqLiteDatabase.execSQL("CREATE VIEW KESZLETVIEW AS SELECT KESZLET.szervegys, KESZLET.keszlethelyid, KESZLET.befoglaloegysid, KESZLET.fafaj, KESZLET.valasztek, " +
+                "KESZLET.mennyiseg, KESZLET.hosszusag, KESZLET.atmeroTipus, " +
+                "KESZLET.atmero, KESZLET.db, KESZLET.szelesseg, KESZLET.magassag, BEFOGLALOEGYS.tipus, BEFOGLALOEGYS.azonosito" +
+                " FROM KESZLET JOIN BEFOGLALOEGYS ON BEFOGLALOEGYS.ID = KESZLET.befoglaloegysid");
+
+        // Map tables are added last, on the same handle and inside the same creation transaction.
+        createMapTables(sqLiteDatabase);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        dropAllTables(sqLiteDatabase);
+    }
+
+
+    public void recreateStockTable() {
+        KeszletDao.recreateTable(getWritableDatabase());
+    }
+
+    public void deleteZeroItems(Long pnMovementId) {
+        StockMovementItemDao.deleteZeroItems(getWritableDatabase(), pnMovementId);
+    }
+
+
+    public void recreatePartnerTable() {
+        PartnerDao.recreateTable(getWritableDatabase());
+    }
+
+    public void deleteMovementItem(Long id) {
+        StockMovementItemDao.deleteById(getWritableDatabase(), id);
+    }
+
+    public StockItem findMovementItem(Long id) {
+        return StockMovementItemDao.findItem(getReadableDatabase(), id);
+    }
+
+    public List<LoginCredentials> listPartners() {
+        return PartnerDao.getPartners(getReadableDatabase());
+    }
+
+    public List<String> findDistinctReports() {
+        return KeszletHelyDao.findDistinctReports(getReadableDatabase());
+    }
+
+    public List<List<String>> listListsByKey(Long id) {
+        return StockReportDao.loadStockMovements(getReadableDatabase(), id);
+    }
+
+
+    public List<StockItem> listItemsByMovement(Long id) {
+        return StockMovementItemDao.listByMovement(getReadableDatabase(), id);
+    }
+
+    public void createParameterTable() {
+        ParameterDao.createTable(getWritableDatabase());
+    }
+
+    public String findTextByKey(Long id) {
+        return EnclosingUnitDao.nextCode(getReadableDatabase(), id);
+    }
+
+    public void recreateMultiplierTable() {
+        ForestryMultiplierDao.recreateTable(getWritableDatabase());
+    }
+
+    public void recreateDamageTable() {
+        DamageTableDao.recreateTable(getWritableDatabase());
+    }
+
+    public boolean existsStockByLocation(Long lnID) {
+        return KeszletDao.existsByLocation(getReadableDatabase(), lnID);
+    }
+
+    public List<ForestArea> findLocationsWithMovements() {
+        return KeszletHelyDao.findLocationsWithMovements(getReadableDatabase());
+    }
+
+    public void deleteStockByParent(Long lnID) {
+         KeszletDao.deleteByParent(getReadableDatabase(), lnID);
+    }
+
+    public List<ItemRecord> findStockByParent(Long id) {
+        return KeszletDao.findByParent(getReadableDatabase(), id);
+    }
+
+    public void createTitleTable() {
+        TitleDao.createTable(getWritableDatabase());
+    }
+
+    public ItemRecord findFirstByEnclosingUnit(Long pnID) {
+        return StockQueries.findFirstByEnclosingUnit(getReadableDatabase(), pnID);
+    }
+
+    public List<String> getOriginList() {
+
+        return ProductionReportDao.getOriginList(getReadableDatabase());
+    }
+
+    public List<Coordinate> getProductionReport() {
+        return ProductionReportDao.getProductionReport(getReadableDatabase());
+    }
+
+    public List<ItemRecord> findAllByEnclosingUnit(Long id) {
+        return StockQueries.findAllByEnclosingUnit(getReadableDatabase(), id);
+    }
+}

@@ -1,0 +1,5 @@
+package hu.melrevel.map.layer;
+
+/** Marker interface for tile providers */
+public interface TileProvider {
+}

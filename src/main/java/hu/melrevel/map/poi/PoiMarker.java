@@ -1,0 +1,5 @@
+package hu.melrevel.map.poi;
+
+/** Common overlay marker interface */
+public interface PoiMarker {
+}

@@ -1,0 +1,181 @@
+package hu.melrevel.module.map.settings;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import hu.melrevel.core.MapFactory;
+import hu.melrevel.eta.Eta;
+import hu.melrevel.eta.R;
+import hu.melrevel.module.common.FileUtils;
+import hu.melrevel.module.map.MapSourceType;
+import hu.melrevel.module.map.model.Layer;
+import hu.melrevel.module.map.service.MapLayerRepository;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.b.b.g.e;
+import org.b.b.g.f;
+
+public class LayerSettings extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+    PreferenceCategory layerCategory;
+    f tileLayer;
+    SharedPreferences preferences;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        addPreferencesFromResource(R.xml.layer_preferences);
+        loadBaseMap();
+    }
+
+    private void loadBaseMap() {
+        String key = preferences.getString("baseMapKey", "1");
+        Layer baseLayer = MapLayerRepository.getInstance(getActivity()).findLayer(key);
+        if(baseLayer!=null){
+            String mapFile = baseLayer.fileName;
+            String mapStyle = baseLayer.getMapsforgeStyle();
+            String mapFilePath = FileUtils.findFile("mapvendor/eta/layers", mapFile);
+            if(mapFilePath!=null && mapFilePath.endsWith(MapSourceType.MAPSFORGE.getExtension())) {
+                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "mapvendor/eta/vCache").getStyleMenu();
+            }
+        }
+        buildBaseMapPreference();
+        buildLayerPreferences();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        preferences.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.b().equals(key))){
+            tileLayer = null;
+            FileUtils.deleteRecursively("mapvendor/eta/vCache");
+            loadBaseMap();
+            Intent i = new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true);
+            getActivity().sendBroadcast(i);
+        }
+    }
+    private void buildBaseMapPreference() {
+        PreferenceCategory mapCategory = (PreferenceCategory) findPreference("categoryMapsKey");
+        mapCategory.removeAll();
+        ListPreference baseMapList = new ListPreference(getActivity());
+        baseMapList.setKey("baseMapKey");
+        List<Layer> baseLayers =  MapLayerRepository.getInstance(getActivity()).getVisibleLayers();
+        CharSequence[] entries = new CharSequence[baseLayers.size()];
+        CharSequence[] values = new CharSequence[baseLayers.size()];
+        int i = 0;
+        for(Layer l : baseLayers) {
+            entries[i] = l.title;
+            values[i] = Long.toString(l.id);
+            i++;
+        }
+        baseMapList.setEntries(entries);
+        baseMapList.setEntryValues(values);
+        baseMapList.setEnabled(true);
+        baseMapList.setPersistent(true);
+
+        String key = preferences.getString("baseMapKey", "1");
+        Layer baseLayer = MapLayerRepository.getInstance(getActivity()).findLayer(key);
+        if(baseLayer!=null)
+            baseMapList.setTitle(baseLayer.title);
+        else
+            baseMapList.setTitle("OpenStreetMap");
+        baseMapList.setDefaultValue(key);
+        mapCategory.addPreference(baseMapList);
+    }
+    private void buildLayerPreferences() {
+        layerCategory = (PreferenceCategory) findPreference("categoryLayersKey");
+        layerCategory.removeAll();
+        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getLayers(true)) {
+            CheckBoxPreference shapeLayer = new CheckBoxPreference(getActivity());
+            shapeLayer.setKey("layer_" + Long.toString(layer.id));
+            shapeLayer.setPersistent(true);
+            shapeLayer.setTitle(layer.title);
+            shapeLayer.setChecked(layer.enabled);
+            shapeLayer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object o) {
+                    int ctrlValue = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    return true;
+                }
+            });
+            layerCategory.addPreference(shapeLayer);
+        }
+        /*  Rögzített pont,vonal,poligon létrehozáasa    */
+        //region
+        CheckBoxPreference pontPref = new CheckBoxPreference(getActivity());
+        pontPref.setKey("recordedPointsKey");
+        pontPref.setPersistent(true);
+        pontPref.setTitle(getActivity().getResources().getString(R.string.recordedPoints));
+        layerCategory.addPreference(pontPref);
+
+        CheckBoxPreference vonalPref = new CheckBoxPreference(getActivity());
+        vonalPref.setKey("recordedLinesKey");
+        vonalPref.setPersistent(true);
+        vonalPref.setTitle(getActivity().getResources().getString(R.string.recordedLines));
+        layerCategory.addPreference(vonalPref);
+
+        CheckBoxPreference poligonPref = new CheckBoxPreference(getActivity());
+        poligonPref.setKey("recordedPolygonsKey");
+        poligonPref.setPersistent(true);
+        poligonPref.setTitle(getActivity().getResources().getString(R.string.recordedPolygons));
+        layerCategory.addPreference(poligonPref);
+        //endregion
+        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getFilteredLayers(true)) {
+            CheckBoxPreference p = new CheckBoxPreference(getActivity());
+            p.setKey("layer_" + Long.toString(layer.id));
+            p.setPersistent(true);
+            p.setTitle(layer.title);
+            p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object o) {
+                    int ctrlValue = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    return true;
+                }
+            });
+            layerCategory.addPreference(p);
+        }
+        /*  Mapsforge overlay tartalomtípusok létrehozása */
+       if(tileLayer!=null) {
+           String acTag = Locale.getDefault().getLanguage();
+           String tContent = tileLayer.a();
+           for(e pf :  tileLayer.a(tContent).c()){
+               CheckBoxPreference p2 = new CheckBoxPreference(getActivity());
+               p2.setKey(pf.b());
+               p2.setPersistent(true);
+               p2.setTitle(pf.b(acTag));
+               if(findPreference(pf.b())==null)
+                   p2.setChecked(pf.d());
+               p2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                   @Override
+                   public boolean onPreferenceChange(Preference preference, Object o) {
+                       FileUtils.deleteRecursively("mapvendor/eta/vCache");
+                       return true;
+                   }
+               });
+               layerCategory.addPreference(p2);
+           }
+       }
+    }
+}

@@ -1,0 +1,51 @@
+package hu.melrevel.overlay;
+
+import geo.files.geometry.ShapeGeometryFlags;
+import geo.shape.ShapeFile;
+import hu.melrevel.util.StorageHelper;
+
+public class ShapeFileType {
+	private String dirPath;
+	private String baseName;
+
+	public ShapeFileType(String dirPath, String baseName) {
+		this.dirPath = dirPath;
+		this.baseName = baseName;
+	}
+
+	/**
+	 * Returns "Point", "PolyLine" or "Polygon". Returns null when no .shp is found, reading fails,
+	 * or the type is none of these.
+	 */
+	public String getTypeName() {
+		String filePath = StorageHelper.findFile(this.dirPath, this.baseName + ".shp");
+		ShapeFile shapeFile;
+		try {
+			if (filePath != null) {
+				shapeFile = new ShapeFile(filePath, this.baseName);
+				shapeFile.getGeometry();
+
+				// These flags are static, so clearing them affects every ShapeFile read later in
+				// the process, including those in ShapeLayer.
+				ShapeGeometryFlags.includeParts = false;
+				shapeFile.getGeometry();
+
+				ShapeGeometryFlags.includeHoles = false;
+				shapeFile.getGeometry();
+
+				ShapeGeometryFlags.includeBounds = false;
+				shapeFile.getGeometry().load();
+
+				switch (shapeFile.getBounds()) {
+					case Point: return "Point";
+					case PolyLine: return "PolyLine";
+					case Polygon: return "Polygon";
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,78 @@
+package hu.melrevel.overlay2;
+
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.overlay.Overlay;
+
+import hu.melrevel.core.api.MapLayer;
+import hu.melrevel.core.api.Overlay2;
+
+public abstract class BaseOverlay extends Overlay implements Overlay2 {
+	
+	protected TapListener listener;
+	protected String title;
+	protected String snippet;
+	protected boolean enabled;
+	protected String description;
+
+	public BaseOverlay(ResourceProxy pResourceProxy) {
+		super(pResourceProxy);
+		enabled = true;
+	}
+
+	@Override
+	public void setListener(MapLayer _listener) {
+		// A MapLayer that is not a TapListener throws ClassCastException.
+		this.listener = (TapListener)_listener;
+	}
+	
+	@Override
+	public void setTapEnabled(boolean _enabled) {
+		this.enabled = _enabled;
+	}
+
+	@Override
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	@Override
+	public boolean isVisible() {
+		// Reports the listener's open state, not whether this overlay is shown.
+		if (listener != null) {
+			return listener.isOpen();
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public void setSnippet(String description) {
+		this.description = description;
+	}
+	
+	@Override
+	public TapListener getInfoView() {
+		return listener;
+	}
+
+	@Override
+	public void close() {
+		if (listener != null) {
+			listener.close();
+		}
+	}
+	
+	@Override
+	public boolean isOpen() {
+		// Returns the tap-enabled flag, which defaults to true.
+		return enabled;
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+	
+	public String getSnippet() {
+		return snippet;
+	}
+}

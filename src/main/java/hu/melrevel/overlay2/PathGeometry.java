@@ -1,0 +1,88 @@
+package hu.melrevel.overlay2;
+
+import android.graphics.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
+
+public class PathGeometry {
+	final PathOverlay mPathOverlay;
+	/**
+	 * Latitude and longitude in microdegrees, kept unchanged for toGeoPoints.
+	 */
+	int[][] mGeoPoints;
+	ArrayList mPoints;
+	boolean mProjectionDirty;
+
+	PathGeometry(PathOverlay pPathOverlay) {
+		mPathOverlay = pPathOverlay;
+		mGeoPoints = new int[0][2];
+		mPoints = new ArrayList(0);
+		mProjectionDirty = false;
+	}
+
+	ArrayList toGeoPoints() {
+		int n = mGeoPoints.length;
+		ArrayList arrayList = new ArrayList(n);
+		for (int i = 0; i < n; i++) {
+			arrayList.add(new GeoPoint(mGeoPoints[i][0], mGeoPoints[i][1]));			
+		}
+		return arrayList;
+	}
+	
+	void setPoints(final List points) {
+		final int size = points.size();
+		mGeoPoints = new int[size][2];
+		mPoints = new ArrayList(size);
+		int index = 0;
+		for (GeoPoint point: (List<GeoPoint>) points) {
+			mGeoPoints[index][0] = point.getLatitudeE6();
+			mGeoPoints[index][1] = point.getLongitudeE6();
+			// Starts as microdegrees; buildPath converts these same Point objects in place to
+			// projected pixels.
+			mPoints.add(new Point(point.getLatitudeE6(), point.getLongitudeE6()));
+			index++;
+		}
+		// Cleared so the new points are projected on the next buildPath.
+		mProjectionDirty = false;
+	}
+
+
+	protected void buildPath(Projection pProjection) {
+
+		final int size = mPoints.size();
+		// Fewer than two points add nothing to the path.
+		if (size < 2) {
+			return;
+		}
+		// Here true means already projected; projection runs once per setPoints.
+		if (!mProjectionDirty) {
+			for (int index = 0; index < size; index++) {
+				Point point = (Point)mPoints.get(index);
+				pProjection.toProjectedPixels(point.x, point.y, point);
+			}
+			mProjectionDirty = true;
+		}
+		// screenPoint0 is the overlay's shared scratchA, updated in place so no Point is allocated
+		// per vertex.
+		Point screenPoint0 = pProjection.toPixelsFromProjected((Point)mPoints.get(0), mPathOverlay.scratchA);
+        mPathOverlay.path.moveTo(screenPoint0.x, screenPoint0.y);
+        for (int index = 0; index < size; index++)
+        {
+            final Point screenPoint1 = pProjection.toPixelsFromProjected((Point)mPoints.get(index), mPathOverlay.scratchB);
+            // Skips points within 1 pixel in summed x and y distance: (10,10) to (11,10) is
+            // skipped, (11,11) is drawn. Index 0 matches itself and is always skipped.
+            if (Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) > 1) {
+            	mPathOverlay.path.lineTo(screenPoint1.x, screenPoint1.y);
+                screenPoint0.x = screenPoint1.x;
+                screenPoint0.y = screenPoint1.y;
+            }
+        }
+        // Every geometry becomes a closed ring.
+        mPathOverlay.path.close();
+	}
+
+}

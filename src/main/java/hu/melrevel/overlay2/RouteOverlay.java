@@ -1,0 +1,123 @@
+package hu.melrevel.overlay2;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+
+import hu.melrevel.core.api.LabeledOverlay;
+
+/**
+ * Outlines and holes are drawn into the one shared path, whose even-odd fill leaves hole areas
+ * unfilled.
+ */
+public class RouteOverlay extends PathOverlay implements LabeledOverlay {
+	
+	private ArrayList firstLines;
+	private ArrayList secondLines;
+	
+	public RouteOverlay(Context context) {
+		this(new DefaultResourceProxyImpl(context));
+	}
+
+	public RouteOverlay(ResourceProxy pResourceProxy) {
+		super(pResourceProxy);
+		firstLines = new ArrayList(0);
+		secondLines = new ArrayList(0);
+	}
+	
+	@Override
+	public List getPoints() {
+		// Returns only the outline rings, one GeoPoint list per ring; holes are left out.
+		ArrayList arrayList = new ArrayList(secondLines.size());
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) secondLines) {
+			arrayList.add(_geometry.toGeoPoints());
+		}
+		return arrayList;
+	}
+
+	@Override
+	public void setLabel(String label) {
+		// isEnabled() is true when parsing failed, so a bad label leaves the current lines
+		// unchanged.
+		WktParser parser = new WktParser(label);
+		if (!parser.isEnabled()) {
+			setFirstLines(parser.getHoles());
+			setSecondLines(parser.getItems());
+		}
+	}
+	
+	public void setFirstLines(List pointsList) {
+		// Replaces all existing hole geometries; each entry must be a list of GeoPoints.
+		firstLines = new ArrayList(pointsList.size());
+		for (List points : (List<List>) pointsList) {
+			PathGeometry _geometry = new PathGeometry(this);
+			_geometry.setPoints(points);
+			firstLines.add(_geometry);
+		}
+	}
+	
+	public void setSecondLines(List pointsList) {
+		secondLines = new ArrayList(pointsList.size());
+		for (List points : (List<List>) pointsList) {
+			PathGeometry _geometry = new PathGeometry(this);
+			_geometry.setPoints(points);
+			secondLines.add(_geometry);
+		}
+	}
+
+	@Override
+	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow) {
+			// Nothing to draw.
+			return;
+		}
+
+		// Width grows with zoom: 14 gives 1, 15 gives 2, 16 gives 3, 17 to 25 give 4; other levels
+		// draw nothing.
+		switch (mapView.getZoomLevel()) {
+		case 14:
+			strokePaint.setStrokeWidth(1);
+			break;
+		case 15:
+			strokePaint.setStrokeWidth(2);
+			break;
+		case 16:
+			strokePaint.setStrokeWidth(3);
+			break;
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+			strokePaint.setStrokeWidth(4);
+			break;
+		default:	// Invisible.
+			return;
+		}
+
+		final Projection projection = mapView.getProjection();
+		// Rewind first, because each buildPath call appends to the same path.
+		path.rewind();
+		// The overlay's own geometry is built first, then holes, then outlines.
+		geometry.buildPath(projection);
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) firstLines) {
+			_geometry.buildPath(projection);
+		}
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) secondLines) {
+			_geometry.buildPath(projection);
+		}
+		canvas.drawPath(path, fillPaint);
+		canvas.drawPath(path, strokePaint);
+	}
+}
