@@ -1,10 +1,10 @@
 package geo.shape;
 
-import geo.files.dbf.ShapeFieldFlags;
+import geo.files.attributes.ShapeFieldFlags;
 import geo.files.dbf.ShapeRecord;
-import geo.files.shp.ShapeGeometryFlags;
+import geo.files.geometry.ShapeGeometryFlags;
 import geo.files.shp.shapes.GeometryType;
-import geo.files.shx.ShapeLabelFlags;
+import geo.files.index.ShapeLabelFlags;
 
 import java.io.File;
 import java.io.IOException;

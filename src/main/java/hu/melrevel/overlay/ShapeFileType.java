@@ -2,7 +2,7 @@ package hu.melrevel.overlay;
 
 import geo.files.geometry.ShapeGeometryFlags;
 import geo.shape.ShapeFile;
-import hu.melrevel.util.StorageHelper;
+import hu.melrevel.module.common.FileUtils;
 
 public class ShapeFileType {
 	private String dirPath;
@@ -18,11 +18,11 @@ public class ShapeFileType {
 	 * or the type is none of these.
 	 */
 	public String getTypeName() {
-		String filePath = StorageHelper.findFile(this.dirPath, this.baseName + ".shp");
+		String filePath = FileUtils.findFile(this.dirPath, this.baseName + ".shp");
 		ShapeFile shapeFile;
 		try {
 			if (filePath != null) {
-				shapeFile = new ShapeFile(filePath, this.baseName);
+				shapeFile = new ShapeFile(new java.io.File(filePath).getParent(), new java.io.File(this.baseName).getName());
 				shapeFile.getGeometry();
 
 				// These flags are static, so clearing them affects every ShapeFile read later in

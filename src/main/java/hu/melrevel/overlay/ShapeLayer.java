@@ -14,7 +14,8 @@ import geo.files.index.ShapeLabelFlags;
 import geo.shape.ShapeFile;
 import hu.melrevel.res.Res;
 import hu.melrevel.util.GeoUtils;
-import hu.melrevel.util.StorageHelper;
+import hu.melrevel.module.map.service.GeoMeasure;
+import hu.melrevel.module.common.FileUtils;
 import hu.melrevel.overlay2.IconMarker;
 import hu.melrevel.overlay2.PolylineOverlay;
 import hu.melrevel.overlay2.RouteOverlay;
@@ -66,9 +67,9 @@ public class ShapeLayer {
 	}
 
 	private void openShapefile(String dirPath, String baseName) throws Exception {
-		String filePath = StorageHelper.findFile(dirPath, baseName + ".shp");
+		String filePath = FileUtils.findFile(dirPath, baseName + ".shp");
 		if (filePath != null) {
-			reader = new ShapeFile(filePath, baseName);
+			reader = new ShapeFile(new java.io.File(filePath).getParent(), new java.io.File(baseName).getName());
 
 			// Each include flag is static and is cleared after its part of the reader is first
 			// touched. It stays cleared for every later ShapeFile in the process.
@@ -162,7 +163,7 @@ public class ShapeLayer {
 								boolean visible = false;
 								// Coordinates are x first: index 1 is used as latitude and index 0
 								// as longitude, as in the GeoPoint below.
-								visible = GeoUtils.contains(viewBounds, pointFeature.getCoordinates() [1], pointFeature.getCoordinates() [0]);
+								visible = GeoMeasure.isInsideBounds(viewBounds, pointFeature.getCoordinates() [1], pointFeature.getCoordinates() [0]);
 								if (visible == false) {
 									// Markers that left the view are taken off the map and out of
 									// drawnOverlays.
@@ -184,7 +185,7 @@ public class ShapeLayer {
 											d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 										}
 										pointOverlay.setIcon(d);
-										pointOverlay.setListener(new TapListener(layerId, map));
+										pointOverlay.setInfoView(new TapListener(layerId, map));
 										StringBuffer pointFeatureTitle = new StringBuffer();
 										// The title gets one "name: value" line per index i for
 										// record rec.
@@ -205,11 +206,11 @@ public class ShapeLayer {
 							for (int rec = 0; rec < reader.getAttributes().getValues().length; rec++) {
 								PolyLineFeature polyLineFeature = (PolyLineFeature)reader.getGeometry().getFeatures().get(rec);
 								boolean inBounds = false;
-								// Tests whether any corner of the view lies inside the layer
+								// Tests whether the view overlaps the layer
 								// bounds. The test does not depend on rec, and break ends the
 								// whole record loop, so nothing is added or removed on this
 								// refresh.
-								inBounds = GeoUtils.contains(shapeBounds, viewBounds[0], viewBounds[2]) || GeoUtils.contains(shapeBounds, viewBounds[1], viewBounds[2]) || GeoUtils.contains(shapeBounds, viewBounds[0], viewBounds[3]) || GeoUtils.contains(shapeBounds, viewBounds[1], viewBounds[3]);
+								inBounds = viewBounds[0] <= shapeBounds[1] && shapeBounds[0] <= viewBounds[1] && viewBounds[2] <= shapeBounds[3] && shapeBounds[2] <= viewBounds[3];
 								if (inBounds == false) {
 									break;
 								}
@@ -217,7 +218,7 @@ public class ShapeLayer {
 								// A line counts as visible when any vertex is in view. A segment
 								// crossing the view with both ends outside does not count.
 								for (int point = 0; point < polyLineFeature.getPoints().length; point++) {
-									visible = GeoUtils.contains(viewBounds, polyLineFeature.getPoints() [point] [1], polyLineFeature.getPoints() [point] [0]);
+									visible = GeoMeasure.isInsideBounds(viewBounds, polyLineFeature.getPoints() [point] [1], polyLineFeature.getPoints() [point] [0]);
 									if (visible == true) {
 										break;
 									}
@@ -245,7 +246,7 @@ public class ShapeLayer {
 										PolylineOverlay pLine = new PolylineOverlay(context);
 										pLine.setPoints(parts);
 										pLine.setColor(color);
-										pLine.setListener(new TapListener(layerId, map));
+										pLine.setInfoView(new TapListener(layerId, map));
 										StringBuffer polyLineTitle = new StringBuffer();
 										for (int i = 0; i < reader.getRecords().length; i++) {
 											polyLineTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
@@ -264,8 +265,8 @@ public class ShapeLayer {
 							for (int rec = 0; rec < reader.getAttributes().getValues().length; rec++) {
 								PolygonFeature polygonFeature = (PolygonFeature)reader.getGeometry().getFeatures().get(rec);
 								boolean inBounds = false;
-								// Same corner test and loop-ending break as for polylines.
-								inBounds = GeoUtils.contains(shapeBounds, viewBounds[0], viewBounds[2]) || GeoUtils.contains(shapeBounds, viewBounds[1], viewBounds[2]) || GeoUtils.contains(shapeBounds, viewBounds[0], viewBounds[3]) || GeoUtils.contains(shapeBounds, viewBounds[1], viewBounds[3]);
+								// Same overlap test and loop-ending break as for polylines.
+								inBounds = viewBounds[0] <= shapeBounds[1] && shapeBounds[0] <= viewBounds[1] && viewBounds[2] <= shapeBounds[3] && shapeBounds[2] <= viewBounds[3];
 								if (inBounds == false) {
 									break;
 								}
@@ -274,7 +275,7 @@ public class ShapeLayer {
 								// covering the whole view with all vertices outside does not
 								// count.
 								for (int point = 0; point < polygonFeature.getPoints().length; point++) {
-									visible = GeoUtils.contains(viewBounds, polygonFeature.getPoints() [point] [1], polygonFeature.getPoints() [point] [0]);
+									visible = GeoMeasure.isInsideBounds(viewBounds, polygonFeature.getPoints() [point] [1], polygonFeature.getPoints() [point] [0]);
 									if (visible == true) {
 										break;
 									}
@@ -308,13 +309,13 @@ public class ShapeLayer {
 										RouteOverlay polygon = new RouteOverlay(context);
 										polygon.setSecondLines(secondLines);
 										polygon.setFirstLines(firstLines);
-										polygon.setFillColor(fillColor);
+										polygon.setFillColor(color);
 										// Colour 0 means no outline is set. The fill is always
 										// set.
-										if (color != 0) {
-											polygon.setStroke(color, strokeWidth);
+										if (fillColor != 0) {
+											polygon.setStroke(fillColor, strokeWidth);
 										}
-										polygon.setListener(new TapListener(layerId, map));
+										polygon.setInfoView(new TapListener(layerId, map));
 										StringBuffer polygonTitle = new StringBuffer();
 										for (int i = 0; i < reader.getRecords().length; i++) {
 											polygonTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");

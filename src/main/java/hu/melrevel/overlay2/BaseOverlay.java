@@ -20,7 +20,7 @@ public abstract class BaseOverlay extends Overlay implements Overlay2 {
 	}
 
 	@Override
-	public void setListener(MapLayer _listener) {
+	public void setInfoView(MapLayer _listener) {
 		// A MapLayer that is not a TapListener throws ClassCastException.
 		this.listener = (TapListener)_listener;
 	}

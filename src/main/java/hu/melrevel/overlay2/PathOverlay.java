@@ -19,9 +19,8 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import hu.melrevel.core.api.overlay.ShapeOverlay;
 
-public class PathOverlay extends BaseOverlay implements ShapeOverlay {
+public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.PathOverlay {
 
 	private final int tolerance = 80;
 	protected final Path path;
@@ -58,7 +57,7 @@ public class PathOverlay extends BaseOverlay implements ShapeOverlay {
 	 * @param w the stroke width
 	 */
 	@Override
-	public void setScale(final float w) {
+	public void setWidth(final float w) {
 		// draw overwrites the width at every visible zoom, so this lasts only until the next draw.
 		strokePaint.setStrokeWidth(w);
 	}
@@ -68,7 +67,7 @@ public class PathOverlay extends BaseOverlay implements ShapeOverlay {
 	 * @param zoom the stroke colour
 	 */
 	@Override
-	public void setZoom(final int zoom) {
+	public void setColor(final int zoom) {
 		// The argument is used as the stroke colour.
 		strokePaint.setColor(zoom);
 	}
@@ -82,6 +81,18 @@ public class PathOverlay extends BaseOverlay implements ShapeOverlay {
 		fillPaint.setColor(col);
 		// Alpha is set after the colour because setColor also replaces the alpha.
 		fillPaint.setAlpha(alpha);
+	}
+
+	public void setFillColor(final int col) {
+		fillPaint.setColor(col);
+	}
+
+	/**
+	 * Set stroke colour and width; draw still sets the width by zoom.
+	 */
+	public void setStroke(final int color, final int width) {
+		strokePaint.setColor(color);
+		strokePaint.setStrokeWidth(width);
 	}
 
 	/**
@@ -100,7 +111,7 @@ public class PathOverlay extends BaseOverlay implements ShapeOverlay {
 	 * @param geoPoint the GeoPoint
 	 */
 	@Override
-	public void addTo(MapView map, GeoPoint geoPoint) {
+	public void open(MapView map, GeoPoint geoPoint) {
 		if (isOpen()) {
 			map.getProjection();
 			listener.open(this, geoPoint, 0, 0);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import hu.melrevel.util.GeoUtils;
+import hu.melrevel.module.map.service.GeoMeasure;
 import hu.melrevel.util.StorageHelper;
 import hu.melrevel.map.geocode.GeoResult;
 import hu.melrevel.map.geocode.Geocoder;
@@ -100,7 +100,7 @@ public class PoiRepository implements Geocoder {
 		Iterator i = poiList.iterator();
 		while (i.hasNext()) {
 			GeoResult gr = (GeoResult)i.next();
-			Double distance = GeoUtils.distance(new GeoPoint(
+			Double distance = GeoMeasure.distance(new GeoPoint(
                     latitude.doubleValue(),
 			longitude.doubleValue()), new GeoPoint(
                     gr.latitude.doubleValue(),

@@ -5,13 +5,15 @@ import hu.melrevel.overlay2.TapListener;
 /** Common overlay interface */
 public interface Overlay2 {
 
-    public void refresh();
+    public void setTapEnabled(boolean set);
 
     public void setEnabled(boolean set);
 
-    public void setListener(MapLayer aListener);
+    public void setInfoView(MapLayer aListener);
 
     public boolean isOpen();
+
+    public boolean isVisible();
 
     /**
      * Returns the concrete TapListener, the same class MapFactory returns as a MapLayer.
@@ -22,5 +24,5 @@ public interface Overlay2 {
 
     public void setSnippet(String aSnippet);
 
-    public boolean close();
+    public void close();
 }

@@ -8,9 +8,9 @@ import org.osmdroid.views.MapView;
 /** Path overlay interface */
 public interface PathOverlay extends Overlay2 {
 
-    public void setScale(float aScale);
+    public void setWidth(float aScale);
 
-    public void setZoom(int aZoom);
+    public void setColor(int aZoom);
 
     public List getPath();
 
@@ -19,5 +19,5 @@ public interface PathOverlay extends Overlay2 {
      */
     public void setPoints(List gpList);
 
-    public void addTo(MapView mapView, GeoPoint aLocation);
+    public void open(MapView mapView, GeoPoint aLocation);
 }

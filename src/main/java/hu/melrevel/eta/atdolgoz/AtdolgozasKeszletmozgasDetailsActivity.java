@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hu.melrevel.eta.R;
+import hu.melrevel.eta.bevetelezes.CsoportosElokeszitesActivity;
 import hu.melrevel.eta.bevetelezes.ItemTextFormatter;
+import hu.melrevel.eta.bevetelezes.StockMovementAdapter;
 import hu.melrevel.eta.model.EnclosingUnit;
 import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
@@ -34,7 +36,7 @@ import java.util.List;
  */
 public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmozgasBaseActivity {
     
-    private MovementItemAdapter adapter;
+    private StockMovementAdapter adapter;
 
     private String selectedFilter;
 
@@ -70,19 +72,19 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
     private void updateLine4() {
         StockMovement keszletmozgas = movement;
         if (adapter != null) {
-            keszletmozgas.unitPrice = adapter.getUnitPrice();
-            keszletmozgas.status = adapter.getStatus();
+            keszletmozgas.unitPrice = adapter.getTotalWeight();
+            keszletmozgas.status = adapter.getTotalCount();
         }
         TextView line4 = (TextView) findViewById(R.id.line4);
-        line4.setText(ItemTextFormatter.describeCount(header.mode, keszletmozgas));
+        line4.setText(ItemTextFormatter.describeCount(header.type, keszletmozgas));
     }
 
     private void refreshDetails() {
         final EtaDatabaseHelper etaHelper = EtaDatabaseHelper.getInstance(this);
-        movement = etaHelper.findStockMovement(processingMovementId);
+        movement = etaHelper.loadMovementById(processingMovementId);
 
         if (null != getActionBar()) {
-            getActionBar().setTitle(header.description);
+            getActionBar().setTitle(header.identifier);
         }
 
         final StringBuffer bizonylat = new StringBuffer();
@@ -119,7 +121,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         line2tv.setText(ItemTextFormatter.describeMovement(movement.batchCode, movement));
         line3tv.setText(ItemTextFormatter.hideView(movement.batchCode, movement, findViewById(R.id.line3Full)));
 
-        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(header.mode))) {
+        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(header.type))) {
             updateLine4();
         } else {
             line4tv.setText(ItemTextFormatter.describeCount(movement.batchCode, movement));
@@ -139,13 +141,13 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
     public void addHandler(View view) {
          // The tag holds the item id.
          Long itemId = (Long) view.getTag();
-         (EtaDatabaseHelper.getInstance(this)).increaseItem(itemId, true);
+         (EtaDatabaseHelper.getInstance(this)).incrementItemDb(itemId, true);
          
          // The record is recalculated before the adapter and header refresh, so both show updated
          // totals.
          VolumeCalculator.recalcRecord(this, processingMovementId);
          
-         this.adapter.onItemAdded(itemId);
+         this.adapter.setGreenId(itemId);
          refreshDetails();
     }
 
@@ -197,9 +199,9 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
         final EtaDatabaseHelper etaDatabaseHelper = EtaDatabaseHelper.getInstance(this);
         // header must be loaded before refreshDetails, which reads its description and mode.
-        header = etaDatabaseHelper.findEnclosingUnit(containerUnitId);
+        header = etaDatabaseHelper.findEnclosingUnitById(containerUnitId);
 
-        movement = etaDatabaseHelper.findStockMovement(processingMovementId);
+        movement = etaDatabaseHelper.loadMovementById(processingMovementId);
 
         // Group mode adds the filter bar and preparation button. EGYEDI keeps the defaults. Any
         // other mode hides the movement part and table header.
@@ -216,7 +218,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         findViewById(R.id.nyomtatas).setVisibility(View.GONE);
 
         // selectedFilter is still null here, so the list starts unfiltered.
-        adapter = new MovementItemAdapter(this, processingMovementId, selectedFilter, ProcessingMode.valueOf(movement.batchCode));
+        adapter = new StockMovementAdapter(this, processingMovementId, selectedFilter, ProcessingMode.valueOf(movement.batchCode));
         
         listView.setAdapter(adapter);
 
@@ -229,7 +231,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         
         // Rows can be opened only when the header mode is EGYEDI or CSOPORTOS. Passing "id" makes
         // the entry screen edit that item.
-        if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(header.mode)) || ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(header.mode))) {
+        if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(header.type)) || ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(header.type))) {
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
                 @Override
@@ -269,7 +271,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
     		
     		@Override
     		public void onClick(DialogInterface dialog, int id) {
-        		EtaDatabaseHelper.getInstance(AtdolgozasKeszletmozgasDetailsActivity.this).deleteStockMovement(processingMovementId);
+        		EtaDatabaseHelper.getInstance(AtdolgozasKeszletmozgasDetailsActivity.this).deleteMovement(processingMovementId);
         		finishWithSearch();
     		}
     	})
@@ -299,7 +301,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 		intent.putExtra("search", searchText);
 		intent.putExtra("keszlethelyId", storageId);
 		intent.putExtra("befoglaloEgysegId", containerUnitId);
-		intent.putExtra("keszletmozgasId", movementId);
+		intent.putExtra("keszletmozgasId", processingMovementId);
 		intent.putExtra("atdolgozKeszletmozgasId", processingMovementId);
     	startActivityForResult(intent, 1);
 	}
@@ -331,13 +333,13 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
     public void removeHandler(View view) {
         Long itemId = (Long) view.getTag();
-        // Removes only while quantity is above zero, so this button never drives it negative.
-        if ((EtaDatabaseHelper.getInstance(this)).findStockItem(itemId).quantity.intValue() > 0) {
-            (EtaDatabaseHelper.getInstance(this)).decreaseItem(itemId, false);
+        // Removes only while the piece count is above zero, so this button never drives it negative.
+        if ((EtaDatabaseHelper.getInstance(this)).findMovementItem(itemId).count > 0) {
+            (EtaDatabaseHelper.getInstance(this)).decrementItemDb(itemId, false);
             
             VolumeCalculator.recalcRecord(this, processingMovementId);
             
-            this.adapter.onItemRemoved(itemId);
+            this.adapter.setRedId(itemId);
             refreshDetails();
         }
     }

@@ -113,8 +113,8 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	private void saveMovement() {
         // For T locations the origin was fixed in onCreate (or loaded with the record), so the
         // field is only read back for other location types.
-        if (!LocationType.T.toString().equals(companyInfo.d)) {
-			movement.h = ViewValueUtils.readText(this, R.id.szarmazas);
+        if (!LocationType.T.toString().equals(companyInfo.type)) {
+			movement.storageCode = ViewValueUtils.readText(this, R.id.szarmazas);
 		}
         // The dimensions must be on the movement before the volume calculation below reads it.
         // befoglaloTipus must be the exact name of a ProcessingMode constant; valueOf throws on
@@ -122,13 +122,13 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
         switch (ProcessingMode.valueOf(befoglaloTipus)) {
             case CSOPORTOS:
             case EGYEDI:
-			    movement.i = ViewValueUtils.readInt(this, R.id.hosszusag);
+			    movement.quantityFrom = ViewValueUtils.readInt(this, R.id.hosszusag);
                 break;
             case SARANG:
             case APRITEK:
-                movement.i = ViewValueUtils.readInt(this, R.id.hosszusag);
-                movement.k = ViewValueUtils.readInt(this, R.id.magassag);
-                movement.j = ViewValueUtils.readInt(this, R.id.szelesseg);
+                movement.quantityFrom = ViewValueUtils.readInt(this, R.id.hosszusag);
+                movement.quantityUnit = ViewValueUtils.readInt(this, R.id.magassag);
+                movement.quantityTo = ViewValueUtils.readInt(this, R.id.szelesseg);
                 break;
         }
 		// The species input is upper-cased before the lookup, so only upper-case entries in
@@ -165,19 +165,19 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
             // Reached only when every check above passed. Any failed check shows a dialog and
             // saves nothing.
             String valasztek = valasztekInputText;
-            movement.r = valasztek;
-            movement.C = ViewValueUtils.readText(this, R.id.fafajEgyedi);
+            movement.orderCode = valasztek;
+            movement.extraTwo = ViewValueUtils.readText(this, R.id.fafajEgyedi);
             Double count = 0.0;
             switch (ProcessingMode.valueOf(befoglaloTipus)) {
                 case CSOPORTOS:
-                    movement.y = atmeroTipusInputText;
+                    movement.projectCode = atmeroTipusInputText;
                     break;
                 case EGYEDI:
-                    movement.p = fafajInputText;
-                    movement.y = atmeroTipusInputText;
+                    movement.customerName = fafajInputText;
+                    movement.projectCode = atmeroTipusInputText;
                     break;
                 case SARANG:
-                    movement.p = fafajInputText;
+                    movement.customerName = fafajInputText;
                     // A zero volume aborts the save with a toast; nothing is written and the
                     // screen stays open.
                     count = VolumeCalculator.calcCost(this, movement);
@@ -185,16 +185,16 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    movement.l = count;
+                    movement.unitPrice = count;
                     break;
                 case APRITEK:
-                    movement.p = fafajInputText;
+                    movement.customerName = fafajInputText;
                     count = VolumeCalculator.calcAritekVolume(movement);
                     if (count.equals(0.0)) {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    movement.l = count;
+                    movement.unitPrice = count;
                     break;
             }
 
@@ -220,17 +220,17 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_atdolgozas_keszletmozgas_felvetele);
-		companyInfo = EtaDatabaseHelper.getInstance(this).findForestArea(stockPlaceId);
-		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(unitId);
+		companyInfo = EtaDatabaseHelper.getInstance(this).findLocationById(stockPlaceId);
+		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(unitId);
 		// The intent extra gives the type for a new movement.
 		befoglaloTipus = getIntent().getStringExtra("befoglaloEgysTipus");
 		if (reprocessMovementId != 0L) {
-			movement = EtaDatabaseHelper.getInstance(this).findMovement(reprocessMovementId);
+			movement = EtaDatabaseHelper.getInstance(this).loadMovementById(reprocessMovementId);
 		}
 		if (movement != null) {
             // When a stored movement exists, its own type wins over the extra, so the form always
             // matches the saved record.
-            befoglaloTipus = movement.I;
+            befoglaloTipus = movement.batchCode;
 		}
 		
 		// Az összes fafaj / választék lekérdezése
@@ -251,7 +251,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                 choice = ChoiceType.FAFAJ_APRITEK;
                 break;
         }
-		List<String> names = EtaDatabaseHelper.getInstance(this).findNamesByChoice(choice);
+		List<String> names = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
 		fafajNames = new String[names.size()];
 		for (int i = 0; i < names.size(); i++) {
 			fafajNames[i] = names.get(i);
@@ -279,7 +279,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                 break;
         }
 
-		List<String> names2 = EtaDatabaseHelper.getInstance(this).findNamesByChoice(choice);
+		List<String> names2 = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
 		valasztekNames = new String[names2.size()];
 		for (int i = 0; i < names2.size(); i++) {
 			valasztekNames[i] = names2.get(i);
@@ -297,7 +297,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
         atmeroTipusInput.setThreshold(0);
         atmeroTipusInput.setAdapter(adapter3);
 
-		if (LocationType.T.toString().equals(companyInfo.d)) {
+		if (LocationType.T.toString().equals(companyInfo.type)) {
 			findViewById(R.id.szarmazas).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.szarmazas).setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 
 		if (reprocessMovementId == 0L) {
 			movement = new StockMovement();
-            movement.I = befoglaloTipus;
+            movement.batchCode = befoglaloTipus;
 			// Species shortcut buttons are only offered for a new movement and never in CSOPORTOS
 			// mode.
 			if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(befoglaloTipus))) {
@@ -336,7 +336,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
             // Prefilled defaults for a new movement; the user can overwrite them before saving.
             switch (ProcessingMode.valueOf(befoglaloTipus)) {
                 case EGYEDI:
-                    movement.n = 1;
+                    movement.status = 1;
                     ViewValueUtils.setIntText(this, R.id.atmero, 50);
                     break;
                 case SARANG:
@@ -350,66 +350,66 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                     ViewValueUtils.setIntText(this, R.id.magassag, 100);
                     break;
             }
-			movement.c = AppUtils.currentStamp();
-			((TextView) findViewById(R.id.datumTitle)).setText(AppUtils.formatStamp(movement.c));
-			movement.o = movementId;
-			movement.u = 0;
-			movement.q = ProductionOperation.TERMELESATDOLGOZAS.toString();
+			movement.partNumber = AppUtils.currentStamp();
+			((TextView) findViewById(R.id.datumTitle)).setText(AppUtils.formatStamp(movement.partNumber));
+			movement.createdAt = movementId;
+			movement.orderLine = 0;
+			movement.customerCode = ProductionOperation.TERMELESATDOLGOZAS.toString();
 			// A származás értéke a típusjelölő utótag levágásával
-			if (LocationType.T.toString().equals(companyInfo.d)) {
+			if (LocationType.T.toString().equals(companyInfo.type)) {
 				// Strips the "- " plus type marker text from the stock place name and trims the
 				// leftover space. replace removes every occurrence, not only a trailing one.
-				movement.h = companyInfo.l.replace("- " + LocationType.T.toString(), "").trim();
-				ViewValueUtils.setText(this, R.id.szarmazas, movement.h);
-			} else if (LocationType.K.toString().equals(companyInfo.d)) {
+				movement.storageCode = companyInfo.name.replace("- " + LocationType.T.toString(), "").trim();
+				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
+			} else if (LocationType.K.toString().equals(companyInfo.type)) {
 				// For K locations only the field is filled; the value reaches the movement when
 				// saveMovement reads the field back.
-				ViewValueUtils.setText(this, R.id.szarmazas, companyInfo.l.replace("- " + LocationType.K.toString(), "").trim());
+				ViewValueUtils.setStringText(this, R.id.szarmazas, companyInfo.name.replace("- " + LocationType.K.toString(), "").trim());
 
 			}
 			if (getActionBar() != null) {
 				getActionBar().setTitle(getString(R.string.keszletmozgasFelvetele));
 			}
 		} else {
-			((TextView) findViewById(R.id.datumTitle)).setText(AppUtils.formatStamp(movement.c));
+			((TextView) findViewById(R.id.datumTitle)).setText(AppUtils.formatStamp(movement.partNumber));
             switch (ProcessingMode.valueOf(befoglaloTipus)) {
                 case EGYEDI:
-                    ViewValueUtils.setIntText(this, R.id.atmero, movement.x);
+                    ViewValueUtils.setIntText(this, R.id.atmero, movement.phase);
                     // nincs break: az EGYEDI a CSOPORTOS beállításait is megkapja
                 case CSOPORTOS:
                     valasztekInput.setEnabled(false);
                     fafajInput.setEnabled(false);
                     atmeroTipusInput.setEnabled(false);
-                    valasztekInput.setText(movement.r);
-                    fafajInput.setText(movement.p);
-                    atmeroTipusInput.setText(movement.y);
-                    ViewValueUtils.setIntText(this, R.id.hosszusag, movement.i);
+                    valasztekInput.setText(movement.orderCode);
+                    fafajInput.setText(movement.customerName);
+                    atmeroTipusInput.setText(movement.projectCode);
+                    ViewValueUtils.setIntText(this, R.id.hosszusag, movement.quantityFrom);
                     break;
                 case SARANG:
                 case APRITEK:
                     valasztekInput.setEnabled(false);
-                    valasztekInput.setText(movement.r);
-                    ViewValueUtils.setIntText(this, R.id.szelesseg, movement.j);
-                    ViewValueUtils.setIntText(this, R.id.magassag, movement.k);
+                    valasztekInput.setText(movement.orderCode);
+                    ViewValueUtils.setIntText(this, R.id.szelesseg, movement.quantityTo);
+                    ViewValueUtils.setIntText(this, R.id.magassag, movement.quantityUnit);
                     break;
             }
-			if (LocationType.T.toString().equals(companyInfo.d)) {
-				ViewValueUtils.setText(this, R.id.szarmazas, movement.h);
+			if (LocationType.T.toString().equals(companyInfo.type)) {
+				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
 			} else {
-				ViewValueUtils.setText(this, R.id.szarmazas, movement.h);
+				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
 			}
 			// These run for every mode, so SARANG and APRITEK get species and length here, which
 			// their switch branch does not set.
-			fafajInput.setText(movement.p);
-			valasztekInput.setText(movement.r);
-			ViewValueUtils.setText(this,R.id.partner3,movement.B);
-			ViewValueUtils.setText(this, R.id.fafajEgyedi, movement.C);
-			ViewValueUtils.setIntText(this,R.id.hosszusag,movement.i);
+			fafajInput.setText(movement.customerName);
+			valasztekInput.setText(movement.orderCode);
+			ViewValueUtils.setStringText(this,R.id.partner3,movement.extraOne);
+			ViewValueUtils.setStringText(this, R.id.fafajEgyedi, movement.extraTwo);
+			ViewValueUtils.setIntText(this,R.id.hosszusag,movement.quantityFrom);
 			if (getActionBar() != null) {
 				getActionBar().setTitle(getString(R.string.keszletmozgasModositisa));
 			}
 		}
-		((TextView)findViewById(R.id.befoglaloEgyseg)).setText(befoglaloUnit.d);
+		((TextView)findViewById(R.id.befoglaloEgyseg)).setText(befoglaloUnit.identifier);
 		// The origin section is hidden for every movement, whatever the visibility calls above set
 		// on the field itself.
 		findViewById(R.id.szarmazasPart).setVisibility(View.GONE);

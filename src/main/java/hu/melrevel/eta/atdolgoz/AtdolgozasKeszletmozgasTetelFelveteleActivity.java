@@ -52,45 +52,45 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 	 * and, for EGYEDI, length need checking.
 	 */
 	private void saveItem() {
-		stockItem.d = atmeroPicker.getValue();
-		stockItem.e = dbPicker.getValue();
-		stockItem.j = ViewValueUtils.readText(this, R.id.belsoAzon);
-		stockItem.k = ViewValueUtils.readText(this, R.id.kulsoAzon);
-		stockItem.c = ViewValueUtils.readInt(this, R.id.hosszusag);
+		stockItem.diameter = atmeroPicker.getValue();
+		stockItem.count = dbPicker.getValue();
+		stockItem.internalId = ViewValueUtils.readText(this, R.id.belsoAzon);
+		stockItem.externalId = ViewValueUtils.readText(this, R.id.kulsoAzon);
+		stockItem.length = ViewValueUtils.readInt(this, R.id.hosszusag);
 		String fafajInputText = fafajInput.getText().toString().toUpperCase();
 
 		// The species check is skipped in EGYEDI mode. In other modes the upper-cased input must
 		// match the list exactly.
-		if (!Arrays.asList(fafajNames).contains(fafajInputText) && !ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.I))) {
+		if (!Arrays.asList(fafajNames).contains(fafajInputText) && !ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.batchCode))) {
 			new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.alert_fafaj_msg)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
-		} else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.I)) && stockItem.c == null) {
+		} else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.batchCode)) && stockItem.length == null) {
 			new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.hosszusagMsg)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
 		} else {
-            stockItem.i = fafajInputText;
+            stockItem.speciesCode = fafajInputText;
 			// EGYEDI items are stored one by one, and piece costs are recalculated. Other modes
 			// store group items, and the movement record is recalculated.
-			if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.I))) {
+			if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movement.batchCode))) {
 				if (itemId == 0L) {
-					EtaDatabaseHelper.getInstance(this).insertItem(stockItem);
+					EtaDatabaseHelper.getInstance(this).insertMovementItem(stockItem);
 				} else {
-					EtaDatabaseHelper.getInstance(this).updateItem(stockItem);
+					EtaDatabaseHelper.getInstance(this).updateMovementItem(stockItem);
 				}
 				VolumeCalculator.recalcPieceCosts(this, atdolgozKeszletmozgasId);
 			} else {
 				if (itemId == 0L) {
 					// A new group item takes the species text as a separate argument, while an
 					// update relies on the field set above.
-					EtaDatabaseHelper.getInstance(this).insertGroupItem(stockItem, fafajInputText);
+					EtaDatabaseHelper.getInstance(this).insertOrMergeMovementItemBySpecies(stockItem, fafajInputText);
 				} else {
-					EtaDatabaseHelper.getInstance(this).updateGroupItem(stockItem);
+					EtaDatabaseHelper.getInstance(this).updateOrMergeMovementItem(stockItem);
 				}
 				VolumeCalculator.recalcRecord(this, atdolgozKeszletmozgasId);
 			}
@@ -136,21 +136,21 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 		if (itemId == 0L) {
 			stockItem = new StockItem();
 			// A new item is linked to the reprocessed movement it belongs to.
-			stockItem.b = atdolgozKeszletmozgasId;
+			stockItem.stockMovementId = atdolgozKeszletmozgasId;
 		} else {
-			stockItem = EtaDatabaseHelper.getInstance(this).findItem(itemId);
-			ViewValueUtils.setIntText(this, R.id.hosszusag, stockItem.c);
-			ViewValueUtils.setText(this, R.id.belsoAzon, stockItem.j);
+			stockItem = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
+			ViewValueUtils.setIntText(this, R.id.hosszusag, stockItem.length);
+			ViewValueUtils.setStringText(this, R.id.belsoAzon, stockItem.internalId);
 		}
-		movement = EtaDatabaseHelper.getInstance(this).findMovement(atdolgozKeszletmozgasId);
-		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(befoglaloEgysegId);
+		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(atdolgozKeszletmozgasId);
+		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(befoglaloEgysegId);
 		atmeroPicker = (NumberPicker) findViewById(R.id.npAtmero);
 		// Diameter may start at 0 only when the movement's diameter type is "Csúcsátmérő";
 		// otherwise at 1. Upper limit 200, new items start at 20.
-		atmeroPicker.setMinValue("Csúcsátmérő".equals(movement.y) ? 0 : 1);
+		atmeroPicker.setMinValue("Csúcsátmérő".equals(movement.projectCode) ? 0 : 1);
 		atmeroPicker.setMaxValue(200);
 		if (itemId != 0L) {
-			atmeroPicker.setValue(stockItem.d);
+			atmeroPicker.setValue(stockItem.diameter);
 		} else {
 			atmeroPicker.setValue(20);
 		}
@@ -161,7 +161,7 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 		dbPicker.setMinValue(1);
 		dbPicker.setMaxValue(1000);
 		if (itemId != 0L) {
-			dbPicker.setValue(stockItem.e);
+			dbPicker.setValue(stockItem.count);
 		} else {
 			dbPicker.setValue(1);
 		}
@@ -170,14 +170,14 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 		List<String> tmpNames = new ArrayList<>();
         // Only EGYEDI and CSOPORTOS load species. Any other mode leaves the list empty, so the
         // species check in saveItem cannot pass there.
-        switch (ProcessingMode.valueOf(movement.I)) {
+        switch (ProcessingMode.valueOf(movement.batchCode)) {
             case EGYEDI:
-                tmpNames = EtaDatabaseHelper.getInstance(this).findNamesByChoice(ChoiceType.FAFAJ_EGYEDI);
+                tmpNames = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(ChoiceType.FAFAJ_EGYEDI);
                 findViewById(R.id.keszlFafajTitle).setVisibility(View.GONE);
                 findViewById(R.id.dbTitle).setVisibility(View.GONE);
                 break;
             case CSOPORTOS:
-                tmpNames = EtaDatabaseHelper.getInstance(this).findNamesByChoice(ChoiceType.FAFAJ_CSOPORTOS);
+                tmpNames = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(ChoiceType.FAFAJ_CSOPORTOS);
                 findViewById(R.id.hosszusagTitle).setVisibility(View.GONE);
                 findViewById(R.id.belsoAzonTitle).setVisibility(View.GONE);
                 findViewById(R.id.kulsoAzonTitle).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
         // An existing item shows its stored species; a new one takes the species passed by the
         // caller, if any.
         if (itemId != 0L) {
-            fafajInput.setText(stockItem.i);
+            fafajInput.setText(stockItem.speciesCode);
         } else if (fafaj != null) {
             fafajInput.setText(fafaj);
         }
@@ -212,7 +212,7 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 	public void onDeleteClick(View view) {
 		// Only a stored item is deleted; for a new one this just leaves the screen.
 		if (itemId != 0L) {
-			EtaDatabaseHelper.getInstance(this).deleteItem(itemId);
+			EtaDatabaseHelper.getInstance(this).deleteMovementItem(itemId);
 		}
 		onBackPressed();
 	}

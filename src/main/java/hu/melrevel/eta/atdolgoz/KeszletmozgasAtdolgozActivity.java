@@ -69,7 +69,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	 */
 	public double getTolerance() {
 		// Reloads the movement field as a side effect; the print check relies on it being current.
-		movement = EtaDatabaseHelper.getInstance(this).findEByKey(movementId);
+		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(movementId);
 		String ELTERES = Eta.getInstance().preferences.getString("ATDOLGOZAS_ELTERES", "");
 		String ETERES[] = ELTERES.split(";");
 
@@ -142,9 +142,9 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	 * price of 1040 passes and 1060 is refused.
 	 */
 	public void onBizonylatNyomtatasClick(View view) {
-		movement = EtaDatabaseHelper.getInstance(this).findEByKey(movementId);
+		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(movementId);
 
-		List<Double> arak = EtaDatabaseHelper.getInstance(this).findObjectsByKey(movementId);
+		List<Double> arak = (List) EtaDatabaseHelper.getInstance(this).findObjectsByKey(movementId);
 
 		Double egysegAr = arak.get(0);
 		Double atlag = Math.abs(movement.unitPrice);
@@ -171,7 +171,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 						if (movement.orderLine == 0) {
 							// not yet finalized: check the stock, stamp the movement and its items, then print
 							EnclosingUnit unit = EtaDatabaseHelper.getInstance(
-									KeszletmozgasAtdolgozActivity.this).findA2ByKeyOne(unitId);
+									KeszletmozgasAtdolgozActivity.this).findEnclosingUnitById(unitId);
 							int check = KeszletHelper.checkStockAvailability(KeszletmozgasAtdolgozActivity.this,
 									unit, movement, false);
 							// checkStockAvailability returns -1 on success. Any other value is a
@@ -183,13 +183,13 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 										.getInstance(KeszletmozgasAtdolgozActivity.this).getLastText();
 								movement.itemDescription = actual;
 								EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
-										.deleteE(movement);
+										.updateMovement(movement);
 								EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
-										.setGFlag(movementId);
+										.markStockMovementClosed(movementId);
 								ForestArea stockPlace = EtaDatabaseHelper
-										.getInstance(KeszletmozgasAtdolgozActivity.this).findDByKey(
+										.getInstance(KeszletmozgasAtdolgozActivity.this).findLocationById(
 												stockPlaceId);
-								KeszletHelper.updateStockItems(stockPlace.stockCode, stockPlaceId,
+								KeszletHelper.updateStockItems(stockPlace.orgUnits, stockPlaceId,
 										unitId, KeszletmozgasAtdolgozActivity.this);
 								List<StockMovement> items = EtaDatabaseHelper
 										.getInstance(KeszletmozgasAtdolgozActivity.this).findItemsByKey(
@@ -205,18 +205,18 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 									String location = EtaDatabaseHelper
 											.getInstance(KeszletmozgasAtdolgozActivity.this).findTextByKey(
 													stockPlaceId);
-									EnclosingUnit accounted = new EnclosingUnit(0L, unit.parentId,
-											item.batchCode, location, unit.sourceCode, unit.sourceName, 1, null,
+									EnclosingUnit accounted = new EnclosingUnit(0L, unit.storageLocationId,
+											item.batchCode, location, unit.xCoord, unit.yCoord, 1, null,
 											1);
 									Long accId = EtaDatabaseHelper
-											.getInstance(KeszletmozgasAtdolgozActivity.this).insertA2(
+											.getInstance(KeszletmozgasAtdolgozActivity.this).insertEnclosingUnit(
 													accounted);
-									item.reprocessMovementId = accId;
+									item.orderId = accId;
 									EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
-											.deleteE(item);
+											.updateMovement(item);
 									EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
-											.setGFlag(item.id);
-									KeszletHelper.updateStockItems(stockPlace.stockCode, stockPlaceId,
+											.markStockMovementClosed(item.id);
+									KeszletHelper.updateStockItems(stockPlace.orgUnits, stockPlaceId,
 											accId, KeszletmozgasAtdolgozActivity.this);
 								}
 								printDocument();
@@ -264,10 +264,10 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 							AtdolgozasKeszletmozgasDetailsActivity.class);
 				} else {
 					EnclosingUnit selectedUnit = EtaDatabaseHelper.getInstance(
-							KeszletmozgasAtdolgozActivity.this).findA2ByKeyOne(unitId);
+							KeszletmozgasAtdolgozActivity.this).findEnclosingUnitById(unitId);
 					// processingMode must be the name of a ProcessingMode constant, or valueOf
 					// throws.
-					switch (ProcessingMode.valueOf(selectedUnit.processingMode)) {
+					switch (ProcessingMode.valueOf(selectedUnit.type)) {
 
 					case CSOPORTOS:
 					case EGYEDI:
@@ -307,7 +307,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 				.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this).deleteHByKey(movementId);
+						EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this).deleteMovement(movementId);
 						returnToList();
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -41,17 +41,17 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 	 */
 	private void saveChanges() {
 		// save changes
-		switch (ProcessingMode.valueOf(batch.processingMode)) {
+		switch (ProcessingMode.valueOf(batch.type)) {
 		case EGYEDI:
 			item.externalId = ViewValueUtils.readText(this, R.id.kulsoAzon);
-			EtaDatabaseHelper.getInstance(this).setFDirty(item);
+			EtaDatabaseHelper.getInstance(this).updateMovementItem(item);
 			break;
 
 		case CSOPORTOS:
 			// Counts are stored negated, so a picker value of 3 is saved as -3. The record is
 			// marked dirty before the movement's volumes are recalculated.
-			item.quantity = -picker.getValue();
-			EtaDatabaseHelper.getInstance(this).setFDirty(item);
+			item.count = -picker.getValue();
+			EtaDatabaseHelper.getInstance(this).updateMovementItem(item);
 			VolumeCalculator.recalcRecord(this, movementId);
 			break;
 		}
@@ -92,11 +92,11 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 		itemId = getIntent().getLongExtra("id", 0);
 		search = getIntent().getStringExtra("search");
 
-		item = EtaDatabaseHelper.getInstance(this).findFByKey(itemId);
+		item = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
 
-		batch = EtaDatabaseHelper.getInstance(this).findA2ByKeyOne(unitId);
+		batch = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(unitId);
 
-		switch (ProcessingMode.valueOf(batch.processingMode)) {
+		switch (ProcessingMode.valueOf(batch.type)) {
 		case EGYEDI:
 			findViewById(R.id.dbTitle).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.kulsoAzon)).setText(item.externalId != null ? item.externalId : "");
@@ -104,8 +104,8 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 
 		case CSOPORTOS:
 			findViewById(R.id.kulsoAzonTitle).setVisibility(View.GONE);
-			List<ItemRecord> irl = EtaDatabaseHelper.getInstance(this).findItemsByUnit(unitId, item.itemKey,
-					item.typeCode);
+			List<ItemRecord> irl = EtaDatabaseHelper.getInstance(this).findStockByParentWoodTypeDiameter(unitId, item.speciesCode,
+					item.diameter);
 			picker = ((NumberPicker) findViewById(R.id.npDb));
 			picker.setMinValue(0);
 			// The maximum is the total only when exactly one record matches. Otherwise the range
@@ -116,7 +116,7 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 				picker.setMaxValue(0);
 			}
 			// Negates the stored count back to a positive picker value.
-			picker.setValue(-item.quantity);
+			picker.setValue(-item.count);
 			picker.setWrapSelectorWheel(false);
 			ViewValueUtils.tintPickerDivider(picker);
 			break;

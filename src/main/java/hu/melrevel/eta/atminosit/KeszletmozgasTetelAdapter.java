@@ -37,7 +37,7 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
 	public KeszletmozgasTetelAdapter(Context context, Long sourceId, Long documentId) {
         this.sourceId = sourceId;
         this.documentId = documentId;
-        items = EtaDatabaseHelper.getInstance(context).listFsByKey(sourceId);
+        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
         loadCounts();
         this.context = context;
 	}
@@ -46,9 +46,9 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
     private void loadCounts() {
         // If several records share a diameter, put keeps the last one's count.
         dbCounts = new LinkedHashMap<Integer, Integer>();
-        List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(context).listCsByTypeKey(documentId);
+        List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(context).listRecordSummaries(documentId);
     	for (ItemRecord db: dbList) {
-        	dbCounts.put(db.diameter, db.pieceCount);
+        	dbCounts.put(db.count, db.total);
         }
     }
 
@@ -110,9 +110,9 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
             int db = dbCounts.get(item.diameter);
             // Piece counts are stored negative, so they are shown unsigned; recorded 12 and stored
             // -5 give "12 / 5 db".
-            tvMennyiseg.setText(Integer.toString(db) + " / " + Integer.toString(Math.abs(item.pieceCount)) + " db");
+            tvMennyiseg.setText(Integer.toString(db) + " / " + Integer.toString(Math.abs(item.count)) + " db");
        } else {
-            tvMennyiseg.setText(Integer.toString(Math.abs(item.pieceCount)) + " db");
+            tvMennyiseg.setText(Integer.toString(Math.abs(item.count)) + " db");
         }
         ImageView remove = (ImageView) convertView.findViewById(R.id.remove);
         remove.setTag(item.id);
@@ -125,7 +125,7 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // Every refresh reloads items and counts from the database, so selectItem and markItem
         // also show changes saved elsewhere.
-        items = EtaDatabaseHelper.getInstance(context).listFsByKey(sourceId);
+        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
         loadCounts();
         super.notifyDataSetChanged();
     }

@@ -31,11 +31,15 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 	private void saveItem()
 	{
 		item.diameter = atmeroPicker.getValue();
-		item.pieceCount = dbPicker.getValue();
+		item.count = dbPicker.getValue();
 		// the piece count is stored as a negative value
-		item.pieceCount = item.pieceCount * -1;
-		EtaDatabaseHelper.getInstance(this).deleteF(item);
-		// Recalculation runs after deleteF has been given the item, and before the result is
+		item.count = item.count * -1;
+		if (itemId == 0L) {
+			EtaDatabaseHelper.getInstance(this).insertOrMergeMovementItemByDiameter(item);
+		} else {
+			EtaDatabaseHelper.getInstance(this).updateMovementItem(item);
+		}
+		// Recalculation runs after the item is saved, and before the result is
 		// returned, so the caller sees updated totals.
 		VolumeCalculator.recalcRecord(this, keszletmozgasId);
 		returnResult();
@@ -74,15 +78,15 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 		
 		if (this.itemId == 0L) {
 			item = new StockItem();
-			item.movementId = this.keszletmozgasId;
+			item.stockMovementId = this.keszletmozgasId;
 		} else {
-			item = EtaDatabaseHelper.getInstance(this).findFByKey(itemId);
+			item = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
 		}
 		
 		atmeroPicker = (NumberPicker) findViewById(R.id.npAtmero);
     	atmeroPicker.setMinValue(1);
     	atmeroPicker.setMaxValue(200);
-    	atmeroPicker.setValue(20);
+    	atmeroPicker.setValue(this.itemId == 0L ? 20 : item.diameter);
     	// With wrapping off, scrolling past 200 stops there instead of jumping back to 1.
     	atmeroPicker.setWrapSelectorWheel(false);
     	ViewValueUtils.tintPickerDivider(atmeroPicker);
@@ -91,7 +95,7 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 		dbPicker = (NumberPicker) findViewById(R.id.npDb);
 		dbPicker.setMinValue(1);
 		dbPicker.setMaxValue(1000);
-		dbPicker.setValue(1);
+		dbPicker.setValue(this.itemId == 0L ? 1 : -item.count);
 		dbPicker.setWrapSelectorWheel(false);
 		ViewValueUtils.tintPickerDivider(dbPicker);
 		

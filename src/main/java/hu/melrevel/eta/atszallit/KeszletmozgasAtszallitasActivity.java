@@ -52,24 +52,24 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
      * movement id. Needs the id returned by insertE, so it runs only after the insert.
      */
     private void selectItem(Long id) {
-        List<ItemRecord> codeRelateds = EtaDatabaseHelper.getInstance(this).listCsByTypeKey(packagingUnitId);
+        List<ItemRecord> codeRelateds = ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movementType.type)) ? EtaDatabaseHelper.getInstance(this).listDetailedSummaries(packagingUnitId) : EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
         StockItem stockItem;
         for (ItemRecord cr :codeRelateds) {
             stockItem = new StockItem();
-            stockItem.movementId = id;
-            stockItem.pieceCount = 0;
-            stockItem.diameter = cr.diameter;
-            stockItem.classCode = cr.classCode;
-            stockItem.groupCode = cr.groupCode;
+            stockItem.stockMovementId = id;
+            stockItem.count = 0;
+            stockItem.diameter = cr.count;
+            stockItem.length = cr.quantity;
+            stockItem.internalId = cr.extraNote;
             // valueOf throws if processingMode matches no ProcessingMode constant; the same holds
             // wherever the mode is parsed here.
-            ProcessingMode mode = ProcessingMode.valueOf(movementType.processingMode);
-            stockItem.primaryCode = cr.primaryCode;
+            ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
+            stockItem.speciesCode = cr.code;
 
             if (ProcessingMode.EGYEDI.equals(mode)){
-                EtaDatabaseHelper.getInstance(this).insertF(stockItem);
+                EtaDatabaseHelper.getInstance(this).insertMovementItem(stockItem);
             } else {
-                EtaDatabaseHelper.getInstance(this).insertFWithText(stockItem, cr.primaryCode);
+                EtaDatabaseHelper.getInstance(this).insertOrMergeMovementItemBySpecies(stockItem, cr.code);
             }
         }
     }
@@ -82,9 +82,9 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		if (movement != null) {
 			String checkValue; 
 			
-			document.carrier = ViewValueUtils.readText(this, R.id.szallito);
-			document.deliveryNote = ViewValueUtils.readText(this, R.id.szallitojegy);
-			document.stockPlaceName = storageAutoComplete.getText().toString();
+			document.extraFour = ViewValueUtils.readText(this, R.id.szallito);
+			document.extraSix = ViewValueUtils.readText(this, R.id.szallitojegy);
+			document.batchName = storageAutoComplete.getText().toString();
 			checkValue = licenseAutoComplete.getText().toString();
 			if (!Arrays.asList(licenseNames).contains(checkValue)) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -98,9 +98,9 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 				});
 				alert.show();
 			} else {
-				document.legalTitle = checkValue;
+				document.batchExtra = checkValue;
 
-				ProcessingMode mode = ProcessingMode.valueOf(movementType.processingMode);
+				ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
 				switch (mode) {
 					case EGYEDI: {
 						saveMovement(print);
@@ -109,7 +109,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 					case CSOPORTOS: {
 						// Only CSOPORTOS derives length at save time. SARANG and APRITEK get it
 						// from refreshQuantity while the quantity is typed.
-						document.length = KeszletHelper.getLength(stockPlace, movement);
+						document.quantityFrom = KeszletHelper.getLength(stockPlace, movement);
 						saveMovement(print);
 						break;
 					}
@@ -134,41 +134,41 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		TextView lengthOfStockItems = (TextView) findViewById(R.id.hosszusag);
 		Double quantity = 0.0;
 		Integer volume = 0;
-		ProcessingMode mode = ProcessingMode.valueOf(movementType.processingMode);
+		ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
 		switch (mode) {
 			case EGYEDI:
 				return;
 			case CSOPORTOS:
 				return;
 			case SARANG: {
-				document.diameter = KeszletHelper.getDiameter(stockPlace, movement);
+				document.phase = KeszletHelper.getDiameter(stockPlace, movement);
 				quantity = ViewValueUtils.readRounded(this, R.id.mennyiseg, ProcessingMode.SARANG);
 				if (quantity != null) {
-					document.quantity = quantity * -1;
+					document.unitPrice = quantity * -1;
 				} else {
-					document.quantity = 0d;
+					document.unitPrice = 0d;
 				}
 				volume = VolumeCalculator.calcPieceCountForRecord(this, document);
 				// A zero result returns early, leaving document.length and the label at their
 				// previous values.
 				if (!volume.equals(0)) {
-					document.length = volume;
+					document.quantityFrom = volume;
 				} else {
 					return;
 				}
 				break;
 			}
 			case APRITEK: {
-				document.diameter = KeszletHelper.getDiameter(stockPlace, movement);
+				document.phase = KeszletHelper.getDiameter(stockPlace, movement);
 				quantity = ViewValueUtils.readRounded(this, R.id.mennyiseg, ProcessingMode.APRITEK);
 				if (quantity != null) {
-					document.quantity = quantity * -1;
+					document.unitPrice = quantity * -1;
 				} else {
-					document.quantity = 0d;
+					document.unitPrice = 0d;
 				}
 				volume = VolumeCalculator.calcCountFromRecord(document);
 				if (!volume.equals(0)) {
-					document.length = volume;
+					document.quantityFrom = volume;
 				} else {
 					return;
 				}
@@ -176,7 +176,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			}
 		}
 		// Length is shown without its sign.
-		lengthOfStockItems.setText(Integer.toString(Math.abs(document.length)));
+		lengthOfStockItems.setText(Integer.toString(Math.abs(document.quantityFrom)));
 	}
     
     public void onBizonylatNyomtatasClick(View view) {
@@ -188,7 +188,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
      * orderLine 0 is checked and closed; later prints only reprint.
      */
     private void showPrintDialog(final int resultValue) {
-    	document = EtaDatabaseHelper.getInstance(this).findEByKey(stockMovementId);
+    	document = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	String title = getString(R.string.bizonylatNyomtatasa);
     	builder.setMessage(title);
@@ -207,10 +207,10 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                                 document.orderLine = 1;
                                 document.documentNumber = AppUtils.currentStamp();
                                 document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).getLastText();
-                                EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).deleteE(document);
-                                EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).setGFlag(stockMovementId);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).updateMovement(document);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).markStockMovementClosed(stockMovementId);
                                 KeszletHelper.updateStockItems(
-                                   EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).findDByKey(stockPlaceId).code,
+                                   EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).findLocationById(stockPlaceId).orgUnits,
                              stockPlaceId,
                              packagingUnitId,
                              KeszletmozgasAtszallitasActivity.this);
@@ -238,10 +238,10 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
     
     private void saveMovement(boolean print)
     {
-   		if (document.deliveryNote == null && !"".equals(document.deliveryNote)) {
+   		if (document.extraSix == null || "".equals(document.extraSix)) {
    			AlertDialog.Builder alert = new AlertDialog.Builder(this);
    			alert.setTitle(R.string.alert);
-   			alert.setMessage(R.string.alert_fafaj_msg);
+   			alert.setMessage(R.string.alert_szallitojegy_msg);
    			alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
    					
    				@Override
@@ -252,7 +252,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                            
     	} else {
     		// The stock place name must match a listed name exactly.
-    		if (!Arrays.asList(storageNames).contains(document.stockPlaceName)) {
+    		if (!Arrays.asList(storageNames).contains(document.batchName)) {
     			AlertDialog.Builder alert = new AlertDialog.Builder(this);
     			alert.setTitle(R.string.alert);
     			alert.setMessage(R.string.alert_keszlethely_msg);
@@ -267,8 +267,8 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
     			// Result codes: 2 for a new CSOPORTOS or EGYEDI document, 3 for a new SARANG or
     			// APRITEK one, and 1 for an update.
     			if (0L == stockMovementId) {
-    				stockMovementId = EtaDatabaseHelper.getInstance(this).insertE(document);
-                    ProcessingMode mode = ProcessingMode.valueOf(movementType.processingMode);
+    				stockMovementId = EtaDatabaseHelper.getInstance(this).insertMovement(document);
+                    ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
                     if(ProcessingMode.CSOPORTOS.equals(mode) || ProcessingMode.EGYEDI.equals(mode)) {
                         // Items are created only for the modes that track diameters, using the id
                         // just returned by insertE.
@@ -289,7 +289,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
     			} else {
     				// An existing document is written back through deleteE, the same call used
     				// when closing at print time.
-    				EtaDatabaseHelper.getInstance(this).deleteE(document);  
+    				EtaDatabaseHelper.getInstance(this).updateMovement(document);  
                     if (print) {
                         showPrintDialog(1);
                     } else {
@@ -320,10 +320,10 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		setContentView(R.layout.activity_keszletmozgas_atszallitas);
         // All lookups are keyed by packagingUnitId. movementType must exist, since its
         // processingMode drives every branch below.
-        movementType = EtaDatabaseHelper.getInstance(this).findA2ByKeyOne(packagingUnitId);
-        movement = EtaDatabaseHelper.getInstance(this).findEByKeyTwo(packagingUnitId);
-		stockPlace = EtaDatabaseHelper.getInstance(this).findCByIdAlt(packagingUnitId);
-		List<ForestArea> results = EtaDatabaseHelper.getInstance(this).listDs();
+        movementType = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(packagingUnitId);
+        movement = EtaDatabaseHelper.getInstance(this).loadLatestMovementByUnit(packagingUnitId);
+		stockPlace = EtaDatabaseHelper.getInstance(this).findFirstByEnclosingUnit(packagingUnitId);
+		List<ForestArea> results = EtaDatabaseHelper.getInstance(this).findActiveLocations();
 		storageNames = new String[results.size()];
 		for (int i = 0; i < results.size(); i++) {
 			storageNames[i] = results.get(i).name;
@@ -335,7 +335,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		storageAutoComplete.setThreshold(0);
 		storageAutoComplete.setAdapter(storageAdapter);
 
-        ProcessingMode mode = ProcessingMode.valueOf(movementType.processingMode);
+        ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
 		switch (mode) {
 			case EGYEDI:
 				findViewById(R.id.hosszusagTV).setVisibility(View.GONE);
@@ -374,44 +374,44 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		// the stock record's quantity prefilled.
 		if (stockMovementId == 0L) {
 			document = new StockMovement();
-			document.packagingUnitId = packagingUnitId;
+			document.orderId = packagingUnitId;
 			document.orderLine = 0;
-			document.operationType = ProductionOperation.TERMELESATSZALLITAS.toString();
-			document.width = KeszletHelper.getWidth(stockPlace, movement);
-			document.height = KeszletHelper.getHeight(stockPlace, movement);
+			document.customerCode = ProductionOperation.TERMELESATSZALLITAS.toString();
+			document.quantityTo = KeszletHelper.getWidth(stockPlace, movement);
+			document.quantityUnit = KeszletHelper.getHeight(stockPlace, movement);
 			if(stockPlace != null ) {
-                document.primaryCode = stockPlace.primaryCode;
-                document.secondaryCode = stockPlace.secondaryCode;
+                document.customerName = stockPlace.code;
+                document.orderCode = stockPlace.label;
             }
-            document.woodType = KeszletHelper.getWoodType(stockPlace, movement);
-			document.date = AppUtils.currentStamp();
+            document.projectCode = KeszletHelper.getWoodType(stockPlace, movement);
+			document.partNumber = AppUtils.currentStamp();
 			TextView date = (TextView) findViewById(R.id.datumTitle);
-			date.setText(AppUtils.formatStamp(document.date));
-			ViewValueUtils.setText2(this, R.id.mennyiseg, ViewValueUtils.formatByCategory(EtaDatabaseHelper.getInstance(this)
-					.findCByIdAlt(packagingUnitId).quantity, movementType.processingMode));
-			List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(this).listCsByTypeKey(packagingUnitId);
+			date.setText(AppUtils.formatStamp(document.partNumber));
+			ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(EtaDatabaseHelper.getInstance(this)
+					.findFirstByEnclosingUnit(packagingUnitId).weight, movementType.type));
+			List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
 			// Only the first record's diameter is shown.
 			if (dbList.size() > 0) {
-				ViewValueUtils.setIntText(this, R.id.atmeroTitle, dbList.get(0).diameter);
+				ViewValueUtils.setIntText(this, R.id.atmeroTitle, dbList.get(0).count);
 			}
 			if (getActionBar() != null) {
 				ActionBar ab = getActionBar();
 				ab.setTitle(getString(R.string.keszletmozgasAtszallitasa));
 			}
 		} else {
-			document = EtaDatabaseHelper.getInstance(this).findEByKey(stockMovementId);
+			document = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
 			TextView date = (TextView) findViewById(R.id.datumTitle);
-			date.setText(AppUtils.formatStamp(document.date));
-            ViewValueUtils.setText2(this, R.id.szallito, document.carrier);
-            ViewValueUtils.setText2(this, R.id.szallitojegy, document.deliveryNote);
-			storageAutoComplete.setText(document.stockPlaceName);
+			date.setText(AppUtils.formatStamp(document.partNumber));
+            ViewValueUtils.setStringText(this, R.id.szallito, document.extraFour);
+            ViewValueUtils.setStringText(this, R.id.szallitojegy, document.extraSix);
+			storageAutoComplete.setText(document.batchName);
 
-            mode = ProcessingMode.valueOf(movementType.processingMode);
+            mode = ProcessingMode.valueOf(movementType.type);
 			switch (mode) {
 
 				case SARANG:
 				case APRITEK:
-					ViewValueUtils.setText2(this, R.id.mennyiseg, ViewValueUtils.formatByCategory(document.quantity, movementType.processingMode));
+					ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(document.unitPrice, movementType.type));
 					break;
 			}
 			if (getActionBar() != null) {
@@ -420,7 +420,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			}
 		}
         TextView befoglaloEgyseg = (TextView) findViewById(R.id.befoglaloEgyseg);
-        befoglaloEgyseg.setText(movementType.name);
+        befoglaloEgyseg.setText(movementType.identifier);
         ViewValueUtils.showStockInfo(packagingUnitId, this);
 
         // Runs after document is set; for EGYEDI and CSOPORTOS it returns at once.
@@ -428,7 +428,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 
         // The allowed legal titles depend on operationType, which for a new document is always
         // TERMELESATSZALLITAS.
-        List<String> results3 = EtaDatabaseHelper.getInstance(this).findStringsByName(document.operationType);
+        List<String> results3 = EtaDatabaseHelper.getInstance(this).findStringsByName(document.customerCode);
 		licenseNames = new String[results3.size()];
 		for (int i = 0; i < results3.size(); i++) {
 			licenseNames[i] = results3.get(i);
@@ -439,7 +439,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		licenseAutoComplete.setAdapter(licenseAdapter);
 		// A stored title missing from the list is still shown, but saving fails until a listed one
 		// is chosen.
-		licenseAutoComplete.setText(document.legalTitle);
+		licenseAutoComplete.setText(document.batchExtra);
 		
 	}
 

@@ -59,18 +59,18 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
         id = getIntent().getLongExtra("id", 0);
         search = getIntent().getStringExtra("search");
 
-        tetel = EtaDatabaseHelper.getInstance(this).findStockItem(id);
-        befoglaloEgyseg = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(befoglaloEgysegId);
+        tetel = EtaDatabaseHelper.getInstance(this).findMovementItem(id);
+        befoglaloEgyseg = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(befoglaloEgysegId);
 
         // valueOf throws if modeName does not exactly match a ProcessingMode constant.
-        switch (ProcessingMode.valueOf(befoglaloEgyseg.modeName)) {
+        switch (ProcessingMode.valueOf(befoglaloEgyseg.type)) {
             case EGYEDI:
                 findViewById(R.id.dbTitle).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.kulsoAzon)).setText(tetel.externalCode != null ? tetel.externalCode : "");
+                ((TextView)findViewById(R.id.kulsoAzon)).setText(tetel.externalId != null ? tetel.externalId : "");
                 break;
             case CSOPORTOS:
                 findViewById(R.id.kulsoAzonTitle).setVisibility(View.GONE);
-                List<ItemRecord> records = EtaDatabaseHelper.getInstance(this).findItemRecords(befoglaloEgysegId, tetel.category, tetel.difference);
+                List<ItemRecord> records = EtaDatabaseHelper.getInstance(this).findStockByParentWoodTypeDiameter(befoglaloEgysegId, tetel.speciesCode, tetel.diameter);
 
                 npDb = (NumberPicker) findViewById(R.id.npDb);
                 npDb.setMinValue(0);
@@ -84,7 +84,7 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
                 }
                 // Quantities are stored as negative numbers, and the picker shows their magnitude.
                 // For example, a quantity of -3 shows as 3.
-                npDb.setValue(-tetel.quantity);
+                npDb.setValue(-tetel.count);
                 npDb.setWrapSelectorWheel(false);
                 ViewValueUtils.tintPickerDivider(npDb);
 
@@ -120,16 +120,16 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
     }
 
     private void saveChanges() {
-        switch (ProcessingMode.valueOf(befoglaloEgyseg.modeName)) {
+        switch (ProcessingMode.valueOf(befoglaloEgyseg.type)) {
             case EGYEDI:
-                tetel.externalCode = ViewValueUtils.readText(this, R.id.kulsoAzon);
-                EtaDatabaseHelper.getInstance(this).setStockItemDirty(tetel);
+                tetel.externalId = ViewValueUtils.readText(this, R.id.kulsoAzon);
+                EtaDatabaseHelper.getInstance(this).updateMovementItem(tetel);
                 break;
             case CSOPORTOS:
                 // This mirrors the sign flip in onCreate. Picking 4 stores -4.
-                tetel.quantity = -npDb.getValue();
+                tetel.count = -npDb.getValue();
 
-                EtaDatabaseHelper.getInstance(this).setStockItemDirty(tetel);
+                EtaDatabaseHelper.getInstance(this).updateMovementItem(tetel);
 
                 // Only group mode recalculates the movement, and it does so after the changed item
                 // has been marked dirty.

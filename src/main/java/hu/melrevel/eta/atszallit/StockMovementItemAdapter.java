@@ -60,9 +60,9 @@ public class StockMovementItemAdapter extends BaseAdapter {
     private void reload() {
         // Only null lists everything. Any non-null text, even empty, goes through the text search.
         if (searchText != null) {
-            items = EtaDatabaseHelper.getInstance(context).findStockItemsByText(ownerId, searchText);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(ownerId, searchText);
         } else {
-            items = EtaDatabaseHelper.getInstance(context).listStockItems(ownerId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(ownerId);
         }
 
         totalAmount = (double) 0;
@@ -70,8 +70,8 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
         // Quantities are summed with their sign, so negative quantities lower totalCount.
         for (StockItem i: items) {
-            totalAmount += i.amount;
-            totalCount += i.quantity;
+            totalAmount += i.quantity;
+            totalCount += i.count;
         }
     }
 
@@ -80,8 +80,8 @@ public class StockMovementItemAdapter extends BaseAdapter {
         countsByKey = new LinkedHashMap<>();
         if (ProcessingMode.CSOPORTOS.equals(mode)) {
             List<ItemRecord> list = (searchText != null) ?
-                    EtaDatabaseHelper.getInstance(context).findItemRecordsByText(locationId, searchText) :
-                    EtaDatabaseHelper.getInstance(context).listItemRecords(locationId);
+                    EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(locationId, searchText) :
+                    EtaDatabaseHelper.getInstance(context).listRecordSummaries(locationId);
 
             for (ItemRecord i: list) {
                 // The key is code and count joined as text, for example "AB" and 12 give "AB12".
@@ -110,11 +110,11 @@ public class StockMovementItemAdapter extends BaseAdapter {
      */
     public boolean canAdd(Long selectedId) {
         boolean rc = true;
-        StockItem selected = EtaDatabaseHelper.getInstance(context).findStockItem(selectedId);
+        StockItem selected = EtaDatabaseHelper.getInstance(context).findMovementItem(selectedId);
 
-        if (ProcessingMode.EGYEDI.equals(mode) && Math.abs(selected.quantity) == 0)
+        if (ProcessingMode.EGYEDI.equals(mode) && Math.abs(selected.count) == 0)
             rc = true;
-        else if (ProcessingMode.CSOPORTOS.equals(mode) && countsByKey.containsKey(selected.key()) && countsByKey.get(selected.key()) > Math.abs(selected.quantity))
+        else if (ProcessingMode.CSOPORTOS.equals(mode) && countsByKey.containsKey(selected.key()) && countsByKey.get(selected.key()) > Math.abs(selected.count))
             rc = true;
         else
             rc = false;
@@ -130,9 +130,9 @@ public class StockMovementItemAdapter extends BaseAdapter {
      * Any non-zero quantity, of either sign, can be removed.
      */
     public boolean canRemove(Long selectedId) {
-        StockItem selected = EtaDatabaseHelper.getInstance(context).findStockItem(selectedId);
+        StockItem selected = EtaDatabaseHelper.getInstance(context).findMovementItem(selectedId);
 
-        return selected.quantity != 0;
+        return selected.count != 0;
     }
 
     /**
@@ -184,28 +184,28 @@ public class StockMovementItemAdapter extends BaseAdapter {
         else
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.light));
 
-        ((TextView)view.findViewById(R.id.atmero)).setText(Integer.toString(item.difference.intValue()));
-        ((TextView)view.findViewById(R.id.mennyiseg)).setText(ViewValueUtils.formatForItem(item.amount, context, locationId));
+        ((TextView)view.findViewById(R.id.atmero)).setText(Integer.toString(item.diameter.intValue()));
+        ((TextView)view.findViewById(R.id.mennyiseg)).setText(ViewValueUtils.formatForItem(item.quantity, context, locationId));
 
         TextView db = ((TextView)view.findViewById(R.id.db));
         TextView edb = ((TextView)view.findViewById(R.id.edb));
 
         if (ProcessingMode.EGYEDI.equals(mode)) {
             edb.setVisibility(View.VISIBLE);
-            db.setText(Integer.toString(item.count.intValue()));
+            db.setText(Integer.toString(item.length.intValue()));
             // Shows 1 out of the absolute quantity.
-            edb.setText("1 / " + Integer.toString(Math.abs(item.quantity)));
-            ((TextView)view.findViewById(R.id.belsoAzon)).setText(item.internalCode);
-            ((TextView)view.findViewById(R.id.kulsoAzon)).setText(item.externalCode);
+            edb.setText("1 / " + Integer.toString(Math.abs(item.count)));
+            ((TextView)view.findViewById(R.id.belsoAzon)).setText(item.internalId);
+            ((TextView)view.findViewById(R.id.kulsoAzon)).setText(item.externalId);
         } else {
             TextView fafaj = ((TextView)view.findViewById(R.id.fafaj));
-            fafaj.setText(item.category);
+            fafaj.setText(item.speciesCode);
             fafaj.setVisibility(View.VISIBLE);
 
             view.findViewById(R.id.azonositok).setVisibility(View.GONE);
 
             if (countsByKey.containsKey(item.key())) {
-                db.setText(countsByKey.get(item.key()) + " / " + Integer.toString(Math.abs(item.quantity)));
+                db.setText(countsByKey.get(item.key()) + " / " + Integer.toString(Math.abs(item.count)));
             }
         }
 

@@ -13,11 +13,11 @@ import hu.melrevel.eta.model.StockMovement;
  */
 public class TransferBaseActivity extends Activity {
 
-    protected Long keszletmozgasId;
-    protected Long keszlethelyId;
-    protected Long befoglaloEgysegId;
+    protected Long stockMovementId;
+    protected Long stockPlaceId;
+    protected Long packagingUnitId;
     protected String search;
-    protected StockMovement keszletmozgas;
+    protected StockMovement document;
 
     /**
      * The result is set and finish() is called before the default back handling runs, so the
@@ -33,9 +33,9 @@ public class TransferBaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        keszletmozgasId = getIntent().getLongExtra("keszletmozgasId", 0);
-        keszlethelyId = getIntent().getLongExtra("keszlethelyId", 0);
-        befoglaloEgysegId = getIntent().getLongExtra("befoglaloEgysegId", 0);
+        stockMovementId = getIntent().getLongExtra("keszletmozgasId", 0);
+        stockPlaceId = getIntent().getLongExtra("keszlethelyId", 0);
+        packagingUnitId = getIntent().getLongExtra("befoglaloEgysegId", 0);
         search = getIntent().getStringExtra("search");
 
         if (getActionBar() != null)
@@ -62,9 +62,9 @@ public class TransferBaseActivity extends Activity {
     public void loadCounts() {
         Intent result = new Intent();
         result.putExtra("search", search);
-        result.putExtra("befoglaloEgysegId", befoglaloEgysegId);
-        result.putExtra("keszlethelyId", keszlethelyId);
-        result.putExtra("keszletmozgasId", keszletmozgasId);
+        result.putExtra("befoglaloEgysegId", packagingUnitId);
+        result.putExtra("keszlethelyId", stockPlaceId);
+        result.putExtra("keszletmozgasId", stockMovementId);
         setResult(1, result);
         finish();
     }
@@ -76,9 +76,9 @@ public class TransferBaseActivity extends Activity {
         // Only code 1 replaces the state. Any missing long extra becomes 0, and a missing search
         // becomes null.
         if (resultCode == 1) {
-            keszletmozgasId = data.getLongExtra("keszletmozgasId", 0);
-            keszlethelyId = data.getLongExtra("keszlethelyId", 0);
-            befoglaloEgysegId = data.getLongExtra("befoglaloEgysegId", 0);
+            stockMovementId = data.getLongExtra("keszletmozgasId", 0);
+            stockPlaceId = data.getLongExtra("keszlethelyId", 0);
+            packagingUnitId = data.getLongExtra("befoglaloEgysegId", 0);
             search = data.getStringExtra("search");
         }
     }
@@ -89,9 +89,9 @@ public class TransferBaseActivity extends Activity {
     protected void finishWithResult(int resultCode) {
         Intent result = new Intent();
         result.putExtra("search", search);
-        result.putExtra("befoglaloEgysegId", befoglaloEgysegId);
-        result.putExtra("keszlethelyId", keszlethelyId);
-        result.putExtra("keszletmozgasId", keszletmozgasId);
+        result.putExtra("befoglaloEgysegId", packagingUnitId);
+        result.putExtra("keszlethelyId", stockPlaceId);
+        result.putExtra("keszletmozgasId", stockMovementId);
         setResult(resultCode, result);
         finish();
     }

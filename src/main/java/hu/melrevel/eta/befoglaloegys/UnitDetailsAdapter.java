@@ -39,7 +39,7 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
     public UnitDetailsAdapter(Context context, Long unitId, Long settingsId) {
         this.context = context;
         this.unitId = unitId;
-        settings = EtaDatabaseHelper.getInstance(context).findForestAreaById(settingsId);
+        settings = EtaDatabaseHelper.getInstance(context).findLocationById(settingsId);
         unit = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(unitId);
         loadGroups();
     }
@@ -54,7 +54,7 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
         groupNames = new LinkedList<>();
         for (ProductionOperation operation : ProductionOperation.values()) {
             groupNames.add(operation.toString());
-            List<StockMovement> movements = EtaDatabaseHelper.getInstance(context).findStockMovements(unitId, operation);
+            List<StockMovement> movements = EtaDatabaseHelper.getInstance(context).listMovementsByUnitAndType(unitId, operation);
             if (movements!=null && movements.size()>0){
                 childrenByGroup.put(operation.toString(), movements);
             }
@@ -198,7 +198,7 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
                     atminosites.setVisibility(View.GONE);
                     // The reprocessing icon stays hidden when the unit's processing mode is
                     // APRITEK.
-                    if (ProcessingMode.APRITEK.equals(ProcessingMode.valueOf(unit.processingMode))) {
+                    if (ProcessingMode.APRITEK.equals(ProcessingMode.valueOf(unit.type))) {
                         atdolgozas.setVisibility(View.GONE);
                     }else{
                         atdolgozas.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
 
             // Runs after the switch so it overrides it: for STR locations only the transfer icon
             // can remain visible.
-            if (LocationType.STR.equals(LocationType.valueOf(settings.locationType))) {
+            if (LocationType.STR.equals(LocationType.valueOf(settings.type))) {
                 kiadas.setVisibility(View.GONE);
                 bevetel.setVisibility(View.GONE);
                 atminosites.setVisibility(View.GONE);

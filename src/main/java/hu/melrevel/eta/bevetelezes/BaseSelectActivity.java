@@ -71,7 +71,7 @@ public abstract class BaseSelectActivity extends Activity {
         this.search = getIntent().getStringExtra("search");
         // Only a positive id loads a stored movement; otherwise an empty one is used.
         if(stockMovementId > 0)
-            selected = EtaDatabaseHelper.getInstance(this).findStockMovement(stockMovementId);
+            selected = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
         else
             selected = new StockMovement();
         if (getActionBar() != null)

@@ -67,7 +67,7 @@ public class CsoportosElokeszitesActivity extends Activity {
         unitId = getIntent().getLongExtra("befoglaloEgysegId", 0L);
         searchText = getIntent().getStringExtra("search");
 
-        final StockMovement movement = EtaDatabaseHelper.getInstance(this).findStockMovementById(movementId);
+        final StockMovement movement = EtaDatabaseHelper.getInstance(this).loadMovementById(movementId);
 
         stepPicker = (NumberPicker)findViewById(R.id.npStep);
         stepPicker.setMinValue(1);
@@ -115,7 +115,7 @@ public class CsoportosElokeszitesActivity extends Activity {
             }
         });
 
-        List<String> fafajok = EtaDatabaseHelper.getInstance(this).findChoiceValues(ChoiceType.FAFAJ_CSOPORTOS);
+        List<String> fafajok = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(ChoiceType.FAFAJ_CSOPORTOS);
         fafajNames = new String[fafajok.size()];
         for (int i=0;i<fafajok.size();i++){
             fafajNames[i] = fafajok.get(i);
@@ -183,10 +183,10 @@ public class CsoportosElokeszitesActivity extends Activity {
                         for (int j=ctr;j<=max;j+=step){
                             StockItem item = new StockItem();
                             item.stockMovementId = movementId;
-                            item.status = 0;
-                            item.number = j;
-                            item.fafaj = fafaj;
-                            EtaDatabaseHelper.getInstance(CsoportosElokeszitesActivity.this).insertStockItem(item, fafaj);
+                            item.count = 0;
+                            item.diameter = j;
+                            item.speciesCode = fafaj;
+                            EtaDatabaseHelper.getInstance(CsoportosElokeszitesActivity.this).insertOrMergeMovementItemBySpecies(item, fafaj);
                         }
 
                         // Recalculated only after all inserts so the totals include every new

@@ -2,6 +2,7 @@ package hu.melrevel.eta.bevetelezes;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,18 +84,18 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Origin is copied onto selected before validation, as are the partner and some dimensions
         // below, so a rejected save still leaves these values on selected.
-        selected.szarmazas = szarmazasInput.getText().toString();
+        selected.storageCode = szarmazasInput.getText().toString();
 
         // méretek ellenőrzése
-        switch (ProcessingMode.valueOf(bizonylat.mode)) {
+        switch (ProcessingMode.valueOf(bizonylat.type)) {
             case CSOPORTOS:
                 // With an earlier item the length is not read from the form. selected keeps the
                 // length it already holds, copied from that item or loaded from the stored row,
                 // and a null length is still reported.
                 if (korabbiTetel == null) {
-                    selected.hosszusag = ViewValueUtils.getInteger(this, R.id.hosszusag);
+                    selected.quantityFrom = ViewValueUtils.readInt(this, R.id.hosszusag);
                 }
-                if (selected.hosszusag == null) {
+                if (selected.quantityFrom == null) {
                     msg = R.string.hosszusagMsg;
                 }
                 break;
@@ -105,20 +106,20 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 // For these modes the length is always read from the form, because the fixed
                 // length is written into the editable field. Width and height are read only when
                 // there is no earlier item; otherwise they keep the values already on selected.
-                selected.hosszusag = ViewValueUtils.getInteger(this, R.id.hosszusag);
+                selected.quantityFrom = ViewValueUtils.readInt(this, R.id.hosszusag);
                 if (korabbiTetel == null) {
-                    selected.magassag = ViewValueUtils.getInteger(this, R.id.magassag);
-                    selected.szelesseg = ViewValueUtils.getInteger(this, R.id.szelesseg);
+                    selected.quantityUnit = ViewValueUtils.readInt(this, R.id.magassag);
+                    selected.quantityTo = ViewValueUtils.readInt(this, R.id.szelesseg);
                 }
                 // Checks run in the order length, width, height, and only the first missing one is
                 // reported.
-                if (selected.hosszusag == null) {
+                if (selected.quantityFrom == null) {
                     msg = R.string.hosszusagMsg;
                     break;
-                } else if (selected.szelesseg == null) {
+                } else if (selected.quantityTo == null) {
                     msg = R.string.szelessegMsg;
                     break;
-                } else if (selected.magassag == null) {
+                } else if (selected.quantityUnit == null) {
                     msg = R.string.magassagMsg;
                 } else {
                     break;
@@ -134,7 +135,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         String partnerNev = elsodlegesInput.getText().toString();
         String partneradat2 = masodlagosInput.getText().toString();
         String jogcim = jogcimInput.getText().toString();
-        selected.partner1 = partnerNev;
+        selected.comment = partnerNev;
 
         // Only the first failing check shows a dialog, and nothing is stored in that case. Option
         // checks are exact, case-sensitive matches against the lists loaded in onCreate.
@@ -150,7 +151,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
-        } else if (!Arrays.asList(fafajOptions).contains(fafaj) && !ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+        } else if (!Arrays.asList(fafajOptions).contains(fafaj) && !ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
             new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.alert_fafaj_msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -168,20 +169,20 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
-        } else if (!Arrays.asList(szarmazasOptions).contains(selected.szarmazas)) {
+        } else if (!Arrays.asList(szarmazasOptions).contains(selected.storageCode)) {
             new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.alert_szarmazas_msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
         } else if (!Arrays.asList(atmeroTipusOptions).contains(atmeroTipus) &&
-                (ProcessingMode.CSOPORTOS.toString().equals(bizonylat.mode) || ProcessingMode.EGYEDI.toString().equals(bizonylat.mode))) {
+                (ProcessingMode.CSOPORTOS.toString().equals(bizonylat.type) || ProcessingMode.EGYEDI.toString().equals(bizonylat.type))) {
             new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.alert_atmeroTipus_msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
-        } else if (partnerOptions != null && !Arrays.asList(partnerOptions).contains(selected.partner1)) {
+        } else if (partnerOptions != null && !Arrays.asList(partnerOptions).contains(selected.comment)) {
             new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.alert_partner_msg)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -190,24 +191,24 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         } else {
 
             // no error
-            selected.valasztek = valasztek;
-            selected.hmod = hmod;
-            selected.jogcim = jogcim;
-            selected.partner2 = partneradat2;
-            selected.partner3 = ViewValueUtils.getString(this, R.id.partner3);
-            selected.fafajEgyedi = ViewValueUtils.getString(this, R.id.fafajEgyedi);
+            selected.orderCode = valasztek;
+            selected.project = hmod;
+            selected.batchExtra = jogcim;
+            selected.remark = partneradat2;
+            selected.extraOne = ViewValueUtils.readText(this, R.id.partner3);
+            selected.extraTwo = ViewValueUtils.readText(this, R.id.fafajEgyedi);
 
             Double mennyiseg = 0d;
-            switch (ProcessingMode.valueOf(bizonylat.mode)) {
+            switch (ProcessingMode.valueOf(bizonylat.type)) {
                 case CSOPORTOS:
-                    selected.atmeroTipus = atmeroTipus;
+                    selected.projectCode = atmeroTipus;
                     break;
                 case EGYEDI:
-                    selected.fafaj = fafaj;
-                    selected.atmeroTipus = atmeroTipus;
+                    selected.customerName = fafaj;
+                    selected.projectCode = atmeroTipus;
                     break;
                 case SARANG:
-                    selected.fafaj = fafaj;
+                    selected.customerName = fafaj;
                     mennyiseg = VolumeCalculator.calcCost(this, selected);
                     // A zero quantity aborts the save with a toast. Nothing is written, but the
                     // values already copied onto selected stay in memory.
@@ -215,35 +216,35 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    selected.mennyiseg = mennyiseg;
+                    selected.unitPrice = mennyiseg;
                     break;
                 case APRITEK:
-                    selected.fafaj = fafaj;
+                    selected.customerName = fafaj;
 
                     mennyiseg = VolumeCalculator.calcAritekVolume(selected);
                     if (mennyiseg.equals(0d)) {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    selected.mennyiseg = mennyiseg;
+                    selected.unitPrice = mennyiseg;
 
                     break;
             }
             // The enclosing unit and its individual id are stored on every save that passes
             // validation, whether the movement is new or edited.
-            bizonylat.individualId = ViewValueUtils.getString(this, R.id.egyediAzonosito);
+            bizonylat.uniqueCode = ViewValueUtils.readText(this, R.id.egyediAzonosito);
 
             EtaDatabaseHelper.getInstance(this).updateEnclosingUnit(bizonylat);
 
-            // confirm 0 means this movement has no row yet. The insert stores the new id in
-            // confirm, so saving again after cancelling the print dialog updates that row instead
+            // stockMovementId 0 means this movement has no row yet. The insert stores the new id in
+            // stockMovementId, so saving again after cancelling the print dialog updates that row instead
             // of inserting a second one.
-            if (0L == this.confirm) {
-                this.confirm = EtaDatabaseHelper.getInstance(this).insertStockMovement(selected);
+            if (0L == this.stockMovementId) {
+                this.stockMovementId = EtaDatabaseHelper.getInstance(this).insertMovement(selected);
                 // Result codes: 2 for a new CSOPORTOS or EGYEDI movement, 3 for a new SARANG or
                 // APRITEK movement, 1 for any update.
-                if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode)) ||
-                        ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+                if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type)) ||
+                        ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.type))) {
                     if (printBizonylat) {
                         showPrintDialog(2);
                     } else {
@@ -257,14 +258,14 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                     }
                 }
             } else {
-                EtaDatabaseHelper.getInstance(this).updateStockMovement(selected);
+                EtaDatabaseHelper.getInstance(this).updateMovement(selected);
 
                 // On update the derived values are recomputed from the stored row: per record for
                 // CSOPORTOS, per piece for EGYEDI. SARANG and APRITEK already had their quantity
                 // computed above.
-                if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+                if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
                     VolumeCalculator.recalcRecord(this, selected.id);
-                } else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+                } else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.type))) {
                     VolumeCalculator.recalcPieceCosts(this, selected.id);
                 }
 
@@ -284,7 +285,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         // Fills up to four buttons, one per stored species in list order; extra strings are
         // ignored. The group is shown only when the list is non-empty. The tag carries the text,
         // so the listener sets the species field from the tapped button.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndText(enclosingUnitId, bizonylat.mode);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndText(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.fafajGyv1, R.id.fafajGyv2, R.id.fafajGyv3, R.id.fafajGyv4};
         int[] txts = {R.id.fafajGyv1TV, R.id.fafajGyv2TV, R.id.fafajGyv3TV, R.id.fafajGyv4TV};
@@ -313,9 +314,9 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      * keeps the activity open with the movement already stored.
      */
     private void showPrintDialog(final int operation) {
-        // Reloads the stored row by the id in confirm, so the closing steps below work on what was
+        // Reloads the stored row by stockMovementId, so the closing steps below work on what was
         // saved, including the id assigned at insert.
-        selected = EtaDatabaseHelper.getInstance(this).findStockMovementById(confirm);
+        selected = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
         new AlertDialog.Builder(this).setMessage(R.string.bizonylatNyomtatasa)
                 .setPositiveButton(R.string.bizonylatNyomtatasa, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -337,11 +338,11 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                                 selected.orderLine = 1;
                                 selected.documentNumber = AppUtils.currentStamp();
                                 selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).getLastText();
-                                EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).updateStockMovement(selected);
-                                EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(confirm);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).updateMovement(selected);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(stockMovementId);
 
-                                ForestArea resource = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).findForestAreaById(storageLocationId);
-                                KeszletHelper.updateStockItems(resource.stockCode, storageLocationId, enclosingUnitId, KeszletmozgasFelveteleActivity.this);
+                                ForestArea resource = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).findLocationById(storageLocationId);
+                                KeszletHelper.updateStockItems(resource.orgUnits, storageLocationId, enclosingUnitId, KeszletmozgasFelveteleActivity.this);
 
                                 // Printing comes after closing, so a print failure still leaves
                                 // the movement closed.
@@ -362,7 +363,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      */
     private void fillValasztekGyvButtons() {
         // Works like the species buttons, with two slots for assortments.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndName(enclosingUnitId, bizonylat.mode);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndName(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.valasztekGyv1, R.id.valasztekGyv2};
         int[] txts = {R.id.valasztekGyv1TV, R.id.valasztekGyv2TV};
@@ -392,12 +393,39 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      */
     private void printDocument(int operation) {
         try {
-            BluetoothPrinter.print(this, ReceiptFormatter.formatDocumentById(this, confirm));
+            BluetoothPrinter.print(this, ReceiptFormatter.formatDocumentById(this, stockMovementId));
         } catch (Exception ex) {
             Toast.makeText(KeszletmozgasFelveteleActivity.this, R.string.printErrorMsg, Toast.LENGTH_SHORT).show();
         }
 
         finishWithResult(operation);
+    }
+
+    /**
+     * Offers the location's work sheets that fit the unit. The chosen one starts this form again
+     * with its id in "muvlapid", and the result still goes to the caller. Cancel keeps the form
+     * without a work sheet.
+     */
+    private void chooseWorkSheet() {
+        final WorkListAdapter workList = new WorkListAdapter(this, storageLocationId, enclosingUnitId);
+        if (workList.getCount() > 0) {
+            new AlertDialog.Builder(this).setTitle(R.string.muvlapValasztasa)
+                    .setAdapter(workList, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Receipt chosen = (Receipt) workList.getItem(which);
+                            if (chosen.id != 0) {
+                                Intent intent = new Intent(getIntent());
+                                intent.putExtra("muvlapid", chosen.id.longValue());
+                                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                                startActivity(intent);
+                                finish();
+                            }
+                        }
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                        }
+                    }).show();
+        }
     }
 
     /**
@@ -414,19 +442,19 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Muveleti lap meghatározása
         long fromPrev = getIntent().getLongExtra("muvlapid", 0);
-        muvlap = EtaDatabaseHelper.getInstance(this).findReceiptById(fromPrev);
+        muvlap = EtaDatabaseHelper.getInstance(this).findWorkSheetById(fromPrev);
 
-        muvelet = EtaDatabaseHelper.getInstance(this).findForestAreaById(storageLocationId);
+        muvelet = EtaDatabaseHelper.getInstance(this).findLocationById(storageLocationId);
 
         // Befoglaló egység meghatározása
         bizonylat = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(enclosingUnitId);
 
-        List<LoginCredentials> stringList = EtaDatabaseHelper.getInstance(this).listLoginCredentials();
+        List<LoginCredentials> stringList = EtaDatabaseHelper.getInstance(this).listPartners();
 
         // Partnerlista
         partnerOptions = new String[stringList.size()];
         for (int i = 0; i < stringList.size(); i++) {
-            partnerOptions[i] = stringList.get(i).name;
+            partnerOptions[i] = stringList.get(i).password;
         }
         // One adapter built from login names serves both partner inputs.
         ArrayAdapter<String> partnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, partnerOptions);
@@ -448,7 +476,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         ChoiceType fafajChoice = null;
         // Species options depend on the mode. A mode other than these four would leave fafajChoice
         // null.
-        switch (ProcessingMode.valueOf(bizonylat.mode)) {
+        switch (ProcessingMode.valueOf(bizonylat.type)) {
             case CSOPORTOS:
                 fafajChoice = ChoiceType.FAFAJ_CSOPORTOS;
                 break;
@@ -462,7 +490,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 fafajChoice = ChoiceType.FAFAJ_APRITEK;
                 break;
         }
-        List<String> fafajList = EtaDatabaseHelper.getInstance(this).findStringsByChoice(fafajChoice);
+        List<String> fafajList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(fafajChoice);
         fafajOptions = new String[fafajList.size()];
         for (int i = 0; i < fafajList.size(); i++) {
             fafajOptions[i] = fafajList.get(i);
@@ -472,7 +500,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         fafajInput.setThreshold(0);
         fafajInput.setAdapter(fafajAdapter);
 
-        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).listSourceNames();
+        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).findDistinctReports();
         szarmazasOptions = new String[szarmazasList.size()];
         for (int i = 0; i < szarmazasList.size(); i++) {
             szarmazasOptions[i] = szarmazasList.get(i);
@@ -484,7 +512,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Választékoptions
         ChoiceType choiceType = null;
-        switch (ProcessingMode.valueOf(bizonylat.mode)) {
+        switch (ProcessingMode.valueOf(bizonylat.type)) {
             case CSOPORTOS:
                 choiceType = ChoiceType.VALASZTEK_MAGLYA;
                 break;
@@ -501,8 +529,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Runs only when the unit has no individual id yet. The id title row is hidden for EGYEDI
         // and shown for the other modes.
-        if (bizonylat.individualId == null) {
-            switch (ProcessingMode.valueOf(bizonylat.mode)) {
+        if (bizonylat.uniqueCode == null) {
+            switch (ProcessingMode.valueOf(bizonylat.type)) {
                 case CSOPORTOS:
                 case SARANG:
                     findViewById(R.id.egyediAzonositoTitle).setVisibility(View.VISIBLE);
@@ -514,12 +542,12 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                     findViewById(R.id.egyediAzonositoTitle).setVisibility(View.GONE);
                     break;
             }
-            ViewValueUtils.setValue(this, R.id.egyediAzonosito, bizonylat.individualId);
+            ViewValueUtils.setStringText(this, R.id.egyediAzonosito, bizonylat.uniqueCode);
         }
 
 
         // Választékok listája
-        List<String> choiceList = EtaDatabaseHelper.getInstance(this).findStringsByChoice(choiceType);
+        List<String> choiceList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choiceType);
         valasztekOptions = new String[choiceList.size()];
         for (int i = 0; i < choiceList.size(); i++) {
             valasztekOptions[i] = choiceList.get(i);
@@ -537,13 +565,13 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // For location type T the origin cannot be edited. It keeps the value set from the default
         // source, the receipt or the stored row.
-        if (LocationType.T.toString().equals(muvelet.locationType)) {
+        if (LocationType.T.toString().equals(muvelet.type)) {
             szarmazasInput.setEnabled(false);
         } else {
             szarmazasInput.setEnabled(true);
         }
 
-        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
             findViewById(R.id.szelesseg).setVisibility(View.GONE);
             findViewById(R.id.magassag).setVisibility(View.GONE);
             findViewById(R.id.szelessegTV).setVisibility(View.GONE);
@@ -551,7 +579,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
             findViewById(R.id.atmeroTipusTV).setVisibility(View.VISIBLE);
             findViewById(R.id.keszlFafajTitle).setVisibility(View.GONE);
             atmeroTipusInput.setVisibility(View.VISIBLE);
-        } else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+        } else if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(bizonylat.type))) {
             findViewById(R.id.szelesseg).setVisibility(View.GONE);
             findViewById(R.id.magassag).setVisibility(View.GONE);
             findViewById(R.id.szelessegTV).setVisibility(View.GONE);
@@ -566,14 +594,14 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
             atmeroTipusInput.setVisibility(View.VISIBLE);
         }
         // Itt lekérdezünk egy korábbi tételt
-        korabbiTetel = EtaDatabaseHelper.getInstance(this).findItemRecord(enclosingUnitId);
+        korabbiTetel = EtaDatabaseHelper.getInstance(this).findFirstByEnclosingUnit(enclosingUnitId);
 
-        if (confirm == 0L) {
+        if (stockMovementId == 0L) {
             selected = new StockMovement();
 
-            elozoMozgas = EtaDatabaseHelper.getInstance(this).findPreviousStockMovement(enclosingUnitId);
+            elozoMozgas = EtaDatabaseHelper.getInstance(this).loadLatestMovementByUnit(enclosingUnitId);
             if (elozoMozgas != null) {
-                ViewValueUtils.setValue(this, R.id.partner3, elozoMozgas.partner3);
+                ViewValueUtils.setStringText(this, R.id.partner3, elozoMozgas.extraOne);
             }
 
             // Ha létezik korábbi tétel, annak adatai rögzítettek
@@ -581,19 +609,19 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 TextView box1TV = (TextView) findViewById(R.id.szelessegTitle);
                 TextView box2TV = (TextView) findViewById(R.id.magassagTitle);
 
-                switch (ProcessingMode.valueOf(bizonylat.mode)) {
+                switch (ProcessingMode.valueOf(bizonylat.type)) {
                     case EGYEDI:
                         valasztekInput.setEnabled(false);
                         fafajInput.setEnabled(false);
                         atmeroTipusInput.setEnabled(false);
 
-                        selected.fafaj = korabbiTetel.fafaj;
-                        selected.valasztek = korabbiTetel.valasztek;
-                        selected.atmeroTipus = korabbiTetel.atmeroTipus;
+                        selected.customerName = korabbiTetel.code;
+                        selected.orderCode = korabbiTetel.label;
+                        selected.projectCode = korabbiTetel.note;
 
-                        valasztekInput.setText(selected.valasztek);
-                        fafajInput.setText(selected.fafaj);
-                        atmeroTipusInput.setText(selected.atmeroTipus);
+                        valasztekInput.setText(selected.orderCode);
+                        fafajInput.setText(selected.customerName);
+                        atmeroTipusInput.setText(selected.projectCode);
                         break;
                     case CSOPORTOS:
                         TextView box3TV = (TextView) findViewById(R.id.hosszusagTitle);
@@ -603,13 +631,13 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         fafajInput.setEnabled(false);
                         atmeroTipusInput.setEnabled(false);
 
-                        selected.hosszusag = korabbiTetel.hosszusag;
-                        selected.valasztek = korabbiTetel.valasztek;
-                        selected.atmeroTipus = korabbiTetel.atmeroTipus;
+                        selected.quantityFrom = korabbiTetel.quantity;
+                        selected.orderCode = korabbiTetel.label;
+                        selected.projectCode = korabbiTetel.note;
 
-                        valasztekInput.setText(selected.valasztek);
-                        atmeroTipusInput.setText(selected.atmeroTipus);
-                        ViewValueUtils.setValue(this, R.id.hosszusagTitle, selected.hosszusag);
+                        valasztekInput.setText(selected.orderCode);
+                        atmeroTipusInput.setText(selected.projectCode);
+                        ViewValueUtils.setIntText(this, R.id.hosszusagTitle, selected.quantityFrom);
                         break;
                     case APRITEK:
                         findViewById(R.id.szelesseg).setVisibility(View.GONE);
@@ -618,20 +646,20 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         box2TV.setVisibility(View.VISIBLE);
                         valasztekInput.setEnabled(false);
 
-                        selected.szelesseg = korabbiTetel.szelesseg;
-                        selected.magassag = korabbiTetel.magassag;
-                        selected.valasztek = korabbiTetel.valasztek;
+                        selected.quantityTo = korabbiTetel.minCount;
+                        selected.quantityUnit = korabbiTetel.maxCount;
+                        selected.orderCode = korabbiTetel.label;
                         // APRITEK uses a fixed length of 340 here, the same as its default below.
                         // It goes into the editable length field because save() reads it back from
                         // there.
-                        selected.hosszusag = 340;
-                        selected.fafaj = korabbiTetel.fafaj;
+                        selected.quantityFrom = 340;
+                        selected.customerName = korabbiTetel.code;
 
-                        valasztekInput.setText(selected.valasztek);
-                        ViewValueUtils.setValue(this, R.id.szelessegTitle, selected.szelesseg);
-                        ViewValueUtils.setValue(this, R.id.magassagTitle, selected.magassag);
-                        ViewValueUtils.setValue(this, R.id.hosszusag, selected.hosszusag);
-                        fafajInput.setText(selected.fafaj);
+                        valasztekInput.setText(selected.orderCode);
+                        ViewValueUtils.setIntText(this, R.id.szelessegTitle, selected.quantityTo);
+                        ViewValueUtils.setIntText(this, R.id.magassagTitle, selected.quantityUnit);
+                        ViewValueUtils.setIntText(this, R.id.hosszusag, selected.quantityFrom);
+                        fafajInput.setText(selected.customerName);
                         fafajInput.setEnabled(false);
                         break;
                     case SARANG:
@@ -641,72 +669,72 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         box2TV.setVisibility(View.VISIBLE);
                         valasztekInput.setEnabled(false);
 
-                        selected.szelesseg = korabbiTetel.szelesseg;
-                        selected.magassag = korabbiTetel.magassag;
-                        selected.valasztek = korabbiTetel.valasztek;
+                        selected.quantityTo = korabbiTetel.minCount;
+                        selected.quantityUnit = korabbiTetel.maxCount;
+                        selected.orderCode = korabbiTetel.label;
                         // SARANG uses a fixed length of 600, the same as its default below. As
                         // with APRITEK, save() reads it back from the length field.
-                        selected.hosszusag = 600;
-                        selected.fafaj = korabbiTetel.fafaj;
+                        selected.quantityFrom = 600;
+                        selected.customerName = korabbiTetel.code;
 
-                        valasztekInput.setText(selected.valasztek);
-                        ViewValueUtils.setValue(this, R.id.szelessegTitle, selected.szelesseg);
-                        ViewValueUtils.setValue(this, R.id.magassagTitle, selected.magassag);
-                        ViewValueUtils.setValue(this, R.id.hosszusag, selected.hosszusag);
-                        fafajInput.setText(selected.fafaj);
+                        valasztekInput.setText(selected.orderCode);
+                        ViewValueUtils.setIntText(this, R.id.szelessegTitle, selected.quantityTo);
+                        ViewValueUtils.setIntText(this, R.id.magassagTitle, selected.quantityUnit);
+                        ViewValueUtils.setIntText(this, R.id.hosszusag, selected.quantityFrom);
+                        fafajInput.setText(selected.customerName);
                         fafajInput.setEnabled(false);
                         break;
                 }
                 // hmod is prefilled from the previous movement and stays editable.
-                hmodInput.setText(elozoMozgas.hmod);
+                hmodInput.setText(elozoMozgas.project);
             } else {
                 // Species buttons are skipped in CSOPORTOS mode, where species is neither checked
                 // nor stored.
-                if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode))) {
+                if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
                     fillFafajGyvButtons();
                 }
                 fillValasztekGyvButtons();
 
                 // új elem felvitele - alapértékek beállítása
 
-                switch (ProcessingMode.valueOf(bizonylat.mode)) {
+                switch (ProcessingMode.valueOf(bizonylat.type)) {
                     case CSOPORTOS:
                         break;
                     case EGYEDI:
-                        selected.darabszam = 1;
-                        ViewValueUtils.setValue(this, R.id.atmero, 50);
+                        selected.status = 1;
+                        ViewValueUtils.setIntText(this, R.id.atmero, 50);
 
                         break;
                     case APRITEK:
-                        ViewValueUtils.setValue(this, R.id.hosszusag, 340);
-                        ViewValueUtils.setValue(this, R.id.szelesseg, 100);
-                        ViewValueUtils.setValue(this, R.id.magassag, 100);
+                        ViewValueUtils.setIntText(this, R.id.hosszusag, 340);
+                        ViewValueUtils.setIntText(this, R.id.szelesseg, 100);
+                        ViewValueUtils.setIntText(this, R.id.magassag, 100);
                         break;
                     case SARANG:
-                        ViewValueUtils.setValue(this, R.id.hosszusag, 600);
-                        ViewValueUtils.setValue(this, R.id.szelesseg, 100);
-                        ViewValueUtils.setValue(this, R.id.magassag, 170);
+                        ViewValueUtils.setIntText(this, R.id.hosszusag, 600);
+                        ViewValueUtils.setIntText(this, R.id.szelesseg, 100);
+                        ViewValueUtils.setIntText(this, R.id.magassag, 170);
                         break;
                 }
             }
 
 
             // dátum
-            selected.createdAt = AppUtils.currentStamp();
+            selected.partNumber = AppUtils.currentStamp();
             TextView dateView = (TextView) findViewById(R.id.datumTitle);
-            dateView.setText(AppUtils.formatStamp(selected.createdAt));
+            dateView.setText(AppUtils.formatStamp(selected.partNumber));
 
             // befoglaló egység
-            selected.enclosingUnitId = enclosingUnitId;
+            selected.orderId = enclosingUnitId;
 
             // 0 marks the movement as not yet closed; showPrintDialog sets 1 when it closes it.
             selected.orderLine = 0;
 
             // műveleti jel
-            selected.mozgasTipus = ProductionOperation.TERMELESBEVETELEZES.toString();
+            selected.customerCode = ProductionOperation.TERMELESBEVETELEZES.toString();
 
             // forrás
-            szarmazasInput.setText(muvelet.defaultSource);
+            szarmazasInput.setText(muvelet.forestPart);
 
             if (this.getActionBar() != null) {
                 this.getActionBar().setTitle(getString(R.string.keszletmozgasFelvetele));
@@ -714,30 +742,30 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
             // Műveleti lap adatainak betöltése
             if (muvlap != null && fromPrev > 0) {
-                selected.szarmazas = muvlap.szarmazas;
-                selected.hmod = muvlap.hmod;
-                if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.mode))) {
-                    selected.fafaj = muvlap.fafaj;
-                    fafajInput.setText(selected.fafaj);
+                selected.storageCode = muvlap.code;
+                selected.project = muvlap.name;
+                if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
+                    selected.customerName = muvlap.comment;
+                    fafajInput.setText(selected.customerName);
                 }
-                selected.fafajEgyedi = muvlap.fafajEgyedi;
-                selected.valasztek = muvlap.valasztek;
-                selected.besorolas = muvlap.besorolas;
+                selected.extraTwo = muvlap.unit;
+                selected.orderCode = muvlap.description;
+                selected.batchId = muvlap.parentId;
 
-                valasztekInput.setText(selected.valasztek);
+                valasztekInput.setText(selected.orderCode);
 
-                hmodInput.setText(selected.hmod);
-                ViewValueUtils.setValue(this, R.id.fafajEgyedi, selected.fafajEgyedi);
-                szarmazasInput.setText(selected.szarmazas);
+                hmodInput.setText(selected.project);
+                ViewValueUtils.setStringText(this, R.id.fafajEgyedi, selected.extraTwo);
+                szarmazasInput.setText(selected.storageCode);
             }
 
         } else {
             TextView dateView = (TextView) findViewById(R.id.datumTitle);
-            dateView.setText(AppUtils.formatStamp(selected.createdAt));
+            dateView.setText(AppUtils.formatStamp(selected.partNumber));
             // Edit path: the stored row replaces selected and the form is filled from it. With an
             // earlier item the same fields as in the new path are shown read-only.
-            selected = EtaDatabaseHelper.getInstance(this).findStockMovementById(confirm);
-            switch (ProcessingMode.valueOf(bizonylat.mode)) {
+            selected = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
+            switch (ProcessingMode.valueOf(bizonylat.type)) {
                 case CSOPORTOS:
                     if (korabbiTetel != null) {
                         TextView box3TV = (TextView) findViewById(R.id.hosszusagTitle);
@@ -746,24 +774,24 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         box3TV.setVisibility(View.VISIBLE);
                         atmeroTipusInput.setEnabled(false);
 
-                        ViewValueUtils.setValue(this, R.id.hosszusagTitle, selected.hosszusag);
-                        atmeroTipusInput.setText(selected.atmeroTipus);
+                        ViewValueUtils.setIntText(this, R.id.hosszusagTitle, selected.quantityFrom);
+                        atmeroTipusInput.setText(selected.projectCode);
                     } else {
-                        ViewValueUtils.setValue(this, R.id.hosszusag, selected.hosszusag);
-                        atmeroTipusInput.setText(selected.atmeroTipus);
+                        ViewValueUtils.setIntText(this, R.id.hosszusag, selected.quantityFrom);
+                        atmeroTipusInput.setText(selected.projectCode);
 
                     }
-                    ViewValueUtils.setValue(this, R.id.hosszusag, selected.hosszusag);
+                    ViewValueUtils.setIntText(this, R.id.hosszusag, selected.quantityFrom);
                     break;
                 case EGYEDI:
                     if (korabbiTetel != null) {
                         atmeroTipusInput.setEnabled(false);
 
-                        atmeroTipusInput.setText(selected.atmeroTipus);
+                        atmeroTipusInput.setText(selected.projectCode);
                     } else {
-                        atmeroTipusInput.setText(selected.atmeroTipus);
+                        atmeroTipusInput.setText(selected.projectCode);
                     }
-                    fafajInput.setText(selected.fafaj);
+                    fafajInput.setText(selected.customerName);
                     break;
                 case SARANG:
                 case APRITEK:
@@ -776,23 +804,23 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         youboxTV1.setVisibility(View.VISIBLE);
                         youboxTV2.setVisibility(View.VISIBLE);
 
-                        ViewValueUtils.setValue(this, R.id.szelessegTitle, selected.szelesseg);
-                        ViewValueUtils.setValue(this, R.id.magassagTitle, selected.magassag);
+                        ViewValueUtils.setIntText(this, R.id.szelessegTitle, selected.quantityTo);
+                        ViewValueUtils.setIntText(this, R.id.magassagTitle, selected.quantityUnit);
 
                     } else {
-                        ViewValueUtils.setValue(this, R.id.szelesseg, selected.szelesseg);
-                        ViewValueUtils.setValue(this, R.id.magassag, selected.magassag);
+                        ViewValueUtils.setIntText(this, R.id.szelesseg, selected.quantityTo);
+                        ViewValueUtils.setIntText(this, R.id.magassag, selected.quantityUnit);
                     }
-                    fafajInput.setText(selected.fafaj);
-                    ViewValueUtils.setValue(this, R.id.hosszusag, selected.hosszusag);
+                    fafajInput.setText(selected.customerName);
+                    ViewValueUtils.setIntText(this, R.id.hosszusag, selected.quantityFrom);
                     break;
             }
 
 
-            szarmazasInput.setText(selected.szarmazas);
+            szarmazasInput.setText(selected.storageCode);
 
-            hmodInput.setText(selected.hmod);
-            valasztekInput.setText(selected.valasztek);
+            hmodInput.setText(selected.project);
+            valasztekInput.setText(selected.orderCode);
 
             // On edit, assortment and species stay locked whenever an earlier item exists.
             if (korabbiTetel != null) {
@@ -800,13 +828,13 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 fafajInput.setEnabled(false);
             }
 
-            elsodlegesInput.setText(selected.partner1);
-            masodlagosInput.setText(selected.partner2);
+            elsodlegesInput.setText(selected.comment);
+            masodlagosInput.setText(selected.remark);
 
-            ViewValueUtils.setValue(this, R.id.partner1, selected.partner1);
-            ViewValueUtils.setValue(this, R.id.partner2, selected.partner2);
-            ViewValueUtils.setValue(this, R.id.partner3, selected.partner3);
-            ViewValueUtils.setValue(this, R.id.fafajEgyedi, selected.fafajEgyedi);
+            ViewValueUtils.setStringText(this, R.id.partner1, selected.comment);
+            ViewValueUtils.setStringText(this, R.id.partner2, selected.remark);
+            ViewValueUtils.setStringText(this, R.id.partner3, selected.extraOne);
+            ViewValueUtils.setStringText(this, R.id.fafajEgyedi, selected.extraTwo);
 
             if (this.getActionBar() != null) {
                 this.getActionBar().setTitle(getString(R.string.keszletmozgasModositisa));
@@ -815,11 +843,11 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // befoglaló unit címke
         TextView tv = (TextView) findViewById(R.id.befoglaloEgyseg);
-        tv.setText(bizonylat.unitLabel);
+        tv.setText(bizonylat.identifier);
 
         // Legal-title options are loaded last because they depend on selected.mozgasTipus. That is
         // production receipt for new movements and the stored type on edit.
-        List<String> stringList1 = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.mozgasTipus);
+        List<String> stringList1 = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.customerCode);
         jogcimOptions = new String[stringList1.size()];
         for (int i = 0; i < stringList1.size(); i++) {
             jogcimOptions[i] = stringList1.get(i);
@@ -828,7 +856,12 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         ArrayAdapter<String> jogcimAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, jogcimOptions);
         jogcimInput.setThreshold(0);
         jogcimInput.setAdapter(jogcimAdapter);
-        jogcimInput.setText(selected.jogcim);
+        jogcimInput.setText(selected.batchExtra);
+
+        // Műveleti lap választása, only for a new movement that did not get one
+        if (stockMovementId == 0L && fromPrev == 0) {
+            chooseWorkSheet();
+        }
     }
 
     @Override

@@ -38,8 +38,8 @@ public class StockMovementAdapter extends BaseAdapter {
     public StockMovementAdapter(Context context, Long sourceId, String search, ProcessingMode kind) {
         this.sourceId = sourceId;
         this.filter = search;
-        reload();
         this.context = context;
+        reload();
         this.kind = kind;
     }
 
@@ -47,14 +47,14 @@ public class StockMovementAdapter extends BaseAdapter {
     {
         // A null filter lists all items of the movement; otherwise a text search is done.
         if(filter != null)
-            items = EtaDatabaseHelper.getInstance(context).findStockItemsByText(sourceId, filter);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(sourceId, filter);
         else
-            items = EtaDatabaseHelper.getInstance(context).findStockItems(sourceId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
         // The totals are reset before summing, so repeated reloads do not accumulate.
         this.totalWeight = 0d;
         this.totalCount = 0;
         for(StockItem item : items) {
-            totalWeight += item.weight;
+            totalWeight += item.quantity;
             totalCount += item.count;
         }
     }
@@ -132,8 +132,8 @@ public class StockMovementAdapter extends BaseAdapter {
         TextView mennyiseg = (TextView)view.findViewById(R.id.mennyiseg);
         // Queries the database on every getView call, to format the weight by the movement's
         // orderId.
-        StockMovement currentMovement = EtaDatabaseHelper.getInstance(context).findStockMovement(sourceId);
-        mennyiseg.setText(ViewValueUtils.formatForItem(stockMovement.weight, context,
+        StockMovement currentMovement = EtaDatabaseHelper.getInstance(context).loadMovementById(sourceId);
+        mennyiseg.setText(currentMovement.orderId == 0 ? ViewValueUtils.formatByCategory(stockMovement.quantity, kind) : ViewValueUtils.formatForItem(stockMovement.quantity, context,
                 currentMovement.orderId));
         TextView db = (TextView)view.findViewById(R.id.db);
         // EGYEDI rows show piece count and identifiers, without add or remove. Other modes show
@@ -141,14 +141,14 @@ public class StockMovementAdapter extends BaseAdapter {
         if(ProcessingMode.EGYEDI.equals(kind)) {
             view.findViewById(R.id.remove).setVisibility(View.GONE);
             view.findViewById(R.id.add).setVisibility(View.GONE);
-            db.setText(Integer.toString(stockMovement.pieceCount));
+            db.setText(Integer.toString(stockMovement.length));
             TextView bAzon = (TextView)view.findViewById(R.id.belsoAzon);
-            bAzon.setText(stockMovement.internalCode);
+            bAzon.setText(stockMovement.internalId);
             TextView kAzon = (TextView)view.findViewById(R.id.kulsoAzon);
-            kAzon.setText(stockMovement.externalCode);
+            kAzon.setText(stockMovement.externalId);
         } else {
             TextView fafaj = (TextView)view.findViewById(R.id.fafaj);
-            fafaj.setText(stockMovement.species);
+            fafaj.setText(stockMovement.speciesCode);
             fafaj.setVisibility(View.VISIBLE);
             view.findViewById(R.id.azonositok).setVisibility(View.GONE);
             db.setText(Integer.toString(stockMovement.count));

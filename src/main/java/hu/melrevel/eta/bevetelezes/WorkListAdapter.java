@@ -29,12 +29,12 @@ public class WorkListAdapter extends BaseAdapter {
 
     public WorkListAdapter(Context context, Long storageLocation, Long enclosingUnit) {
         rows = new LinkedList<Receipt>();
-        final EnclosingUnit enc = EtaDatabaseHelper.getInstance(context).findEnclosingUnit(enclosingUnit);
+        final EnclosingUnit enc = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(enclosingUnit);
         // The unit type serves both as a query filter and as the unit for formatting prices.
         unit = enc.type;
-        ItemRecord rec = EtaDatabaseHelper.getInstance(context).findItemRecordByEnclosingUnit(enclosingUnit);
+        ItemRecord rec = EtaDatabaseHelper.getInstance(context).findFirstByEnclosingUnit(enclosingUnit);
         rows.addAll(EtaDatabaseHelper.getInstance(context)
-                .findReceipts(storageLocation,rec != null ? rec.code : null,rec != null ? rec.label : null, unit));
+                .findWorkSheets(storageLocation,rec != null ? rec.code : null,rec != null ? rec.label : null, unit));
         this.context = context;
     }
 

@@ -17,7 +17,7 @@ import hu.melrevel.core.MapFactory;
 import hu.melrevel.core.api.ItemSet;
 import hu.melrevel.eta.model.ForestArea;
 import hu.melrevel.eta.util.LocationType;
-import hu.melrevel.module.map.MapGeometryPackage.GeoMeasure;
+import hu.melrevel.module.map.service.GeoMeasure;
 
 /**
  * Static helpers for the KESZLHELY table. Its ID is a plain INTEGER with no key or uniqueness
@@ -200,9 +200,9 @@ public class KeszletHelyDao {
         for(int i = 0 ; i < list.size(); i++){
             ItemSet store = MapFactory.createInfoStore(list.get(i).geomText);
             if(!store.isEnabled()){
-                List<List<Double>> polys = store.getItems();
+                List<List<GeoPoint>> polys = store.getItems();
                 for(int j = 0; j < polys.size(); j++){
-                    if(GeoMeasure.isInPolygon(latitude.doubleValue(),longitude.doubleValue(),polys.get(j))){
+                    if(GeoMeasure.isPointInPolygon(latitude.doubleValue(),longitude.doubleValue(),polys.get(j))){
                         return list.get(i);
                     }
                 }

@@ -32,12 +32,12 @@ public class StockMovementDao {
      * Returns null when no group qualifies.
      */
     private static ItemRecord queryUnitSummary(SQLiteDatabase database, Long unitId, Long activeId, Long skipId, String comparator) {
-        EnclosingUnit unit = EnclosingUnitDao.loadById(database, unitId);
+        EnclosingUnit unit = EnclosingUnitDao.findById(database, unitId);
         int decimals = 0;
         // valueOf throws IllegalArgumentException if modDisplayName is not a ProcessingMode
         // constant. Modes other than SARANG and APRITEK keep 0 decimals. A missing preference
         // gives 2.
-        switch (ProcessingMode.valueOf(unit.modDisplayName)) {
+        switch (ProcessingMode.valueOf(unit.type)) {
             case SARANG:
                 decimals = Eta.getInstance().preferences.getInt("SARANG_P", 2);
                 break;
@@ -65,7 +65,7 @@ public class StockMovementDao {
                 null,
                 cursor.getString(0),
                 cursor.getString(1),
-                ViewValueUtils.roundForCategory(cursor.getDouble(2), ProcessingMode.valueOf(unit.modDisplayName)),
+                ViewValueUtils.roundForCategory(cursor.getDouble(2), ProcessingMode.valueOf(unit.type)),
                 cursor.getInt(3),
                 null,
                 null,
@@ -403,14 +403,14 @@ public class StockMovementDao {
     public static StockMovement loadLatestByUnit(SQLiteDatabase database, Long objektId) {
         String filter = "befoglaloEgysId = ?";
         String[] args = new String[]{Long.toString(objektId)};
-        List<ItemRecord> summaries = KeszletDao.listByUnit(database, objektId);
+        List<ItemRecord> summaries = StockQueries.findAllByEnclosingUnit(database, objektId);
         ItemRecord summary = null;
         if (summaries.size() == 1) {
             summary = summaries.get(0);
         }
         if (summary != null) {
             filter = filter + " AND state != ? AND valasztek = ?";
-            args = new String[]{Long.toString(objektId), "0", summary.save};
+            args = new String[]{Long.toString(objektId), "0", summary.label};
         }
         Cursor cursor = database.query("KESZLMOZGAS", COLUMNS, filter, args, null, null, "id DESC", "1");
         StockMovement movement = cursor.moveToNext() ? new StockMovement(
@@ -663,7 +663,7 @@ public class StockMovementDao {
         cursor.close();
         // Stops at the first unit found.
         for (Long id : ids) {
-            if (EnclosingUnitDao.loadById(database, id) != null) {
+            if (EnclosingUnitDao.findById(database, id) != null) {
                 return true;
             }
         }
@@ -778,6 +778,17 @@ public class StockMovementDao {
         }
         cursor.close();
         return sums;
+    }
+
+    /**
+     * Sets state to 1 (closed).
+     */
+    public static void markClosed(SQLiteDatabase database, Long movementId) {
+        database.execSQL("UPDATE KESZLMOZGAS SET state = 1 WHERE id = ?", new Object[]{movementId});
+    }
+
+    public static void updateSpecies(SQLiteDatabase database, Long movementId, String species) {
+        database.execSQL("UPDATE KESZLMOZGAS SET fafajkod = ? WHERE id = ?", new Object[]{species, movementId});
     }
 
 }

@@ -36,7 +36,7 @@ public class StockQueries {
         String having = null;
         String orderBy = "valasztek DESC";
 
-        Cursor cursor = db.query("BEFOGLALOEGYSKESZLET", columns, selection, selectionArgs, groupBy, having, orderBy);
+        Cursor cursor = db.query("BEFOGLALOEGYSEGKESZLET", columns, selection, selectionArgs, groupBy, having, orderBy);
 
         while (cursor.moveToNext()) {
             ItemRecord rec = new ItemRecord(null,

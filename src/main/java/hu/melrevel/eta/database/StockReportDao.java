@@ -25,8 +25,8 @@ public class StockReportDao {
             stockMovementFields.add(cursor.getString(0));
             stockMovementFields.add(cursor.getString(1));
             stockMovementFields.add(cursor.getString(2));
-            stockMovementFields.add(cursor.getString(3));
-            stockMovementFields.add(cursor.getString(3));
+            stockMovementFields.add(cursor.getDouble(3) >= 0 ? cursor.getString(3) : "");
+            stockMovementFields.add(cursor.getDouble(3) < 0 ? cursor.getString(3) : "");
 
             stockMovements.add(stockMovementFields);
         }

@@ -21,16 +21,16 @@ public class WorkSheetDao
     {
         ContentValues cv = new ContentValues();
 
-        cv.put( "szarmazas", receipt.origin );
-        cv.put( "hmod", receipt.harvestMethod );
-        cv.put( "fafaj", receipt.species );
-        cv.put( "mennyiseg", receipt.quantity );
-        cv.put( "valasztek", receipt.choice );
-        cv.put( "szarmazasId", receipt.originId );
-        cv.put( "muvlapszam", receipt.worksheetNumber );
-        cv.put( "keszlethelyId", receipt.stockPlaceId );
-        cv.put( "keszletfafaj", receipt.stockSpecies );
-        cv.put( "egysegrakattipuskod", receipt.unitTypeCode );
+        cv.put( "szarmazas", receipt.code );
+        cv.put( "hmod", receipt.name );
+        cv.put( "fafaj", receipt.unit );
+        cv.put( "mennyiseg", receipt.price );
+        cv.put( "valasztek", receipt.description );
+        cv.put( "szarmazasId", receipt.parentId );
+        cv.put( "muvlapszam", receipt.status );
+        cv.put( "keszlethelyId", receipt.createdAt );
+        cv.put( "keszletfafaj", receipt.comment );
+        cv.put( "egysegrakattipuskod", receipt.extra );
 
         return db.insert( "MUVLAP", null, cv );
     }

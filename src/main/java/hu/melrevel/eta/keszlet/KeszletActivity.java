@@ -85,12 +85,12 @@ public class KeszletActivity extends Activity {
             final EnclosingUnit unit = EtaDatabaseHelper.getInstance(this)
                     .findEnclosingUnitById(befoglaloEgysegId);
             if (unit != null) {
-                title = unit.title;
+                title = unit.identifier;
             }
             adapter = new KeszletExpandableAdapter(this, befoglaloEgysegId, null, null);
         } else if (!keszlethelyId.equals(0L)) {
             final ForestArea area = EtaDatabaseHelper.getInstance(this)
-                    .findForestAreaById(keszlethelyId);
+                    .findLocationById(keszlethelyId);
             if (area != null) {
                 title = area.name;
             }
@@ -103,7 +103,7 @@ public class KeszletActivity extends Activity {
             String organisationName = "null".equals(s) ? null : parts[1];
             Organisation organisation = null;
             if (organisationName != null) {
-                organisation = EtaDatabaseHelper.getInstance(this).findOrganisationByName(organisationName);
+                organisation = EtaDatabaseHelper.getInstance(this).findOrganisationByCode(organisationName);
             }
             if (organisation != null) {
                 title = organisation.name;
@@ -144,7 +144,7 @@ public class KeszletActivity extends Activity {
         ItemRecord r = (ItemRecord) view.getTag();
         EnclosingUnit unit = EtaDatabaseHelper.getInstance(KeszletActivity.this)
                 .findEnclosingUnitById(r.groupId);
-        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(unit.processingMode))) {
+        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(unit.type))) {
             Intent intent = new Intent(KeszletActivity.this,
                     KeszletDetailsActivity.class);
             intent.putExtra("befoglaloEgysegId", r.groupId);

@@ -55,7 +55,7 @@ public class KeszletDetailsActivity extends Activity {
                 .findEnclosingUnitById(befoglaloEgysegId);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
-            getActionBar().setTitle(unit.title);
+            getActionBar().setTitle(unit.identifier);
         }
     }
 

@@ -28,7 +28,7 @@ public class KeszletDetailsAdapter extends BaseAdapter {
         super();
         this.context = context;
         items = EtaDatabaseHelper
-                .getInstance(context).listItemsByTypeKey(befoglaloEgysegId);
+                .getInstance(context).findStockByParent(befoglaloEgysegId);
     }
 
     @Override

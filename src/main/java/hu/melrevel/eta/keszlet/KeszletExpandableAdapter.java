@@ -67,14 +67,14 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
         switch (mode) {
             case BEFOGLALOEGYS:
                 for (ItemRecord item : EtaDatabaseHelper
-                        .getInstance(context).listItemsByIdAlt(befoglaloEgysegId)) {
+                        .getInstance(context).findAllByEnclosingUnit(befoglaloEgysegId)) {
                     // Null or empty codes drop the prefix. Code "A1" and label "B" give "A1 - B "
                     // plus the formatted weight, while an empty code gives "B " plus the weight.
                     String s = (item.code == null || "".equals(item.code)) ? "" : item.code + " - ";
                     String val = s + item.label + " " + ViewValueUtils.formatWithUnit(item.weight, item.name);
                     groupTitles.add(val);
                     childrenByGroup.put(val, EtaDatabaseHelper
-                            .getInstance(context).findItemsByFilters(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
+                            .getInstance(context).findViewItems(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
                 }
                 break;
             case KESZLETHELY:
@@ -84,17 +84,17 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
                     String val = s + item.label + " " + ViewValueUtils.formatWithUnit(item.weight, item.name);
                     groupTitles.add(val);
                     childrenByGroup.put(val, EtaDatabaseHelper
-                            .getInstance(context).findItemsByFilters(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
+                            .getInstance(context).findViewItems(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
                 }
                 break;
             case ORGANISATION:
                 for (ItemRecord item : EtaDatabaseHelper
-                        .getInstance(context).findItemsByName(organisation)) {
+                        .getInstance(context).listStockByOrganisation(organisation)) {
                     String s = (item.code == null || "".equals(item.code)) ? "" : item.code + " - ";
                     String val = s + item.label + " " + ViewValueUtils.formatWithUnit(item.weight, item.name);
                     groupTitles.add(val);
                     childrenByGroup.put(val, EtaDatabaseHelper
-                            .getInstance(context).findItemsByFilters(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
+                            .getInstance(context).findViewItems(befoglaloEgysegId, keszlethelyId, organisation, item.code, item.label, item.name));
                 }
                 break;
         }
@@ -141,7 +141,7 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
         // modes show the stored measures and the piece count.
         switch (ProcessingMode.valueOf(item.name)) {
             case SARANG:
-                el3.setText(item.minCount + " x " + item.maxCount + " x " + VolumeCalculator.calcGroupCost(context, item) + " cm");
+                el3.setText(item.minCount + " x " + item.maxCount + " x " + VolumeCalculator.calcCountForBatch(context, item) + " cm");
                 break;
             case APRITEK:
                 el3.setText(item.minCount + " x " + item.maxCount + " x " + VolumeCalculator.calcCountSimple(item) + " cm");
@@ -152,8 +152,9 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
                 break;
         }
         ImageView details = ((ImageView) convertView.findViewById(R.id.details));
-        // The details icon is never shown on child rows.
-        details.setVisibility(View.INVISIBLE);
+        // The details icon hands its row to onDetailsClick, which opens only CSOPORTOS units.
+        details.setVisibility(ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(item.name)) ? View.VISIBLE : View.INVISIBLE);
+        details.setTag(item);
         return convertView;
     }
 

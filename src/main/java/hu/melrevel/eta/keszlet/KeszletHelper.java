@@ -25,7 +25,7 @@ public class KeszletHelper {
         // unless the unit is CSOPORTOS.
         if (parent != null &&
                 (!item.orderCode.equals(parent.label)
-                        || (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(b.processingMode))
+                        || (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(b.type))
                         && !item.customerName.equals(parent.code)))) {
                 // A label mismatch is reported before a code mismatch.
                 if (!item.orderCode.equals(parent.label)) {
@@ -36,7 +36,7 @@ public class KeszletHelper {
                 }
             }
             else {
-                switch (ProcessingMode.valueOf(b.processingMode)) {
+                switch (ProcessingMode.valueOf(b.type)) {
                     case EGYEDI:
                         // TERMELESATDOLGOZAS operations skip the attribute matching, and only the
                         // stock-quantity query decides.
@@ -44,7 +44,7 @@ public class KeszletHelper {
                             return R.string.msg_atmerotipus_hiba;
                         }
                         return EtaDatabaseHelper.getInstance(context)
-                                .hasEnoughSingleStock(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
+                                .hasNoItemsBelowDetailed(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
                     case CSOPORTOS:
                         if (!ProductionOperation.TERMELESATDOLGOZAS.equals(operation) && parent != null && !parent.note.equals(item.projectCode)) {
                             return R.string.msg_atmerotipus_hiba;
@@ -55,7 +55,7 @@ public class KeszletHelper {
                             return R.string.msg_hosszusag_hiba;
                         }
                         return EtaDatabaseHelper.getInstance(context)
-                                .hasEnoughGroupStock(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
+                                .hasNoItemsBelow(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
                     case APRITEK:
                     case SARANG:
                         if (!ProductionOperation.TERMELESATDOLGOZAS.equals(operation) && parent != null && !parent.minCount.equals(item.quantityTo)) {
@@ -65,7 +65,7 @@ public class KeszletHelper {
                             return R.string.msg_parameter_magassag_hiba;
                         }
                         return EtaDatabaseHelper.getInstance(context)
-                                .hasEnoughBulkStock(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
+                                .isSummaryAbsent(b.id, !isUpdate ? item.id : -1, !isUpdate ? -1 : item.id) ? -1 : R.string.nincsElegKeszlet;
                     default: break;
                 }
             }
@@ -78,41 +78,41 @@ public class KeszletHelper {
     }
 
     /**
-     * Clears the unit's rows with deleteByKey, then writes new rows that carry the given
+     * Clears the unit's rows with deleteStockByParent, then writes new rows that carry the given
      * organisation and forest area. The mode decides their shape.
      */
     public static void updateStockItems(String organisation, Long forestAreaId, Long enclosingUnitId, Context context) {
         EnclosingUnit b = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(enclosingUnitId);
-        EtaDatabaseHelper.getInstance(context).deleteByKey(enclosingUnitId);
-        switch (ProcessingMode.valueOf(b.processingMode)) {
+        EtaDatabaseHelper.getInstance(context).deleteStockByParent(enclosingUnitId);
+        switch (ProcessingMode.valueOf(b.type)) {
             case EGYEDI:
-                for (ItemRecord itemRecord : EtaDatabaseHelper.getInstance(context).listItemsByParent(enclosingUnitId)) {
+                for (ItemRecord itemRecord : EtaDatabaseHelper.getInstance(context).listDetailedSummaries(enclosingUnitId)) {
                     itemRecord.unit = organisation;
                     itemRecord.subId = forestAreaId;
                     // single pieces are stored as one row each
                     int tot = itemRecord.total;
                     for (int i = 0; i < tot; i++) {
                         itemRecord.total = 1;
-                        EtaDatabaseHelper.getInstance(context).insertItem(itemRecord);
+                        EtaDatabaseHelper.getInstance(context).insertStockRecord(itemRecord);
                     }
                 }
                 break;
             case CSOPORTOS:
-                for (ItemRecord itemRecord : EtaDatabaseHelper.getInstance(context).listItemsByKey(enclosingUnitId)) {
+                for (ItemRecord itemRecord : EtaDatabaseHelper.getInstance(context).listRecordSummaries(enclosingUnitId)) {
                     itemRecord.unit = organisation;
                     itemRecord.subId = forestAreaId;
-                    EtaDatabaseHelper.getInstance(context).insertItem(itemRecord);
+                    EtaDatabaseHelper.getInstance(context).insertStockRecord(itemRecord);
                 }
                 break;
             case APRITEK:
             case SARANG:
                 // Bulk modes write at most one row, and nothing is written when no record is
                 // found.
-                ItemRecord itemRecord = EtaDatabaseHelper.getInstance(context).findItemByKey(enclosingUnitId);
+                ItemRecord itemRecord = EtaDatabaseHelper.getInstance(context).findActiveUnit(enclosingUnitId);
                 if (itemRecord != null) {
                     itemRecord.unit = organisation;
                     itemRecord.subId = forestAreaId;
-                    EtaDatabaseHelper.getInstance(context).insertItem(itemRecord);
+                    EtaDatabaseHelper.getInstance(context).insertStockRecord(itemRecord);
                 }
                 break;
             default:

@@ -43,7 +43,7 @@ public class KeszlethelyDetailsActivity extends Activity {
 		
 		// keszlethely is dereferenced below and in later handlers without a null check, so the id
 		// from the intent must resolve to an existing area.
-		keszlethely = EtaDatabaseHelper.getInstance(this).findForestAreaById(keszlethelyId);
+		keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(keszlethelyId);
 		
 		final ExpandableExpandHackListView list = (ExpandableExpandHackListView) findViewById(R.id.list);
 		adapter = new KeszlethelyExpandableAdapter(this, keszlethelyId);
@@ -76,10 +76,10 @@ public class KeszlethelyDetailsActivity extends Activity {
         ProcessingMode pm = (ProcessingMode)v.getTag();
     	
     	EnclosingUnit befoglaloEgysegDetails = new EnclosingUnit();
-    	befoglaloEgysegDetails.keszlethelyId = keszlethelyId;
-    	befoglaloEgysegDetails.name = EtaDatabaseHelper.getInstance(this).findTextByKey(keszlethelyId);
-    	befoglaloEgysegDetails.processingMode = pm.toString();
-    	befoglaloEgysegDetails.createdFlag = 1;
+    	befoglaloEgysegDetails.storageLocationId = keszlethelyId;
+    	befoglaloEgysegDetails.identifier = EtaDatabaseHelper.getInstance(this).findTextByKey(keszlethelyId);
+    	befoglaloEgysegDetails.type = pm.toString();
+    	befoglaloEgysegDetails.modified = 1;
     	
     	Long befoglaloEgysegId = EtaDatabaseHelper.getInstance(this).insertEnclosingUnit(befoglaloEgysegDetails);
     	

@@ -39,7 +39,7 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 		super();
 		this.keszlethelyId = keszlethelyId;
 		this.context = context;
-		keszlethely = EtaDatabaseHelper.getInstance(context).findForestAreaById(keszlethelyId);
+		keszlethely = EtaDatabaseHelper.getInstance(context).findLocationById(keszlethelyId);
 		loadGroups();
 	}
 	
@@ -58,13 +58,13 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 			groups.add(processingMode.toString());
 			
 			List<EnclosingUnit> befoglaloEgysegekDetails = null;
-			befoglaloEgysegekDetails = EtaDatabaseHelper.getInstance(context).findEnclosingUnits(keszlethelyId, processingMode);
+			befoglaloEgysegekDetails = EtaDatabaseHelper.getInstance(context).findEnclosingUnitsWithMovements(keszlethelyId, processingMode);
 			
 			List<EnclosingUnit> befoglaloEgysegekDetailsWithValue = new LinkedList<EnclosingUnit>();
 			if(befoglaloEgysegekDetails != null && befoglaloEgysegekDetails.size()>0) {
 				// Empty units are removed from the database instead of being listed
 				for(final EnclosingUnit befoglaloEgys: befoglaloEgysegekDetails) {
-					if(EtaDatabaseHelper.getInstance(context).isEnclosingUnitEmpty(befoglaloEgys.id))
+					if(EtaDatabaseHelper.getInstance(context).isUnitEmpty(befoglaloEgys.id))
 						EtaDatabaseHelper.getInstance(context).deleteEnclosingUnit(befoglaloEgys.id);
 					else
 						befoglaloEgysegekDetailsWithValue.add(befoglaloEgys);
@@ -96,14 +96,14 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 	    }
 	    
 	    TextView line1 = (TextView) convertView.findViewById(R.id.line1);
-	    line1.setText(details.name);
+	    line1.setText(details.identifier);
 	    TextView line2 = (TextView) convertView.findViewById(R.id.line2);
 	    // Each child bind runs a database query.
-	    ItemRecord ertekesitoEgysegDetails = EtaDatabaseHelper.getInstance(context).findItemRecordByEnclosingUnitId(details.id);
+	    ItemRecord ertekesitoEgysegDetails = EtaDatabaseHelper.getInstance(context).findFirstByEnclosingUnit(details.id);
 	    if(ertekesitoEgysegDetails != null) {
 	    	// For example, code A1 and label Oak give "A1 - Oak - " followed by the weight
 	    	// formatted for the unit's mode. A null or empty code drops the "A1 - " prefix.
-	    	line2.setText((ertekesitoEgysegDetails.code==null||"".equals(ertekesitoEgysegDetails.code)?"":ertekesitoEgysegDetails.code+" - ") + ertekesitoEgysegDetails.label + " - " + ViewValueUtils.formatWithUnit(ertekesitoEgysegDetails.weight, details.processingMode));
+	    	line2.setText((ertekesitoEgysegDetails.code==null||"".equals(ertekesitoEgysegDetails.code)?"":ertekesitoEgysegDetails.code+" - ") + ertekesitoEgysegDetails.label + " - " + ViewValueUtils.formatWithUnit(ertekesitoEgysegDetails.weight, details.type));
 	    	line2.setVisibility(View.VISIBLE);
 	    }
 	    else
@@ -119,6 +119,15 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 	    	kmState.setImageResource(R.drawable.jovahagyott);
 	    	break;
 	    }
+	    // onBevetelClick and onKiadasClick read the unit id from these icons' tags. Like the add
+	    // icon they are hidden for non-editable areas and for STR.
+	    boolean readOnly = !keszlethely.isEditable() || LocationType.STR.equals(LocationType.valueOf(keszlethely.type));
+	    View bevetel = convertView.findViewById(R.id.bevetel);
+	    bevetel.setTag(details.id);
+	    bevetel.setVisibility(readOnly ? View.GONE : View.VISIBLE);
+	    View kiadas = convertView.findViewById(R.id.kiadas);
+	    kiadas.setTag(details.id);
+	    kiadas.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 	    
 	    return convertView;
 	}

@@ -51,9 +51,9 @@ public class MovementItemAdapter extends BaseAdapter {
 
     private void loadItems() {
         if (filter != null)
-            items = EtaDatabaseHelper.getInstance(context).findFsByKeyAndText(ownerId, filter);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(ownerId, filter);
         else
-            items = EtaDatabaseHelper.getInstance(context).listFsByKey(ownerId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(ownerId);
 
         // Totals are zeroed first because this runs on every reload. Without the reset, repeated
         // refreshes would keep adding to the old sums.
@@ -71,9 +71,9 @@ public class MovementItemAdapter extends BaseAdapter {
         if (ProcessingMode.CSOPORTOS.equals(mode)) {
             List<ItemRecord> list;
             if (filter != null)
-                list = EtaDatabaseHelper.getInstance(context).findCsByKeyAndText(locationId, filter);
+                list = EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(locationId, filter);
             else
-                list = EtaDatabaseHelper.getInstance(context).listCsByTypeKey(locationId);
+                list = EtaDatabaseHelper.getInstance(context).listRecordSummaries(locationId);
 
             for (ItemRecord record : list) {
                 // The key is built from record.code and record.count. Lookups use
@@ -104,7 +104,7 @@ public class MovementItemAdapter extends BaseAdapter {
      * selectable. Any other mode, or a key missing from the map, returns false.
      */
     public boolean isSelectable(Long id) {
-        StockItem stock = EtaDatabaseHelper.getInstance(context).findFByKey(id);
+        StockItem stock = EtaDatabaseHelper.getInstance(context).findMovementItem(id);
         if (ProcessingMode.EGYEDI.equals(mode) && Math.abs(stock.count.intValue()) == 0) {
             return true;
         }
@@ -134,7 +134,7 @@ public class MovementItemAdapter extends BaseAdapter {
     }
 
     public boolean hasStock(Long row_id) {
-        return EtaDatabaseHelper.getInstance(context).findFByKey(row_id).count.intValue() != 0;
+        return EtaDatabaseHelper.getInstance(context).findMovementItem(row_id).count.intValue() != 0;
     }
 
     public void setGreenId(Long greenId) {
@@ -180,7 +180,7 @@ public class MovementItemAdapter extends BaseAdapter {
 
         if (ProcessingMode.EGYEDI.equals(mode)) {
             edbView.setVisibility(View.VISIBLE);
-            dbView.setText(Integer.toString(si.pieceCount.intValue()));
+            dbView.setText(Integer.toString(si.length.intValue()));
             // Shows "1 / n", where n is the absolute stored count.
             edbView.setText("1 / " + Integer.toString(Math.abs(si.count.intValue())));
             TextView belsoAzon = (TextView) view.findViewById(R.id.belsoAzon);
@@ -190,7 +190,7 @@ public class MovementItemAdapter extends BaseAdapter {
         }
         else {
             TextView fafajView = (TextView) view.findViewById(R.id.fafaj);
-            fafajView.setText(si.woodType);
+            fafajView.setText(si.speciesCode);
             fafajView.setVisibility(View.VISIBLE);
             view.findViewById(R.id.azonositok).setVisibility(View.GONE);
 

@@ -176,7 +176,7 @@ public class KobozoActivity extends Activity {
 
         // The wood list depends on listType, which must be set before this call. The text watcher
         // sets it just before calling.
-        List<String> list = EtaDatabaseHelper.getInstance(this).insertH(listType);
+        List<String> list = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(listType);
         woodTypes = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             woodTypes[i] = list.get(i);
@@ -208,7 +208,7 @@ public class KobozoActivity extends Activity {
         findViewById(R.id.szelessegTitle).setVisibility(View.VISIBLE);
         findViewById(R.id.magassagTitle).setVisibility(View.VISIBLE);
 
-        List<String> woodList = EtaDatabaseHelper.getInstance(this).insertH(listType);
+        List<String> woodList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(listType);
         woodTypes = new String[woodList.size()];
         for (int i = 0; i < woodList.size(); i++) {
             woodTypes[i] = woodList.get(i);
@@ -217,7 +217,7 @@ public class KobozoActivity extends Activity {
         woodTypeView.setThreshold(0);
         woodTypeView.setAdapter(adapterFafaj);
 
-        List<String> choiceList = EtaDatabaseHelper.getInstance(this).insertH(ChoiceType.VALASZTEK_SARANG);
+        List<String> choiceList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(ChoiceType.VALASZTEK_SARANG);
         choices = new String[choiceList.size()];
         for (int i = 0; i < choiceList.size(); i++) {
             choices[i] = choiceList.get(i);

@@ -21,7 +21,7 @@ public class OrganisationAdapter extends BaseAdapter {
 	private List<Organisation> organisations;
 
 	public OrganisationAdapter(Context context) {
-		this.organisations = EtaDatabaseHelper.getInstance(context).listHs();
+		this.organisations = EtaDatabaseHelper.getInstance(context).listOrganisations();
 		this.context = context;
 	}
 	

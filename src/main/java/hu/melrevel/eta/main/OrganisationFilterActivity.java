@@ -41,7 +41,7 @@ public class OrganisationFilterActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Organisation o = (Organisation) adapter.getItem(position);
 				String[] splitted = search.split("&");
-				search = splitted[0] + "&" + o.id;
+				search = splitted[0] + "&" + o.code;
 				finishWithResult();
 			}
 		});

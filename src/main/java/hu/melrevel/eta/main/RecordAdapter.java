@@ -27,21 +27,22 @@ public class RecordAdapter extends BaseAdapter {
 	}
 
 	public void loadAll() {
-		this.items = EtaDatabaseHelper.getInstance(this.context).listDsAll();
+		this.items = EtaDatabaseHelper.getInstance(this.context).searchLocations(null, null);
 		this.notifyDataSetChanged();
 	}
 
 	public void loadByLocation(Double latitude, Double longitude) {
-		this.items = EtaDatabaseHelper.getInstance(this.context).findDsInRange(latitude, longitude);
+		this.items = EtaDatabaseHelper.getInstance(this.context).findNearbyLocations(latitude, longitude);
 		this.notifyDataSetChanged();
 	}
 
 	public void loadByName(String name) {
-		this.items = EtaDatabaseHelper.getInstance(this.context).findDsByNames((String) null, name);
+		this.items = EtaDatabaseHelper.getInstance(this.context).searchLocations(name, null);
+		this.notifyDataSetChanged();
 	}
 	
 	public void loadFiltered(String search, String organisation) {
-		this.items = EtaDatabaseHelper.getInstance(this.context).findDsByNames(search, organisation);
+		this.items = EtaDatabaseHelper.getInstance(this.context).searchLocations(search, organisation);
 		this.notifyDataSetChanged();
 	}
 	
@@ -63,7 +64,7 @@ public class RecordAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ForestArea record = (ForestArea) this.getItem(position);
-		boolean exists = EtaDatabaseHelper.getInstance(this.context).hasDForKey(record.id);
+		boolean exists = EtaDatabaseHelper.getInstance(this.context).existsStockByLocation(record.id);
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.grid_item, null);
@@ -73,8 +74,8 @@ public class RecordAdapter extends BaseAdapter {
 		} else {
 			convertView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.middle));
 		}
-		((TextView) convertView.findViewById(R.id.line1)).setText(record.title);
-		((TextView) convertView.findViewById(R.id.line2)).setText(record.subtitle);
+		((TextView) convertView.findViewById(R.id.line1)).setText(record.name);
+		((TextView) convertView.findViewById(R.id.line2)).setText(record.identifier);
 		return convertView;
 	}
 	

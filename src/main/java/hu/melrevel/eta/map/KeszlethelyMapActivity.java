@@ -30,14 +30,14 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     private void setupMyPositionButton() {
         MapController mapController = (MapController) mapView.getController();
         // Centers on the stored coordinates of the area, not on the device position.
-        mapController.setCenter(new GeoPoint(keszlethely.latitude, keszlethely.longitude));
+        mapController.setCenter(new GeoPoint(keszlethely.ycenter, keszlethely.xcenter));
     }
 
     private void refreshOverlays() {
         bubble = MapFactory.createLayerStore(this);
         bubble.setColor(0xffcc0000);
         bubble.setWidth(1f);
-        bubble.setLabel(keszlethely.label);
+        bubble.setLabel(keszlethely.geomText);
         bubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
         bubble.setTitle(describeKeszlethely(keszlethely));
         onBubbleShown(bubble, keszlethely);
@@ -72,7 +72,7 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
         super.onCreate(savedInstanceState);
 
         // itemId must be a numeric string, or parseLong throws NumberFormatException.
-        keszlethely = EtaDatabaseHelper.getInstance(this).findForestArea(Long.parseLong(itemId));
+        keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(Long.parseLong(itemId));
         if (getActionBar() != null) {
             getActionBar().setTitle(keszlethely.name);
         }

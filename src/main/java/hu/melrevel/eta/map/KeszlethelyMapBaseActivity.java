@@ -11,7 +11,6 @@ import android.widget.Toast;
 import hu.melrevel.core.MapFactory;
 import hu.melrevel.core.api.IconOverlay;
 import hu.melrevel.core.api.LabeledOverlay;
-import hu.melrevel.core.map.overlay.MapOverlay;
 import hu.melrevel.eta.R;
 import hu.melrevel.eta.model.EnclosingUnit;
 import hu.melrevel.eta.model.ForestArea;
@@ -48,7 +47,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
     protected String describePoi(EnclosingUnit poi) {
         return new StringBuffer().append(getString(R.string.azonosito)).append(": ").append(poi.identifier).append("\n")
                 .append(getString(R.string.koordinata)).append(" ")
-                .append(ViewValueUtils.formatDecimal(poi.latitude)).append("; ").append(ViewValueUtils.formatDecimal(poi.longitude)).toString();
+                .append(ViewValueUtils.formatDecimal(poi.yCoord)).append("; ").append(ViewValueUtils.formatDecimal(poi.xCoord)).toString();
     }
 
     /**
@@ -68,10 +67,10 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
         // without a null check.
         List<IconOverlay> poiMarkers = new LinkedList<>();
 
-        List<EnclosingUnit> poiList = EtaDatabaseHelper.getInstance(this).listEnclosingUnits(id);
+        List<EnclosingUnit> poiList = EtaDatabaseHelper.getInstance(this).findEnclosingUnitsByLocation(id);
         for (EnclosingUnit poi : poiList) {
             IconOverlay overlay = MapFactory.createLocationOverlay(mapView);
-            overlay.setPosition(new GeoPoint(poi.latitude, poi.longitude));
+            overlay.setPosition(new GeoPoint(poi.yCoord, poi.xCoord));
 
             Drawable icon = null;
             // The constant is compared against poi.type, so a null type gives no icon instead of
@@ -104,7 +103,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
      * Called after the polygon is configured but before it is added to the map. It does nothing
      * here; subclasses may override it.
      */
-    protected void onBubbleShown(MapOverlay shown, ForestArea keszlethely) {
+    protected void onBubbleShown(LabeledOverlay shown, ForestArea keszlethely) {
     }
 
     @Override
@@ -119,7 +118,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
 
         // This is null when the tap is outside every area. The previous selection is then cleared
         // and nothing new is drawn.
-        selectedKeszlethely = EtaDatabaseHelper.getInstance(this).findForestAreaAt(point.getLatitude(), point.getLongitude());
+        selectedKeszlethely = EtaDatabaseHelper.getInstance(this).findLocationContaining(point.getLatitude(), point.getLongitude());
         if (bubble != null) {                   // Bubble bezárása/törlése a térképről
             bubble.close();
             mapView.getOverlays().remove(bubble);
@@ -137,7 +136,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
             bubble = MapFactory.createLayerStore(this);
             bubble.setColor(0xffffbb33);
             bubble.setWidth(1f);
-            bubble.setLabel(selectedKeszlethely.label);
+            bubble.setLabel(selectedKeszlethely.geomText);
             bubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
             bubble.setTitle(describeKeszlethely(selectedKeszlethely));        //bubble featurenak is megadom a címét
             onBubbleShown(bubble, selectedKeszlethely);
@@ -149,7 +148,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
             }
             // The info window opens at the area's stored point once all its overlays are on the
             // map.
-            bubble.open(mapView, new GeoPoint(selectedKeszlethely.latitude, selectedKeszlethely.longitude));
+            bubble.open(mapView, new GeoPoint(selectedKeszlethely.ycenter, selectedKeszlethely.xcenter));
         }
     }
 
@@ -212,7 +211,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
             mapController.setCenter(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
             ForestArea currentKeszlethely =
-                    EtaDatabaseHelper.getInstance(this).findForestAreaAt(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    EtaDatabaseHelper.getInstance(this).findLocationContaining(lastLocation.getLatitude(), lastLocation.getLongitude());
             // The name is shown only when the fix lies inside a known area.
             if (currentKeszlethely != null) {
                 Toast.makeText(this, currentKeszlethely.name, Toast.LENGTH_LONG).show();

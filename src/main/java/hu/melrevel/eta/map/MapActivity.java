@@ -55,7 +55,7 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
 
                 // This is null when no area contains the position. The old polygon and markers are
                 // still removed and the title is reset below.
-                selectedKeszlethely2 = EtaDatabaseHelper.getInstance(this).findForestAreaAt(location.getLatitude(), location.getLongitude());
+                selectedKeszlethely2 = EtaDatabaseHelper.getInstance(this).findLocationContaining(location.getLatitude(), location.getLongitude());
                 if (bubble2 != null) {
                         bubble2.close();
                         mapView.getOverlays().remove(bubble2);
@@ -82,7 +82,7 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
                         bubble2 = MapFactory.createLayerStore(this);
                         bubble2.setColor(0xffcc0000);
                         bubble2.setWidth(1f);
-                        bubble2.setLabel(selectedKeszlethely2.label);
+                        bubble2.setLabel(selectedKeszlethely2.geomText);
                         bubble2.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
                         bubble2.setTitle(describeKeszlethely(selectedKeszlethely2));
                         onBubbleShown(bubble2, selectedKeszlethely2);

@@ -11,7 +11,7 @@ import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.util.EtaDatabaseHelper;
 import hu.melrevel.module.common.AppUtils;
-import hu.melrevel.module.map.data.MapLayerRepository;
+import hu.melrevel.module.map.service.MapLayerRepository;
 import hu.melrevel.module.map.model.Polygon;
 
 import java.io.BufferedReader;
@@ -243,7 +243,7 @@ public class ServerClient {
     public static JSONObject createSetPolygonListRequest(Context context) {
         HashMap<String, String> params = buildRequestParams("setPolygonList");
 
-        List<Polygon> polygons = MapLayerRepository.getInstance(context).getPolygons();
+        List<Polygon> polygons = MapLayerRepository.getInstance(context).getGeometries();
         JSONArray array = new JSONArray();
         for (Polygon polygon : polygons) {
 
@@ -272,14 +272,14 @@ public class ServerClient {
 
     private static JSONArray buildEnclosingUnitsJson(Context context) {
         JSONArray befoglaloEgysegekJsonArray = new JSONArray();
-        for (EnclosingUnit ble : EtaDatabaseHelper.getInstance(context).listEnclosingUnits()) {
+        for (EnclosingUnit ble : EtaDatabaseHelper.getInstance(context).findModifiedEnclosingUnits()) {
             HashMap<String, Object> ble_obj = new HashMap<>();
             ble_obj.put("azonosito", ble.identifier);
-            ble_obj.put("keszlethelyid", ble.warehouseId);
+            ble_obj.put("keszlethelyid", ble.storageLocationId);
             ble_obj.put("tipus", ble.type);
             ble_obj.put("xkoord", ble.xCoord);
             ble_obj.put("ykoord", ble.yCoord);
-            ble_obj.put("egyediAzonosito", ble.uniqueIdentifier);
+            ble_obj.put("egyediAzonosito", ble.uniqueCode);
 
             befoglaloEgysegekJsonArray.put(new JSONObject(ble_obj));
         }
@@ -288,13 +288,13 @@ public class ServerClient {
 
     private static JSONArray buildStockMovementsJson(Context context) {
         JSONArray keszletmozgasokJsonArray = new JSONArray();
-        for (StockMovement keszletmozgas : EtaDatabaseHelper.getInstance(context).listStockMovements()) {
+        for (StockMovement keszletmozgas : EtaDatabaseHelper.getInstance(context).listUnsyncedMovements()) {
 
-            EnclosingUnit ble = EtaDatabaseHelper.getInstance(context).findEnclosingUnit(keszletmozgas.orderId);
+            EnclosingUnit ble = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(keszletmozgas.orderId);
 
             HashMap<String, Object> keszletmozgas_obj = new HashMap<>();
             keszletmozgas_obj.put("befoglaloEgysegAzonosito", ble.identifier);
-            keszletmozgas_obj.put("keszlethelyid", ble.warehouseId);
+            keszletmozgas_obj.put("keszlethelyid", ble.storageLocationId);
             keszletmozgas_obj.put("fafajKod", keszletmozgas.customerName);
             keszletmozgas_obj.put("felvetelDatum", keszletmozgas.partNumber);
             keszletmozgas_obj.put("nyomtatasDatum", keszletmozgas.documentNumber);
@@ -302,7 +302,7 @@ public class ServerClient {
             keszletmozgas_obj.put("tipus", keszletmozgas.customerCode);
             keszletmozgas_obj.put("keszlvalasztek", keszletmozgas.orderCode);
             keszletmozgas_obj.put("bizonylatszam", keszletmozgas.itemDescription);
-            StockMovement sztornozottKeszletMozgas = EtaDatabaseHelper.getInstance(context).findStockMovement(keszletmozgas.createdAt);
+            StockMovement sztornozottKeszletMozgas = EtaDatabaseHelper.getInstance(context).loadMovementById(keszletmozgas.createdAt);
             keszletmozgas_obj.put("sztornozottBizonylatszam", sztornozottKeszletMozgas != null ? sztornozottKeszletMozgas.itemDescription : null);
             keszletmozgas_obj.put("hosszusag", keszletmozgas.quantityFrom);
             keszletmozgas_obj.put("szelesseg", keszletmozgas.quantityTo);
@@ -328,7 +328,7 @@ public class ServerClient {
             keszletmozgas_obj.put("jogcim", keszletmozgas.batchExtra);
 
             JSONArray keszletmozgasTetelekJsonArray = new JSONArray();
-            List<StockItem> keszletmozgasTetelList = EtaDatabaseHelper.getInstance(context).listStockItems(keszletmozgas.id);
+            List<StockItem> keszletmozgasTetelList = EtaDatabaseHelper.getInstance(context).listItemsByMovement(keszletmozgas.id);
             for (StockItem keszletmozgasTetel : keszletmozgasTetelList) {
                 HashMap<String, Object> keszletmozgasTetel_obj = new HashMap<>();
                 keszletmozgasTetel_obj.put("atmero", keszletmozgasTetel.diameter);

@@ -28,18 +28,18 @@ public class ReceiptFormatter {
     private static String formatOrigin(Context context, ForestArea area, EnclosingUnit unit, String le) {
         StringBuffer ret = new StringBuffer();
 
-        String [] subpartIds = area.subparts.split(";");
+        String [] subpartIds = area.orgUnits.split(";");
         // Walks the ';'-separated ids from last to first and stops before index 0, so the first id
         // is never printed. Ids with no organisation record are skipped. The enclosing unit name
         // always comes last.
         for (int i = subpartIds.length-1; i > 0; i--) {
 
-            Organisation subPart = EtaDatabaseHelper.getInstance(context).getOrganisation(subpartIds[i]);
+            Organisation subPart = EtaDatabaseHelper.getInstance(context).findOrganisationByCode(subpartIds[i]);
             if (subPart != null) {
                 ret.append(toStringOrEmpty(subPart.name) + le);
             }
         }
-        ret.append(toStringOrEmpty(unit.name) + le);
+        ret.append(toStringOrEmpty(unit.identifier) + le);
 
         return ret.toString();
     }
@@ -55,27 +55,27 @@ public class ReceiptFormatter {
         StringBuffer sb = new StringBuffer();
         StringBuffer partnerSb = new StringBuffer();
         String wType = "";
-        switch (ProductionOperation.valueOf(okmany.operationType)) {
+        switch (ProductionOperation.valueOf(okmany.customerCode)) {
             case TERMELESBEVETELEZES:
                 wType = context.getString(R.string.bevetelezesi);
                 partnerSb.append(context.getString(R.string.hmod_biz) + sep +
-                        toStringOrEmpty(okmany.hmod) + le);
+                        toStringOrEmpty(okmany.project) + le);
                 partnerSb.append(context.getString(R.string.partner_biz1) + sep +
-                        toStringOrEmpty(okmany.partner1) + le);
+                        toStringOrEmpty(okmany.comment) + le);
                 partnerSb.append(context.getString(R.string.partner_biz2) + sep +
-                        toStringOrEmpty(okmany.partner2) + le);
+                        toStringOrEmpty(okmany.remark) + le);
                 partnerSb.append(context.getString(R.string.partner_biz3) + sep +
-                        toStringOrEmpty(okmany.partner3) +  le);
+                        toStringOrEmpty(okmany.extraOne) +  le);
                 break;
             case TERMELESKIADAS:
                 wType = context.getString(R.string.kiadasi);
                 partnerSb.append(context.getString(R.string.vevo_biz) + sep +
-                        toStringOrEmpty(okmany.buyer) + le);
+                        toStringOrEmpty(okmany.extraFive) + le);
                 partnerSb.append(context.getString(R.string.szallito_biz) + sep +
-                        toStringOrEmpty(okmany.carrier) + le);
+                        toStringOrEmpty(okmany.extraFour) + le);
                 partnerSb.append(context.getString(R.string.szallj) + sep +
                         context.getString(R.string.szama) + sep +
-                        toStringOrEmpty(okmany.deliveryNoteNumber) + le);
+                        toStringOrEmpty(okmany.extraSix) + le);
                 break;
             case TERMELESSZTORNO:
                 wType = context.getString(R.string.sztorno);
@@ -89,9 +89,9 @@ public class ReceiptFormatter {
             case TERMELESATSZALLITAS:
                 wType = context.getString(R.string.atszallitasi);
                 partnerSb.append(context.getString(R.string.szallitojegySzama) + sep +
-                        toStringOrEmpty(okmany.deliveryNoteNumber) + le);
+                        toStringOrEmpty(okmany.extraSix) + le);
                 partnerSb.append(context.getString(R.string.szallito) + sep +
-                    toStringOrEmpty(okmany.carrier) + le);
+                    toStringOrEmpty(okmany.extraFour) + le);
                 break;
             default:
                 break;
@@ -108,15 +108,15 @@ public class ReceiptFormatter {
         sb.append(wTitle);
         sb.append(horizontalLine(context, le) + le);
         sb.append(context.getString(R.string.datum_biz) + sep +
-                toStringOrEmpty(AppUtils.formatStamp(okmany.date)) +
+                toStringOrEmpty(AppUtils.formatStamp(okmany.partNumber)) +
                 le);
         sb.append(context.getString(R.string.bizonylatszam_biz) + sep +
-                toStringOrEmpty(okmany.documentNumber) +
+                toStringOrEmpty(okmany.itemDescription) +
                 le);
 
-        if (okmany.issuer != null) {
+        if (okmany.batchNote != null) {
             sb.append(context.getString(R.string.kiallito) + sep +
-                    toStringOrEmpty(okmany.issuer) + le);
+                    toStringOrEmpty(okmany.batchNote) + le);
 
         } else {
             // Without a stored issuer, the current user's "fullname" preference is printed,
@@ -131,8 +131,8 @@ public class ReceiptFormatter {
 
         // Unit and area come from the first movement's unitId. Both must exist, since their fields
         // are read without a null check.
-        EnclosingUnit unit = EtaDatabaseHelper.getInstance(context).getUnit(okmany.unitId);
-        ForestArea area = EtaDatabaseHelper.getInstance(context).getForestArea(unit.areaId);
+        EnclosingUnit unit = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(okmany.orderId);
+        ForestArea area = EtaDatabaseHelper.getInstance(context).findLocationById(unit.storageLocationId);
 
         sb.append(formatOrigin(context, area, unit, le));
 
@@ -201,7 +201,7 @@ public class ReceiptFormatter {
 	 */
 	public static String formatDocumentById(Context context, Long documentId) {
 
-		String documentNumber = EtaDatabaseHelper.getInstance(context).findEByKey(documentId).documentNumber;
+		String documentNumber = EtaDatabaseHelper.getInstance(context).loadMovementById(documentId).itemDescription;
 
 		StringBuffer sb = new StringBuffer();
 
@@ -220,7 +220,7 @@ public class ReceiptFormatter {
 		StringBuffer sb = new StringBuffer();
 
 		List<StockMovement> okmanyList =
-			EtaDatabaseHelper.getInstance(context).getMovements(documentnumber);
+			EtaDatabaseHelper.getInstance(context).listMovementsByVoucherNumber(documentnumber);
 
 		if (okmanyList != null && okmanyList.size() > 0) {
 			sb.append(context.getString(R.string.html_div_beg));
@@ -241,7 +241,7 @@ public class ReceiptFormatter {
 		StringBuffer sb = new StringBuffer();
 
 		List<StockMovement> okmanyList =
-			EtaDatabaseHelper.getInstance(context).getMovements(documentnumber);
+			EtaDatabaseHelper.getInstance(context).listMovementsByVoucherNumber(documentnumber);
 
 		if (okmanyList != null && okmanyList.size() > 0) {
 
@@ -274,43 +274,43 @@ public class ReceiptFormatter {
 
 		for (StockMovement sor : okmanyList) {
 
-			EnclosingUnit unit = EtaDatabaseHelper.getInstance(context).getUnit(sor.unitId);
+			EnclosingUnit unit = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(sor.orderId);
 			// A zero quantity is printed as income; only negative quantities count as issue.
-			String dir = sor.quantity >= 0 ? "Bev\u00e9tel" : "Kiad\u00e1s";
+			String dir = sor.unitPrice >= 0 ? "Bev\u00e9tel" : "Kiad\u00e1s";
 
 			sb.append(context.getString(R.string.mozgasnem) + sep + dir + le);
-			sb.append(toStringOrEmpty(unit.name) + le);
+			sb.append(toStringOrEmpty(unit.identifier) + le);
 
 			// Units whose mode has no case below print only the direction and unit name.
 			// Enum.valueOf throws IllegalArgumentException for a name outside ProcessingMode.
-			switch (ProcessingMode.valueOf(unit.processingMode)) {
+			switch (ProcessingMode.valueOf(unit.type)) {
 
 				// SARANG falls through to APRITEK. Both are printed with the SARANG number format.
 				case SARANG:
 
 				case APRITEK:
-					sb.append(sor.code + sep + "-" + sep + sor.name + le);
+					sb.append(sor.customerName + sep + "-" + sep + sor.orderCode + le);
 
-					if (sor.origin != null) {
+					if (sor.storageCode != null) {
 						sb.append(context.getString(R.string.szarmazas_biz) + sep +
-								toStringOrEmpty(sor.origin) + le);
+								toStringOrEmpty(sor.storageCode) + le);
 					}
 					sb.append(le);
-					switch (ProductionOperation.valueOf(sor.operationType)) {
+					switch (ProductionOperation.valueOf(sor.customerCode)) {
 						case TERMELESBEVETELEZES:
 							sb.append(formatColumnHeader(context, le, sep));
 							sb.append(thinLine(context, le));
 							// Length, width, height and quantity fill the four columns of
 							// formatColumnHeader. Length and height are printed as absolute
 							// values.
-							sb.append(formatSummaryRow(context, ProcessingMode.SARANG, sor.length, sor.width,
-									sor.height, sor.quantity, le, sep));
+							sb.append(formatSummaryRow(context, ProcessingMode.SARANG, sor.quantityFrom, sor.quantityTo,
+									sor.quantityUnit, sor.unitPrice, le, sep));
 							sb.append(horizontalLine(context, le));
 							break;
 						default:
 							sb.append(formatDimensionHeader(context, le, sep));
 							sb.append(thinLine(context, le));
-							sb.append(formatRow(context, ProcessingMode.SARANG, sor.width, sor.height, sor.quantity, le, sep));
+							sb.append(formatRow(context, ProcessingMode.SARANG, sor.quantityTo, sor.quantityUnit, sor.unitPrice, le, sep));
 							sb.append(horizontalLine(context, le));
 							break;
 					}
@@ -320,12 +320,12 @@ public class ReceiptFormatter {
 					Integer sumDb = 0;
 					Double sumMe = 0.0;
 
-					List<StockItem> stockItem = EtaDatabaseHelper.getInstance(context).getItems(sor.id);
-					sb.append(sor.code + sep + "-" + sep + sor.name + le);
+					List<StockItem> stockItem = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sor.id);
+					sb.append(sor.customerName + sep + "-" + sep + sor.orderCode + le);
 
-					if (sor.origin != null) {
+					if (sor.storageCode != null) {
 						sb.append(context.getString(R.string.szarmazas_biz) + sep +
-								toStringOrEmpty(sor.origin) + le);
+								toStringOrEmpty(sor.storageCode) + le);
 					}
 					sb.append(le);
 					sb.append(formatSmallColumnHeader(context, le, sep));
@@ -335,9 +335,9 @@ public class ReceiptFormatter {
 
 						sb.append(formatRow(context, ProcessingMode.EGYEDI, step.length, step.diameter, step.quantity, le,
 								sep));
-						sb.append(sep + step.description + le);
-						if (step.remark != null) {
-							sb.append(sep + step.remark + le);
+						sb.append(sep + step.internalId + le);
+						if (step.externalId != null) {
+							sb.append(sep + step.externalId + le);
 						}
 						// The centred headsep text separates consecutive items.
 						sb.append(formatHeader(context, le, sep));
@@ -354,11 +354,11 @@ public class ReceiptFormatter {
 
 					break;
 				case CSOPORTOS:
-					sb.append(sor.name + le);
+					sb.append(sor.orderCode + le);
 
-					if (sor.origin != null) {
+					if (sor.storageCode != null) {
 						sb.append(context.getString(R.string.szarmazas_biz) + sep +
-								toStringOrEmpty(sor.origin) + le);
+								toStringOrEmpty(sor.storageCode) + le);
 					}
 					sb.append(le);
 					sb.append(formatTreeHeader(context, le, sep));
@@ -368,7 +368,7 @@ public class ReceiptFormatter {
 					Double groupSumMe = 0.0;
 
 					List<String> si = EtaDatabaseHelper.getInstance(context).
-							getSpecies(sor.id);
+							findNamesByKey(sor.id);
 
 					// Each species gets its own block and subtotal. The final total is the sum of
 					// the subtotals, so each item counts once in each.
@@ -378,14 +378,14 @@ public class ReceiptFormatter {
 						Double sumMe0 = 0.0;
 
 						List<StockItem> carrier = EtaDatabaseHelper.getInstance(context).
-								getItemsBySpecies(sor.id, asi);
+								listItemSummaries(sor.id, asi);
 
 						for (StockItem step : carrier) {
 
 
 							// The item count goes into the third column and is printed as an
 							// absolute value.
-							sb.append(formatNamedRow(context, ProcessingMode.CSOPORTOS, step.species, step.diameter, step.count, step.quantity,
+							sb.append(formatNamedRow(context, ProcessingMode.CSOPORTOS, step.speciesCode, step.diameter, step.count, step.quantity,
 									le,
 									sep));
 

@@ -48,18 +48,18 @@ public class LedgerGroupAdapter extends BaseExpandableListAdapter {
         // Group order follows the order returned here, and the LinkedHashMaps keep that insertion
         // order. If two units share a key, the key goes into groupKeys twice but both map entries
         // hold the later unit, so both rows show the later unit's data.
-        List<EnclosingUnit> units = EtaDatabaseHelper.getInstance(context).listEnclosingUnits(warehouseId);
+        List<EnclosingUnit> units = EtaDatabaseHelper.getInstance(context).findEnclosingUnitsByLocation(warehouseId);
         groupKeys = new LinkedList<String>();
         childrenByGroup = new LinkedHashMap<String, List<StockMovement>>();
         groupsByKey = new LinkedHashMap<String, EnclosingUnit>();
         for (EnclosingUnit unit : units) {
-            List<StockMovement> children = EtaDatabaseHelper.getInstance(context).listStockMovements(unit.id);
+            List<StockMovement> children = EtaDatabaseHelper.getInstance(context).listActiveMovementsByUnit(unit.id);
             // Null or empty movement lists are skipped, so every key in groupKeys has a non-empty
             // child list. getChild and getChildrenCount rely on this.
             if (children != null && children.size() > 0) {
-                groupKeys.add(unit.key);
-                groupsByKey.put(unit.key, unit);
-                childrenByGroup.put(unit.key, children);
+                groupKeys.add(unit.identifier);
+                groupsByKey.put(unit.identifier, unit);
+                childrenByGroup.put(unit.identifier, children);
             }
         }
     }
@@ -168,10 +168,10 @@ public class LedgerGroupAdapter extends BaseExpandableListAdapter {
         }
         // The record is looked up on every group render. With no record the sum segment stays
         // empty.
-        ItemRecord record = EtaDatabaseHelper.getInstance(context).findItemRecord(group.id);
+        ItemRecord record = EtaDatabaseHelper.getInstance(context).findFirstByEnclosingUnit(group.id);
         String sum = "";
         if ( record != null)
-        sum = ViewValueUtils.formatWithUnit(record.weight, group.unitCode);
+        sum = ViewValueUtils.formatWithUnit(record.weight, group.type);
 
         // Set values for group item
         TextView header = (TextView) convertView.findViewById(R.id.line);
@@ -179,7 +179,7 @@ public class LedgerGroupAdapter extends BaseExpandableListAdapter {
         // rowCount is always at least 1 here because of the filter in load. A null unitCode still
         // keeps both separators, e.g. key "K1", no record, 3 rows gives "K1 -  -  (3)". A non-null
         // unitCode that names no ProcessingMode constant makes valueOf throw.
-        header.setText(group.key + " - " + (group.unitCode != null ? ProcessingMode.valueOf(group.unitCode).getLabel() : "") + " - " + sum + (rowCount > 0 ? " (" + rowCount + ")" : ""));
+        header.setText(group.identifier + " - " + (group.type != null ? ProcessingMode.valueOf(group.type).getLabel() : "") + " - " + sum + (rowCount > 0 ? " (" + rowCount + ")" : ""));
         return convertView;
     }
 

@@ -3,6 +3,7 @@ package hu.melrevel.eta.raktarkonyv;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -21,6 +22,8 @@ public class RaktarkonyvActivity extends Activity {
   private String search;
   private Long keszlethelyId;
   private LedgerGroupAdapter adapter;
+  // true shows a movement as the HTML voucher, false in the native details screen
+  private boolean viewMode = true;
 
   /**
    * Hands back the current search and id with result code 1, then finishes.
@@ -62,7 +65,7 @@ public class RaktarkonyvActivity extends Activity {
     search = getIntent().getStringExtra("search");
     // A missing extra gives id 0.
     keszlethelyId = getIntent().getLongExtra("keszlethelyId", 0);
-    ForestArea keszlethely = EtaDatabaseHelper.getInstance(this).findForestArea(keszlethelyId);
+    ForestArea keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(keszlethelyId);
 
     ExpandableExpandHackListView list = (ExpandableExpandHackListView) findViewById(R.id.list);
     this.adapter = new LedgerGroupAdapter(this, keszlethelyId);
@@ -72,11 +75,12 @@ public class RaktarkonyvActivity extends Activity {
       public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         StockMovement km = (StockMovement) adapter.getChild(groupPosition, childPosition);
 
-        Intent intent = new Intent(RaktarkonyvActivity.this, RaktarkonyvWebViewActivity.class);
+        Intent intent = new Intent(RaktarkonyvActivity.this, viewMode ? RaktarkonyvWebViewActivity.class : RaktarkonyvDetailsActivity.class);
         intent.putExtra("search", search);
         intent.putExtra("keszlethelyId", keszlethelyId);
         intent.putExtra("keszletmozgasId", km.id);
-        intent.putExtra("viewMode", true);
+        intent.putExtra("befoglaloEgysegId", km.orderId);
+        intent.putExtra("viewMode", viewMode);
         startActivityForResult(intent, 1);
         // Returning false reports the click as not handled by this listener.
         return false;
@@ -85,14 +89,32 @@ public class RaktarkonyvActivity extends Activity {
 
     if (getActionBar() != null) {
       getActionBar().setDisplayHomeAsUpEnabled(true);
-      getActionBar().setTitle(keszlethely.title);
+      getActionBar().setTitle(keszlethely.name);
     }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_raktarkonyv, menu);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
       boolean result;
     switch (item.getItemId()) {
+      case R.id.action_nezet:
+          // Switches between the two screens of one movement
+          viewMode = !item.isChecked();
+          item.setChecked(viewMode);
+          result = true;
+          break;
+      case R.id.action_tabla:
+          Intent intent = new Intent(this, OldRaktarkonyvActivity.class);
+          intent.putExtra("keszlethelyId", keszlethelyId);
+          startActivity(intent);
+          result = true;
+          break;
       case android.R.id.home:
           // The up button hands back the same result as back.
           returnResult();

@@ -47,10 +47,10 @@ public class RaktarkonyvDetailsActivity extends Activity {
      * reversal, once movement has been reloaded.
      */
     private void refresh() {
-        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(movement.orderId);
+        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         if (getActionBar() != null) {
-            getActionBar().setTitle(stockPlace.name);
+            getActionBar().setTitle(stockPlace.identifier);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -95,9 +95,9 @@ public class RaktarkonyvDetailsActivity extends Activity {
 
         line0.setText(movement.itemDescription);
         line1.setText(movement.extraSix);
-        line2.setText(ItemTextFormatter.describeMovement(stockPlace.processingMode, movement));
-        line3.setText(ItemTextFormatter.hideView(stockPlace.processingMode, movement, findViewById(R.id.line3Full)));
-        line4.setText(ItemTextFormatter.describeCount(stockPlace.processingMode, movement));
+        line2.setText(ItemTextFormatter.describeMovement(stockPlace.type, movement));
+        line3.setText(ItemTextFormatter.hideView(stockPlace.type, movement, findViewById(R.id.line3Full)));
+        line4.setText(ItemTextFormatter.describeCount(stockPlace.type, movement));
         ItemTextFormatter.bindDetails(this, movement, line5, line5Title, findViewById(R.id.line5Part), line6, line6Title, findViewById(R.id.line6Part));
 
         // The szjegy part is shown only when extraSix holds a value.
@@ -108,10 +108,10 @@ public class RaktarkonyvDetailsActivity extends Activity {
         }
 
 
-        // Reversal is offered only for a top-level (orderLine 0) production receipt or issue that
-        // is still at priority 1. A reversed original becomes priority 2 and its reversal row
-        // priority 3, so neither shows the button again.
-        if (movement.orderLine == 0 && movement.priority == 1
+        // Reversal is offered only for a not yet synced (priority 0) production receipt or issue that
+        // is still in state 1. A reversed original becomes state 2 and its reversal row
+        // state 3, so neither shows the button again.
+        if (movement.priority == 0 && movement.orderLine == 1
                 && (ProductionOperation.TERMELESBEVETELEZES.equals(ProductionOperation.valueOf(movement.customerCode))
                 || ProductionOperation.TERMELESKIADAS.equals(ProductionOperation.valueOf(movement.customerCode)))
                 ) {
@@ -120,9 +120,9 @@ public class RaktarkonyvDetailsActivity extends Activity {
             findViewById(R.id.sztorno).setVisibility(View.GONE);
         }
 
-        // Fast issue is offered only from a priority 1 production receipt. The issue it creates
-        // gets priority 0, so that issue never offers a fast issue of its own.
-        if (movement.priority == 1
+        // Fast issue is offered only from a state 1 production receipt. The issue it creates
+        // gets state 0, so that issue never offers a fast issue of its own.
+        if (movement.orderLine == 1
                 && ProductionOperation.TERMELESBEVETELEZES.equals(ProductionOperation.valueOf(movement.customerCode))
                 ) {
             findViewById(R.id.onFastKiadasClick).setVisibility(View.VISIBLE);
@@ -150,17 +150,17 @@ public class RaktarkonyvDetailsActivity extends Activity {
 
         // SARANG and APRITEK carry the amount in quantityFrom. CSOPORTOS and EGYEDI keep it in
         // status plus separate stock item rows, and those rows must be negated as well.
-        switch (ProcessingMode.valueOf(stockPlace.processingMode)) {
+        switch (ProcessingMode.valueOf(stockPlace.type)) {
             case SARANG: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
+                EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
                 break;
             }
             case APRITEK: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
+                EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
                 break;
             }
             case CSOPORTOS: {
@@ -169,30 +169,30 @@ public class RaktarkonyvDetailsActivity extends Activity {
                 // The movement is inserted first because its returned id is the parent key for the
                 // negated item copies. The items themselves are read by keszletmozgasId, i.e. from
                 // the source movement.
-                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
-                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listStockItems(keszletmozgasId);
+                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
+                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listItemsByMovement(keszletmozgasId);
                 for (StockItem item : items) {
-                    item.movementId = mozgasId;
+                    item.stockMovementId = mozgasId;
                     item.id = 0l;
                     // Every copied item is negated. For example, quantity 5 and value 1200 become
                     // -5 and -1200.
                     item.quantity = -1 * item.quantity;
-                    item.value = -1 * item.value;
-                    EtaDatabaseHelper.getInstance(this).insertStockItem(item);
+                    item.count = -1 * item.count;
+                    EtaDatabaseHelper.getInstance(this).insertMovementItem(item);
                 }
                 break;
             }
             case EGYEDI: {
                 newMovement.status = -1 * movement.status;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
-                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listStockItems(keszletmozgasId);
+                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
+                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listItemsByMovement(keszletmozgasId);
                 for (StockItem item : items) {
-                    item.movementId = mozgasId;
+                    item.stockMovementId = mozgasId;
                     item.id = 0l;
                     item.quantity = -1 * item.quantity;
-                    item.value = -1 * item.value;
-                    EtaDatabaseHelper.getInstance(this).insertStockItem(item);
+                    item.count = -1 * item.count;
+                    EtaDatabaseHelper.getInstance(this).insertMovementItem(item);
                 }
                 break;
             }
@@ -266,17 +266,17 @@ public class RaktarkonyvDetailsActivity extends Activity {
         keszlethelyId = getIntent().getLongExtra("keszlethelyId", 0L);
         keszletmozgasId = getIntent().getLongExtra("keszletmozgasId", 0L);
         befoglaloEgysegId = getIntent().getLongExtra("befoglaloEgysegId", 0L);
-        movement = EtaDatabaseHelper.getInstance(this).findStockMovement(keszletmozgasId);
+        movement = EtaDatabaseHelper.getInstance(this).loadMovementById(keszletmozgasId);
 
         ListView list = (ListView) findViewById(R.id.list);
 
-        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(movement.orderId);
+        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         List<ProcessingMode> groupedModes = ProcessingMode.getGroupedModes();
 
         // The movement part and the table header apply only to grouped processing modes. For every
         // other mode they are hidden.
-        if (!groupedModes.contains(ProcessingMode.valueOf(stockPlace.processingMode))) {
+        if (!groupedModes.contains(ProcessingMode.valueOf(stockPlace.type))) {
             findViewById(R.id.keszletmozgasPart).setVisibility(View.GONE);
             findViewById(R.id.tableHeader).setVisibility(View.GONE);
         }
@@ -338,67 +338,67 @@ public class RaktarkonyvDetailsActivity extends Activity {
                         // other value is a string resource id, which the toast shows.
                         int error = KeszletHelper.checkStockAvailability(RaktarkonyvDetailsActivity.this, stockPlace, movement, true);
                         if (error == -1) {
-                            // The original is marked reversed (priority 2) and saved before the
+                            // The original is marked reversed (state 2) and saved before the
                             // same object is rewritten into the reversal row. Swapping these steps
                             // would save reversal data over the original.
-                            movement.priority = 2;
-                            EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).updateStockMovement(movement);
+                            movement.orderLine = 2;
+                            EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).updateMovement(movement);
                             // createdAt takes the original id before id is zeroed, which links the
                             // reversal row to the movement it cancels.
                             movement.createdAt = movement.id;
                             movement.id = 0L;
                             movement.customerCode = ProductionOperation.TERMELESSZTORNO.toString();
-                            movement.priority = 3;
+                            movement.orderLine = 3;
                             movement.documentNumber = AppUtils.currentStamp();
                             movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).getLastText();
-                            movement.orderLine = 0;
-                            EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findEnclosingUnit(movement.orderId);
-                            switch (ProcessingMode.valueOf(enclosingUnit.processingMode)) {
+                            movement.priority = 0;
+                            EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findEnclosingUnitById(movement.orderId);
+                            switch (ProcessingMode.valueOf(enclosingUnit.type)) {
                                 case CSOPORTOS:
                                     movement.status = -1 * movement.status;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    Long mozgasId = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockMovement(movement);
+                                    Long mozgasId = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovement(movement);
                                     // movement.id is 0 by now, so the original's items are read
                                     // through keszletmozgasId.
-                                    List<StockItem> items = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).listStockItems(keszletmozgasId);
+                                    List<StockItem> items = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).listItemsByMovement(keszletmozgasId);
                                     for (StockItem item : items) {
-                                        item.movementId = mozgasId;
+                                        item.stockMovementId = mozgasId;
                                         item.id = 0l;
                                         item.quantity = -1 * item.quantity;
-                                        item.value = -1 * item.value;
-                                        EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockItem(item);
+                                        item.count = -1 * item.count;
+                                        EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovementItem(item);
                                     }
                                     break;
                                 case EGYEDI:
                                     movement.status = -1 * movement.status;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    Long mozgasId2 = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockMovement(movement);
-                                    List<StockItem> items2 = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).listStockItems(keszletmozgasId);
+                                    Long mozgasId2 = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovement(movement);
+                                    List<StockItem> items2 = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).listItemsByMovement(keszletmozgasId);
                                     for (StockItem item : items2) {
-                                        item.movementId = mozgasId2;
+                                        item.stockMovementId = mozgasId2;
                                         item.id = 0l;
                                         item.quantity = -1 * item.quantity;
-                                        item.value = -1 * item.value;
-                                        EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockItem(item);
+                                        item.count = -1 * item.count;
+                                        EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovementItem(item);
                                     }
                                     break;
                                 case APRITEK:
                                     movement.quantityFrom = -1 * movement.quantityFrom;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockMovement(movement);
+                                    EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovement(movement);
                                     break;
                                 case SARANG:
                                     movement.quantityFrom = -1 * movement.quantityFrom;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertStockMovement(movement);
+                                    EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).insertMovement(movement);
                                     break;
                             }
                             // Stock totals are recomputed after all rows are written. The original
                             // is then reloaded, because the in-memory object now holds the
-                            // reversal's fields. refresh then sees priority 2 and hides the
+                            // reversal's fields. refresh then sees state 2 and hides the
                             // buttons.
-                            KeszletHelper.updateStockItems(EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findKeszlethely(keszlethelyId).text, keszlethelyId, befoglaloEgysegId, RaktarkonyvDetailsActivity.this);
-                            movement = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findStockMovement(keszletmozgasId);
+                            KeszletHelper.updateStockItems(EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findLocationById(keszlethelyId).orgUnits, keszlethelyId, befoglaloEgysegId, RaktarkonyvDetailsActivity.this);
+                            movement = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).loadMovementById(keszletmozgasId);
                             refresh();
                         }else{
                             Toast.makeText(RaktarkonyvDetailsActivity.this, error, Toast.LENGTH_SHORT).show();

@@ -45,10 +45,10 @@ public class RaktarkonyvWebViewActivity extends Activity {
      * header and the action buttons are refreshed, since the HTML is loaded once in onCreate.
      */
     private void refresh() {
-        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(movement.orderId);
+        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         if (getActionBar() != null) {
-            getActionBar().setTitle(stockPlace.name);
+            getActionBar().setTitle(stockPlace.identifier);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -65,9 +65,9 @@ public class RaktarkonyvWebViewActivity extends Activity {
 
         bizonylat.setText(sb.toString());
 
-        // Reversal is offered only for a top-level production receipt or issue at priority 1.
+        // Reversal is offered only for a not yet synced production receipt or issue in state 1.
         // Reversing sets the original to 2, so the button hides afterwards.
-        if (movement.orderLine == 0 && movement.priority == 1
+        if (movement.priority == 0 && movement.orderLine == 1
                 && (ProductionOperation.TERMELESBEVETELEZES.equals(ProductionOperation.valueOf(movement.customerCode))
                 || ProductionOperation.TERMELESKIADAS.equals(ProductionOperation.valueOf(movement.customerCode)))
                 ) {
@@ -76,9 +76,9 @@ public class RaktarkonyvWebViewActivity extends Activity {
             findViewById(R.id.sztorno).setVisibility(View.GONE);
         }
 
-        // Fast issue is offered only from a priority 1 production receipt. The created issue has
-        // priority 0, so it never offers one itself.
-        if (movement.priority == 1
+        // Fast issue is offered only from a state 1 production receipt. The created issue has
+        // state 0, so it never offers one itself.
+        if (movement.orderLine == 1
                 && ProductionOperation.TERMELESBEVETELEZES.equals(ProductionOperation.valueOf(movement.customerCode))
                 ) {
             findViewById(R.id.onFastKiadasClick).setVisibility(View.VISIBLE);
@@ -102,17 +102,17 @@ public class RaktarkonyvWebViewActivity extends Activity {
 
         // SARANG and APRITEK negate quantityFrom. CSOPORTOS and EGYEDI negate status and also copy
         // every stock item with negated quantity and value.
-        switch (ProcessingMode.valueOf(stockPlace.processingMode)) {
+        switch (ProcessingMode.valueOf(stockPlace.type)) {
             case SARANG: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
+                EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
                 break;
             }
             case APRITEK: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
+                EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
                 break;
             }
             case CSOPORTOS: {
@@ -121,28 +121,28 @@ public class RaktarkonyvWebViewActivity extends Activity {
                 // The movement is inserted first because its id becomes the parent of the item
                 // copies, which are read from the source via keszletmozgasId. For example,
                 // quantity 3 and value 900 become -3 and -900.
-                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
-                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listStockItems(keszletmozgasId);
+                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
+                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listItemsByMovement(keszletmozgasId);
                 for (StockItem item : items) {
-                    item.movementId = mozgasId;
+                    item.stockMovementId = mozgasId;
                     item.id = 0l;
                     item.quantity = -1 * item.quantity;
-                    item.value = -1 * item.value;
-                    EtaDatabaseHelper.getInstance(this).insertStockItem(item);
+                    item.count = -1 * item.count;
+                    EtaDatabaseHelper.getInstance(this).insertMovementItem(item);
                 }
                 break;
             }
             case EGYEDI: {
                 newMovement.status = -1 * movement.status;
                 newMovement.unitPrice = -1 * movement.unitPrice;
-                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertStockMovement(newMovement);
-                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listStockItems(keszletmozgasId);
+                Long mozgasId = EtaDatabaseHelper.getInstance(this).insertMovement(newMovement);
+                List<StockItem> items = EtaDatabaseHelper.getInstance(this).listItemsByMovement(keszletmozgasId);
                 for (StockItem item : items) {
-                    item.movementId = mozgasId;
+                    item.stockMovementId = mozgasId;
                     item.id = 0l;
                     item.quantity = -1 * item.quantity;
-                    item.value = -1 * item.value;
-                    EtaDatabaseHelper.getInstance(this).insertStockItem(item);
+                    item.count = -1 * item.count;
+                    EtaDatabaseHelper.getInstance(this).insertMovementItem(item);
                 }
                 break;
             }
@@ -209,9 +209,9 @@ public class RaktarkonyvWebViewActivity extends Activity {
         keszlethelyId = getIntent().getLongExtra("keszlethelyId", 0L);
         keszletmozgasId = getIntent().getLongExtra("keszletmozgasId", 0L);
         befoglaloEgysegId = getIntent().getLongExtra("befoglaloEgysegId", 0L);
-        movement = EtaDatabaseHelper.getInstance(this).findStockMovement(keszletmozgasId);
+        movement = EtaDatabaseHelper.getInstance(this).loadMovementById(keszletmozgasId);
 
-        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnit(movement.orderId);
+        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         WebView view = (WebView) findViewById(R.id.webview);
         final WebSettings settings = view.getSettings();
@@ -281,44 +281,44 @@ public class RaktarkonyvWebViewActivity extends Activity {
                         if (error == -1) {
                             // The original is saved as reversed before the object is reused as the
                             // reversal row. createdAt must copy the id before it is zeroed.
-                            movement.priority = 2;
-                            EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).updateStockMovement(movement);
+                            movement.orderLine = 2;
+                            EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).updateMovement(movement);
                             movement.createdAt = movement.id;
                             movement.id = 0L;
                             movement.customerCode = ProductionOperation.TERMELESSZTORNO.toString();
-                            movement.priority = 3;
+                            movement.orderLine = 3;
                             movement.documentNumber = AppUtils.currentStamp();
                             movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).getLastText();
-                            movement.orderLine = 0;
-                            EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findEnclosingUnit(movement.orderId);
-                            switch (ProcessingMode.valueOf(enclosingUnit.processingMode)) {
+                            movement.priority = 0;
+                            EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findEnclosingUnitById(movement.orderId);
+                            switch (ProcessingMode.valueOf(enclosingUnit.type)) {
                                 case CSOPORTOS:
                                 case EGYEDI:
                                     movement.status = -1 * movement.status;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    Long mozgasId = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertStockMovement(movement);
+                                    Long mozgasId = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertMovement(movement);
                                     // id is 0 at this point, so the original's items are read by
                                     // keszletmozgasId.
-                                    List<StockItem> items = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).listStockItems(keszletmozgasId);
+                                    List<StockItem> items = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).listItemsByMovement(keszletmozgasId);
                                     for (StockItem item : items) {
-                                        item.movementId = mozgasId;
+                                        item.stockMovementId = mozgasId;
                                         item.id = 0l;
                                         item.quantity = -1 * item.quantity;
-                                        item.value = -1 * item.value;
-                                        EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertStockItem(item);
+                                        item.count = -1 * item.count;
+                                        EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertMovementItem(item);
                                     }
                                     break;
                                 case APRITEK:
                                 case SARANG:
                                     movement.quantityFrom = -1 * movement.quantityFrom;
                                     movement.unitPrice = -1 * movement.unitPrice;
-                                    EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertStockMovement(movement);
+                                    EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).insertMovement(movement);
                                     break;
                             }
                             // movement.orderId is passed as the enclosing unit id. The original is
                             // then reloaded, because the in-memory object now holds the reversal.
-                            KeszletHelper.updateStockItems(EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findKeszlethely(keszlethelyId).text, keszlethelyId, movement.orderId, RaktarkonyvWebViewActivity.this);
-                            movement = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findStockMovement(keszletmozgasId);
+                            KeszletHelper.updateStockItems(EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findLocationById(keszlethelyId).orgUnits, keszlethelyId, movement.orderId, RaktarkonyvWebViewActivity.this);
+                            movement = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).loadMovementById(keszletmozgasId);
                             refresh();
                         } else {
                             Toast.makeText(RaktarkonyvWebViewActivity.this, error, Toast.LENGTH_SHORT).show();

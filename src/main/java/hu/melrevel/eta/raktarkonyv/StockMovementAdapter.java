@@ -27,7 +27,7 @@ public class StockMovementAdapter extends BaseAdapter {
     public StockMovementAdapter(Context view, Long movementId) {
         super();
         this.movementId = movementId;
-        this.items = EtaDatabaseHelper.getInstance(view).listStockItems(movementId);
+        this.items = EtaDatabaseHelper.getInstance(view).listItemsByMovement(movementId);
         this.context = view;
     }
 
@@ -60,7 +60,7 @@ public class StockMovementAdapter extends BaseAdapter {
         TextView mennyiseg = (TextView) convertView.findViewById(R.id.mennyiseg);
         // The movement is fetched again for each row only to get its orderId for formatting. A
         // null result throws here.
-        StockMovement mi = EtaDatabaseHelper.getInstance(context).findStockMovement(movementId);
+        StockMovement mi = EtaDatabaseHelper.getInstance(context).loadMovementById(movementId);
         mennyiseg.setText(ViewValueUtils.formatForItem(item.quantity, context, mi.orderId));
         TextView db = (TextView) convertView.findViewById(R.id.db);
         // The absolute value is shown, so the sign of count is not visible: -5 and 5 both show 5.

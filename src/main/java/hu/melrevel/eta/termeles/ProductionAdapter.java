@@ -35,10 +35,10 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
     }
 
     private void load() {
-        groupNames = EtaDatabaseHelper.getInstance(context).listGroupNames();
+        groupNames = EtaDatabaseHelper.getInstance(context).getOriginList();
         itemsByGroup = new LinkedHashMap<String, List<Coordinate>>();
         // Within a group, children keep the order in which listCoordinates returns them.
-        for (Coordinate c : EtaDatabaseHelper.getInstance(context).listCoordinates()) {
+        for (Coordinate c : EtaDatabaseHelper.getInstance(context).getProductionReport()) {
             if (itemsByGroup.containsKey(c.code))
                 itemsByGroup.get(c.code).add(c);
             else {

@@ -135,7 +135,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long insertLocation(ForestArea poDRecord) {
-        return KeszletHelyDao.insertLocation(getWritableDatabase(), poDRecord);
+        return KeszletHelyDao.insert(getWritableDatabase(), poDRecord);
     }
 
     public ForestArea findLocationByName(String pcName) {
@@ -313,7 +313,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void recreateWorkSheetTable() {
-        WorkSheetDao.recreateTable(getWritableDatabase());
+        WorkSheetDao.createTable(getWritableDatabase());
     }
 
     public EnclosingUnit findEnclosingUnitById(Long nBefoglaloID) {
@@ -325,7 +325,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<StockItem> listItemSummaries(Long pnMovementID, String text) {
-        return StockMovementItemDao.listSummaries(getReadableDatabase(), pnMovementID, text);
+        return StockMovementItemDao.findByMovementAndSpecies(getReadableDatabase(), pnMovementID, text);
     }
 
     public List<ItemRecord> listStockByOrganisation(String lc_Szervegys) {
@@ -438,7 +438,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<ItemRecord> listRecordSummaries(Long pnMovementItemID) {
-        return StockMovementItemDao.listRecordSummaries(getReadableDatabase(), pnMovementItemID);
+        return StockMovementItemDao.listSummaries(getReadableDatabase(), pnMovementItemID);
     }
 
     public void clearEnclosingUnitModifiedFlags() {
@@ -793,11 +793,11 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<ForestArea> findLocationsWithMovements() {
-        return KeszletHelyDao.findLocationsWithMovements(getReadableDatabase());
+        return KeszletHelyDao.findDynamicLocations(getReadableDatabase());
     }
 
     public void deleteStockByParent(Long lnID) {
-         KeszletDao.deleteByParent(getReadableDatabase(), lnID);
+         KeszletDao.deleteByParent(getWritableDatabase(), lnID);
     }
 
     public List<ItemRecord> findStockByParent(Long id) {
@@ -823,5 +823,26 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
 
     public List<ItemRecord> findAllByEnclosingUnit(Long id) {
         return StockQueries.findAllByEnclosingUnit(getReadableDatabase(), id);
+    }
+
+    public void markStockMovementClosed(Long id) {
+        StockMovementDao.markClosed(getWritableDatabase(), id);
+    }
+
+    public void updateFafaj(Long id, String fafaj) {
+        StockMovementDao.updateSpecies(getWritableDatabase(), id, fafaj);
+    }
+
+    /**
+     * The rows of listRecordSummaries whose species code equals the given one.
+     */
+    public List<ItemRecord> listRecordSummariesBySpecies(Long id, String species) {
+        List<ItemRecord> summaries = new java.util.LinkedList<>();
+        for (ItemRecord summary : listRecordSummaries(id)) {
+            if (species.equals(summary.code)) {
+                summaries.add(summary);
+            }
+        }
+        return summaries;
     }
 }

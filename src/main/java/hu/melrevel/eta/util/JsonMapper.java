@@ -80,12 +80,12 @@ public class JsonMapper {
     public static EnclosingUnit parseStockLocation(JSONObject json) {
         try {
             EnclosingUnit result = new EnclosingUnit();
-            result.locationId = getLongOrNull(json, "keszlethelyid");
+            result.storageLocationId = getLongOrNull(json, "keszlethelyid");
             result.type = getStringOrNull(json, "tipus");
             result.identifier = getStringOrNull(json, "azonosito");
             result.xCoord = getDoubleOrNull(json, "xkoord");
             result.yCoord = getDoubleOrNull(json, "ykoord");
-            result.uniqueId = getStringOrNull(json, "egyediAzonosito");
+            result.uniqueCode = getStringOrNull(json, "egyediAzonosito");
             result.state = getIntegerOrNull(json, "allapot");
             return result;
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class JsonMapper {
             result.quantityUnit = getIntegerOrNull(json, "magassag");
             result.phase = getIntegerOrNull(json, "atmero");
             result.project = getStringOrNull(json, "hmod");
-            result.total = getDoubleOrNull(json, "mennyiseg");
+            result.unitPrice = getDoubleOrNull(json, "mennyiseg");
             result.extraOne = getStringOrNull(json, "egyebPartner");
             result.extraTwo = getStringOrNull(json, "egyebFafajKod");
             result.extraThree = getStringOrNull(json, "termelesModja");
@@ -124,7 +124,6 @@ public class JsonMapper {
             result.batchId = getLongOrNull(json, "szarmazasazid");
             result.comment = getStringOrNull(json, "partner1");
             result.remark = getStringOrNull(json, "partner2");
-            result.extraOne = getStringOrNull(json, "partner3");
             result.batchNote = getStringOrNull(json, "felvetelezo");
             result.batchExtra = getStringOrNull(json, "jogcim");
             
@@ -135,7 +134,7 @@ public class JsonMapper {
             // none is found.
             if (ProductionOperation.TERMELESSZTORNO.equals(ProductionOperation.valueOf(result.customerCode))) {
                 String stornoBizonylatszam = getStringOrNull(json, "sztornBizszam");
-                StockMovement original = EtaDatabaseHelper.getInstance(Eta.getInstance()).findMovementByNumber(stornoBizonylatszam);
+                StockMovement original = EtaDatabaseHelper.getInstance(Eta.getInstance()).loadMovementByVoucherNumber(stornoBizonylatszam);
                 if (original != null) {
                     result.createdAt = original.id;
                 }
@@ -159,8 +158,8 @@ public class JsonMapper {
             StockItem result = new StockItem();
             result.diameter = getIntegerOrNull(json, "atmero");
             result.length = getIntegerOrNull(json, "hosszusag");
-            result.pieceCount = getIntegerOrNull(json, "db");
-            result.volume = getDoubleOrNull(json, "mennyiseg");
+            result.count = getIntegerOrNull(json, "db");
+            result.quantity = getDoubleOrNull(json, "mennyiseg");
             result.speciesCode = getStringOrNull(json,"fafajKod");
             result.internalId = getStringOrNull(json, "belsoAzonosito");
             result.externalId = getStringOrNull(json, "kulsoAzonosito");
@@ -185,17 +184,17 @@ public class JsonMapper {
             result.area = getDoubleOrNull(json, "terulet");
             result.type = getStringOrNull(json, "tipus");
             result.geomText = getStringOrNull(json, "geomtext");
-            result.xMin = getDoubleOrNull(json, "xmin");
-            result.xMax = getDoubleOrNull(json, "xmax");
-            result.yMin = getDoubleOrNull(json, "ymin");
-            result.yMax = getDoubleOrNull(json, "ymax");
-            result.xCenter = getDoubleOrNull(json, "xcenter");
-            result.yCenter = getDoubleOrNull(json, "ycenter");
-            result.forestName = getStringOrNull(json, "fnev");
-            result.organisationUnit = getStringOrNull(json, "szervegys");
-            result.originName = getStringOrNull(json, "szarmfnev");
-            result.leadDevice = getIntegerOrNull(json, "leadDevice");
-            result.containerName = getStringOrNull(json, "kontenernev");
+            result.xmin = getDoubleOrNull(json, "xmin");
+            result.xmax = getDoubleOrNull(json, "xmax");
+            result.ymin = getDoubleOrNull(json, "ymin");
+            result.ymax = getDoubleOrNull(json, "ymax");
+            result.xcenter = getDoubleOrNull(json, "xcenter");
+            result.ycenter = getDoubleOrNull(json, "ycenter");
+            result.name = getStringOrNull(json, "fnev");
+            result.orgUnits = getStringOrNull(json, "szervegys");
+            result.forestPart = getStringOrNull(json, "szarmfnev");
+            result.isLeadDevice = getIntegerOrNull(json, "leadDevice");
+            result.container = getStringOrNull(json, "kontenernev");
             return result;
         } catch (JSONException e) {
             return null;

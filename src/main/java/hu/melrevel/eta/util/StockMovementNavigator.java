@@ -10,7 +10,7 @@ import hu.melrevel.eta.model.StockMovement;
 public class StockMovementNavigator {
     // Opens the details screen that belongs to the stock movement's operation type.
     public static void openStockMovementDetails(Activity activity, String search, Long locationId, Long packagingUnitId, Long movementId) {
-        StockMovement stockMovement = EtaDatabaseHelper.getInstance(activity).findStockMovementById(movementId);
+        StockMovement stockMovement = EtaDatabaseHelper.getInstance(activity).loadMovementById(movementId);
         Intent intent = null;
         // customerCode must spell a ProductionOperation constant exactly; any other string makes
         // valueOf throw IllegalArgumentException, and a null code throws NullPointerException.

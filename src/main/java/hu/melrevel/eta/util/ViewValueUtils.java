@@ -96,7 +96,7 @@ public class ViewValueUtils {
      */
     public static String formatForItem(Double o, Context cont, Long itemKey)
     {
-        String mode = EtaDatabaseHelper.getInstance(cont).findModeRecord(itemKey).modeName;
+        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(itemKey).type;
         return formatByCategoryName(o, mode);
     }
 
@@ -193,7 +193,7 @@ public class ViewValueUtils {
     public static void showStockInfo(Long id, Context cont)
     {
         EtaDatabaseHelper helper = EtaDatabaseHelper.getInstance(cont);
-        ItemRecord ir = helper.findItemRecord(id);
+        ItemRecord ir = helper.findFirstByEnclosingUnit(id);
         if(ir != null) {
             ((Activity)cont).findViewById(R.id.keszletInfo).setVisibility(View.VISIBLE);
             String result = "";
@@ -224,7 +224,7 @@ public class ViewValueUtils {
 
     public static String formatUnitForItem(Double o, Context cont, Long itemKey)
     {
-        String mode = EtaDatabaseHelper.getInstance(cont).findModeRecord(itemKey).modeName;
+        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(itemKey).type;
         return formatWithUnit(o, mode);
     }
 

@@ -22,7 +22,7 @@ public class VolumeCalculator {
         if (catCost != null) {
             double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
             cost = catCost * volume / 1000000.0;
-            cost = Rounding.roundForCategory(cost, ProcessingMode.SARANG);
+            cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.SARANG);
         }
 
         return cost;
@@ -37,8 +37,8 @@ public class VolumeCalculator {
         Double cost = 0.0;
         if ("Középátmérő".equals(std.projectCode)) {
             cost = 0.25 * Math.PI * Math.pow(pc.diameter / 100.0, 2) * (pc.length / 100.0);
-            cost = Rounding.roundForCategory(cost, ProcessingMode.EGYEDI);
-            cost = cost * pc.pieceCount;
+            cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
+            cost = cost * pc.count;
         } else if ("Csúcsátmérő".equals(std.projectCode)) {
             Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(std.customerName, pc.diameter);
             if (factor != null) {
@@ -51,8 +51,8 @@ public class VolumeCalculator {
                 double bottomDiameter = topSectionRadius + factor * length;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * length;
-                cost = Rounding.roundForCategory(cost, ProcessingMode.EGYEDI);
-                cost = cost * pc.pieceCount;
+                cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
+                cost = cost * pc.count;
             }
         }
         return cost;
@@ -66,7 +66,7 @@ public class VolumeCalculator {
         Double cost = 0.0;
         if ("Középátmérő".equals(diameterType)) {
             cost = 0.25 * Math.PI * Math.pow(diameter / 100.0, 2) * (length / 100.0);
-            cost = Rounding.roundForCategory(cost, ProcessingMode.CSOPORTOS);
+            cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
         } else if ("Csúcsátmérő".equals(diameterType)) {
             Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(species, diameter);
             if (factor != null) {
@@ -76,7 +76,7 @@ public class VolumeCalculator {
                 double bottomDiameter = topSectionRadius + factor * len;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * len;
-                cost = Rounding.roundForCategory(cost, ProcessingMode.CSOPORTOS);
+                cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
             }
         }
         return cost;
@@ -85,7 +85,7 @@ public class VolumeCalculator {
     public static Double calcAritekVolume(StockMovement std) {
         double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
         volume = volume / 1000000.0;
-        return Rounding.roundForCategory(volume, ProcessingMode.APRITEK);
+        return ViewValueUtils.roundForCategory(volume, ProcessingMode.APRITEK);
     }
 
     public static Integer calcCountForBatch(Context ctx, ItemRecord record) {
@@ -123,22 +123,22 @@ public class VolumeCalculator {
     
     /**
      * Recomputes each item using the movement's quantityFrom as the shared length. It then stores
-     * the summed volume in total and the summed pieces in status. Returns true only for a non-zero
+     * the summed volume in unitPrice and the summed pieces in status. Returns true only for a non-zero
      * total.
      */
     public static boolean recalcRecord(Context ctx, Long key_me) {
-        StockMovement rec = EtaDatabaseHelper.getInstance(ctx).findMovementById(key_me);
-        List<StockItem> pl_list = EtaDatabaseHelper.getInstance(ctx).listItemsByMovementId(key_me);
+        StockMovement rec = EtaDatabaseHelper.getInstance(ctx).loadMovementById(key_me);
+        List<StockItem> pl_list = EtaDatabaseHelper.getInstance(ctx).listItemsByMovement(key_me);
         double totalCost = 0.0;
         int totalPcs = 0;
         // An unknown projectCode sets both total and status to 0.
         if ("Középátmérő".equals(rec.projectCode)) {
             for (StockItem ple : pl_list) {
-                ple.volume = 0.25 * Math.PI * Math.pow(ple.diameter / 100.0, 2) * (rec.quantityFrom / 100.0);
-                ple.volume = Rounding.roundForCategory(ple.volume, ProcessingMode.CSOPORTOS) * ple.pieceCount;
-                EtaDatabaseHelper.getInstance(ctx).updateItem(ple);
-                totalCost = totalCost + ple.volume;
-                totalPcs = totalPcs + ple.pieceCount;
+                ple.quantity = 0.25 * Math.PI * Math.pow(ple.diameter / 100.0, 2) * (rec.quantityFrom / 100.0);
+                ple.quantity = ViewValueUtils.roundForCategory(ple.quantity, ProcessingMode.CSOPORTOS) * ple.count;
+                EtaDatabaseHelper.getInstance(ctx).updateMovementItem(ple);
+                totalCost = totalCost + ple.quantity;
+                totalPcs = totalPcs + ple.count;
             }
         } else if ("Csúcsátmérő".equals(rec.projectCode)) {
             // Items without a factor keep their stored volume and stay out of the total, but their
@@ -151,17 +151,17 @@ public class VolumeCalculator {
                     double length = rec.quantityFrom / 100.0;
                     double bottomDiameter = topSectionRadius + factor * length;
                     double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
-                    ple.volume = 0.5 * (topArea + bottomArea) * length;
-                    ple.volume = Rounding.roundForCategory(ple.volume, ProcessingMode.CSOPORTOS);
-                    ple.volume = ple.volume * ple.pieceCount;
-                    EtaDatabaseHelper.getInstance(ctx).updateItem(ple);
-                    totalCost = totalCost + ple.volume;                    
+                    ple.quantity = 0.5 * (topArea + bottomArea) * length;
+                    ple.quantity = ViewValueUtils.roundForCategory(ple.quantity, ProcessingMode.CSOPORTOS);
+                    ple.quantity = ple.quantity * ple.count;
+                    EtaDatabaseHelper.getInstance(ctx).updateMovementItem(ple);
+                    totalCost = totalCost + ple.quantity;                    
                 }
-                totalPcs = totalPcs + ple.pieceCount;
+                totalPcs = totalPcs + ple.count;
             }
 
         }
-        rec.total = totalCost;
+        rec.unitPrice = totalCost;
         rec.status = totalPcs;
         EtaDatabaseHelper.getInstance(ctx).updateMovement(rec);
         return !Double.valueOf(0.0).equals(totalCost) ? true : false;
@@ -173,7 +173,7 @@ public class VolumeCalculator {
      */
     public static boolean isMatchingStock(Context ctx, Long keraklet_id, String customerCode, String orderCode, String newCustomerCode, String newOrderCode, String projectCode) {
         boolean matches = false;
-        EnclosingUnit keraklet = EtaDatabaseHelper.getInstance(ctx).findUnitById(keraklet_id);
+        EnclosingUnit keraklet = EtaDatabaseHelper.getInstance(ctx).findEnclosingUnitById(keraklet_id);
         switch (ProcessingMode.valueOf(keraklet.type)) {
             case SARANG:
                 Double oldCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(customerCode, orderCode);
@@ -210,14 +210,14 @@ public class VolumeCalculator {
     }
 
     /**
-     * Solves calcCost for quantityFrom from total, quantityTo and quantityUnit.
+     * Solves calcCost for quantityFrom from unitPrice, quantityTo and quantityUnit.
      */
     public static Integer calcPieceCountForRecord(Context ctx, StockMovement std) {
-        return calcPieceCount(ctx, std.customerName, std.orderCode, std.total, std.quantityTo, std.quantityUnit);
+        return calcPieceCount(ctx, std.customerName, std.orderCode, std.unitPrice, std.quantityTo, std.quantityUnit);
     }
 
     public static Integer calcCountFromRecord(StockMovement std) {
-        return calcCountFromVolume(std.total, std.quantityTo, std.quantityUnit);
+        return calcCountFromVolume(std.unitPrice, std.quantityTo, std.quantityUnit);
     }
 
     /**
@@ -225,15 +225,15 @@ public class VolumeCalculator {
      * its piece count.
      */
     public static void recalcPieceCosts(Context ctx, Long key_me) {
-        StockMovement rec = EtaDatabaseHelper.getInstance(ctx).findMovementById(key_me);
-        List<StockItem> pl_list = EtaDatabaseHelper.getInstance(ctx).listItemsByMovementId(key_me);
+        StockMovement rec = EtaDatabaseHelper.getInstance(ctx).loadMovementById(key_me);
+        List<StockItem> pl_list = EtaDatabaseHelper.getInstance(ctx).listItemsByMovement(key_me);
         double cost = 0.0;
         for (StockItem pl : pl_list) {
-            pl.volume = VolumeCalculator.calcPieceCost(ctx, rec, pl);
-            EtaDatabaseHelper.getInstance(ctx).updateItem(pl);
-            cost = cost + pl.volume;
+            pl.quantity = VolumeCalculator.calcPieceCost(ctx, rec, pl);
+            EtaDatabaseHelper.getInstance(ctx).updateMovementItem(pl);
+            cost = cost + pl.quantity;
         }
-        rec.total = cost;
+        rec.unitPrice = cost;
         EtaDatabaseHelper.getInstance(ctx).updateMovement(rec);
     }
 

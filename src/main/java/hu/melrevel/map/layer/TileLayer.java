@@ -1,6 +1,6 @@
 package hu.melrevel.map.layer;
 
-import org.b.b.g.f;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 /** Basic map layer */
 public interface TileLayer {
@@ -9,5 +9,5 @@ public interface TileLayer {
     public boolean isReady();
 
     /** Returns layer data source */
-    public f getSource();
+    public XmlRenderThemeStyleMenu getSource();
 }

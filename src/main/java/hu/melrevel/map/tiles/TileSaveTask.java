@@ -47,8 +47,8 @@ class TileSaveTask extends AsyncTask<Object, Integer, Boolean> {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            org.b.b.a.a.a_2 la = (org.b.b.a.a.a_2) params[0];
-            la.a(baos);
+            org.mapsforge.core.graphics.Bitmap la = (org.mapsforge.core.graphics.Bitmap) params[0];
+            la.compress(baos);
 
             byte[] bytes = baos.toByteArray();
             File file = new File((String) params[1]);

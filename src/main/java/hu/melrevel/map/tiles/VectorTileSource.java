@@ -18,13 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 
-import org.b.a.c.h;
-import org.b.b.g.b.r;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /** Vector tiles access */
-public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
+public class VectorTileSource implements TileLayer, org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback, ITileSource {
 
     private final int minZoom;
     private final int maxZoom;
@@ -35,20 +35,20 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
     private String path = null;
     private SharedPreferences prefs;
     private File dir = null;
-    private org.b.b.g.c source;
-    private org.b.b.e.a_2 cache;
-    private org.b.b.c.a_2 tileStore;
-    private org.b.b.d.d.f tileRequest;
-    private org.b.b.g.f sourceInfo;
-    private r loader;
-    private org.b.b.d.a.e renderer;
-    private org.b.b.d.d.c engine;
+    private org.mapsforge.map.rendertheme.XmlRenderTheme source;
+    private org.mapsforge.map.model.DisplayModel cache;
+    private org.mapsforge.map.datastore.MapDataStore tileStore;
+    private org.mapsforge.map.layer.renderer.RendererJob tileRequest;
+    private org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu sourceInfo;
+    private RenderThemeFuture loader;
+    private org.mapsforge.map.layer.cache.TileCache renderer;
+    private org.mapsforge.map.layer.renderer.DatabaseRenderer engine;
     private Object lock = new Object();
     private int loadingCount = 0;
 
     public VectorTileSource(final int minimumZoomLevel, final int maximumZoomLevel, int tileSizePixels, String fsPath, String filename, Context ctx, String profile) {
         // ctx is cast to Application, so passing an Activity context throws ClassCastException.
-        org.b.b.a.a.c.a((Application) ctx);
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance((Application) ctx);
         this.tileSize = tileSizePixels;
         this.minZoom = minimumZoomLevel;
         this.maxZoom = maximumZoomLevel;
@@ -62,9 +62,9 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
     }
 
     /** Opens the source at the given path; null if it fails */
-    private org.b.b.g.c openDataSource(String url) {
+    private org.mapsforge.map.rendertheme.XmlRenderTheme openDataSource(String url) {
         try {
-            return new org.b.b.a.b.a_2(context, "", url, this);
+            return new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(context, "", url, this);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -97,10 +97,10 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
                 return new BitmapDrawable(null, bitmap);
             }
             // Zoom is narrowed to byte, so levels above 127 wrap; 130 becomes -126.
-            h tile = new h(mapTile.getX(), mapTile.getY(), (byte) mapTile.getZoomLevel(), tileSize);
-            tileRequest = new org.b.b.d.d.f(tile, tileStore, loader, cache, 2.0F, false, false);
+            Tile tile = new Tile(mapTile.getX(), mapTile.getY(), (byte) mapTile.getZoomLevel(), tileSize);
+            tileRequest = new org.mapsforge.map.layer.renderer.RendererJob(tile, tileStore, loader, cache, 2.0F, false, false);
             try {
-                org.b.b.a.a.a_2 rendered = (org.b.b.a.a.a_2) engine.a(tileRequest);
+                org.mapsforge.core.graphics.TileBitmap rendered = engine.executeJob(tileRequest);
                 if (rendered != null) {
                     File out = new File(root.getPath() + "/vectorTiles/" + mapTile.getZoomLevel() + "/" + mapTile.getX());
                     // Creates the zoom/x directory so the background writer can create the y file
@@ -111,7 +111,7 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
                     // once. Until the file exists, later requests for the same tile render it
                     // again.
                     writer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rendered, fn);
-                    return new BitmapDrawable(null, org.b.b.a.a.c.a(rendered));
+                    return new BitmapDrawable(null, org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(rendered));
                 }
             } catch (Throwable t) {
                 // rendering failed: no tile
@@ -125,32 +125,32 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
 
     /** Collects the entries of the selected layer and of its enabled sublayers */
     @Override
-    public Set a(org.b.b.g.f config) {
+    public Set getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu config) {
 
         // Kept for getSource, which returns null until this method has been called.
         this.sourceInfo = config;
 
-        // The stored preference under key b() picks the layer and falls back to a().
-        String selected = prefs.getString(sourceInfo.b(), sourceInfo.a());
+        // The stored preference under key getId() picks the layer and falls back to getDefaultValue().
+        String selected = prefs.getString(sourceInfo.getId(), sourceInfo.getDefaultValue());
         Set<String> result = null;
-        org.b.b.g.e c = sourceInfo.a(selected);
+        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer c = sourceInfo.getLayer(selected);
         // An unknown selection returns null, not an empty set.
         if (c == null) {
             return result;
         }
 
-        result = c.a();
-        for (org.b.b.g.e hs : c.c()) {
-            // A sublayer is added only when its boolean preference, defaulting to d(), is true.
-            if (prefs.getBoolean(hs.b(), hs.d())) {
-                result.addAll(hs.a());
+        result = c.getCategories();
+        for (org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer hs : c.getOverlays()) {
+            // A sublayer is added only when its boolean preference, defaulting to isEnabled(), is true.
+            if (prefs.getBoolean(hs.getId(), hs.isEnabled())) {
+                result.addAll(hs.getCategories());
             }
         }
         return result;
     }
 
     @Override
-    public org.b.b.g.f getSource() {
+    public org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu getSource() {
         return sourceInfo;
     }
 
@@ -159,17 +159,17 @@ public class VectorTileSource implements TileLayer, org.b.b.g.d, ITileSource {
         // Each call replaces dir, cache, store, engine, source and loader. path must be non-null,
         // because new File(null) throws NullPointerException.
         dir = new File(path);
-        cache = new org.b.b.e.a_2();
-        tileStore = new org.b.b.f.d(dir);
-        cache.a(256);
-        cache.c(0.5F);
-        cache.b(0.5F);
-        cache.b(100);
-        renderer = org.b.b.a.c.a_2.a(context, "vectorTiles", 256, 1F, 1.2F);
-        engine = new org.b.b.d.d.c(tileStore, org.b.b.a.a.c.a, renderer);
+        cache = new org.mapsforge.map.model.DisplayModel();
+        tileStore = new org.mapsforge.map.reader.MapFile(dir);
+        cache.setFixedTileSize(256);
+        cache.setUserScaleFactor(0.5F);
+        cache.setMaxTextWidthFactor(0.5F);
+        cache.setTileSizeMultiple(100);
+        renderer = org.mapsforge.map.android.util.AndroidUtil.createTileCache(context, "vectorTiles", 256, 1F, 1.2F);
+        engine = new org.mapsforge.map.layer.renderer.DatabaseRenderer(tileStore, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, renderer);
         // A failed open gives null here, and that null is handed to the loader.
         source = openDataSource(url);
-        loader = new r(org.b.b.a.a.c.a, source, cache);
+        loader = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, source, cache);
         Thread t = new Thread(loader);
         // run() executes loader on the current thread, so the caller blocks until it returns and
         // no new thread starts.

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
 
-import hu.melrevel.module.map.MapGeometryPackage.GeoMeasure;
+import hu.melrevel.module.map.service.GeoMeasure;
 
 /**
  * Eta applikáció.
@@ -158,9 +158,9 @@ public class AppUtils {
 
     public static String formatRouteLength(List<GeoPoint> routePoints) {
         String routeLength = "";
-        // The measured length is multiplied by 0.0001, so 25000 prints as "2.50". The separator
+        // The measured area (m²) is multiplied by 0.0001 (ha), so 25000 prints as "2.50". The separator
         // follows the device locale.
-        routeLength = String.format("%.2f", GeoMeasure.measure(routePoints) * 0.0001);
+        routeLength = String.format("%.2f", GeoMeasure.area(routePoints) * 0.0001);
         return routeLength;
     }
 

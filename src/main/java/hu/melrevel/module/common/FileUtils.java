@@ -77,7 +77,7 @@ public class FileUtils {
                     result = f.getPath();
                 }
                 else {
-                    String externalStorage = System.getenv("EXTERNAL_STORAGE");
+                    String externalStorage = Environment.getExternalStorageDirectory().getPath();
                     if((f = new File(externalStorage + "/" + folderName + "/" + fileName)).exists()) {
                         result = f.getPath();
                     }

@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ import hu.melrevel.map.poi.PoiStore;
 import hu.melrevel.map.zoom.Viewport;
 import hu.melrevel.module.common.AppUtils;
 import hu.melrevel.module.common.FileUtils;
-import hu.melrevel.module.map.MapGeometryPackage.MapLayerRepository;
+import hu.melrevel.module.map.service.MapLayerRepository;
 import hu.melrevel.module.map.model.Layer;
 import hu.melrevel.module.map.settings.LayerSettingsActivity;
 
@@ -157,7 +159,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		// Alaptérkép kiválasztása típus szerint (prefrences alapján)
 		String baseMapType = preferences.getString("baseMapKey", "1");
 		// "baseMapKey" holds a layer id as a string. A missing layer falls back to OpenStreetMap.
-		Layer baseLayer = MapLayerRepository.getInstance(this).getLayerById(baseMapType);
+		Layer baseLayer = MapLayerRepository.getInstance(this).findLayer(baseMapType);
 
 		if (baseLayer == null || MapSourceType.OPENSTREETMAP.toString().equals(baseLayer.type)) {
 			setupOsmMap();
@@ -185,7 +187,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 	}
 
 	// Open Street Map
-	private void setupOsmMap() {
+	protected void setupOsmMap() {
 		// Each setup method sets minZoom, maxZoom and the centre before calling initMap, because
 		// configureMapView reads those fields.
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.mapview);
@@ -464,11 +466,18 @@ public abstract class BaseMapActivity<T> extends Activity implements
 
 			protected Bitmap foresterMarker = BitmapFactory.decodeResource(
 					getResources(), R.drawable.forester);
+			// The overlay keeps these private, so this drawing holds its own copies.
+			private final Point mMapCoordsProjected = new Point();
+			private final Point mMapCoordsTranslated = new Point();
+			private final Matrix mMatrix = new Matrix();
+			private final float[] mMatrixValues = new float[9];
 
 			@Override
 			protected void drawMyLocation(Canvas canvas, MapView mapView,
 					Location lastFix) {
 
+				mapView.getProjection().toProjectedPixels((int) (lastFix.getLatitude() * 1E6),
+						(int) (lastFix.getLongitude() * 1E6), mMapCoordsProjected);
 				mapView.getProjection().toPixelsFromProjected(mMapCoordsProjected,
 						mMapCoordsTranslated);
 				if (mDrawAccuracyEnabled) {

@@ -196,6 +196,7 @@ public class MobilLayerAddActivity extends Activity {
                         // The archive is unzipped into melrevel/eta/layers, and the first .shp
                         // entry minus its extension becomes the file name. If there is no .shp
                         // entry, the picked path is kept.
+                        new File(android.os.Environment.getExternalStorageDirectory(), "melrevel/eta/layers").mkdirs();
                         for (String fn : FileUtils.unzip(import_fileName, "melrevel/eta/layers", true)) {
                             if (fn.endsWith(".shp")) {
                                 import_fileName = fn.substring(0, fn.lastIndexOf("."));

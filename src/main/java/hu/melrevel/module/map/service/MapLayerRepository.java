@@ -46,7 +46,7 @@ public class MapLayerRepository {
     }
 
     public Layer findLayer(String key) {
-        return LayerDao.findByKey(getReadableDb(), key);
+        return LayerDao.findVisibleById(getReadableDb(), key);
     }
 
     public List<Layer> getVisibleLayers() {
@@ -104,7 +104,7 @@ public class MapLayerRepository {
         LayerDao.update(getWritableDb(), sourceType);
     }
 
-    public List<Layer> getFilteredLayers(boolean b) {
+    public List<Layer> getOverlayLayers(boolean b) {
         return LayerDao.loadOverlayLayers(getReadableDb(), b);
     }
 

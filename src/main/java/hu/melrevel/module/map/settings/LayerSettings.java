@@ -21,12 +21,12 @@ import hu.melrevel.module.map.service.MapLayerRepository;
 import java.util.List;
 import java.util.Locale;
 
-import org.b.b.g.e;
-import org.b.b.g.f;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 public class LayerSettings extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     PreferenceCategory layerCategory;
-    f tileLayer;
+    XmlRenderThemeStyleMenu tileLayer;
     SharedPreferences preferences;
 
     @Override
@@ -45,7 +45,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             String mapStyle = baseLayer.getMapsforgeStyle();
             String mapFilePath = FileUtils.findFile("mapvendor/eta/layers", mapFile);
             if(mapFilePath!=null && mapFilePath.endsWith(MapSourceType.MAPSFORGE.getExtension())) {
-                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "mapvendor/eta/vCache").getStyleMenu();
+                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "mapvendor/eta/vCache").getSource();
             }
         }
         buildBaseMapPreference();
@@ -66,7 +66,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.b().equals(key))){
+        if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.getId().equals(key))){
             tileLayer = null;
             FileUtils.deleteRecursively("mapvendor/eta/vCache");
             loadBaseMap();
@@ -141,7 +141,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         poligonPref.setTitle(getActivity().getResources().getString(R.string.recordedPolygons));
         layerCategory.addPreference(poligonPref);
         //endregion
-        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getFilteredLayers(true)) {
+        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getOverlayLayers(true)) {
             CheckBoxPreference p = new CheckBoxPreference(getActivity());
             p.setKey("layer_" + Long.toString(layer.id));
             p.setPersistent(true);
@@ -159,14 +159,14 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         /*  Mapsforge overlay tartalomtípusok létrehozása */
        if(tileLayer!=null) {
            String acTag = Locale.getDefault().getLanguage();
-           String tContent = tileLayer.a();
-           for(e pf :  tileLayer.a(tContent).c()){
+           String tContent = tileLayer.getDefaultValue();
+           for(XmlRenderThemeStyleLayer pf :  tileLayer.getLayer(tContent).getOverlays()){
                CheckBoxPreference p2 = new CheckBoxPreference(getActivity());
-               p2.setKey(pf.b());
+               p2.setKey(pf.getId());
                p2.setPersistent(true);
-               p2.setTitle(pf.b(acTag));
-               if(findPreference(pf.b())==null)
-                   p2.setChecked(pf.d());
+               p2.setTitle(pf.getTitle(acTag));
+               if(findPreference(pf.getId())==null)
+                   p2.setChecked(pf.isEnabled());
                p2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                    @Override
                    public boolean onPreferenceChange(Preference preference, Object o) {

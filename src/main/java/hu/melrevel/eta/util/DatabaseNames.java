@@ -3,7 +3,7 @@ package hu.melrevel.eta.util;
 /**
  * The sd column names match the SUDAR table columns EtaDatabaseHelper creates.
  */
-public class SudarNames {
+public class DatabaseNames {
     public static String dbType = "sqlite";
     public static String dbFileName = "sudar.db";
     public static String tableName = "sudar";

@@ -1,0 +1,43 @@
+package hu.melrevel.overlay;
+
+import hu.melrevel.map.poi.PoiMarker;
+
+/**
+ * What OverlayManager needs to draw one shapefile layer: its key (the file name), colours,
+ * whether it is shown, and the stroke width.
+ */
+public class LayerConfig implements PoiMarker {
+	private final String key;
+	private final int color;
+	private final int fillColor;
+	private final boolean enabled;
+	private final int strokeWidth;
+
+	public LayerConfig(String key, int color, int fillColor, boolean enabled, int strokeWidth) {
+		this.key = key;
+		this.color = color;
+		this.fillColor = fillColor;
+		this.enabled = enabled;
+		this.strokeWidth = strokeWidth;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public int getStrokeWidth() {
+		return strokeWidth;
+	}
+}
