@@ -40,19 +40,19 @@ public class MbtilesSource implements Viewport {
 	public int getZoomLevel() {
 		Cursor cursor = this.database.query("tiles", new String[] { "count(*)", "zoom_level"}, null, null, "zoom_level", null, "zoom_level", null);
 		int minPow = 0;
-		int min = 0;
+		int min = -1; // no run yet (zoom 0 can start one)
 		int prevZoom = 0;
 		// lowest zoom level from which every level holds four times the tiles of the one before
 		while (cursor.moveToNext()) {
 			int pow = cursor.getInt(0);
 			// E.g. counts 2, 8, 32 at zooms 5, 6, 7 give 5. A row that breaks the factor of four
-			// resets min to 0, and 0 is returned when no such run exists.
-			min = pow == 4 * minPow ? min == 0 ? prevZoom : min : 0;
+			// resets the run, and 0 is returned when no such run exists.
+			min = pow == 4 * minPow ? min == -1 ? prevZoom : min : -1;
 			prevZoom = cursor.getInt(1);
 			minPow = pow;
 		}
 		cursor.close();
-		return min;
+		return Math.max(min, 0);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import geo.files.geometry.feature.PointFeature;
 import geo.files.geometry.feature.PolyLineFeature;
@@ -38,26 +37,10 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Shapefile layers: the readers, then points, lines and polygons drawn at zoom 14 with the DBF attributes in the bubble. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShapeLayerTest.NoZoomButtons.class)
 public class ShapeLayerTest {
-    /** MapView's zoom buttons hit a null inside Robolectric's ZoomButtonsController. */
-    @Implements(ZoomButtonsController.class)
-    public static class NoZoomButtons {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-    }
-
     static final double[][][][] POINTS = { { { { 19.5, 47.5 } } }, { { { 19.505, 47.505 } } } };
     static final double[][][][] LINES = { { { { 19.49, 47.49 }, { 19.51, 47.51 } }, { { 19.49, 47.51 }, { 19.51, 47.49 } } } };
     public static final double[][][][] POLYGON = { { { { 19.49, 47.49 }, { 19.49, 47.51 }, { 19.51, 47.51 }, { 19.51, 47.49 }, { 19.49, 47.49 } },

@@ -47,11 +47,7 @@ public class CsoportosAtdolgozasActivity extends AtdolgozBaseActivity {
     }
 
     private void recalc() {
-        if (ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(unit.type))) {
-            VolumeCalculator.recalcPieceCosts(this, reprocessMovementId);
-        } else {
-            VolumeCalculator.recalcRecord(this, reprocessMovementId);
-        }
+        VolumeCalculator.recalcMovement(this, reprocessMovementId, ProcessingMode.valueOf(unit.type));
         movement = EtaDatabaseHelper.getInstance(this).loadMovementById(reprocessMovementId);
         ((TextView) findViewById(R.id.bizonylat)).setText(unit.identifier + " - "
                 + ViewValueUtils.formatWithUnit(movement.unitPrice, unit.type));

@@ -110,15 +110,6 @@ public class KeszletmozgasDetailsActivity extends Activity {
         findViewById(R.id.torles).setVisibility(open);
     }
 
-    // EGYEDI items carry their own length, the other modes take the movement's.
-    private void recalculate() {
-        if (ProcessingMode.EGYEDI.equals(mode)) {
-            VolumeCalculator.recalcPieceCosts(this, keszletmozgasId);
-        } else {
-            VolumeCalculator.recalcRecord(this, keszletmozgasId);
-        }
-    }
-
     /**
      * Takes one more piece of the row's diameter, at most as many as the stock holds.
      */
@@ -127,7 +118,7 @@ public class KeszletmozgasDetailsActivity extends Activity {
         StockItem item = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
         if (movement.orderLine == 0 && Math.abs(item.count) < stockCount(item)) {
             EtaDatabaseHelper.getInstance(this).decrementItemDb(itemId, true);
-            recalculate();
+            VolumeCalculator.recalcMovement(this, keszletmozgasId, mode);
             adapter.selectItem(itemId);
             refreshDetails();
         }
@@ -138,7 +129,7 @@ public class KeszletmozgasDetailsActivity extends Activity {
         StockItem item = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
         if (movement.orderLine == 0 && item.count != 0) {
             EtaDatabaseHelper.getInstance(this).incrementItemDb(itemId, true);
-            recalculate();
+            VolumeCalculator.recalcMovement(this, keszletmozgasId, mode);
             adapter.markItem(itemId);
             refreshDetails();
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.NumberPicker;
 
 import hu.melrevel.eta.R;
@@ -68,6 +69,10 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_keszletmozgas_tetel_felvetele);
+		// The shared layout also serves the reprocessing item editor; here only diameter and count apply.
+		for (int id : new int[] {R.id.keszlFafajTitle, R.id.hosszusagTitle, R.id.belsoAzonTitle, R.id.kulsoAzonTitle, R.id.delete}) {
+			findViewById(id).setVisibility(View.GONE);
+		}
 		Intent mit = getIntent();
 		this.keszlethelyId = mit.getLongExtra("keszlethelyId", 0L);
 		this.befoglaloEgysegId  = mit.getLongExtra("befoglaloEgysegId", 0L);

@@ -45,15 +45,6 @@ public class KeszletmozgasDetailsActivity extends TransferBaseActivity {
         ((TextView) findViewById(R.id.line4)).setText(quantity);
     }
 
-    // EGYEDI items carry their own length, the other modes take the movement's.
-    private void recalculate() {
-        if (ProcessingMode.EGYEDI.equals(mode)) {
-            VolumeCalculator.recalcPieceCosts(this, stockMovementId);
-        } else {
-            VolumeCalculator.recalcRecord(this, stockMovementId);
-        }
-    }
-
     /**
      * One more piece goes with the transfer, but never more than the stock holds.
      */
@@ -61,7 +52,7 @@ public class KeszletmozgasDetailsActivity extends TransferBaseActivity {
         Long itemId = (Long) view.getTag();
         if (document.orderLine == 0 && adapter.canAdd(itemId)) {
             EtaDatabaseHelper.getInstance(this).decrementItemDb(itemId, true);
-            recalculate();
+            VolumeCalculator.recalcMovement(this, stockMovementId, mode);
             adapter.selectForAdd(itemId);
             refreshDetails();
         }
@@ -71,7 +62,7 @@ public class KeszletmozgasDetailsActivity extends TransferBaseActivity {
         Long itemId = (Long) view.getTag();
         if (document.orderLine == 0 && adapter.canRemove(itemId)) {
             EtaDatabaseHelper.getInstance(this).incrementItemDb(itemId, true);
-            recalculate();
+            VolumeCalculator.recalcMovement(this, stockMovementId, mode);
             adapter.selectForRemove(itemId);
             refreshDetails();
         }

@@ -1,6 +1,8 @@
 package hu.melrevel.eta.befoglaloegys;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -92,15 +94,27 @@ public class BefoglaloEgysDetailsActivity extends Activity {
 
     /**
      * The reprocessing screen works on an existing parent movement, so an open TERMELESATDOLGOZAS
-     * movement is stored first, carrying the unit's stock attributes for the stock check.
+     * movement is stored first, carrying the unit's stock attributes for the stock check and the
+     * legal title chosen here, which keys the allowed difference of the print check.
      */
     public void onAtdolgozasClick(View view) {
+        final String[] titles = EtaDatabaseHelper.getInstance(this).findStringsByName(ProductionOperation.TERMELESATDOLGOZAS.toString()).toArray(new String[0]);
+        new AlertDialog.Builder(this).setTitle(R.string.jogcim).setItems(titles, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startReprocessing(titles[which]);
+            }
+        }).show();
+    }
+
+    private void startReprocessing(String jogcim) {
         StockMovement movement = new StockMovement();
         movement.customerCode = ProductionOperation.TERMELESATDOLGOZAS.toString();
         movement.orderId = befoglaloEgysegId;
         movement.orderLine = 0;
         movement.priority = 0;
         movement.partNumber = AppUtils.currentStamp();
+        movement.batchExtra = jogcim;
         ItemRecord stock = EtaDatabaseHelper.getInstance(this).findFirstByEnclosingUnit(befoglaloEgysegId);
         if (stock != null) {
             movement.customerName = stock.code;

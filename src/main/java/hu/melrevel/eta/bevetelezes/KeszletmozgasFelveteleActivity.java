@@ -235,6 +235,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
             bizonylat.uniqueCode = ViewValueUtils.readText(this, R.id.egyediAzonosito);
 
             EtaDatabaseHelper.getInstance(this).updateEnclosingUnit(bizonylat);
+            // The unit's type tells the item editor how to take the items of this movement.
+            selected.batchCode = bizonylat.type;
 
             // stockMovementId 0 means this movement has no row yet. The insert stores the new id in
             // stockMovementId, so saving again after cancelling the print dialog updates that row instead

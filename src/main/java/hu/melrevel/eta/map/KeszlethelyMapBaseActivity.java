@@ -133,6 +133,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
         }
 
         if (selectedKeszlethely != null) {
+            itemId = selectedKeszlethely.id.toString();   // finishWithResult hands the selection back
             bubble = MapFactory.createLayerStore(this);
             bubble.setColor(0xffffbb33);
             bubble.setWidth(1f);

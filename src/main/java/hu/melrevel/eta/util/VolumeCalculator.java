@@ -237,4 +237,15 @@ public class VolumeCalculator {
         EtaDatabaseHelper.getInstance(ctx).updateMovement(rec);
     }
 
+    /**
+     * Recomputes a movement from its items: per piece for EGYEDI, per record for the other modes.
+     */
+    public static void recalcMovement(Context ctx, Long key_me, ProcessingMode mode) {
+        if (ProcessingMode.EGYEDI.equals(mode)) {
+            recalcPieceCosts(ctx, key_me);
+        } else {
+            recalcRecord(ctx, key_me);
+        }
+    }
+
 }

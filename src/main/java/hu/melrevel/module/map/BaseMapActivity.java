@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.DisplayMetrics;
@@ -55,6 +56,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MBTilesFileArchive;
 import org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider;
@@ -155,6 +157,8 @@ public abstract class BaseMapActivity<T> extends Activity implements
 
 
 		rotationEnabled = preferences.getBoolean("rotationKey", rotationEnabled);   // A forgatást beállíthatják
+		// osmdroid caches downloaded tiles here, the folder the clear-cache action deletes.
+		OpenStreetMapTileProviderConstants.TILE_PATH_BASE = new File(Environment.getExternalStorageDirectory(), "melrevel/tiles");
 
 		// Alaptérkép kiválasztása típus szerint (prefrences alapján)
 		String baseMapType = preferences.getString("baseMapKey", "1");

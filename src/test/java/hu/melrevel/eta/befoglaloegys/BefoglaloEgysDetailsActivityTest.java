@@ -17,6 +17,7 @@ import hu.melrevel.eta.bevetelezes.KeszletmozgasDetailsActivity;
 import hu.melrevel.eta.bevetelezes.KeszletmozgasFelveteleActivity;
 import hu.melrevel.eta.keszlet.StockFixture;
 import hu.melrevel.eta.model.StockMovement;
+import hu.melrevel.eta.model.StringPair;
 import hu.melrevel.eta.util.ProcessingMode;
 import hu.melrevel.eta.util.ProductionOperation;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: the unit page groups movements by operation, starts new movements, opens one, and hands result 2 on. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,10 @@ public class BefoglaloEgysDetailsActivityTest {
         StockMovement receipt = fx.movement(pile, ProductionOperation.TERMELESBEVETELEZES, "KTT", "RONK", 0.848, 4);
         fx.item(receipt, 30, 4, 0.848);
         fx.stock(pile);
+        StringPair title = new StringPair();
+        title.key = ProductionOperation.TERMELESATDOLGOZAS.toString();
+        title.value = "ÁTD";
+        fx.db.insertTitle(title);
 
         BefoglaloEgysDetailsActivity page = Robolectric.buildActivity(BefoglaloEgysDetailsActivity.class,
                 fx.intent(BefoglaloEgysDetailsActivity.class, pile)).setup().get();
@@ -56,6 +62,7 @@ public class BefoglaloEgysDetailsActivityTest {
 
         adapter.getGroupView(ProductionOperation.TERMELESATDOLGOZAS.ordinal(), false, null, parent)
                 .findViewById(R.id.atdolgozas).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         intent = started(page);
         assertEquals(KeszletmozgasAtdolgozActivity.class.getName(), intent.getComponent().getClassName());
         StockMovement parentMovement = fx.db.loadMovementById(intent.getLongExtra("keszletmozgasId", 0));
@@ -63,6 +70,7 @@ public class BefoglaloEgysDetailsActivityTest {
         assertEquals(Integer.valueOf(0), parentMovement.orderLine);
         assertEquals(pile, parentMovement.orderId);
         assertEquals("RONK", parentMovement.orderCode);
+        assertEquals("ÁTD", parentMovement.batchExtra);
 
         list.expandGroup(0);
         list.performItemClick(null, 1, 0);

@@ -8,10 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import hu.melrevel.eta.R;
+import hu.melrevel.eta.atdolgoz.AtdolgozasKeszletmozgasTetelFelveteleActivity;
+import hu.melrevel.eta.model.NamedText;
 import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
+import hu.melrevel.eta.util.ChoiceType;
 import hu.melrevel.eta.util.ProductionOperation;
 import hu.melrevel.eta.util.StockMovementNavigator;
 
@@ -75,5 +79,45 @@ public class ReceiptDetailsTest {
         StockMovement counted = fx.db.loadMovementById(id);
         assertEquals(Integer.valueOf(1), counted.status);
         assertEquals(0.283, counted.unitPrice, 1e-9);
+    }
+
+    @Test
+    public void aSingleLogReceiptTakesItsLogsInTheItemEditor() throws Exception {
+        MovementFixture fx = new MovementFixture();
+        Long unit = fx.unit("EGYEDI", "FR-01/04");
+        for (ChoiceType type : new ChoiceType[] {ChoiceType.FAFAJ_EGYEDI, ChoiceType.VALASZTEK_EGYEDI}) {
+            NamedText option = new NamedText();
+            option.code = type.toString();
+            option.text = type == ChoiceType.FAFAJ_EGYEDI ? "KTT" : "RONK";
+            fx.db.insertParameter(option);
+        }
+        KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
+                ReceiptTest.intent(fx, KeszletmozgasFelveteleActivity.class, unit, 0)).setup().get();
+        ReceiptTest.type(form, R.id.jogcimAutoComplete, "Saját termelés");
+        ReceiptTest.type(form, R.id.fafajAutoComplete, "KTT");
+        ReceiptTest.type(form, R.id.atmeroTipusAutoComplete, "Középátmérő");
+        ReceiptTest.type(form, R.id.valasztekAutoComplete, "RONK");
+        ReceiptTest.type(form, R.id.hmodAutoComplete, "TRV");
+        ReceiptTest.type(form, R.id.elsodlegesAutoComplete, "Erdő Kft.");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(2, shadowOf(form).getResultCode());
+        Long id = shadowOf(form).getResultIntent().getLongExtra("keszletmozgasId", 0);
+
+        KeszletmozgasDetailsActivity details = Robolectric.buildActivity(KeszletmozgasDetailsActivity.class,
+                ReceiptTest.intent(fx, KeszletmozgasDetailsActivity.class, unit, id)).setup().get();
+        details.onAddKeszletmozgasTetel(null);
+        Intent editorIntent = shadowOf(details).getNextStartedActivity();
+        AtdolgozasKeszletmozgasTetelFelveteleActivity editor = Robolectric.buildActivity(
+                AtdolgozasKeszletmozgasTetelFelveteleActivity.class, editorIntent).setup().get();
+        ((NumberPicker) editor.findViewById(R.id.npAtmero)).setValue(30);
+        ReceiptTest.type(editor, R.id.hosszusag, "400");
+        ReceiptTest.type(editor, R.id.belsoAzon, "L-1");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        StockItem log = fx.db.listItemsByMovement(id).get(0);
+        assertEquals(Integer.valueOf(400), log.length);
+        assertEquals("L-1", log.internalId);
+        // pi / 4 * 0.3 m * 0.3 m * 4 m
+        assertEquals(0.283, fx.db.loadMovementById(id).unitPrice, 1e-9);
     }
 }

@@ -15,6 +15,7 @@ import hu.melrevel.eta.Eta;
 import hu.melrevel.eta.R;
 import hu.melrevel.module.common.FileUtils;
 import hu.melrevel.module.map.MapSourceType;
+import hu.melrevel.module.map.mobillayer.MobilLayerActivity;
 import hu.melrevel.module.map.model.Layer;
 import hu.melrevel.module.map.service.MapLayerRepository;
 
@@ -43,9 +44,9 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         if(baseLayer!=null){
             String mapFile = baseLayer.fileName;
             String mapStyle = baseLayer.getMapsforgeStyle();
-            String mapFilePath = FileUtils.findFile("mapvendor/eta/layers", mapFile);
+            String mapFilePath = FileUtils.findFile("melrevel/eta/layers", mapFile);
             if(mapFilePath!=null && mapFilePath.endsWith(MapSourceType.MAPSFORGE.getExtension())) {
-                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "mapvendor/eta/vCache").getSource();
+                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "melrevel/eta/vCache").getSource();
             }
         }
         buildBaseMapPreference();
@@ -68,7 +69,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.getId().equals(key))){
             tileLayer = null;
-            FileUtils.deleteRecursively("mapvendor/eta/vCache");
+            FileUtils.deleteRecursively("melrevel/eta/vCache");
             loadBaseMap();
             Intent i = new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true);
             getActivity().sendBroadcast(i);
@@ -101,6 +102,26 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             baseMapList.setTitle("OpenStreetMap");
         baseMapList.setDefaultValue(key);
         mapCategory.addPreference(baseMapList);
+
+        // The stored layers are listed, added, edited and removed in MobilLayerActivity.
+        Preference layerList = new Preference(getActivity());
+        layerList.setKey("mobilLayersKey");
+        layerList.setTitle("Rétegek kezelése");
+        layerList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                startActivityForResult(new Intent(getActivity(), MobilLayerActivity.class), 1);
+                return true;
+            }
+        });
+        mapCategory.addPreference(layerList);
+    }
+
+    /** Back from the layer list: the base maps and layers are listed again. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        tileLayer = null;
+        loadBaseMap();
     }
     private void buildLayerPreferences() {
         layerCategory = (PreferenceCategory) findPreference("categoryLayersKey");
@@ -170,7 +191,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
                p2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                    @Override
                    public boolean onPreferenceChange(Preference preference, Object o) {
-                       FileUtils.deleteRecursively("mapvendor/eta/vCache");
+                       FileUtils.deleteRecursively("melrevel/eta/vCache");
                        return true;
                    }
                });

@@ -1,6 +1,7 @@
 package hu.melrevel.module.map.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,27 +11,35 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import hu.melrevel.eta.R;
+import hu.melrevel.eta.map.MapActivity;
 import hu.melrevel.map.geocode.GeoResult;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Place search over the poi.db asset: by name, then near an accurate GPS fix; a choice centres the map. */
+/** Place search over the poi.db asset from the map's menu: by name, then near an accurate GPS fix; a choice centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchActivityTest {
 
     @Test
     public void searchByNameAndNearPosition() {
-        Intent start = new Intent().putExtra("search", "q").putExtra("id", "7");
+        assertTrue("Eta's first run copies the poi.db asset", new File(RuntimeEnvironment.getApplication().getFilesDir(), "sqlite/poi.db").exists());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("search", "q").putExtra("id", "7")).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_search);
+        Intent start = shadowOf(map).getNextStartedActivity();
         MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, start).setup().get();
         ListView list = search.findViewById(R.id.list);
         assertEquals("all places before typing", 6, list.getAdapter().getCount());
@@ -43,6 +52,10 @@ public class MapSearchActivityTest {
         assertEquals(47.5966, result.getDoubleExtra("lat", 0), 1e-6);
         assertEquals(19.3552, result.getDoubleExtra("lon", 0), 1e-6);
         assertEquals("q", result.getStringExtra("search"));
+        shadowOf(map).receiveResult(start, shadowOf(search).getResultCode(), result);
+        MapView mapView = (MapView) ((ViewGroup) map.findViewById(R.id.mapview)).getChildAt(0);
+        assertEquals(47.5966, mapView.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(19.3552, mapView.getMapCenter().getLongitude(), 1e-4);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapSearchActivity near = Robolectric.buildActivity(MapSearchActivity.class, start).setup().get();
