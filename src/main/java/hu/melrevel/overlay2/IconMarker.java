@@ -44,6 +44,7 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		pixelPos = new Point();
 		visible = true;
 		flat = false;
+		icon = pResourceProxy.getDrawable(ResourceProxy.bitmap.marker_default);
 	}
 
 	@Override

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import hu.melrevel.eta.R;
 import hu.melrevel.eta.main.MainActivity;
+import hu.melrevel.eta.model.EnclosingUnit;
+import hu.melrevel.eta.util.ProcessingMode;
 import hu.melrevel.overlay2.RouteOverlay;
 
 import org.junit.Test;
@@ -30,6 +32,8 @@ public class MapActivityTest {
     public void followsFixAndShowsLocationWithUnits() throws Exception {
         MapFixture fx = new MapFixture();
         fx.units();
+        // A unit of a mode without its own icon keeps the marker's default one, so taps still hit-test it.
+        fx.db.insertEnclosingUnit(new EnclosingUnit(null, MapFixture.AREA, ProcessingMode.EGYEDI.toString(), "AR-02/03", 17.5025, 47.4985, 1, null, 1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_map);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();

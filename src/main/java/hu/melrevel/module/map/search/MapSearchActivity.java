@@ -95,7 +95,7 @@ public class MapSearchActivity extends Activity {
                 Intent resultData = new Intent();
                 resultData.putExtra("action", "centerPoi");
                 resultData.putExtra("search", searchText);
-                resultData.putExtra("id", Long.toString(id));
+                resultData.putExtra("id", itemId);
                 resultData.putExtra("lat", item.latitude);
                 resultData.putExtra("lon", item.longitude);
 

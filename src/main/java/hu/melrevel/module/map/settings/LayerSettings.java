@@ -117,11 +117,12 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         mapCategory.addPreference(layerList);
     }
 
-    /** Back from the layer list: the base maps and layers are listed again. */
+    /** Back from the layer list: the base maps and layers are listed again, and the map reloads to build added layers. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         tileLayer = null;
         loadBaseMap();
+        getActivity().sendBroadcast(new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true));
     }
     private void buildLayerPreferences() {
         layerCategory = (PreferenceCategory) findPreference("categoryLayersKey");

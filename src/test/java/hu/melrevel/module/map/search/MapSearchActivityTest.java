@@ -52,6 +52,7 @@ public class MapSearchActivityTest {
         assertEquals(47.5966, result.getDoubleExtra("lat", 0), 1e-6);
         assertEquals(19.3552, result.getDoubleExtra("lon", 0), 1e-6);
         assertEquals("q", result.getStringExtra("search"));
+        assertEquals("the map keeps its location", "7", result.getStringExtra("id"));
         shadowOf(map).receiveResult(start, shadowOf(search).getResultCode(), result);
         MapView mapView = (MapView) ((ViewGroup) map.findViewById(R.id.mapview)).getChildAt(0);
         assertEquals(47.5966, mapView.getMapCenter().getLatitude(), 1e-4);

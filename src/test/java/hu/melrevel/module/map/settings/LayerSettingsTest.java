@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -118,5 +119,7 @@ public class LayerSettingsTest {
         assertTrue(open(settings).findPreference("vizek") != null);
         shadowOf(settings).receiveResult(started, 0, null);
         assertNull("listed again without the removed map's style layers", open(settings).findPreference("vizek"));
+        Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("the map rebuilds its layers", "android.intent.action.reloadBaseMap", reload.getAction());
     }
 }
