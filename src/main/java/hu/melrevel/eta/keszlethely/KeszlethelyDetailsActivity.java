@@ -95,10 +95,18 @@ public class KeszlethelyDetailsActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Every child must return a non-null Intent, because data is read for all result codes.
-        // The id and search are overwritten from it, and a missing id becomes 0. keszlethely
-        // itself is not reloaded, so branches 2 and 3 still pass its original id.
+        // The id and search are overwritten from it, and a missing id becomes 0. When the map
+        // hands back another place, that place, its title and its units are shown.
         this.keszlethelyId = data.getLongExtra("keszlethelyId", 0l);
         this.search = data.getStringExtra("search");
+        if (!keszlethelyId.equals(keszlethely.id)) {
+        	keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(keszlethelyId);
+        	adapter = new KeszlethelyExpandableAdapter(this, keszlethelyId);
+        	((ExpandableListView) findViewById(R.id.list)).setAdapter(adapter);
+        	if (getActionBar() != null) {
+        		getActionBar().setTitle(keszlethely.name);
+        	}
+        }
         Long befoglaloEgysegId = 0l;
         Long keszletmozgasId = 0l;
         

@@ -1,8 +1,10 @@
 package hu.melrevel.eta.kiadas;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.BaseAdapter;
 
+import hu.melrevel.eta.R;
 import hu.melrevel.eta.bevetelezes.MovementDetailsBaseActivity;
 import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.util.EtaDatabaseHelper;
@@ -68,7 +70,10 @@ public class KeszletmozgasDetailsActivity extends MovementDetailsBaseActivity {
     /**
      * The items are the unit's stock lines, created with the movement; none are added here.
      */
-    public void onAddKeszletmozgasTetel(View view) {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.ujTetel).setVisibility(View.GONE);
     }
 
 }

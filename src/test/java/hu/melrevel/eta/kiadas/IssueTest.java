@@ -132,6 +132,7 @@ public class IssueTest {
         intent.putExtra("befoglaloEgysegId", unit);
         intent.putExtra("keszlethelyId", MovementFixture.LOCATION);
         KeszletmozgasDetailsActivity details = Robolectric.buildActivity(KeszletmozgasDetailsActivity.class, intent).setup().get();
+        assertEquals(View.GONE, details.findViewById(R.id.ujTetel).getVisibility());
         StockItem d30 = items.get(0).diameter == 30 ? items.get(0) : items.get(1);
         View take = new View(details);
         take.setTag(d30.id);

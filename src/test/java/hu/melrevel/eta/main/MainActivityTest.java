@@ -1,6 +1,7 @@
 package hu.melrevel.eta.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         int[] items = {R.id.action_keszlet, R.id.action_termeles, R.id.action_kobozo, R.id.action_about, R.id.action_settings, R.id.action_map};
-        Class<?>[] screens = {KeszletActivity.class, TermelesActivity.class, KobozoActivity.class, AboutActivity.class, SettingsActivity.class, MapActivity.class};
+        Class<?>[] screens = {OrganisationFilterActivity.class, TermelesActivity.class, KobozoActivity.class, AboutActivity.class, SettingsActivity.class, MapActivity.class};
         Intent started = null;
         for (int i = 0; i < items.length; i++) {
             shadow.clickMenuItem(items[i]);
@@ -137,6 +138,16 @@ public class MainActivityTest {
         assertEquals("0", started.getStringExtra("id"));
         shadow.receiveResult(started, 1, new Intent().putExtra("search", "&null").putExtra("keszlethelyId", 102L));
         assertEquals(102L, shadow.getNextStartedActivity().getLongExtra("keszlethelyId", 0L));
+
+        // Stock with no organisation chosen: the organisation is asked first, backing out opens nothing.
+        shadow.clickMenuItem(R.id.action_keszlet);
+        started = shadow.getNextStartedActivity();
+        shadow.receiveResult(started, 1, new Intent().putExtra("search", "&null"));
+        assertNull(shadow.getNextStartedActivity());
+        shadow.receiveResult(started, 1, new Intent().putExtra("search", "&1010"));
+        started = shadow.getNextStartedActivity();
+        assertEquals(KeszletActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("&1010", started.getStringExtra("search"));
 
         shadow.clickMenuItem(R.id.action_lock);
         assertTrue(new AppLock(app).isLocked());

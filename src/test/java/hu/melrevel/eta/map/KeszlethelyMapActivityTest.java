@@ -53,5 +53,11 @@ public class KeszlethelyMapActivityTest {
         Intent result = shadowOf(map).getResultIntent();
         assertEquals((long) MapFixture.NEIGHBOUR, result.getLongExtra("keszlethelyId", 0));
         assertEquals("x&null", result.getStringExtra("search"));
+
+        // The location page then shows the returned place, and its map opens that place.
+        shadowOf(details).receiveResult(intent, 1, result);
+        assertEquals("Patak", details.getActionBar().getTitle());
+        details.onTerkepClick(null);
+        assertEquals(String.valueOf(MapFixture.NEIGHBOUR), shadowOf(details).getNextStartedActivityForResult().intent.getStringExtra("id"));
     }
 }
