@@ -76,7 +76,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
             keszletmozgas.status = adapter.getTotalCount();
         }
         TextView line4 = (TextView) findViewById(R.id.line4);
-        line4.setText(ItemTextFormatter.describeCount(header.type, keszletmozgas));
+        line4.setText(ItemTextFormatter.describeCount(movement.batchCode, keszletmozgas));
     }
 
     private void refreshDetails() {
@@ -121,7 +121,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         line2tv.setText(ItemTextFormatter.describeMovement(movement.batchCode, movement));
         line3tv.setText(ItemTextFormatter.hideView(movement.batchCode, movement, findViewById(R.id.line3Full)));
 
-        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(header.type))) {
+        if (ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(movement.batchCode))) {
             updateLine4();
         } else {
             line4tv.setText(ItemTextFormatter.describeCount(movement.batchCode, movement));

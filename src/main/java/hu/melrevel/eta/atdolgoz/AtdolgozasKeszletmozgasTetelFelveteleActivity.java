@@ -160,12 +160,13 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 		// Piece count ranges from 1 to 1000 and starts at 1 for new items.
 		dbPicker.setMinValue(1);
 		dbPicker.setMaxValue(1000);
+		// Wrapping off first, so a count of 0 opens at 1 instead of wrapping to 1000.
+		dbPicker.setWrapSelectorWheel(false);
 		if (itemId != 0L) {
 			dbPicker.setValue(stockItem.count);
 		} else {
 			dbPicker.setValue(1);
 		}
-		dbPicker.setWrapSelectorWheel(false);
 		ViewValueUtils.tintPickerDivider(dbPicker);
 		List<String> tmpNames = new ArrayList<>();
         // Only EGYEDI and CSOPORTOS load species. Any other mode leaves the list empty, so the

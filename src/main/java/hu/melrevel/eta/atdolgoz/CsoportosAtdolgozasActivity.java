@@ -42,7 +42,7 @@ public class CsoportosAtdolgozasActivity extends AtdolgozBaseActivity {
     private void addStockItems(EtaDatabaseHelper helper, String fafaj) {
         for (ItemRecord stock : helper.findStockByParentAndWoodType(unitId, fafaj)) {
             helper.insertMovementItem(new StockItem(null, reprocessMovementId, stock.quantity, stock.count, 0, 0.0,
-                    null, null, fafaj, null, stock.extraNote));
+                    null, null, fafaj, stock.extraNote, null));
         }
     }
 

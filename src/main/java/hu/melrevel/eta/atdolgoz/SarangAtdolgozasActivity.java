@@ -11,6 +11,7 @@ import hu.melrevel.eta.model.ItemRecord;
 import hu.melrevel.eta.util.EtaDatabaseHelper;
 import hu.melrevel.eta.util.ProcessingMode;
 import hu.melrevel.eta.util.ViewValueUtils;
+import hu.melrevel.eta.util.VolumeCalculator;
 
 /**
  * Source of a reprocessing for SARANG units: the quantity taken from the stacked wood is stored
@@ -48,6 +49,11 @@ public class SarangAtdolgozasActivity extends AtdolgozBaseActivity {
             return;
         }
         movement.unitPrice = -value;
+        // The length follows the quantity taken, negative, as the issue and transfer forms derive it.
+        Integer length = VolumeCalculator.calcPieceCountForRecord(this, movement);
+        if (!length.equals(0)) {
+            movement.quantityFrom = length;
+        }
         EtaDatabaseHelper.getInstance(this).updateMovement(movement);
         finishWithResult(1);
     }

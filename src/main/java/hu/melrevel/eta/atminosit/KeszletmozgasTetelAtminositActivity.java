@@ -100,8 +100,9 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 		dbPicker = (NumberPicker) findViewById(R.id.npDb);
 		dbPicker.setMinValue(1);
 		dbPicker.setMaxValue(1000);
-		dbPicker.setValue(this.itemId == 0L ? 1 : -item.count);
+		// Wrapping off first, so a count of 0 opens at 1 instead of wrapping to 1000.
 		dbPicker.setWrapSelectorWheel(false);
+		dbPicker.setValue(this.itemId == 0L ? 1 : -item.count);
 		ViewValueUtils.tintPickerDivider(dbPicker);
 		
 		if (getActionBar() != null) {

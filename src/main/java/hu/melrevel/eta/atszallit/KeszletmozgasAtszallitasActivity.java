@@ -209,6 +209,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                                 document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).getLastText();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).updateMovement(document);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).markStockMovementClosed(stockMovementId);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).deleteZeroItems(stockMovementId);
                                 KeszletHelper.updateStockItems(
                                    EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).findLocationById(stockPlaceId).orgUnits,
                              stockPlaceId,

@@ -342,6 +342,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                                 selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).getLastText();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).updateMovement(selected);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(stockMovementId);
+                                EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).deleteZeroItems(stockMovementId);
 
                                 ForestArea resource = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).findLocationById(storageLocationId);
                                 KeszletHelper.updateStockItems(resource.orgUnits, storageLocationId, enclosingUnitId, KeszletmozgasFelveteleActivity.this);

@@ -175,6 +175,7 @@ public class KeszletmozgasKiadasaActivity extends BaseSelectActivity {
                             selected.itemDescription = db.getLastText();
                             db.updateMovement(selected);
                             db.markStockMovementClosed(stockMovementId);
+                            db.deleteZeroItems(stockMovementId);
 
                             ForestArea location = db.findLocationById(storageLocationId);
                             KeszletHelper.updateStockItems(location.orgUnits, storageLocationId, enclosingUnitId, KeszletmozgasKiadasaActivity.this);

@@ -221,19 +221,22 @@ public class VolumeCalculator {
     }
 
     /**
-     * Unlike recalcRecord, this leaves status unchanged, and each item's volume already includes
-     * its piece count.
+     * Like recalcRecord, this stores the summed volume in unitPrice and the summed pieces in
+     * status; each item's volume already includes its piece count.
      */
     public static void recalcPieceCosts(Context ctx, Long key_me) {
         StockMovement rec = EtaDatabaseHelper.getInstance(ctx).loadMovementById(key_me);
         List<StockItem> pl_list = EtaDatabaseHelper.getInstance(ctx).listItemsByMovement(key_me);
         double cost = 0.0;
+        int pcs = 0;
         for (StockItem pl : pl_list) {
             pl.quantity = VolumeCalculator.calcPieceCost(ctx, rec, pl);
             EtaDatabaseHelper.getInstance(ctx).updateMovementItem(pl);
             cost = cost + pl.quantity;
+            pcs = pcs + pl.count;
         }
         rec.unitPrice = cost;
+        rec.status = pcs;
         EtaDatabaseHelper.getInstance(ctx).updateMovement(rec);
     }
 

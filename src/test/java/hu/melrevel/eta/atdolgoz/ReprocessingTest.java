@@ -144,6 +144,8 @@ public class ReprocessingTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals(-2.5, fx.db.loadMovementById(parent.id).unitPrice, 1e-9);
+        // 2.5 m3 / 0.6 / 300 cm / 170 cm: the length taken, negative.
+        assertEquals(Integer.valueOf(-82), fx.db.loadMovementById(parent.id).quantityFrom);
     }
 
     @Test
@@ -188,6 +190,26 @@ public class ReprocessingTest {
     }
 
     @Test
+    public void singleLogTakenAndReprocessedIsPrinted() {
+        Long unit = fx.logs("FR-01/09", new int[] {35, 500}, new int[] {40, 400});
+        StockMovement parent = movement(unit, 0L, null, "KTT", "RONK", 0.0);
+        CsoportosAtdolgozasActivity source = Robolectric.buildActivity(CsoportosAtdolgozasActivity.class,
+                intent(CsoportosAtdolgozasActivity.class, unit, parent.id, parent.id)).setup().get();
+        android.view.View take = new android.view.View(fx.app);
+        take.setTag(fx.db.listItemsByMovement(parent.id).get(1).id);
+        source.addHandler(take);
+        source.onBackPressed();
+        assertEquals(-0.503, fx.db.loadMovementById(parent.id).unitPrice, 1e-9);
+
+        movement(null, parent.id, "EGYEDI", "KTT", "RONK", 0.503);
+        KeszletmozgasAtdolgozActivity screen = Robolectric.buildActivity(KeszletmozgasAtdolgozActivity.class,
+                intent(KeszletmozgasAtdolgozActivity.class, unit, parent.id, 0L)).setup().get();
+        screen.onBizonylatNyomtatasClick(null);
+        MovementFixture.print();
+        assertEquals(Integer.valueOf(1), fx.db.loadMovementById(parent.id).orderLine);
+    }
+
+    @Test
     public void outputIsRecordedDetailedAndPrepared() {
         Long unit = fx.unit("CSOPORTOS", "FR-01/02");
         StockMovement parent = movement(unit, 0L, null, "KTT", "RONK", -1.0);
@@ -213,6 +235,12 @@ public class ReprocessingTest {
         StockItem saved = fx.db.listItemsByMovement(outputId).get(0);
         assertEquals(Integer.valueOf(2), saved.count);
 
+        // An item with no pieces opens at one piece.
+        fx.db.insertMovementItem(new StockItem(null, outputId, 400, 32, 0, 0.0, null, null, "KTT", null, null));
+        item.putExtra("id", fx.db.listItemsByMovement(outputId).get(1).id);
+        tetel = Robolectric.buildActivity(AtdolgozasKeszletmozgasTetelFelveteleActivity.class, item).setup().get();
+        assertEquals(1, ((NumberPicker) tetel.findViewById(R.id.npDb)).getValue());
+
         AtdolgozasKeszletmozgasDetailsActivity details = Robolectric.buildActivity(AtdolgozasKeszletmozgasDetailsActivity.class,
                 intent(AtdolgozasKeszletmozgasDetailsActivity.class, unit, parent.id, outputId)).setup().get();
         android.view.View plus = new android.view.View(fx.app);
@@ -220,6 +248,12 @@ public class ReprocessingTest {
         details.addHandler(plus);
         assertEquals(Integer.valueOf(3), fx.db.findMovementItem(saved.id).count);
         assertEquals(Integer.valueOf(3), fx.db.loadMovementById(outputId).status);
+
+        // a stacked-wood output of this group source shows its own quantity
+        StockMovement stack = movement(null, parent.id, "SARANG", "BK", "TUZIFA", 6.63);
+        AtdolgozasKeszletmozgasDetailsActivity stackDetails = Robolectric.buildActivity(AtdolgozasKeszletmozgasDetailsActivity.class,
+                intent(AtdolgozasKeszletmozgasDetailsActivity.class, unit, parent.id, stack.id)).setup().get();
+        assertEquals("6.63 m3", ((TextView) stackDetails.findViewById(R.id.line4)).getText().toString());
 
         // batch preparation works on the edited output, not on the parent
         details.onElokeszitesClick(null);

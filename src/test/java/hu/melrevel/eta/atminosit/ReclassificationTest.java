@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import hu.melrevel.eta.R;
@@ -13,6 +14,7 @@ import hu.melrevel.eta.keszlet.KeszletHelper;
 import hu.melrevel.eta.model.ItemRecord;
 import hu.melrevel.eta.model.Measurement;
 import hu.melrevel.eta.model.NamedText;
+import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.util.ChoiceType;
 import hu.melrevel.eta.util.ProductionOperation;
@@ -95,5 +97,18 @@ public class ReclassificationTest {
         String printed = fx.printed();
         assertTrue(printed, printed.contains(out.itemDescription));
         assertTrue(printed, printed.contains("BK - PAPIRFA"));
+    }
+
+    @Test
+    public void itemWithNoPiecesOpensAtOnePiece() {
+        StockMovement movement = new StockMovement();
+        movement.orderId = fx.unit("CSOPORTOS", "FR-01/04");
+        Long id = fx.db.insertMovement(movement);
+        fx.db.insertMovementItem(new StockItem(null, id, 400, 30, 0, 0.0, null, null, "KTT", null, null));
+        Intent intent = new Intent(fx.app, KeszletmozgasTetelAtminositActivity.class);
+        intent.putExtra("keszletmozgasId", id);
+        intent.putExtra("id", fx.db.listItemsByMovement(id).get(0).id);
+        KeszletmozgasTetelAtminositActivity editor = Robolectric.buildActivity(KeszletmozgasTetelAtminositActivity.class, intent).setup().get();
+        assertEquals(1, ((NumberPicker) editor.findViewById(R.id.npDb)).getValue());
     }
 }

@@ -49,16 +49,7 @@ public class TransferTest {
     /** A closed receipt of count KTT logs (30 cm, 4 m) into a new group unit, and its stock. */
     public static Long groupStock(MovementFixture fx, int count) {
         Long unit = fx.unit("CSOPORTOS", "FR-01/07");
-        StockMovement receipt = new StockMovement();
-        receipt.orderId = unit;
-        receipt.orderLine = 1;
-        receipt.priority = 0;
-        receipt.customerCode = ProductionOperation.TERMELESBEVETELEZES.toString();
-        receipt.customerName = "";
-        receipt.orderCode = "RONK";
-        receipt.projectCode = "Középátmérő";
-        receipt.quantityFrom = 400;
-        Long id = fx.db.insertMovement(receipt);
+        Long id = fx.closedReceipt(unit, 400);
         fx.db.insertMovementItem(new StockItem(null, id, null, 30, count, 0.0, null, null, "KTT", null, null));
         VolumeCalculator.recalcRecord(fx.app, id);
         KeszletHelper.updateStockItems(";10;1010;", MovementFixture.LOCATION, unit, fx.app);
@@ -120,6 +111,21 @@ public class TransferTest {
         String out = fx.printed();
         assertTrue(out, out.contains(transfer.itemDescription));
         assertTrue(out, out.contains("SZ-1"));
+    }
+
+    @Test
+    public void singleLogTransferKeepsOnlyTheLogTaken() {
+        Long unit = fx.logs("FR-01/08", new int[] {35, 500}, new int[] {40, 400});
+        long id = shadowOf(save(unit, "Alsó rakodó", "SZ-4")).getResultIntent().getLongExtra("keszletmozgasId", 0);
+        KeszletmozgasDetailsActivity details = open(KeszletmozgasDetailsActivity.class, unit, id);
+        StockItem log = fx.db.listItemsByMovement(id).get(1);
+        addPieces(details, log.id, 1);
+        assertEquals(Integer.valueOf(-1), fx.db.loadMovementById(id).status);
+
+        open(KeszletmozgasAtszallitasActivity.class, unit, id).onBizonylatNyomtatasClick(null);
+        MovementFixture.print();
+        assertEquals(1, fx.db.listItemsByMovement(id).size());
+        assertEquals(log.id, fx.db.listItemsByMovement(id).get(0).id);
     }
 
     @Test

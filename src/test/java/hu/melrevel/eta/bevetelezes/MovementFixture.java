@@ -14,15 +14,20 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import hu.melrevel.eta.keszlet.KeszletHelper;
 import hu.melrevel.eta.model.EnclosingUnit;
 import hu.melrevel.eta.model.ForestArea;
 import hu.melrevel.eta.model.LoginCredentials;
 import hu.melrevel.eta.model.Measurement;
 import hu.melrevel.eta.model.NamedText;
 import hu.melrevel.eta.model.Organisation;
+import hu.melrevel.eta.model.StockItem;
+import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.model.StringPair;
 import hu.melrevel.eta.util.ChoiceType;
 import hu.melrevel.eta.util.EtaDatabaseHelper;
+import hu.melrevel.eta.util.ProductionOperation;
+import hu.melrevel.eta.util.VolumeCalculator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
@@ -107,6 +112,32 @@ public class MovementFixture {
 
     public Long unit(String mode, String name) {
         return db.insertEnclosingUnit(new EnclosingUnit(null, LOCATION, mode, name, 17.05, 47.05, 1, null, 1));
+    }
+
+    /** A closed receipt of KTT RONK logs (Középátmérő) into the unit, of the given length; the items are the caller's. */
+    public Long closedReceipt(Long unit, Integer length) {
+        StockMovement receipt = new StockMovement();
+        receipt.orderId = unit;
+        receipt.orderLine = 1;
+        receipt.priority = 0;
+        receipt.customerCode = ProductionOperation.TERMELESBEVETELEZES.toString();
+        receipt.customerName = "KTT";
+        receipt.orderCode = "RONK";
+        receipt.projectCode = "Középátmérő";
+        receipt.quantityFrom = length;
+        return db.insertMovement(receipt);
+    }
+
+    /** A single-log unit holding the closed receipt's logs, each {diameter, length} with its own internal id. */
+    public Long logs(String name, int[]... logs) {
+        Long unit = unit("EGYEDI", name);
+        Long id = closedReceipt(unit, null);
+        for (int[] log : logs) {
+            db.insertMovementItem(new StockItem(null, id, log[1], log[0], 1, 0.0, null, null, "KTT", "L-" + log[0], null));
+        }
+        VolumeCalculator.recalcPieceCosts(app, id);
+        KeszletHelper.updateStockItems(";10;1010;", LOCATION, unit, app);
+        return unit;
     }
 
     /** What went to the printer, as the printer reads it. */

@@ -43,6 +43,7 @@ public class ReceiptDetailsTest {
         receipt.projectCode = "Középátmérő";
         receipt.orderCode = "RONK";
         receipt.partNumber = "202601021030";
+        receipt.storageCode = "12A";
         Long id = fx.db.insertMovement(receipt);
 
         Activity unitPage = Robolectric.setupActivity(Activity.class);
@@ -79,6 +80,16 @@ public class ReceiptDetailsTest {
         StockMovement counted = fx.db.loadMovementById(id);
         assertEquals(Integer.valueOf(1), counted.status);
         assertEquals(0.283, counted.unitPrice, 1e-9);
+
+        // Closing drops the nineteen diameters left empty.
+        KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
+                ReceiptTest.intent(fx, KeszletmozgasFelveteleActivity.class, unit, id)).setup().get();
+        ReceiptTest.type(form, R.id.jogcimAutoComplete, "Saját termelés");
+        ReceiptTest.type(form, R.id.hmodAutoComplete, "TRV");
+        ReceiptTest.type(form, R.id.elsodlegesAutoComplete, "Erdő Kft.");
+        form.onBizonylatNyomtatasClick(null);
+        MovementFixture.print();
+        assertEquals(1, fx.db.listItemsByMovement(id).size());
     }
 
     @Test
@@ -119,5 +130,6 @@ public class ReceiptDetailsTest {
         assertEquals("L-1", log.internalId);
         // pi / 4 * 0.3 m * 0.3 m * 4 m
         assertEquals(0.283, fx.db.loadMovementById(id).unitPrice, 1e-9);
+        assertEquals(Integer.valueOf(1), fx.db.loadMovementById(id).status);
     }
 }

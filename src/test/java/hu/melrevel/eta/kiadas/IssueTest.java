@@ -144,5 +144,10 @@ public class IssueTest {
         StockMovement issue = fx.db.loadMovementById(id);
         assertEquals(Integer.valueOf(-2), issue.status);
         assertEquals(-0.566, issue.unitPrice, 1e-9);
+
+        // The diameter none was taken of is dropped when the issue is closed.
+        form(unit, id).onBizonylatNyomtatasClick(null);
+        MovementFixture.print();
+        assertEquals(1, fx.db.listItemsByMovement(id).size());
     }
 }
