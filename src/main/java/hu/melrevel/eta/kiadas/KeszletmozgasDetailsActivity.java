@@ -68,7 +68,8 @@ public class KeszletmozgasDetailsActivity extends MovementDetailsBaseActivity {
     }
 
     /**
-     * The items are the unit's stock lines, created with the movement; none are added here.
+     * The items are the unit's stock lines, created with the movement; none are added here, so
+     * the add-item button is hidden.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
