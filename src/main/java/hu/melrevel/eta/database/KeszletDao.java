@@ -164,6 +164,7 @@ public class KeszletDao {
                 "befoglaloegysid = ?",new String[]{Long.toString(parent)},
                 null, null, null);
         boolean isExists = cursor.moveToNext();
+        cursor.close();
         return isExists;
     }
 
@@ -179,6 +180,7 @@ public class KeszletDao {
         if(cursor.moveToNext()){
             diameter = cursor.getInt(0);
         }
+        cursor.close();
         return diameter;
     }
 

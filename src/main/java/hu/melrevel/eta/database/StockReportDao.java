@@ -16,7 +16,7 @@ public class StockReportDao {
         query += " FROM KESZLMOZGAS KM LEFT JOIN KESZLMOZGASTETEL KMT ON KMT.keszlmozgasid = KM.id ";
         query += " JOIN BEFOGLALOEGYS BEFEGYS ON BEFEGYS.id = KM.befoglaloEgysId ";
         query += " WHERE BEFEGYS.keszlethelyid = " + warehouseId + " ";
-        query += " GROUP BY KMT.keszlmozgasid";
+        query += " GROUP BY KM.id";
 
         Cursor cursor = sqLiteDatabase.rawQuery(query, null);
         while (cursor.moveToNext()) {

@@ -37,7 +37,7 @@ public class LoginActivity extends Activity {
 					LoginActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							progressDialog.hide();
+							progressDialog.dismiss();
 						}
 					});
 					if (result == null) {

@@ -100,6 +100,8 @@ public class ServerClient {
                 while ((line = in.readLine()) != null) {
                     response += line;
                 }
+                in.close();
+                urlConnection.disconnect();
 
                 return new JSONObject(response);
             }
@@ -235,7 +237,7 @@ public class ServerClient {
         JsonParams.put("befoglaloEgysegek", buildEnclosingUnitsJson(context).toString());
         JsonParams.put("keszletmozgasok", buildStockMovementsJson(context).toString());
 
-        params.put("json", JsonParams.toString());
+        params.put("json", new JSONObject(JsonParams).toString());
 
         return new JSONObject(params);
     }

@@ -67,24 +67,31 @@ public class BluetoothPrinter {
         // Serial Port Profile UUID
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
         socket = device.createRfcommSocketToServiceRecord(uuid);
-        socket.connect();
-        outputStream = socket.getOutputStream();
-        inputStream = socket.getInputStream();
+        try {
+            socket.connect();
+            outputStream = socket.getOutputStream();
+            inputStream = socket.getInputStream();
 
-        // The reader starts before the write so that printer replies are drained while the job is
-        // sent.
-        startReading();
+            // The reader starts before the write so that printer replies are drained while the job is
+            // sent.
+            startReading();
 
-        // ISO-8859-2 covers the Hungarian accented letters. Characters outside it are sent as the
-        // charset's replacement byte.
-        outputStream.write(printString.getBytes("ISO-8859-2"));
+            // ISO-8859-2 covers the Hungarian accented letters. Characters outside it are sent as the
+            // charset's replacement byte.
+            outputStream.write(printString.getBytes("ISO-8859-2"));
 
-        // The reader thread is not joined. It exits on its next check of stopped, or when a closed
-        // stream makes available() or read() throw.
-        stopped = true;
-        outputStream.close();
-        inputStream.close();
-        socket.close();
+            // The reader thread is not joined. It exits on its next check of stopped, or when a closed
+            // stream makes available() or read() throw.
+            stopped = true;
+            outputStream.close();
+            inputStream.close();
+            socket.close();
+        } catch (IOException e) {
+            // A failed connect or write stops the reader and closes the socket with its streams.
+            stopped = true;
+            socket.close();
+            throw e;
+        }
 
     }
 

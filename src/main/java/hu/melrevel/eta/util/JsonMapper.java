@@ -54,8 +54,8 @@ public class JsonMapper {
      */
     public static void saveRoundingSettings(JSONObject json) {
         try {
-            // All values are read before any preference is written, so a JSONException leaves
-            // every stored setting unchanged.
+            // All values are read before any preference is written, so a JSONException or a
+            // missing key leaves every stored setting unchanged.
             int sarang = getIntegerOrNull(json, "kerekitesSarang");
             int aritek = getIntegerOrNull(json, "kerekitesApritek");
             int csoportos = getIntegerOrNull(json, "kerekitesCsoportos");
@@ -70,7 +70,7 @@ public class JsonMapper {
             Eta.getInstance().preferences.edit().putInt("EGYEDI_P", egyedi).apply();
             Eta.getInstance().preferences.edit().putString("EGYEDI_F", VolumeCalculator.decimalFormat(egyedi)).apply();
             Eta.getInstance().preferences.edit().putString("ATDOLGOZAS_ELTERES", tolerancia).apply();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
         }
     }
 
@@ -129,9 +129,9 @@ public class JsonMapper {
             
             // tipus must be a ProductionOperation constant name. valueOf throws
             // IllegalArgumentException for any other value, or NullPointerException when it is
-            // absent, and only JSONException is caught here. For a storno record, createdAt
-            // receives the id of the movement whose number is sztornBizszam, and stays unset when
-            // none is found.
+            // absent; the record then gives null like one that fails to read. For a storno record,
+            // createdAt receives the id of the movement whose number is sztornBizszam, and stays
+            // unset when none is found.
             if (ProductionOperation.TERMELESSZTORNO.equals(ProductionOperation.valueOf(result.customerCode))) {
                 String stornoBizonylatszam = getStringOrNull(json, "sztornBizszam");
                 StockMovement original = EtaDatabaseHelper.getInstance(Eta.getInstance()).loadMovementByVoucherNumber(stornoBizonylatszam);
@@ -141,7 +141,7 @@ public class JsonMapper {
             }
             
             return result;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | NullPointerException e) {
             return null;
         }
     }

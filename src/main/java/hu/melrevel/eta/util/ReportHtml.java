@@ -59,7 +59,7 @@ public class ReportHtml {
             sb.append("</tr>");
         }
 
-        sb.append("</tbody>");
+        sb.append("</tbody></table></body></html>");
 
         return sb.toString();
     }

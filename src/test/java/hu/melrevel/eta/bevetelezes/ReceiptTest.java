@@ -1,10 +1,14 @@
 package hu.melrevel.eta.bevetelezes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -13,6 +17,11 @@ import hu.melrevel.eta.R;
 import hu.melrevel.eta.database.StockMovementDao;
 import hu.melrevel.eta.model.Receipt;
 import hu.melrevel.eta.model.StockMovement;
+import hu.melrevel.eta.print.BluetoothPrinter;
+
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +83,24 @@ public class ReceiptTest {
         assertTrue(out, out.contains("BK - TUZIFA"));
         assertTrue(out, out.contains("6.12"));
         assertTrue(out, out.contains("Erdő Kft."));
+    }
+
+    @Test
+    public void printerFailingMidJobIsReleased() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                throw new IOException("printer switched off");
+            }
+        });
+        try {
+            BluetoothPrinter.print(fx.app, "MINTA");
+            fail();
+        } catch (IOException e) {
+            assertFalse(socket.isConnected());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package hu.melrevel.eta.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import hu.melrevel.eta.R;
 import hu.melrevel.eta.model.EnclosingUnit;
 import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.util.EtaDatabaseHelper;
+import hu.melrevel.eta.util.JsonMapper;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +108,17 @@ public class ServerSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.mainList);
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void incompleteServerRecords() throws Exception {
+        // a parameter answer without one rounding key keeps every stored setting
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SARANG_P", 2).commit();
+        JsonMapper.saveRoundingSettings(new JSONObject("{\"kerekitesSarang\":3}"));
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("SARANG_P", 0));
+        // a movement of no known type is left out
+        assertNull(JsonMapper.parseWoodRecord(new JSONObject("{\"tipus\":\"LELTAR\"}")));
+        assertNull(JsonMapper.parseWoodRecord(new JSONObject("{}")));
     }
 
     @Test

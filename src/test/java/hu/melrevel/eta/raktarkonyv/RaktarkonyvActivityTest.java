@@ -118,11 +118,16 @@ public class RaktarkonyvActivityTest {
         assertEquals(2, ((android.widget.ListView) details.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals(View.VISIBLE, details.findViewById(R.id.onFastKiadasClick).getVisibility());
 
+        Long stack = fx.unit(ProcessingMode.SARANG, "FR-01/02");
+        fx.movement(stack, ProductionOperation.TERMELESBEVETELEZES, "BK", "TUZIFA", 2.0, 0);
+        fx.movement(stack, ProductionOperation.TERMELESBEVETELEZES, "BK", "TUZIFA", 3.0, 0);
         ledger.onOptionsItemSelected(new RoboMenuItem(R.id.action_tabla));
         intent = started(ledger);
         assertEquals(OldRaktarkonyvActivity.class.getName(), intent.getComponent().getClassName());
         OldRaktarkonyvActivity table = Robolectric.buildActivity(OldRaktarkonyvActivity.class, intent).setup().get();
         String html = shadowOf((WebView) table.findViewById(R.id.raktarkonyvWebview)).getLastLoadData().data;
         assertTrue(html, html.contains("<td>ETA7-1</td><td>1.35</td><td></td>"));
+        // each movement without items keeps its own row
+        assertTrue(html, html.contains("<td>ETA7-2</td>") && html.contains("<td>ETA7-3</td>"));
     }
 }
