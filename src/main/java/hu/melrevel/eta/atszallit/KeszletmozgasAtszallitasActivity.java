@@ -372,7 +372,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		}
 
 		// A new document starts with orderLine 0 (not yet printed), the current time as date, and
-		// the stock record's quantity prefilled.
+		// the stock record's quantity, if there is one, prefilled.
 		if (stockMovementId == 0L) {
 			document = new StockMovement();
 			document.orderId = packagingUnitId;
@@ -388,8 +388,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			document.partNumber = AppUtils.currentStamp();
 			TextView date = (TextView) findViewById(R.id.datumTitle);
 			date.setText(AppUtils.formatStamp(document.partNumber));
-			ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(EtaDatabaseHelper.getInstance(this)
-					.findFirstByEnclosingUnit(packagingUnitId).weight, movementType.type));
+			ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(stockPlace != null ? stockPlace.weight : null, movementType.type));
 			List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
 			// Only the first record's diameter is shown.
 			if (dbList.size() > 0) {

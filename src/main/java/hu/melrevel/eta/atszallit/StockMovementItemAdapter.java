@@ -206,6 +206,8 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
             if (countsByKey.containsKey(item.key())) {
                 db.setText(countsByKey.get(item.key()) + " / " + Integer.toString(Math.abs(item.count)));
+            } else {
+                db.setText("");
             }
         }
 

@@ -196,6 +196,8 @@ public class MovementItemAdapter extends BaseAdapter {
 
             if (groupCounts.containsKey(si.getKey())) {
                 dbView.setText(groupCounts.get(si.getKey()) + " / " + Integer.toString(Math.abs(si.count.intValue())));
+            } else {
+                dbView.setText("");
             }
         }
 

@@ -18,6 +18,7 @@ import hu.melrevel.eta.model.ForestArea;
 import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
 import hu.melrevel.eta.model.StringPair;
+import hu.melrevel.eta.util.ProcessingMode;
 import hu.melrevel.eta.util.ProductionOperation;
 import hu.melrevel.eta.util.VolumeCalculator;
 
@@ -159,5 +160,22 @@ public class TransferTest {
     public void missingNewLocationIsRefused() {
         Long unit = groupStock(fx, 5);
         assertRefused(unit, save(unit, "Sehol", "SZ-3"), R.string.alert_keszlethely_msg);
+    }
+
+    @Test
+    public void unitWithoutStockOpensANewTransfer() {
+        KeszletmozgasAtszallitasActivity form = open(KeszletmozgasAtszallitasActivity.class, fx.unit("CSOPORTOS", "FR-01/09"), 0);
+        assertEquals("FR-01/09", ((TextView) form.findViewById(R.id.befoglaloEgyseg)).getText().toString());
+    }
+
+    @Test
+    public void recycledRowOfAnItemWithoutStockShowsNoCount() {
+        Long unit = groupStock(fx, 5);
+        long id = shadowOf(save(unit, "Alsó rakodó", "SZ-5")).getResultIntent().getLongExtra("keszletmozgasId", 0);
+        fx.db.insertMovementItem(new StockItem(null, id, null, 50, 0, 0.0, null, null, "KTT", null, null));
+        StockMovementItemAdapter adapter = new StockMovementItemAdapter(fx.app, id, unit, null, ProcessingMode.CSOPORTOS);
+        View row = adapter.getView(0, null, null);
+        assertEquals("5 / 0", ((TextView) row.findViewById(R.id.db)).getText().toString());
+        assertEquals("", ((TextView) adapter.getView(1, row, null).findViewById(R.id.db)).getText().toString());
     }
 }
