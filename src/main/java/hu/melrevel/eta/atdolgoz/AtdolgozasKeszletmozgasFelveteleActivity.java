@@ -175,6 +175,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                 case EGYEDI:
                     movement.customerName = fafajInputText;
                     movement.projectCode = atmeroTipusInputText;
+                    movement.phase = ViewValueUtils.readInt(this, R.id.atmero);
                     break;
                 case SARANG:
                     movement.customerName = fafajInputText;

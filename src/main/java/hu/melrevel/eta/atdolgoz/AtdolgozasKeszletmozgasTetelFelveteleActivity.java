@@ -141,6 +141,7 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 			stockItem = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
 			ViewValueUtils.setIntText(this, R.id.hosszusag, stockItem.length);
 			ViewValueUtils.setStringText(this, R.id.belsoAzon, stockItem.internalId);
+			ViewValueUtils.setStringText(this, R.id.kulsoAzon, stockItem.externalId);
 		}
 		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(atdolgozKeszletmozgasId);
 		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(befoglaloEgysegId);
@@ -211,9 +212,11 @@ public class AtdolgozasKeszletmozgasTetelFelveteleActivity extends Activity {
 	}
 
 	public void onDeleteClick(View view) {
-		// Only a stored item is deleted; for a new one this just leaves the screen.
+		// Only a stored item is deleted, and the movement is recalculated as after a save; for a
+		// new one this just leaves the screen.
 		if (itemId != 0L) {
 			EtaDatabaseHelper.getInstance(this).deleteMovementItem(itemId);
+			VolumeCalculator.recalcMovement(this, atdolgozKeszletmozgasId, ProcessingMode.valueOf(movement.batchCode));
 		}
 		onBackPressed();
 	}

@@ -14,9 +14,12 @@ import hu.melrevel.eta.bevetelezes.CsoportosElokeszitesActivity;
 import hu.melrevel.eta.bevetelezes.MovementFixture;
 import hu.melrevel.eta.keszlet.KeszletHelper;
 import hu.melrevel.eta.model.EnclosingUnit;
+import hu.melrevel.eta.model.NamedText;
 import hu.melrevel.eta.model.StockItem;
 import hu.melrevel.eta.model.StockMovement;
+import hu.melrevel.eta.util.ChoiceType;
 import hu.melrevel.eta.util.ProductionOperation;
+import hu.melrevel.eta.util.VolumeCalculator;
 
 import java.util.List;
 
@@ -260,5 +263,50 @@ public class ReprocessingTest {
         Intent started = shadowOf(details).getNextStartedActivity();
         assertEquals(CsoportosElokeszitesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(outputId.longValue(), started.getLongExtra("keszletmozgasId", 0));
+    }
+
+    private void param(ChoiceType type, String name) {
+        NamedText text = new NamedText();
+        text.code = type.toString();
+        text.text = name;
+        fx.db.insertParameter(text);
+    }
+
+    @Test
+    public void singleLogOutputKeepsTheTypedDiameter() {
+        param(ChoiceType.FAFAJ_EGYEDI, "KTT");
+        param(ChoiceType.VALASZTEK_EGYEDI, "RONK");
+        Long unit = fx.unit("CSOPORTOS", "FR-01/02");
+        StockMovement parent = movement(unit, 0L, null, "KTT", "RONK", -1.0);
+        Intent form = intent(AtdolgozasKeszletmozgasFelveteleActivity.class, unit, parent.id, 0L);
+        form.putExtra("befoglaloEgysTipus", "EGYEDI");
+        AtdolgozasKeszletmozgasFelveteleActivity felvetel = Robolectric.buildActivity(AtdolgozasKeszletmozgasFelveteleActivity.class, form).setup().get();
+        ((TextView) felvetel.findViewById(R.id.fafajAutoComplete)).setText("KTT");
+        ((TextView) felvetel.findViewById(R.id.valasztekAutoComplete)).setText("RONK");
+        ((TextView) felvetel.findViewById(R.id.atmeroTipusAutoComplete)).setText("Középátmérő");
+        ((TextView) felvetel.findViewById(R.id.atmero)).setText("45");
+        felvetel.onBizonylatNyomtatasClick(null);
+        Long outputId = shadowOf(felvetel).getResultIntent().getLongExtra("atdolgozKeszletmozgasId", 0);
+        assertEquals(Integer.valueOf(45), fx.db.loadMovementById(outputId).phase);
+    }
+
+    @Test
+    public void singleLogItemKeepsItsExternalIdAndDeleteRecounts() {
+        Long unit = fx.unit("CSOPORTOS", "FR-01/02");
+        StockMovement parent = movement(unit, 0L, null, "KTT", "RONK", -1.0);
+        StockMovement output = movement(null, parent.id, "EGYEDI", "KTT", "RONK", 0.0);
+        fx.db.insertMovementItem(new StockItem(null, output.id, 400, 30, 1, 0.0, null, null, "KTT", "B-1", "K-1"));
+        fx.db.insertMovementItem(new StockItem(null, output.id, 500, 40, 1, 0.0, null, null, "KTT", "B-2", "K-2"));
+        VolumeCalculator.recalcPieceCosts(fx.app, output.id);
+        List<StockItem> items = fx.db.listItemsByMovement(output.id);
+        Intent item = intent(AtdolgozasKeszletmozgasTetelFelveteleActivity.class, unit, parent.id, output.id);
+        item.putExtra("id", items.get(0).id);
+        Robolectric.buildActivity(AtdolgozasKeszletmozgasTetelFelveteleActivity.class, item).setup().get()
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals("K-1", fx.db.findMovementItem(items.get(0).id).externalId);
+
+        item.putExtra("id", items.get(1).id);
+        Robolectric.buildActivity(AtdolgozasKeszletmozgasTetelFelveteleActivity.class, item).setup().get().onDeleteClick(null);
+        assertEquals(Integer.valueOf(1), fx.db.loadMovementById(output.id).status);
     }
 }
