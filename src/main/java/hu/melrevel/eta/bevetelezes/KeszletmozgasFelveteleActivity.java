@@ -531,7 +531,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         }
 
         // Runs only when the unit has no individual id yet. The id title row is hidden for EGYEDI
-        // and shown for the other modes.
+        // and shown for the other modes. The field always shows the stored id, since save() writes
+        // it back to the unit.
         if (bizonylat.uniqueCode == null) {
             switch (ProcessingMode.valueOf(bizonylat.type)) {
                 case CSOPORTOS:
@@ -545,8 +546,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                     findViewById(R.id.egyediAzonositoTitle).setVisibility(View.GONE);
                     break;
             }
-            ViewValueUtils.setStringText(this, R.id.egyediAzonosito, bizonylat.uniqueCode);
         }
+        ViewValueUtils.setStringText(this, R.id.egyediAzonosito, bizonylat.uniqueCode);
 
 
         // Választékok listája

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import hu.melrevel.eta.R;
 import hu.melrevel.eta.database.StockMovementDao;
+import hu.melrevel.eta.model.EnclosingUnit;
 import hu.melrevel.eta.model.Receipt;
 import hu.melrevel.eta.model.StockMovement;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1 and 4: receipt from production, its close and voucher number, the stock, the printed receipt. */
@@ -101,5 +103,20 @@ public class ReceiptTest {
         assertTrue(first, first.matches("ETA7\\d{12}/00042"));
         assertTrue(second, second.endsWith("/00043"));
         assertEquals("43", PreferenceManager.getDefaultSharedPreferences(fx.app).getString("etaBizSorsz", ""));
+    }
+
+    @Test
+    public void receiptKeepsTheUnitsIndividualId() {
+        Long unit = fx.db.insertEnclosingUnit(new EnclosingUnit(null, MovementFixture.LOCATION, "SARANG", "FR-01/04", 17.05, 47.05, 1, "E-7", 1));
+        KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
+                intent(fx, KeszletmozgasFelveteleActivity.class, unit, 0)).setup().get();
+        type(form, R.id.jogcimAutoComplete, "Saját termelés");
+        type(form, R.id.fafajAutoComplete, "BK");
+        type(form, R.id.valasztekAutoComplete, "TUZIFA");
+        type(form, R.id.hmodAutoComplete, "TRV");
+        type(form, R.id.elsodlegesAutoComplete, "Erdő Kft.");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(3, shadowOf(form).getResultCode());
+        assertEquals("E-7", fx.db.findEnclosingUnitById(unit).uniqueCode);
     }
 }
