@@ -1,7 +1,11 @@
 package hu.melrevel.overlay;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * Builds the ShapeLayer for one key on a background thread and stores it in the owner's layerMap.
+ * Builds the ShapeLayer for one key on a background thread and stores it in the owner's layerMap
+ * on the main thread, where the refresh loop reads that map.
  */
 class FeatureLoadTask implements Runnable {
 	final OverlayManager owner;
@@ -15,13 +19,21 @@ class FeatureLoadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			this.owner.layerMap.put(key, new ShapeLayer(this.owner.mapView, this.owner.context,
+			final ShapeLayer layer = new ShapeLayer(this.owner.mapView, this.owner.context,
 					this.owner.basePath,
 					this.key,
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getColor(),
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getFillColor(),
 					this.owner.layerId,
-					((LayerConfig)this.owner.sourceMap.get(this.key)).getStrokeWidth()));
+					((LayerConfig)this.owner.sourceMap.get(this.key)).getStrokeWidth());
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					// refresh() may have ended the manager meanwhile.
+					if (owner.layerMap != null)
+						owner.layerMap.put(key, layer);
+				}
+			});
 		} catch (Exception e) {
 			// Failures are only logged, and the key stays absent from layerMap.
 			e.printStackTrace();
