@@ -53,15 +53,17 @@ public class ShapeLayer {
 		this.strokeWidth = strokeWidth;
 		this.fillColor = fillColor;
 		this.layerId = layerId;
-		// An open failure is only logged, and the layer is still marked initialized below.
+		// A missing file or an open failure (only logged) leaves reader null, so the layer is not
+		// marked initialized and draws nothing.
 		try {
 			this.openShapefile(dirPath, baseName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			reader = null;
 		}
 
 		drawnOverlays = new LinkedHashMap();
-		this.initialized = true;
+		this.initialized = reader != null;
 
 		this.refresh(map);
 	}
