@@ -182,9 +182,10 @@ public class ShapeLayer {
 										pointOverlay.setPosition(new GeoPoint(coords[1], coords[0]));
 										Drawable d = ResourcesCompat.getDrawable(context.getResources(), Res.Drawables.marker, null);
 										// Colour 0 keeps the drawable's own colours. Otherwise
-										// SRC_ATOP tints only its opaque pixels.
+										// SRC_ATOP tints only its opaque pixels, on a mutated copy so
+										// markers of other layers keep their colour.
 										if (color != 0) {
-											d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+											d.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 										}
 										pointOverlay.setIcon(d);
 										pointOverlay.setInfoView(new TapListener(layerId, map));
