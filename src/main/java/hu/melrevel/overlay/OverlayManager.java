@@ -65,7 +65,14 @@ public class OverlayManager implements PoiStore {
 
 	@Override
 	public void refresh() {
-		// A null layerMap ends the refresh loop at its next tick.
+		// Drawn layers are taken off the map view. A null layerMap then ends the refresh loop at
+		// its next tick.
+		if (this.layerMap != null) {
+			Iterator i = this.layerMap.keySet().iterator();
+			while (i.hasNext()) {
+				((ShapeLayer)this.layerMap.get(i.next())).disable(mapView);
+			}
+		}
 		this.sourceMap = null;
 		this.layerMap = null;
 	}
