@@ -24,6 +24,8 @@ public class OverlayManager implements PoiStore {
 	Context context;
 	int layerId;
 	String basePath;
+	// Set when a RefreshTask found layerMap null and did not repost itself.
+	boolean refreshEnded;
 
 	public OverlayManager(MapView mapView, Context context, int layerId, String basePath, List sources) {
 		this.mapView = mapView;
@@ -94,5 +96,10 @@ public class OverlayManager implements PoiStore {
 			this.sourceMap.put(source.getKey(), source);
 		}
 		this.syncLayers();
+		// After refresh() has ended the loop, the new layers need it running again.
+		if (this.refreshEnded) {
+			this.refreshEnded = false;
+			this.scheduleRefresh();
+		}
 	}
 }

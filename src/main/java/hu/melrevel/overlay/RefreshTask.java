@@ -23,9 +23,11 @@ class RefreshTask implements Runnable {
 				}
 			}
 		}
-		// Stops rescheduling once refresh() has nulled layerMap. setPoints does not restart the
+		// Stops rescheduling once refresh() has nulled layerMap. A later setPoints restarts the
 		// loop.
 		if (this.owner.layerMap != null)
 			this.owner.scheduleRefresh();
+		else
+			this.owner.refreshEnded = true;
 	}
 }
