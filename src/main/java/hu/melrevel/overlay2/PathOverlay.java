@@ -169,7 +169,8 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 			case 25:
 				strokePaint.setStrokeWidth(4);
 				break;
-			default:	// Invisible.
+			default:	// Invisible; the emptied path takes no taps either.
+				path.rewind();
 				return;
 		}
 		final Projection pj = mapView.getProjection();

@@ -102,7 +102,8 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 		case 25:
 			strokePaint.setStrokeWidth(4);
 			break;
-		default:	// Invisible.
+		default:	// Invisible; the emptied path takes no taps either.
+			path.rewind();
 			return;
 		}
 
