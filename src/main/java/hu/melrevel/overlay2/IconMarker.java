@@ -66,7 +66,7 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		// set in draw.
 		final int offsetX = -pixelPos.x + screenRect.left + (int)event.getX();
 		final int offsetY = -pixelPos.y + screenRect.top + (int)event.getY();
-		// Uses the bounds from the last draw.
+		// Uses the bounds from the last draw, empty when that draw hid the marker.
 		Rect bounds = icon.getBounds();
 		return bounds.contains(offsetX, offsetY);
 	}
@@ -95,7 +95,8 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 			case 24:
 			case 25:
 				break;
-			default:	// Invisible.
+			default:	// Invisible; empty bounds make hitTest miss too.
+				icon.setBounds(0, 0, 0, 0);
 				return;
 			}
 		}
