@@ -73,6 +73,6 @@ public abstract class BaseOverlay extends Overlay implements Overlay2 {
 	}
 	
 	public String getSnippet() {
-		return snippet;
+		return description;
 	}
 }
