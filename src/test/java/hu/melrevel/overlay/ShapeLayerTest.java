@@ -2,6 +2,7 @@ package hu.melrevel.overlay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,13 +23,18 @@ import geo.shape.ShapeFile;
 import hu.melrevel.core.MapFactory;
 import hu.melrevel.eta.R;
 import hu.melrevel.map.poi.PoiStore;
+import hu.melrevel.overlay2.BaseOverlay;
 import hu.melrevel.overlay2.IconMarker;
+import hu.melrevel.overlay2.PathOverlay;
 import hu.melrevel.overlay2.PolylineOverlay;
 import hu.melrevel.overlay2.RouteOverlay;
+import hu.melrevel.overlay2.TapListener;
+import hu.melrevel.res.Res;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,12 +92,7 @@ public class ShapeLayerTest {
     public void drawsAtZoom14AndShowsAttributesInBubble() throws Exception {
         writeLayers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView map = new MapView(activity, new DefaultResourceProxyImpl(activity));
-        activity.setContentView(map);
-        map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        map.layout(0, 0, 480, 800);
-        map.getController().setZoom(14);
-        map.getController().setCenter(new GeoPoint(47.5, 19.5));
+        MapView map = mapAt14(activity);
 
         PoiStore layers = MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", Arrays.asList(
                 MapFactory.createPathOverlay("pts", 0xffff0000, 0, true, 0),
@@ -124,5 +126,84 @@ public class ShapeLayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("nothing drawn below zoom 14", 0, map.getOverlays().size());
         layers.refresh();
+    }
+
+    static MapView mapAt14(Activity activity) {
+        MapView map = new MapView(activity, new DefaultResourceProxyImpl(activity));
+        activity.setContentView(map);
+        map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 480, 800);
+        map.getController().setZoom(14);
+        map.getController().setCenter(new GeoPoint(47.5, 19.5));
+        return map;
+    }
+
+    static void awaitLayers(OverlayManager layers) throws InterruptedException {
+        for (int i = 0; i < 100 && layers.layerMap.size() < layers.sourceMap.size(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void refreshTakesLayersOffAndSetPointsRestartsTheLoop() throws Exception {
+        writeLayers();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = mapAt14(activity);
+        List sources = Arrays.asList(MapFactory.createPathOverlay("poly", 0, 0xff000000, true, 0));
+        OverlayManager layers = (OverlayManager) MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", sources);
+        awaitLayers(layers);
+        assertEquals(1, map.getOverlays().size());
+        layers.refresh();
+        assertEquals("refresh takes the drawn layers off", 0, map.getOverlays().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layers.setPoints(sources);
+        awaitLayers(layers);
+        map.getController().setZoom(12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the new layers follow the zoom", 0, map.getOverlays().size());
+    }
+
+    @Test
+    public void missingShapefileDrawsNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = mapAt14(activity);
+        new ShapeLayer(map, activity, "melrevel/eta/layers", "missing", 0, 0, R.layout.bubble, 0).refresh(map);
+        assertEquals(0, map.getOverlays().size());
+    }
+
+    @Test
+    public void markerTintStaysWithItsLayer() throws Exception {
+        writeLayers();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ShapeLayer(mapAt14(activity), activity, "melrevel/eta/layers", "pts", 0xffff0000, 0, R.layout.bubble, 0);
+        // A layer of colour 0 takes the drawable as it comes.
+        assertNull(ResourcesCompat.getDrawable(activity.getResources(), Res.Drawables.marker, null).getColorFilter());
+    }
+
+    @Test
+    public void overlaysHiddenBelowZoom14TakeNoTaps() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = mapAt14(activity);
+        List ring = Arrays.asList(new GeoPoint(47.49, 19.49), new GeoPoint(47.51, 19.49), new GeoPoint(47.51, 19.51), new GeoPoint(47.49, 19.51));
+        PathOverlay path = new PathOverlay(activity);
+        path.setPoints(ring);
+        RouteOverlay route = new RouteOverlay(activity);
+        route.setSecondLines(Arrays.asList(ring));
+        IconMarker marker = new IconMarker(map);
+        marker.setPosition(new GeoPoint(47.5, 19.5));
+        BaseOverlay[] overlays = { path, route, marker };
+        for (BaseOverlay o : overlays) {
+            o.setInfoView(new TapListener(R.layout.bubble, map));
+            map.getOverlays().add(o);
+        }
+        for (int zoom : new int[] { 14, 12 }) {
+            map.getController().setZoom(zoom);
+            map.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            for (BaseOverlay o : overlays) {
+                assertEquals(o.getClass().getSimpleName() + " at zoom " + zoom, zoom == 14, o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 240, 400, 0), map));
+            }
+        }
     }
 }
