@@ -24,6 +24,8 @@ public class OverlayManager implements PoiStore {
 	Context context;
 	int layerId;
 	String basePath;
+	// Set when a RefreshTask found layerMap null and did not repost itself.
+	boolean refreshEnded;
 
 	public OverlayManager(MapView mapView, Context context, int layerId, String basePath, List sources) {
 		this.mapView = mapView;
@@ -65,7 +67,14 @@ public class OverlayManager implements PoiStore {
 
 	@Override
 	public void refresh() {
-		// A null layerMap ends the refresh loop at its next tick.
+		// Drawn layers are taken off the map view. A null layerMap then ends the refresh loop at
+		// its next tick.
+		if (this.layerMap != null) {
+			Iterator i = this.layerMap.keySet().iterator();
+			while (i.hasNext()) {
+				((ShapeLayer)this.layerMap.get(i.next())).disable(mapView);
+			}
+		}
 		this.sourceMap = null;
 		this.layerMap = null;
 	}
@@ -87,5 +96,10 @@ public class OverlayManager implements PoiStore {
 			this.sourceMap.put(source.getKey(), source);
 		}
 		this.syncLayers();
+		// After refresh() has ended the loop, the new layers need it running again.
+		if (this.refreshEnded) {
+			this.refreshEnded = false;
+			this.scheduleRefresh();
+		}
 	}
 }

@@ -53,15 +53,17 @@ public class ShapeLayer {
 		this.strokeWidth = strokeWidth;
 		this.fillColor = fillColor;
 		this.layerId = layerId;
-		// An open failure is only logged, and the layer is still marked initialized below.
+		// A missing file or an open failure (only logged) leaves reader null, so the layer is not
+		// marked initialized and draws nothing.
 		try {
 			this.openShapefile(dirPath, baseName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			reader = null;
 		}
 
 		drawnOverlays = new LinkedHashMap();
-		this.initialized = true;
+		this.initialized = reader != null;
 
 		this.refresh(map);
 	}
@@ -180,9 +182,10 @@ public class ShapeLayer {
 										pointOverlay.setPosition(new GeoPoint(coords[1], coords[0]));
 										Drawable d = ResourcesCompat.getDrawable(context.getResources(), Res.Drawables.marker, null);
 										// Colour 0 keeps the drawable's own colours. Otherwise
-										// SRC_ATOP tints only its opaque pixels.
+										// SRC_ATOP tints only its opaque pixels, on a mutated copy so
+										// markers of other layers keep their colour.
 										if (color != 0) {
-											d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+											d.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 										}
 										pointOverlay.setIcon(d);
 										pointOverlay.setInfoView(new TapListener(layerId, map));
