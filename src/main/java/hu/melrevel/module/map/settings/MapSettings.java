@@ -61,4 +61,10 @@ public class MapSettings extends PreferenceFragment {
         };
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
 }

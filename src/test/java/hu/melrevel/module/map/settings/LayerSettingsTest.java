@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import hu.melrevel.core.MapFactory;
 import hu.melrevel.eta.Eta;
 import hu.melrevel.eta.R;
+import hu.melrevel.eta.settings.SettingsActivity;
 import hu.melrevel.map.tiles.VectorTileSource;
 import hu.melrevel.module.map.mobillayer.MobilLayerActivity;
 import hu.melrevel.module.map.mobillayer.MobilLayerAddActivity;
@@ -37,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The map's layer settings: the render theme's style layers, and the layer list reached from them. */
+/** The map's layer settings: the render theme's style layers, and the layer list reached from them; the map settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSettingsTest {
     File mapFile = new File(Environment.getExternalStorageDirectory(), "melrevel/eta/layers/erdo.n4g");
@@ -121,5 +123,12 @@ public class LayerSettingsTest {
         assertNull("listed again without the removed map's style layers", open(settings).findPreference("vizek"));
         Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("the map rebuilds its layers", "android.intent.action.reloadBaseMap", reload.getAction());
+    }
+
+    @Test
+    public void mapSettingsLeftThenAPreferenceChanges() {
+        Intent in = new Intent(Eta.getInstance(), SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, MapSettings.class.getName());
+        Robolectric.buildActivity(SettingsActivity.class, in).setup().pause().stop().destroy();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(Eta.getInstance()).edit().putString("wmsHost", "localhost").commit());
     }
 }
