@@ -310,14 +310,14 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		File file = new File(mapFileLocation);
 		IArchiveFile[] archives;
 		// With "backgroundMapKey" on (the default), the bundled "orszag.mbtiles" asset is listed
-		// before the chosen file. The archive provider returns a tile from the first archive that
-		// has it, so the background wins where both files cover a tile.
+		// after the chosen file. The archive provider returns a tile from the first archive that
+		// has it, so the chosen file wins where both files cover a tile.
 		if (preferences.getBoolean("backgroundMapKey", true))
 			archives = new IArchiveFile[] {
+					MBTilesFileArchive.getDatabaseFileArchive(file),
 					MBTilesFileArchive.getDatabaseFileArchive(FileUtils
 							.extractAsset(this, "orszag.mbtiles",
-									"layers")),
-					MBTilesFileArchive.getDatabaseFileArchive(file) };
+									"layers")) };
 		else
 			archives = new IArchiveFile[] { MBTilesFileArchive
 					.getDatabaseFileArchive(file) };
