@@ -71,12 +71,12 @@ public class MbtilesSource implements Viewport {
 
 	@Override
 	public double getLatitude() {
-		return this.centerLon;
+		return this.centerLat;
 	}
 
 	@Override
 	public double getLongitude() {
-		return this.centerLat;
+		return this.centerLon;
 	}
 
 	@Override

@@ -297,8 +297,8 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		// The zoom range comes from the archive itself, not from fixed values.
 		minZoom = archive.getZoomLevel();
 		maxZoom = archive.getMaxZoom();
-		centerLon = archive.getLatitude();
-		centerLat = archive.getLongitude();
+		centerLat = archive.getLatitude();
+		centerLon = archive.getLongitude();
 
 		archive.refresh();
 
