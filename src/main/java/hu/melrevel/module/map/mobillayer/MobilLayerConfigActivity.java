@@ -100,9 +100,9 @@ public class MobilLayerConfigActivity extends Activity {
                 findViewById(R.id.mapsforgeStyleTitle).setVisibility(View.GONE);
 
                 // Point and PolyLine shape layers hide stroke colour and opacity; other shape
-                // geometries keep every control.
+                // geometries, and a layer whose .shp is not found, keep every control.
                 String suffix = MapFactory.buildUrl("melrevel/eta/layers", layer.fileName);
-                switch (suffix) {
+                switch (String.valueOf(suffix)) {
                     case "Point":
                     case "PolyLine":
                         strokeColorSpinner.setVisibility(View.GONE);

@@ -81,4 +81,20 @@ public class MobilLayerAddActivityTest {
         assertEquals(1, shadowOf(add).getResultCode());
         assertTrue(add.isFinishing());
     }
+
+    @Test
+    public void zipWithoutShapefileDoesNotStopTheSave() throws Exception {
+        File zip = new File(Environment.getExternalStorageDirectory(), "Download/jegyzet.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("jegyzet.txt"));
+        }
+        MobilLayerAddActivity add = Robolectric.buildActivity(MobilLayerAddActivity.class, new Intent().putExtra("search", "q")).setup().get();
+        ((Spinner) add.findViewById(R.id.type)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) add.findViewById(R.id.title)).setText("Jegyzet");
+        ((TextView) add.findViewById(R.id.file)).setText(zip.getAbsolutePath());
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertTrue(add.isFinishing());
+    }
 }

@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -130,5 +131,15 @@ public class LayerSettingsTest {
         Intent in = new Intent(Eta.getInstance(), SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, MapSettings.class.getName());
         Robolectric.buildActivity(SettingsActivity.class, in).setup().pause().stop().destroy();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(Eta.getInstance()).edit().putString("wmsHost", "localhost").commit());
+    }
+
+    @Test
+    public void shapeLayerEditorOpensWhenItsFileIsGone() {
+        layer.type = "SHAPE";
+        layer.fileName = "utak";
+        layer.sequence = 1;
+        MapLayerRepository.getInstance(Eta.getInstance()).updateLayer(layer);
+        Intent edit = new Intent().putExtra("id", layer.id.longValue());
+        assertEquals(View.VISIBLE, Robolectric.buildActivity(MobilLayerConfigActivity.class, edit).setup().get().findViewById(R.id.strokeColor).getVisibility());
     }
 }
