@@ -33,6 +33,7 @@ public class MbtilesSource implements Viewport {
 			// Midpoint of the range, e.g. minLon 16, maxLon 23 gives 23 - 7/2 = 19.5.
 			this.centerLon = this.maxLon - (this.maxLon - this.minLon)/2;
 			this.centerLat = this.maxLat - (this.maxLat - this.minLat)/2;
+			cursor.close();
 		}
 	}
 

@@ -51,8 +51,8 @@ public class LayerDao {
 			l.style = cursor.getString(7);
 			l.setEnabled(cursor.getInt(8));
 			l.sequence = cursor.getInt(9);
-			cursor.close();
 		}
+		cursor.close();
 		return l;
 	}
 	
@@ -210,12 +210,12 @@ public class LayerDao {
 			l.type = c.getString(2);
 			l.fileName = c.getString(3);
 			l.style = c.getString(4);
-			c.close();
 			if(l.fileName!=null && 
 				FileUtils.findFile("melrevel/eta/layers", l.fileName)==null) {
 				l = null;
 			}
 		}
+		c.close();
 		return l;
 	}
 	

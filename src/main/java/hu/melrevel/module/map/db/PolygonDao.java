@@ -19,10 +19,12 @@ public class PolygonDao {
 	 */
 	public static Polygon findById(SQLiteDatabase db, long id) {
 		Cursor c = db.query("POLYGON", new String[] { "ID", "NAME", "DATE", "STATE", "CLOSED" }, "STATE = ? AND ID = ?", new String[] { "1", Long.toString(id) }, null, null, null);
+		Polygon p = null;
 		if (c.moveToNext()) {
-			return new Polygon(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), PointDao.loadPoints(db, c.getLong(0)), c.getInt(4));
+			p = new Polygon(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), PointDao.loadPoints(db, c.getLong(0)), c.getInt(4));
 		}
-		return null;
+		c.close();
+		return p;
 	}
 	
 	/**
@@ -44,6 +46,8 @@ public class PolygonDao {
 			return p;
 		} catch(Exception e) {
 			return null;
+		} finally {
+			c.close();
 		}
 	}
 	
@@ -64,6 +68,7 @@ public class PolygonDao {
 		while (c.moveToNext()) {
 			polygons.add(new Polygon(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), PointDao.loadPoints(db, c.getLong(0)), c.getInt(4)));
 		}
+		c.close();
 		return polygons;
 	}
 
