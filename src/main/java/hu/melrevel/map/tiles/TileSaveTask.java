@@ -51,11 +51,11 @@ class TileSaveTask extends AsyncTask<Object, Integer, Boolean> {
             la.compress(baos);
 
             byte[] bytes = baos.toByteArray();
-            File file = new File((String) params[1]);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            File file = new File((String) params[1] + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes);
+            }
+            file.renameTo(new File((String) params[1]));
         } catch (Throwable t) {
             t.printStackTrace();
         }

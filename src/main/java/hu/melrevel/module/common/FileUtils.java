@@ -37,9 +37,8 @@ public class FileUtils {
 
         File file = new File(dir.getPath() + "/" + assetName);
         if (!file.exists()) {
-            try {
-                InputStream is = context.getAssets().open(assetName);
-                OutputStream os = new FileOutputStream(file);
+            try (InputStream is = context.getAssets().open(assetName);
+                 OutputStream os = new FileOutputStream(file)) {
 
                 int read;
                 byte[] bytes = new byte[1024];
@@ -47,11 +46,9 @@ public class FileUtils {
                 while ((read = is.read(bytes)) > 0) {
                     os.write(bytes, 0, read);
                 }
-
-                os.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
                 file = null;
             }
         }
@@ -94,11 +91,10 @@ public class FileUtils {
      */
     public static List<String> unzip(String zipFile, String location, boolean overwrite) {
         List<String> result = new ArrayList<>();
-        try  {
+        try (ZipInputStream zipInput = new ZipInputStream(new FileInputStream(zipFile))) {
             int size;
             byte[] buffer = new byte[2048];
 
-            ZipInputStream zipInput = new ZipInputStream(new FileInputStream(zipFile));
             String targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + location).getCanonicalPath();
 
             for (ZipEntry zipEntry = zipInput.getNextEntry(); zipEntry != null; zipEntry = zipInput.getNextEntry()) {
@@ -122,22 +118,17 @@ public class FileUtils {
                 }
 
                 if (!zipEntry.isDirectory()) {
-                    FileOutputStream fileOutput = new FileOutputStream(filePath);
-                    BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fileOutput, buffer.length);
-
-                    while ((size = zipInput.read(buffer, 0, buffer.length)) != -1) {
-                        bufferOutputStream.write(buffer, 0, size);
+                    try (BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(filePath), buffer.length)) {
+                        while ((size = zipInput.read(buffer, 0, buffer.length)) != -1) {
+                            bufferOutputStream.write(buffer, 0, size);
+                        }
                     }
-
-                    bufferOutputStream.flush();
-                    bufferOutputStream.close();
                 } else {
                     // Directory entries only create folders; no data is read for them.
                     f.mkdirs();
                 }
                 zipInput.closeEntry();
             }
-            zipInput.close();
 
         } catch (IOException e) {
             e.printStackTrace();
