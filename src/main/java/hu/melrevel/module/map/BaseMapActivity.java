@@ -760,7 +760,8 @@ public abstract class BaseMapActivity<T> extends Activity implements
 										int which) {
 								}
 							}).show();
-
+			result = true;
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 		}

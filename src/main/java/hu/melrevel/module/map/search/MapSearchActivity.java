@@ -146,6 +146,7 @@ public class MapSearchActivity extends Activity {
                     if (locating) {
                         startLocationUpdates();
                     } else {
+                        locationManager.removeUpdates(locationListener);
                         adapter.search(searchField.getText() != null ? searchField.getText().toString() : null);
                     }
                 }
@@ -164,12 +165,13 @@ public class MapSearchActivity extends Activity {
         } catch (SecurityException se) {
             Log.e(AppUtils.locationPermissionTag, "requestLocationUpdates");
         }
-        // Gives up and reports a GPS error if no accurate fix arrived within 15 seconds
+        // Gives up and reports a GPS error if no accurate fix arrived within 15 seconds and locating
+        // was not stopped
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (locationReceived) {
                     locationReceived = false; //reset
-                } else {
+                } else if (locating) {
                     try {
                         locationManager.removeUpdates(locationListener);
                     } catch (SecurityException se) {

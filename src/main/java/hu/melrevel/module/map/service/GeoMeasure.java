@@ -176,7 +176,7 @@ public class GeoMeasure {
             copy.add(copy.get(0));
         }
 
-        GeoPoint pt1 = copy.get(0);
+        GeoPoint pt1 = copy.isEmpty() ? null : copy.get(0);
         // The centroid only serves as the local origin of the projection. It includes the repeated
         // first vertex, which shifts the origin but not the shoelace sum.
         double[] center = centroid(copy);
