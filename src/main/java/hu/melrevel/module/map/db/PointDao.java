@@ -25,7 +25,7 @@ public class PointDao {
 	}
 	
 	public static void deleteLastPoint(SQLiteDatabase db, long degirId) {
-		db.execSQL("DELETE FROM POINT WHERE POL_ID = " + degirId + " AND ID = ( SELECT ID FROM POINT WHERE POL_ID = " + degirId + " ORDER BY ID DESC LIMIT 1 )");		
+		db.execSQL("DELETE FROM POINT WHERE POL_ID = ? AND ID = ( SELECT ID FROM POINT WHERE POL_ID = ? ORDER BY ID DESC LIMIT 1 )", new Object[] { degirId, degirId });		
 	}
 
 	/**
