@@ -128,12 +128,16 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
     
 	/**
 	 * Runs only for SARANG and APRITEK. The typed quantity is stored negated, so 12.5 becomes
-	 * -12.5, and an empty or unreadable field becomes 0. Length is then derived from the record.
+	 * -12.5, and an empty or unreadable field becomes 0. Length is then derived from the record;
+	 * a new document for a unit without stock has no species or sizes to derive it from.
 	 */
 	private void refreshQuantity() {
 		TextView lengthOfStockItems = (TextView) findViewById(R.id.hosszusag);
 		Double quantity = 0.0;
 		Integer volume = 0;
+		if (stockPlace == null && stockMovementId == 0L) {
+			return;
+		}
 		ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
 		switch (mode) {
 			case EGYEDI:

@@ -166,6 +166,8 @@ public class TransferTest {
     public void unitWithoutStockOpensANewTransfer() {
         KeszletmozgasAtszallitasActivity form = open(KeszletmozgasAtszallitasActivity.class, fx.unit("CSOPORTOS", "FR-01/09"), 0);
         assertEquals("FR-01/09", ((TextView) form.findViewById(R.id.befoglaloEgyseg)).getText().toString());
+        form = open(KeszletmozgasAtszallitasActivity.class, fx.unit("SARANG", "FR-01/10"), 0);
+        assertEquals("FR-01/10", ((TextView) form.findViewById(R.id.befoglaloEgyseg)).getText().toString());
     }
 
     @Test
