@@ -11,7 +11,7 @@ public class StockReportDao {
     public static List<List<String>> loadStockMovements(SQLiteDatabase sqLiteDatabase, Long warehouseId) {
         List<List<String>> stockMovements = new LinkedList<>();
 
-        String query = "SELECT KM.nyomtatasdatum, KM.tipus, KM.bizonylatszam, SUM(KMT.mennyiseg) ";
+        String query = "SELECT KM.nyomtatasdatum, KM.tipus, KM.bizonylatszam, COALESCE(SUM(KMT.mennyiseg), KM.mennyiseg) ";
 
         query += " FROM KESZLMOZGAS KM LEFT JOIN KESZLMOZGASTETEL KMT ON KMT.keszlmozgasid = KM.id ";
         query += " JOIN BEFOGLALOEGYS BEFEGYS ON BEFEGYS.id = KM.befoglaloEgysId ";

@@ -127,7 +127,7 @@ public class RaktarkonyvActivityTest {
         OldRaktarkonyvActivity table = Robolectric.buildActivity(OldRaktarkonyvActivity.class, intent).setup().get();
         String html = shadowOf((WebView) table.findViewById(R.id.raktarkonyvWebview)).getLastLoadData().data;
         assertTrue(html, html.contains("<td>ETA7-1</td><td>1.35</td><td></td>"));
-        // each movement without items keeps its own row
-        assertTrue(html, html.contains("<td>ETA7-2</td>") && html.contains("<td>ETA7-3</td>"));
+        // each movement without items keeps its own row, with its own quantity
+        assertTrue(html, html.contains("<td>ETA7-2</td><td>2") && html.contains("<td>ETA7-3</td><td>3") && !html.contains("null"));
     }
 }
