@@ -56,16 +56,21 @@ public class ReceiptTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void stackedWoodReceiptIsClosedNumberedStockedAndPrinted() {
-        Long unit = fx.unit("SARANG", "FR-01/01");
-        KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
-                intent(fx, KeszletmozgasFelveteleActivity.class, unit, 0)).setup().get();
+    /** A stacked-wood receipt of BK TUZIFA from production, as the form accepts it. */
+    static void fillStackReceipt(Activity form) {
         type(form, R.id.jogcimAutoComplete, "Saját termelés");
         type(form, R.id.fafajAutoComplete, "BK");
         type(form, R.id.valasztekAutoComplete, "TUZIFA");
         type(form, R.id.hmodAutoComplete, "TRV");
         type(form, R.id.elsodlegesAutoComplete, "Erdő Kft.");
+    }
+
+    @Test
+    public void stackedWoodReceiptIsClosedNumberedStockedAndPrinted() {
+        Long unit = fx.unit("SARANG", "FR-01/01");
+        KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
+                intent(fx, KeszletmozgasFelveteleActivity.class, unit, 0)).setup().get();
+        fillStackReceipt(form);
         form.onBizonylatNyomtatasClick(null);
         MovementFixture.print();
 
@@ -137,11 +142,7 @@ public class ReceiptTest {
         Long unit = fx.db.insertEnclosingUnit(new EnclosingUnit(null, MovementFixture.LOCATION, "SARANG", "FR-01/04", 17.05, 47.05, 1, "E-7", 1));
         KeszletmozgasFelveteleActivity form = Robolectric.buildActivity(KeszletmozgasFelveteleActivity.class,
                 intent(fx, KeszletmozgasFelveteleActivity.class, unit, 0)).setup().get();
-        type(form, R.id.jogcimAutoComplete, "Saját termelés");
-        type(form, R.id.fafajAutoComplete, "BK");
-        type(form, R.id.valasztekAutoComplete, "TUZIFA");
-        type(form, R.id.hmodAutoComplete, "TRV");
-        type(form, R.id.elsodlegesAutoComplete, "Erdő Kft.");
+        fillStackReceipt(form);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertEquals(3, shadowOf(form).getResultCode());
         assertEquals("E-7", fx.db.findEnclosingUnitById(unit).uniqueCode);
