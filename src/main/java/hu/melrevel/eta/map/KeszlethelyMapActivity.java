@@ -27,13 +27,13 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     private ForestArea keszlethely;
     private LabeledOverlay bubble;
 
-    private void setupMyPositionButton() {
+    private void centerOnKeszlethely() {
         MapController mapController = (MapController) mapView.getController();
         // Centers on the stored coordinates of the area, not on the device position.
         mapController.setCenter(new GeoPoint(keszlethely.ycenter, keszlethely.xcenter));
     }
 
-    private void refreshOverlays() {
+    private void addKeszlethelyOverlay() {
         bubble = MapFactory.createLayerStore(this);
         bubble.setColor(0xffcc0000);
         bubble.setWidth(1f);
@@ -44,7 +44,7 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
         mapView.getOverlays().add((Overlay) bubble);
     }
 
-    private void clearOverlays() {
+    private void addPoiMarkers() {
         // Only adds the area's POI markers. They come after the polygon in the overlay list, so
         // they are drawn above it.
         for (IconOverlay marker : loadPoiMarkers(Long.parseLong(itemId))) {
@@ -55,7 +55,7 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     @Override
     protected void setupOsmMap() {
         super.setupOsmMap();
-        // bubble stays null until refreshOverlays has run, so calls before that skip this step.
+        // bubble stays null until addKeszlethelyOverlay has run, so calls before that skip this step.
         if (bubble != null) bubble.setEnabled(!bubble.isOpen());
     }
 
@@ -78,15 +78,15 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
         }
 
         // Order matters: center first, then the polygon overlay, then the markers on top of it.
-        setupMyPositionButton();
-        refreshOverlays();
-        clearOverlays();
+        centerOnKeszlethely();
+        addKeszlethelyOverlay();
+        addPoiMarkers();
     }
 
     @Override
     public void onDefaultPositionClick(View v) {
         // Goes back to the area's center rather than to the GPS fix.
-        setupMyPositionButton();
+        centerOnKeszlethely();
         resetMapOrientation();
     }
 }

@@ -29,7 +29,7 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
         private ForestArea selectedKeszlethely2;
         private Boolean followLocation = true;
 
-        private void setupMyPositionButton() {
+        private void centerMap() {
                 MapController mapController = (MapController) mapView.getController();
 
                 // Uses the GPS fix only when one exists and following is on. Otherwise it uses the
@@ -114,12 +114,12 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
 
                 // Runs after following is enabled, so the first centering can already use the
                 // current fix.
-                setupMyPositionButton();
+                centerMap();
         }
 
         @Override
         public void onDefaultPositionClick(View v) {
-                setupMyPositionButton();
+                centerMap();
                 resetMapOrientation();
         }
 }
