@@ -24,9 +24,9 @@ import org.osmdroid.views.overlay.Overlay;
  * only when the position leaves the displayed polygon.
  */
 public class MapActivity extends KeszlethelyMapBaseActivity {
-        private List<IconOverlay> poiMarkers2;
-        private LabeledOverlay bubble2;
-        private ForestArea selectedKeszlethely2;
+        private List<IconOverlay> currentPoiMarkers;
+        private LabeledOverlay currentBubble;
+        private ForestArea currentKeszlethely;
         private Boolean followLocation = true;
 
         private void centerMap() {
@@ -48,27 +48,27 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
                 Boolean changeable = true;
                 // While the position stays inside the shown polygon, nothing is reloaded, so the
                 // overlays are not rebuilt on every fix.
-                if (bubble2 != null) {
-                        changeable = !GeoMeasure.isPointInAnyPolygon(location.getLatitude(), location.getLongitude(), bubble2.getPoints());
+                if (currentBubble != null) {
+                        changeable = !GeoMeasure.isPointInAnyPolygon(location.getLatitude(), location.getLongitude(), currentBubble.getPoints());
                 }
                 if (!changeable) return;
 
                 // This is null when no area contains the position. The old polygon and markers are
                 // still removed and the title is reset below.
-                selectedKeszlethely2 = EtaDatabaseHelper.getInstance(this).findLocationContaining(location.getLatitude(), location.getLongitude());
-                if (bubble2 != null) {
-                        bubble2.close();
-                        mapView.getOverlays().remove(bubble2);
+                currentKeszlethely = EtaDatabaseHelper.getInstance(this).findLocationContaining(location.getLatitude(), location.getLongitude());
+                if (currentBubble != null) {
+                        currentBubble.close();
+                        mapView.getOverlays().remove(currentBubble);
                         // Set to null so that the next fix is not compared against the removed
                         // polygon.
-                        bubble2 = null;
+                        currentBubble = null;
                 }
-                if (poiMarkers2 != null) {
-                        for (IconOverlay marker : poiMarkers2) {
+                if (currentPoiMarkers != null) {
+                        for (IconOverlay marker : currentPoiMarkers) {
                                 marker.close();
                                 mapView.getOverlays().remove(marker);
                         }
-                        poiMarkers2 = null;
+                        currentPoiMarkers = null;
                 }
 
                 // Falls back to the generic map title. It is replaced below only if an area was
@@ -77,25 +77,25 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
                         getActionBar().setTitle(getString(R.string.terkep));
                 }
 
-                if (selectedKeszlethely2 != null) {
+                if (currentKeszlethely != null) {
                         // keszlethelyet ábrázoló poligon overlay
-                        bubble2 = MapFactory.createLayerStore(this);
-                        bubble2.setColor(0xffcc0000);
-                        bubble2.setWidth(1f);
-                        bubble2.setLabel(selectedKeszlethely2.geomText);
-                        bubble2.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
-                        bubble2.setTitle(describeKeszlethely(selectedKeszlethely2));
-                        onBubbleShown(bubble2, selectedKeszlethely2);
-                        mapView.getOverlays().add((Overlay) bubble2);
+                        currentBubble = MapFactory.createLayerStore(this);
+                        currentBubble.setColor(0xffcc0000);
+                        currentBubble.setWidth(1f);
+                        currentBubble.setLabel(currentKeszlethely.geomText);
+                        currentBubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+                        currentBubble.setTitle(describeKeszlethely(currentKeszlethely));
+                        onBubbleShown(currentBubble, currentKeszlethely);
+                        mapView.getOverlays().add((Overlay) currentBubble);
 
                         // keszlethez tartozo poi markerek
-                        poiMarkers2 = loadPoiMarkers(selectedKeszlethely2.id);
-                        for (IconOverlay marker : poiMarkers2) {
+                        currentPoiMarkers = loadPoiMarkers(currentKeszlethely.id);
+                        for (IconOverlay marker : currentPoiMarkers) {
                                 mapView.getOverlays().add((Overlay) marker);
                         }
 
                         if (getActionBar() != null) {
-                                getActionBar().setTitle(selectedKeszlethely2.name);
+                                getActionBar().setTitle(currentKeszlethely.name);
                         }
                 }
         }
