@@ -25,7 +25,7 @@ public class TransferBaseActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        loadCounts();
+        returnResult();
         super.onBackPressed();
     }
 
@@ -48,7 +48,7 @@ public class TransferBaseActivity extends Activity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                loadCounts();
+                returnResult();
                 break;
             default:
                 rc = super.onOptionsItemSelected(item);
@@ -57,9 +57,9 @@ public class TransferBaseActivity extends Activity {
     }
 
     /**
-     * Despite its name, this only returns result code 1 with the current ids and finishes.
+     * Returns result code 1 with the current ids and finishes.
      */
-    public void loadCounts() {
+    public void returnResult() {
         Intent result = new Intent();
         result.putExtra("search", search);
         result.putExtra("befoglaloEgysegId", packagingUnitId);
@@ -84,7 +84,7 @@ public class TransferBaseActivity extends Activity {
     }
 
     /**
-     * Same as loadCounts, but the caller chooses the result code.
+     * Same as returnResult, but the caller chooses the result code.
      */
     protected void finishWithResult(int resultCode) {
         Intent result = new Intent();
