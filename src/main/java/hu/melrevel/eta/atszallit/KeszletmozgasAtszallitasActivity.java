@@ -39,9 +39,9 @@ import java.util.List;
  * stockMovementId of 0 means a new document.
  */
 public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
-	private EnclosingUnit movementType;
-	private ItemRecord stockPlace;
-	private StockMovement movement;
+	private EnclosingUnit unit;
+	private ItemRecord stock;
+	private StockMovement previous;
 	private String[] storageNames;
 	private String[] licenseNames;
     private AutoCompleteZeroHackTextView storageAutoComplete;
@@ -49,27 +49,27 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 
     /**
      * For each item record of the packaging unit, adds a stock item with zero pieces under
-     * movement id. Needs the id returned by insertE, so it runs only after the insert.
+     * movement id. Needs the id returned by insertMovement, so it runs only after the insert.
      */
-    private void selectItem(Long id) {
-        List<ItemRecord> codeRelateds = ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(movementType.type)) ? EtaDatabaseHelper.getInstance(this).listDetailedSummaries(packagingUnitId) : EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
+    private void addStockItems(Long id) {
+        List<ItemRecord> records = ProcessingMode.EGYEDI.equals(ProcessingMode.valueOf(unit.type)) ? EtaDatabaseHelper.getInstance(this).listDetailedSummaries(packagingUnitId) : EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
         StockItem stockItem;
-        for (ItemRecord cr :codeRelateds) {
+        for (ItemRecord record :records) {
             stockItem = new StockItem();
             stockItem.stockMovementId = id;
             stockItem.count = 0;
-            stockItem.diameter = cr.count;
-            stockItem.length = cr.quantity;
-            stockItem.internalId = cr.extraNote;
-            // valueOf throws if processingMode matches no ProcessingMode constant; the same holds
+            stockItem.diameter = record.count;
+            stockItem.length = record.quantity;
+            stockItem.internalId = record.extraNote;
+            // valueOf throws if the unit type matches no ProcessingMode constant; the same holds
             // wherever the mode is parsed here.
-            ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
-            stockItem.speciesCode = cr.code;
+            ProcessingMode mode = ProcessingMode.valueOf(unit.type);
+            stockItem.speciesCode = record.code;
 
             if (ProcessingMode.EGYEDI.equals(mode)){
                 EtaDatabaseHelper.getInstance(this).insertMovementItem(stockItem);
             } else {
-                EtaDatabaseHelper.getInstance(this).insertOrMergeMovementItemBySpecies(stockItem, cr.code);
+                EtaDatabaseHelper.getInstance(this).insertOrMergeMovementItemBySpecies(stockItem, record.code);
             }
         }
     }
@@ -79,7 +79,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 	 * exactly, or an alert is shown and nothing is saved.
 	 */
 	private void validateAndSave(boolean print) {
-		if (movement != null) {
+		if (previous != null) {
 			String checkValue; 
 			
 			document.extraFour = ViewValueUtils.readText(this, R.id.szallito);
@@ -100,7 +100,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			} else {
 				document.batchExtra = checkValue;
 
-				ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
+				ProcessingMode mode = ProcessingMode.valueOf(unit.type);
 				switch (mode) {
 					case EGYEDI: {
 						saveMovement(print);
@@ -109,7 +109,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 					case CSOPORTOS: {
 						// Only CSOPORTOS derives length at save time. SARANG and APRITEK get it
 						// from refreshQuantity while the quantity is typed.
-						document.quantityFrom = KeszletHelper.getLength(stockPlace, movement);
+						document.quantityFrom = KeszletHelper.getLength(stock, previous);
 						saveMovement(print);
 						break;
 					}
@@ -134,45 +134,45 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 	private void refreshQuantity() {
 		TextView lengthOfStockItems = (TextView) findViewById(R.id.hosszusag);
 		Double quantity = 0.0;
-		Integer volume = 0;
-		if (stockPlace == null && stockMovementId == 0L) {
+		Integer length = 0;
+		if (stock == null && stockMovementId == 0L) {
 			return;
 		}
-		ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
+		ProcessingMode mode = ProcessingMode.valueOf(unit.type);
 		switch (mode) {
 			case EGYEDI:
 				return;
 			case CSOPORTOS:
 				return;
 			case SARANG: {
-				document.phase = KeszletHelper.getDiameter(stockPlace, movement);
+				document.phase = KeszletHelper.getDiameter(stock, previous);
 				quantity = ViewValueUtils.readRounded(this, R.id.mennyiseg, ProcessingMode.SARANG);
 				if (quantity != null) {
 					document.unitPrice = quantity * -1;
 				} else {
 					document.unitPrice = 0d;
 				}
-				volume = VolumeCalculator.calcPieceCountForRecord(this, document);
-				// A zero result returns early, leaving document.length and the label at their
+				length = VolumeCalculator.calcPieceCountForRecord(this, document);
+				// A zero result returns early, leaving document.quantityFrom and the label at their
 				// previous values.
-				if (!volume.equals(0)) {
-					document.quantityFrom = volume;
+				if (!length.equals(0)) {
+					document.quantityFrom = length;
 				} else {
 					return;
 				}
 				break;
 			}
 			case APRITEK: {
-				document.phase = KeszletHelper.getDiameter(stockPlace, movement);
+				document.phase = KeszletHelper.getDiameter(stock, previous);
 				quantity = ViewValueUtils.readRounded(this, R.id.mennyiseg, ProcessingMode.APRITEK);
 				if (quantity != null) {
 					document.unitPrice = quantity * -1;
 				} else {
 					document.unitPrice = 0d;
 				}
-				volume = VolumeCalculator.calcCountFromRecord(document);
-				if (!volume.equals(0)) {
-					document.quantityFrom = volume;
+				length = VolumeCalculator.calcCountFromRecord(document);
+				if (!length.equals(0)) {
+					document.quantityFrom = length;
 				} else {
 					return;
 				}
@@ -200,7 +200,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                    public void onClick(DialogInterface dialog, int id) {
                    		// the stock is checked and the movement closed only before its first print
                    		if(document.orderLine == 0) {
-                   		  int result =  KeszletHelper.checkStockAvailability(KeszletmozgasAtszallitasActivity.this, movementType, document, false);
+                   		  int result =  KeszletHelper.checkStockAvailability(KeszletmozgasAtszallitasActivity.this, unit, document, false);
 
                             // -1 means the stock is available. Any other value is a string
                             // resource id and is shown as the message.
@@ -273,11 +273,11 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
     			// APRITEK one, and 1 for an update.
     			if (0L == stockMovementId) {
     				stockMovementId = EtaDatabaseHelper.getInstance(this).insertMovement(document);
-                    ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
+                    ProcessingMode mode = ProcessingMode.valueOf(unit.type);
                     if(ProcessingMode.CSOPORTOS.equals(mode) || ProcessingMode.EGYEDI.equals(mode)) {
                         // Items are created only for the modes that track diameters, using the id
-                        // just returned by insertE.
-                        this.selectItem(stockMovementId);
+                        // just returned by insertMovement.
+                        this.addStockItems(stockMovementId);
                         if (print) {
                             showPrintDialog(2);
                         } else {
@@ -292,7 +292,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                     }
                                 
     			} else {
-    				// An existing document is written back through deleteE, the same call used
+    				// An existing document is written back through updateMovement, the same call used
     				// when closing at print time.
     				EtaDatabaseHelper.getInstance(this).updateMovement(document);  
                     if (print) {
@@ -323,15 +323,15 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_keszletmozgas_atszallitas);
-        // All lookups are keyed by packagingUnitId. movementType must exist, since its
+        // All lookups are keyed by packagingUnitId. unit must exist, since its
         // processingMode drives every branch below.
-        movementType = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(packagingUnitId);
-        movement = EtaDatabaseHelper.getInstance(this).loadLatestMovementByUnit(packagingUnitId);
-		stockPlace = EtaDatabaseHelper.getInstance(this).findFirstByEnclosingUnit(packagingUnitId);
-		List<ForestArea> results = EtaDatabaseHelper.getInstance(this).findActiveLocations();
-		storageNames = new String[results.size()];
-		for (int i = 0; i < results.size(); i++) {
-			storageNames[i] = results.get(i).name;
+        unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(packagingUnitId);
+        previous = EtaDatabaseHelper.getInstance(this).loadLatestMovementByUnit(packagingUnitId);
+		stock = EtaDatabaseHelper.getInstance(this).findFirstByEnclosingUnit(packagingUnitId);
+		List<ForestArea> locations = EtaDatabaseHelper.getInstance(this).findActiveLocations();
+		storageNames = new String[locations.size()];
+		for (int i = 0; i < locations.size(); i++) {
+			storageNames[i] = locations.get(i).name;
 		}
         storageAutoComplete = (AutoCompleteZeroHackTextView) findViewById(R.id.keszlethelyAutoComplete);
 		ArrayAdapter<String> storageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, storageNames);
@@ -340,7 +340,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 		storageAutoComplete.setThreshold(0);
 		storageAutoComplete.setAdapter(storageAdapter);
 
-        ProcessingMode mode = ProcessingMode.valueOf(movementType.type);
+        ProcessingMode mode = ProcessingMode.valueOf(unit.type);
 		switch (mode) {
 			case EGYEDI:
 				findViewById(R.id.hosszusagTV).setVisibility(View.GONE);
@@ -382,17 +382,17 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			document.orderId = packagingUnitId;
 			document.orderLine = 0;
 			document.customerCode = ProductionOperation.TERMELESATSZALLITAS.toString();
-			document.quantityTo = KeszletHelper.getWidth(stockPlace, movement);
-			document.quantityUnit = KeszletHelper.getHeight(stockPlace, movement);
-			if(stockPlace != null ) {
-                document.customerName = stockPlace.code;
-                document.orderCode = stockPlace.label;
+			document.quantityTo = KeszletHelper.getWidth(stock, previous);
+			document.quantityUnit = KeszletHelper.getHeight(stock, previous);
+			if(stock != null ) {
+                document.customerName = stock.code;
+                document.orderCode = stock.label;
             }
-            document.projectCode = KeszletHelper.getWoodType(stockPlace, movement);
+            document.projectCode = KeszletHelper.getWoodType(stock, previous);
 			document.partNumber = AppUtils.currentStamp();
 			TextView date = (TextView) findViewById(R.id.datumTitle);
 			date.setText(AppUtils.formatStamp(document.partNumber));
-			ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(stockPlace != null ? stockPlace.weight : null, movementType.type));
+			ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(stock != null ? stock.weight : null, unit.type));
 			List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(this).listRecordSummaries(packagingUnitId);
 			// Only the first record's diameter is shown.
 			if (dbList.size() > 0) {
@@ -410,12 +410,12 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
             ViewValueUtils.setStringText(this, R.id.szallitojegy, document.extraSix);
 			storageAutoComplete.setText(document.batchName);
 
-            mode = ProcessingMode.valueOf(movementType.type);
+            mode = ProcessingMode.valueOf(unit.type);
 			switch (mode) {
 
 				case SARANG:
 				case APRITEK:
-					ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(document.unitPrice, movementType.type));
+					ViewValueUtils.setStringText(this, R.id.mennyiseg, ViewValueUtils.formatByCategoryName(document.unitPrice, unit.type));
 					break;
 			}
 			if (getActionBar() != null) {
@@ -424,18 +424,18 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 			}
 		}
         TextView befoglaloEgyseg = (TextView) findViewById(R.id.befoglaloEgyseg);
-        befoglaloEgyseg.setText(movementType.identifier);
+        befoglaloEgyseg.setText(unit.identifier);
         ViewValueUtils.showStockInfo(packagingUnitId, this);
 
         // Runs after document is set; for EGYEDI and CSOPORTOS it returns at once.
         refreshQuantity();
 
-        // The allowed legal titles depend on operationType, which for a new document is always
+        // The allowed legal titles depend on customerCode, which for a new document is always
         // TERMELESATSZALLITAS.
-        List<String> results3 = EtaDatabaseHelper.getInstance(this).findStringsByName(document.customerCode);
-		licenseNames = new String[results3.size()];
-		for (int i = 0; i < results3.size(); i++) {
-			licenseNames[i] = results3.get(i);
+        List<String> licenses = EtaDatabaseHelper.getInstance(this).findStringsByName(document.customerCode);
+		licenseNames = new String[licenses.size()];
+		for (int i = 0; i < licenses.size(); i++) {
+			licenseNames[i] = licenses.get(i);
 		}
         licenseAutoComplete = (AutoCompleteZeroHackTextView) findViewById(R.id.jogcimAutoComplete);
 		ArrayAdapter<String> licenseAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, licenseNames);
