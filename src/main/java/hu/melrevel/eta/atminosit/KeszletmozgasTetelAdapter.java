@@ -21,23 +21,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the stock items of sourceId. It shows each row's piece count next to the count recorded
- * for the same diameter under documentId, and colours one selected row green or one marked row
+ * Lists the stock items of movementId. It shows each row's piece count next to the count in the
+ * stock of unitId for the same diameter, and colours one selected row green or one marked row
  * red.
  */
 public class KeszletmozgasTetelAdapter extends BaseAdapter {
 	private Context context;
 	private List<StockItem> items;
-    private Long sourceId;
+    private Long movementId;
     private Map<Integer, Integer> dbCounts; 
     private Long selectedId;
     private Long removedId;
-    private Long documentId;
+    private Long unitId;
 	
-	public KeszletmozgasTetelAdapter(Context context, Long sourceId, Long documentId) {
-        this.sourceId = sourceId;
-        this.documentId = documentId;
-        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
+	public KeszletmozgasTetelAdapter(Context context, Long movementId, Long unitId) {
+        this.movementId = movementId;
+        this.unitId = unitId;
+        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
         loadCounts();
         this.context = context;
 	}
@@ -46,7 +46,7 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
     private void loadCounts() {
         // If several records share a diameter, put keeps the last one's count.
         dbCounts = new LinkedHashMap<Integer, Integer>();
-        List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(context).listRecordSummaries(documentId);
+        List<ItemRecord> dbList = EtaDatabaseHelper.getInstance(context).listRecordSummaries(unitId);
     	for (ItemRecord db: dbList) {
         	dbCounts.put(db.count, db.total);
         }
@@ -104,7 +104,7 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
         TextView text = (TextView) convertView.findViewById(R.id.atmero);
         text.setText(Integer.toString(item.diameter));
         text = (TextView) convertView.findViewById(R.id.mennyiseg);
-        text.setText(ViewValueUtils.formatUnitForItem(item.quantity, context , documentId));
+        text.setText(ViewValueUtils.formatUnitForItem(item.quantity, context , unitId));
         TextView tvMennyiseg = (TextView) convertView.findViewById(R.id.db);
         if (dbCounts.containsKey(item.diameter)) {
             int db = dbCounts.get(item.diameter);
@@ -125,7 +125,7 @@ public class KeszletmozgasTetelAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // Every refresh reloads items and counts from the database, so selectItem and markItem
         // also show changes saved elsewhere.
-        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
+        items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
         loadCounts();
         super.notifyDataSetChanged();
     }

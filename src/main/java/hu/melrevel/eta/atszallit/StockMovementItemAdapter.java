@@ -22,16 +22,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the stock items of one owner and keeps running totals. In CSOPORTOS mode it also keeps the
- * available count per item key for the location.
+ * Lists the stock items of one movement and keeps running totals. In CSOPORTOS mode it also keeps
+ * the available count per item key for the unit.
  */
 public class StockMovementItemAdapter extends BaseAdapter {
 
     private Context context;
 
     private List<StockItem> items;
-    private Long ownerId;
-    private Long locationId;
+    private Long movementId;
+    private Long unitId;
     private ProcessingMode mode;
 
     private Long selectedAddId;
@@ -44,11 +44,11 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
     private Map<String, Integer> countsByKey;
 
-    public StockMovementItemAdapter(Context context, Long ownerId, Long locationId, String searchText, ProcessingMode mode) {
+    public StockMovementItemAdapter(Context context, Long movementId, Long unitId, String searchText, ProcessingMode mode) {
         super();
 
-        this.ownerId = ownerId;
-        this.locationId = locationId;
+        this.movementId = movementId;
+        this.unitId = unitId;
         this.searchText = searchText;
         this.context = context;
         this.mode = mode;
@@ -60,9 +60,9 @@ public class StockMovementItemAdapter extends BaseAdapter {
     private void reload() {
         // Only null lists everything. Any non-null text, even empty, goes through the text search.
         if (searchText != null) {
-            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(ownerId, searchText);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(movementId, searchText);
         } else {
-            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(ownerId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
         }
 
         totalAmount = (double) 0;
@@ -80,8 +80,8 @@ public class StockMovementItemAdapter extends BaseAdapter {
         countsByKey = new LinkedHashMap<>();
         if (ProcessingMode.CSOPORTOS.equals(mode)) {
             List<ItemRecord> list = (searchText != null) ?
-                    EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(locationId, searchText) :
-                    EtaDatabaseHelper.getInstance(context).listRecordSummaries(locationId);
+                    EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(unitId, searchText) :
+                    EtaDatabaseHelper.getInstance(context).listRecordSummaries(unitId);
 
             for (ItemRecord i: list) {
                 // The key is code and count joined as text, for example "AB" and 12 give "AB12".
@@ -185,7 +185,7 @@ public class StockMovementItemAdapter extends BaseAdapter {
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.light));
 
         ((TextView)view.findViewById(R.id.atmero)).setText(Integer.toString(item.diameter.intValue()));
-        ((TextView)view.findViewById(R.id.mennyiseg)).setText(ViewValueUtils.formatForItem(item.quantity, context, locationId));
+        ((TextView)view.findViewById(R.id.mennyiseg)).setText(ViewValueUtils.formatForItem(item.quantity, context, unitId));
 
         TextView db = ((TextView)view.findViewById(R.id.db));
         TextView edb = ((TextView)view.findViewById(R.id.edb));

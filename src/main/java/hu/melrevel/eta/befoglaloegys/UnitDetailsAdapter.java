@@ -33,13 +33,13 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
     private List<String> groupNames;
     private Map<String, List<StockMovement>> childrenByGroup;
     private Long unitId;
-    private ForestArea settings;
+    private ForestArea keszlethely;
     private EnclosingUnit unit;
 
-    public UnitDetailsAdapter(Context context, Long unitId, Long settingsId) {
+    public UnitDetailsAdapter(Context context, Long unitId, Long keszlethelyId) {
         this.context = context;
         this.unitId = unitId;
-        settings = EtaDatabaseHelper.getInstance(context).findLocationById(settingsId);
+        keszlethely = EtaDatabaseHelper.getInstance(context).findLocationById(keszlethelyId);
         unit = EtaDatabaseHelper.getInstance(context).findEnclosingUnitById(unitId);
         loadGroups();
     }
@@ -179,10 +179,10 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
         ImageView atdolgozas = (ImageView) convertView.findViewById(R.id.atdolgozas);
         ImageView atszallitas = (ImageView) convertView.findViewById(R.id.atszallitas);
 
-        // Action icons appear only for editable settings, at most the one matching the group's
+        // Action icons appear only for editable stock places, at most the one matching the group's
         // operation. Every icon's visibility is set in each branch because recycled views keep the
         // previous state.
-        if (settings.isEditable()) {
+        if (keszlethely.isEditable()) {
             switch (ProductionOperation.valueOf(groupName)){
                 case TERMELESBEVETELEZES:
                     bevetel.setVisibility(View.VISIBLE);kiadas.setVisibility(View.GONE);
@@ -214,14 +214,14 @@ public class UnitDetailsAdapter extends BaseExpandableListAdapter {
 
             // Runs after the switch so it overrides it: for STR locations only the transfer icon
             // can remain visible.
-            if (LocationType.STR.equals(LocationType.valueOf(settings.type))) {
+            if (LocationType.STR.equals(LocationType.valueOf(keszlethely.type))) {
                 kiadas.setVisibility(View.GONE);
                 bevetel.setVisibility(View.GONE);
                 atminosites.setVisibility(View.GONE);
                 atdolgozas.setVisibility(View.GONE);
             }
         }else{
-            // Non-editable settings show no action icons at all.
+            // Non-editable stock places show no action icons at all.
             kiadas.setVisibility(View.GONE);bevetel.setVisibility(View.GONE);
             atminosites.setVisibility(View.GONE);atdolgozas.setVisibility(View.GONE);atszallitas.setVisibility(View.GONE);
         }

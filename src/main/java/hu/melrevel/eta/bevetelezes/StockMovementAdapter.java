@@ -25,9 +25,9 @@ import java.util.List;
 public class StockMovementAdapter extends BaseAdapter {
 
     private Context context;
-    private Long sourceId;
+    private Long movementId;
     private String filter;
-    private ProcessingMode kind;
+    private ProcessingMode mode;
 
     private List<StockItem> items;
     private Long greenId;
@@ -35,21 +35,21 @@ public class StockMovementAdapter extends BaseAdapter {
     private Double totalWeight = 0d;
     private Integer totalCount = 0;
 
-    public StockMovementAdapter(Context context, Long sourceId, String search, ProcessingMode kind) {
-        this.sourceId = sourceId;
+    public StockMovementAdapter(Context context, Long movementId, String search, ProcessingMode mode) {
+        this.movementId = movementId;
         this.filter = search;
         this.context = context;
         reload();
-        this.kind = kind;
+        this.mode = mode;
     }
 
     private void reload()
     {
         // A null filter lists all items of the movement; otherwise a text search is done.
         if(filter != null)
-            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(sourceId, filter);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(movementId, filter);
         else
-            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(sourceId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
         // The totals are reset before summing, so repeated reloads do not accumulate.
         this.totalWeight = 0d;
         this.totalCount = 0;
@@ -111,7 +111,7 @@ public class StockMovementAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        StockItem stockMovement = (StockItem)getItem(i);
+        StockItem item = (StockItem)getItem(i);
         // A recycled view keeps its previous state. Every field and visibility set below must be
         // set on each call.
         if (view == null) {
@@ -121,43 +121,43 @@ public class StockMovementAdapter extends BaseAdapter {
                     null);
         }
         // Red is checked before green, though the setters keep only one of them set.
-        if(stockMovement.id.equals(redId))
+        if(item.id.equals(redId))
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
-        else if(stockMovement.id.equals(greenId))
+        else if(item.id.equals(greenId))
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.green));
         else
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.light));
         TextView atmero = (TextView)view.findViewById(R.id.atmero);
-        atmero.setText(Integer.toString(stockMovement.diameter));
+        atmero.setText(Integer.toString(item.diameter));
         TextView mennyiseg = (TextView)view.findViewById(R.id.mennyiseg);
         // Queries the database on every getView call, to format the weight by the movement's
         // orderId.
-        StockMovement currentMovement = EtaDatabaseHelper.getInstance(context).loadMovementById(sourceId);
-        mennyiseg.setText(currentMovement.orderId == 0 ? ViewValueUtils.formatByCategory(stockMovement.quantity, kind) : ViewValueUtils.formatForItem(stockMovement.quantity, context,
+        StockMovement currentMovement = EtaDatabaseHelper.getInstance(context).loadMovementById(movementId);
+        mennyiseg.setText(currentMovement.orderId == 0 ? ViewValueUtils.formatByCategory(item.quantity, mode) : ViewValueUtils.formatForItem(item.quantity, context,
                 currentMovement.orderId));
         TextView db = (TextView)view.findViewById(R.id.db);
         // EGYEDI rows show piece count and identifiers, without add or remove. Other modes show
         // species and count instead.
-        if(ProcessingMode.EGYEDI.equals(kind)) {
+        if(ProcessingMode.EGYEDI.equals(mode)) {
             view.findViewById(R.id.remove).setVisibility(View.GONE);
             view.findViewById(R.id.add).setVisibility(View.GONE);
-            db.setText(Integer.toString(stockMovement.length));
+            db.setText(Integer.toString(item.length));
             TextView bAzon = (TextView)view.findViewById(R.id.belsoAzon);
-            bAzon.setText(stockMovement.internalId);
+            bAzon.setText(item.internalId);
             TextView kAzon = (TextView)view.findViewById(R.id.kulsoAzon);
-            kAzon.setText(stockMovement.externalId);
+            kAzon.setText(item.externalId);
         } else {
             TextView fafaj = (TextView)view.findViewById(R.id.fafaj);
-            fafaj.setText(stockMovement.speciesCode);
+            fafaj.setText(item.speciesCode);
             fafaj.setVisibility(View.VISIBLE);
             view.findViewById(R.id.azonositok).setVisibility(View.GONE);
-            db.setText(Integer.toString(stockMovement.count));
+            db.setText(Integer.toString(item.count));
         }
         ImageView removeImage = (ImageView)view.findViewById(R.id.remove);
         // The item id is stored on both buttons so their click handlers know which item to change.
-        removeImage.setTag(stockMovement.id);
+        removeImage.setTag(item.id);
         ImageView addImage = (ImageView)view.findViewById(R.id.add);
-        addImage.setTag(stockMovement.id);
+        addImage.setTag(item.id);
         return view;
     }
 

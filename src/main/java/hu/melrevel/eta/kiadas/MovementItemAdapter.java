@@ -22,15 +22,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each row is one StockItem for the owner key, optionally text-filtered. In CSOPORTOS mode, rows
+ * Each row is one StockItem of the movement, optionally text-filtered. In CSOPORTOS mode, rows
  * also show a group total looked up in groupCounts.
  */
 public class MovementItemAdapter extends BaseAdapter {
 
     private List<StockItem> items;
     private Map<String, Integer> groupCounts;
-    private Long ownerId;
-    private Long locationId;
+    private Long movementId;
+    private Long unitId;
     private Double totalWeight = 0D;
     private Integer totalCount = 0;
     private String filter;
@@ -39,9 +39,9 @@ public class MovementItemAdapter extends BaseAdapter {
     private Long redId;
     private ProcessingMode mode;
 
-    public MovementItemAdapter(Context context, Long ownerId, Long locationId, String filter, ProcessingMode mode) {
-        this.ownerId = ownerId;
-        this.locationId = locationId;
+    public MovementItemAdapter(Context context, Long movementId, Long unitId, String filter, ProcessingMode mode) {
+        this.movementId = movementId;
+        this.unitId = unitId;
         this.filter = filter;
         this.context = context;
         this.mode = mode;
@@ -51,9 +51,9 @@ public class MovementItemAdapter extends BaseAdapter {
 
     private void loadItems() {
         if (filter != null)
-            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(ownerId, filter);
+            items = EtaDatabaseHelper.getInstance(context).listItemSummaries(movementId, filter);
         else
-            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(ownerId);
+            items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
 
         // Totals are zeroed first because this runs on every reload. Without the reset, repeated
         // refreshes would keep adding to the old sums.
@@ -71,9 +71,9 @@ public class MovementItemAdapter extends BaseAdapter {
         if (ProcessingMode.CSOPORTOS.equals(mode)) {
             List<ItemRecord> list;
             if (filter != null)
-                list = EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(locationId, filter);
+                list = EtaDatabaseHelper.getInstance(context).listRecordSummariesBySpecies(unitId, filter);
             else
-                list = EtaDatabaseHelper.getInstance(context).listRecordSummaries(locationId);
+                list = EtaDatabaseHelper.getInstance(context).listRecordSummaries(unitId);
 
             for (ItemRecord record : list) {
                 // The key is built from record.code and record.count. Lookups use
@@ -133,8 +133,8 @@ public class MovementItemAdapter extends BaseAdapter {
         return totalCount;
     }
 
-    public boolean hasStock(Long row_id) {
-        return EtaDatabaseHelper.getInstance(context).findMovementItem(row_id).count.intValue() != 0;
+    public boolean hasStock(Long itemId) {
+        return EtaDatabaseHelper.getInstance(context).findMovementItem(itemId).count.intValue() != 0;
     }
 
     public void setGreenId(Long greenId) {
@@ -176,7 +176,7 @@ public class MovementItemAdapter extends BaseAdapter {
         TextView edbView = (TextView) view.findViewById(R.id.edb);
 
         atmeroView.setText(Integer.toString(si.diameter.intValue()));
-        mennyisegView.setText(ViewValueUtils.formatForItem(si.quantity, context, locationId));
+        mennyisegView.setText(ViewValueUtils.formatForItem(si.quantity, context, unitId));
 
         if (ProcessingMode.EGYEDI.equals(mode)) {
             edbView.setVisibility(View.VISIBLE);
@@ -206,8 +206,8 @@ public class MovementItemAdapter extends BaseAdapter {
         // tapped.
         removeAction.setTag(si.id);
 
-        ImageView cancelAction = (ImageView)view.findViewById(R.id.add);
-        cancelAction.setTag(si.id);
+        ImageView addAction = (ImageView)view.findViewById(R.id.add);
+        addAction.setTag(si.id);
 
         return view;
     }

@@ -24,11 +24,11 @@ public class StockMovementAdapter extends BaseAdapter {
     private List<StockItem> items;
     private Long movementId;
 
-    public StockMovementAdapter(Context view, Long movementId) {
+    public StockMovementAdapter(Context context, Long movementId) {
         super();
         this.movementId = movementId;
-        this.items = EtaDatabaseHelper.getInstance(view).listItemsByMovement(movementId);
-        this.context = view;
+        this.items = EtaDatabaseHelper.getInstance(context).listItemsByMovement(movementId);
+        this.context = context;
     }
 
     @Override
@@ -60,8 +60,8 @@ public class StockMovementAdapter extends BaseAdapter {
         TextView mennyiseg = (TextView) convertView.findViewById(R.id.mennyiseg);
         // The movement is fetched again for each row only to get its orderId for formatting. A
         // null result throws here.
-        StockMovement mi = EtaDatabaseHelper.getInstance(context).loadMovementById(movementId);
-        mennyiseg.setText(ViewValueUtils.formatForItem(item.quantity, context, mi.orderId));
+        StockMovement movement = EtaDatabaseHelper.getInstance(context).loadMovementById(movementId);
+        mennyiseg.setText(ViewValueUtils.formatForItem(item.quantity, context, movement.orderId));
         TextView db = (TextView) convertView.findViewById(R.id.db);
         // The absolute value is shown, so the sign of count is not visible: -5 and 5 both show 5.
         db.setText(Integer.toString(Math.abs(item.count)));
