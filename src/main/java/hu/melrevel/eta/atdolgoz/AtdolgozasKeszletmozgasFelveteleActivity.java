@@ -39,7 +39,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
     private String[] atmeroTipusNames;
 	private AutoCompleteZeroHackTextView valasztekInput;
 	private String[] valasztekNames;
-	private ForestArea companyInfo;
+	private ForestArea keszlethely;
 	private EnclosingUnit befoglaloUnit;
 	private String befoglaloTipus;
 
@@ -73,9 +73,9 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 						fafajInput.setText(v.getTag().toString());
 					}
 				});
-				TextView view2 = (TextView) findViewById(speciesGyvTVId[i]);
-				view2.setVisibility(View.VISIBLE);
-				view2.setText(species.get(i));
+				TextView label = (TextView) findViewById(speciesGyvTVId[i]);
+				label.setVisibility(View.VISIBLE);
+				label.setText(species.get(i));
 			}
 		}
 	}
@@ -100,9 +100,9 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 						valasztekInput.setText(v.getTag().toString());
 					}
 				});
-				TextView view2 = (TextView) findViewById(valasztekGyvTVId[i]);
-				view2.setVisibility(View.VISIBLE);
-				view2.setText(valasztek.get(i));
+				TextView label = (TextView) findViewById(valasztekGyvTVId[i]);
+				label.setVisibility(View.VISIBLE);
+				label.setText(valasztek.get(i));
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	private void saveMovement() {
         // For T locations the origin was fixed in onCreate (or loaded with the record), so the
         // field is only read back for other location types.
-        if (!LocationType.T.toString().equals(companyInfo.type)) {
+        if (!LocationType.T.toString().equals(keszlethely.type)) {
 			movement.storageCode = ViewValueUtils.readText(this, R.id.szarmazas);
 		}
         // The dimensions must be on the movement before the volume calculation below reads it.
@@ -164,8 +164,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 		} else {
             // Reached only when every check above passed. Any failed check shows a dialog and
             // saves nothing.
-            String valasztek = valasztekInputText;
-            movement.orderCode = valasztek;
+            movement.orderCode = valasztekInputText;
             movement.extraTwo = ViewValueUtils.readText(this, R.id.fafajEgyedi);
             Double count = 0.0;
             switch (ProcessingMode.valueOf(befoglaloTipus)) {
@@ -221,7 +220,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_atdolgozas_keszletmozgas_felvetele);
-		companyInfo = EtaDatabaseHelper.getInstance(this).findLocationById(stockPlaceId);
+		keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(stockPlaceId);
 		befoglaloUnit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(unitId);
 		// The intent extra gives the type for a new movement.
 		befoglaloTipus = getIntent().getStringExtra("befoglaloEgysTipus");
@@ -252,17 +251,17 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                 choice = ChoiceType.FAFAJ_APRITEK;
                 break;
         }
-		List<String> names = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
-		fafajNames = new String[names.size()];
-		for (int i = 0; i < names.size(); i++) {
-			fafajNames[i] = names.get(i);
+		List<String> fafajList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
+		fafajNames = new String[fafajList.size()];
+		for (int i = 0; i < fafajList.size(); i++) {
+			fafajNames[i] = fafajList.get(i);
 		}
 
 		fafajInput = (AutoCompleteZeroHackTextView) findViewById(R.id.fafajAutoComplete);
 		// The adapter gets the array filled above, so it must be built after that loop.
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, fafajNames);
+		ArrayAdapter<String> fafajAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, fafajNames);
 		fafajInput.setThreshold(0);
-		fafajInput.setAdapter(adapter);
+		fafajInput.setAdapter(fafajAdapter);
 
 		choice = null;
         switch (ProcessingMode.valueOf(befoglaloTipus)) {
@@ -280,25 +279,25 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                 break;
         }
 
-		List<String> names2 = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
-		valasztekNames = new String[names2.size()];
-		for (int i = 0; i < names2.size(); i++) {
-			valasztekNames[i] = names2.get(i);
+		List<String> valasztekList = EtaDatabaseHelper.getInstance(this).listNamesByChoiceType(choice);
+		valasztekNames = new String[valasztekList.size()];
+		for (int i = 0; i < valasztekList.size(); i++) {
+			valasztekNames[i] = valasztekList.get(i);
 		}
 		valasztekInput = (AutoCompleteZeroHackTextView) findViewById(R.id.valasztekAutoComplete);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, valasztekNames);
+		ArrayAdapter<String> valasztekAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, valasztekNames);
 		valasztekInput.setThreshold(0);
-		valasztekInput.setAdapter(adapter2);
+		valasztekInput.setAdapter(valasztekAdapter);
 
         // az ATMERŐ TÍPUS mező kezelése
         atmeroTipusNames = getResources().getStringArray(R.array.atmeroTipus);
 
         atmeroTipusInput = (AutoCompleteZeroHackTextView) findViewById(R.id.atmeroTipusAutoComplete);
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, atmeroTipusNames);
+        ArrayAdapter<String> atmeroTipusAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, atmeroTipusNames);
         atmeroTipusInput.setThreshold(0);
-        atmeroTipusInput.setAdapter(adapter3);
+        atmeroTipusInput.setAdapter(atmeroTipusAdapter);
 
-		if (LocationType.T.toString().equals(companyInfo.type)) {
+		if (LocationType.T.toString().equals(keszlethely.type)) {
 			findViewById(R.id.szarmazas).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.szarmazas).setVisibility(View.VISIBLE);
@@ -357,15 +356,15 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 			movement.orderLine = 0;
 			movement.customerCode = ProductionOperation.TERMELESATDOLGOZAS.toString();
 			// A származás értéke a típusjelölő utótag levágásával
-			if (LocationType.T.toString().equals(companyInfo.type)) {
+			if (LocationType.T.toString().equals(keszlethely.type)) {
 				// Strips the "- " plus type marker text from the stock place name and trims the
 				// leftover space. replace removes every occurrence, not only a trailing one.
-				movement.storageCode = companyInfo.name.replace("- " + LocationType.T.toString(), "").trim();
+				movement.storageCode = keszlethely.name.replace("- " + LocationType.T.toString(), "").trim();
 				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
-			} else if (LocationType.K.toString().equals(companyInfo.type)) {
+			} else if (LocationType.K.toString().equals(keszlethely.type)) {
 				// For K locations only the field is filled; the value reaches the movement when
 				// saveMovement reads the field back.
-				ViewValueUtils.setStringText(this, R.id.szarmazas, companyInfo.name.replace("- " + LocationType.K.toString(), "").trim());
+				ViewValueUtils.setStringText(this, R.id.szarmazas, keszlethely.name.replace("- " + LocationType.K.toString(), "").trim());
 
 			}
 			if (getActionBar() != null) {
@@ -394,7 +393,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                     ViewValueUtils.setIntText(this, R.id.magassag, movement.quantityUnit);
                     break;
             }
-			if (LocationType.T.toString().equals(companyInfo.type)) {
+			if (LocationType.T.toString().equals(keszlethely.type)) {
 				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
 			} else {
 				ViewValueUtils.setStringText(this, R.id.szarmazas, movement.storageCode);
