@@ -45,7 +45,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      * Names of the login credentials. Only the primary partner must match one of them.
      */
     private String[] partnerOptions;
-    private ForestArea muvelet;
+    private ForestArea keszlethely;
     private String[] fafajOptions;
     private String[] szarmazasOptions;
     private String[] hmodOptions;
@@ -329,9 +329,9 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                             // -1 means the stock check passed. Any other value is a string
                             // resource id shown as the message, and the dialog ends there without
                             // printing or finishing, leaving the movement open.
-                            int ir = KeszletHelper.checkStockAvailability(KeszletmozgasFelveteleActivity.this, bizonylat, selected, false);
-                            if (ir != -1) {
-                                Toast.makeText(KeszletmozgasFelveteleActivity.this, ir, Toast.LENGTH_SHORT).show();
+                            int check = KeszletHelper.checkStockAvailability(KeszletmozgasFelveteleActivity.this, bizonylat, selected, false);
+                            if (check != -1) {
+                                Toast.makeText(KeszletmozgasFelveteleActivity.this, check, Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
                                 // The closing fields are stored first and the row is marked closed
@@ -344,8 +344,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(stockMovementId);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).deleteZeroItems(stockMovementId);
 
-                                ForestArea resource = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).findLocationById(storageLocationId);
-                                KeszletHelper.updateStockItems(resource.orgUnits, storageLocationId, enclosingUnitId, KeszletmozgasFelveteleActivity.this);
+                                ForestArea location = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).findLocationById(storageLocationId);
+                                KeszletHelper.updateStockItems(location.orgUnits, storageLocationId, enclosingUnitId, KeszletmozgasFelveteleActivity.this);
 
                                 // Printing comes after closing, so a print failure still leaves
                                 // the movement closed.
@@ -444,20 +444,20 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         setContentView(R.layout.activity_keszletmozgas_felvetele);
 
         // Muveleti lap meghatározása
-        long fromPrev = getIntent().getLongExtra("muvlapid", 0);
-        muvlap = EtaDatabaseHelper.getInstance(this).findWorkSheetById(fromPrev);
+        long muvlapId = getIntent().getLongExtra("muvlapid", 0);
+        muvlap = EtaDatabaseHelper.getInstance(this).findWorkSheetById(muvlapId);
 
-        muvelet = EtaDatabaseHelper.getInstance(this).findLocationById(storageLocationId);
+        keszlethely = EtaDatabaseHelper.getInstance(this).findLocationById(storageLocationId);
 
         // Befoglaló egység meghatározása
         bizonylat = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(enclosingUnitId);
 
-        List<LoginCredentials> stringList = EtaDatabaseHelper.getInstance(this).listPartners();
+        List<LoginCredentials> partners = EtaDatabaseHelper.getInstance(this).listPartners();
 
         // Partnerlista
-        partnerOptions = new String[stringList.size()];
-        for (int i = 0; i < stringList.size(); i++) {
-            partnerOptions[i] = stringList.get(i).password;
+        partnerOptions = new String[partners.size()];
+        for (int i = 0; i < partners.size(); i++) {
+            partnerOptions[i] = partners.get(i).password;
         }
         // One adapter built from login names serves both partner inputs.
         ArrayAdapter<String> partnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, partnerOptions);
@@ -471,9 +471,9 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         hmodOptions = getResources().getStringArray(R.array.hmod);
         hmodInput = (AutoCompleteZeroHackTextView) findViewById(R.id.hmodAutoComplete);
-        ArrayAdapter<String> modelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, hmodOptions);
+        ArrayAdapter<String> hmodAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, hmodOptions);
         hmodInput.setThreshold(0);
-        hmodInput.setAdapter(modelAdapter);
+        hmodInput.setAdapter(hmodAdapter);
 
         // fafajok
         ChoiceType fafajChoice = null;
@@ -569,7 +569,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // For location type T the origin cannot be edited. It keeps the value set from the default
         // source, the receipt or the stored row.
-        if (LocationType.T.toString().equals(muvelet.type)) {
+        if (LocationType.T.toString().equals(keszlethely.type)) {
             szarmazasInput.setEnabled(false);
         } else {
             szarmazasInput.setEnabled(true);
@@ -610,8 +610,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
             // Ha létezik korábbi tétel, annak adatai rögzítettek
             if (elozoMozgas != null && korabbiTetel != null) {
-                TextView box1TV = (TextView) findViewById(R.id.szelessegTitle);
-                TextView box2TV = (TextView) findViewById(R.id.magassagTitle);
+                TextView szelessegTitle = (TextView) findViewById(R.id.szelessegTitle);
+                TextView magassagTitle = (TextView) findViewById(R.id.magassagTitle);
 
                 switch (ProcessingMode.valueOf(bizonylat.type)) {
                     case EGYEDI:
@@ -628,9 +628,9 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                         atmeroTipusInput.setText(selected.projectCode);
                         break;
                     case CSOPORTOS:
-                        TextView box3TV = (TextView) findViewById(R.id.hosszusagTitle);
+                        TextView hosszusagTitle = (TextView) findViewById(R.id.hosszusagTitle);
                         findViewById(R.id.hosszusag).setVisibility(View.GONE);
-                        box3TV.setVisibility(View.VISIBLE);
+                        hosszusagTitle.setVisibility(View.VISIBLE);
                         valasztekInput.setEnabled(false);
                         fafajInput.setEnabled(false);
                         atmeroTipusInput.setEnabled(false);
@@ -646,8 +646,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                     case APRITEK:
                         findViewById(R.id.szelesseg).setVisibility(View.GONE);
                         findViewById(R.id.magassag).setVisibility(View.GONE);
-                        box1TV.setVisibility(View.VISIBLE);
-                        box2TV.setVisibility(View.VISIBLE);
+                        szelessegTitle.setVisibility(View.VISIBLE);
+                        magassagTitle.setVisibility(View.VISIBLE);
                         valasztekInput.setEnabled(false);
 
                         selected.quantityTo = korabbiTetel.minCount;
@@ -669,8 +669,8 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                     case SARANG:
                         findViewById(R.id.szelesseg).setVisibility(View.GONE);
                         findViewById(R.id.magassag).setVisibility(View.GONE);
-                        box1TV.setVisibility(View.VISIBLE);
-                        box2TV.setVisibility(View.VISIBLE);
+                        szelessegTitle.setVisibility(View.VISIBLE);
+                        magassagTitle.setVisibility(View.VISIBLE);
                         valasztekInput.setEnabled(false);
 
                         selected.quantityTo = korabbiTetel.minCount;
@@ -738,14 +738,14 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
             selected.customerCode = ProductionOperation.TERMELESBEVETELEZES.toString();
 
             // forrás
-            szarmazasInput.setText(muvelet.forestPart);
+            szarmazasInput.setText(keszlethely.forestPart);
 
             if (this.getActionBar() != null) {
                 this.getActionBar().setTitle(getString(R.string.keszletmozgasFelvetele));
             }
 
             // Műveleti lap adatainak betöltése
-            if (muvlap != null && fromPrev > 0) {
+            if (muvlap != null && muvlapId > 0) {
                 selected.storageCode = muvlap.code;
                 selected.project = muvlap.name;
                 if (!ProcessingMode.CSOPORTOS.equals(ProcessingMode.valueOf(bizonylat.type))) {
@@ -772,10 +772,10 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
             switch (ProcessingMode.valueOf(bizonylat.type)) {
                 case CSOPORTOS:
                     if (korabbiTetel != null) {
-                        TextView box3TV = (TextView) findViewById(R.id.hosszusagTitle);
+                        TextView hosszusagTitle = (TextView) findViewById(R.id.hosszusagTitle);
 
                         findViewById(R.id.hosszusag).setVisibility(View.GONE);
-                        box3TV.setVisibility(View.VISIBLE);
+                        hosszusagTitle.setVisibility(View.VISIBLE);
                         atmeroTipusInput.setEnabled(false);
 
                         ViewValueUtils.setIntText(this, R.id.hosszusagTitle, selected.quantityFrom);
@@ -800,13 +800,13 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 case SARANG:
                 case APRITEK:
                     if (korabbiTetel != null) {
-                        TextView youboxTV1 = (TextView) findViewById(R.id.szelessegTitle);
-                        TextView youboxTV2 = (TextView) findViewById(R.id.magassagTitle);
+                        TextView szelessegTitle = (TextView) findViewById(R.id.szelessegTitle);
+                        TextView magassagTitle = (TextView) findViewById(R.id.magassagTitle);
 
                         findViewById(R.id.szelesseg).setVisibility(View.GONE);
                         findViewById(R.id.magassag).setVisibility(View.GONE);
-                        youboxTV1.setVisibility(View.VISIBLE);
-                        youboxTV2.setVisibility(View.VISIBLE);
+                        szelessegTitle.setVisibility(View.VISIBLE);
+                        magassagTitle.setVisibility(View.VISIBLE);
 
                         ViewValueUtils.setIntText(this, R.id.szelessegTitle, selected.quantityTo);
                         ViewValueUtils.setIntText(this, R.id.magassagTitle, selected.quantityUnit);
@@ -849,12 +849,12 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         TextView tv = (TextView) findViewById(R.id.befoglaloEgyseg);
         tv.setText(bizonylat.identifier);
 
-        // Legal-title options are loaded last because they depend on selected.mozgasTipus. That is
+        // Legal-title options are loaded last because they depend on selected.customerCode. That is
         // production receipt for new movements and the stored type on edit.
-        List<String> stringList1 = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.customerCode);
-        jogcimOptions = new String[stringList1.size()];
-        for (int i = 0; i < stringList1.size(); i++) {
-            jogcimOptions[i] = stringList1.get(i);
+        List<String> jogcimList = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.customerCode);
+        jogcimOptions = new String[jogcimList.size()];
+        for (int i = 0; i < jogcimList.size(); i++) {
+            jogcimOptions[i] = jogcimList.get(i);
         }
         jogcimInput = (AutoCompleteZeroHackTextView) findViewById(R.id.jogcimAutoComplete);
         ArrayAdapter<String> jogcimAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, jogcimOptions);
@@ -863,7 +863,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         jogcimInput.setText(selected.batchExtra);
 
         // Műveleti lap választása, only for a new movement that did not get one
-        if (stockMovementId == 0L && fromPrev == 0) {
+        if (stockMovementId == 0L && muvlapId == 0) {
             chooseWorkSheet();
         }
     }

@@ -165,9 +165,9 @@ public class KeszletmozgasKiadasaActivity extends BaseSelectActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EtaDatabaseHelper db = EtaDatabaseHelper.getInstance(KeszletmozgasKiadasaActivity.this);
                         if (selected.orderLine == 0) {
-                            int ir = KeszletHelper.checkStockAvailability(KeszletmozgasKiadasaActivity.this, unit, selected, false);
-                            if (ir != -1) {
-                                Toast.makeText(KeszletmozgasKiadasaActivity.this, ir, Toast.LENGTH_SHORT).show();
+                            int check = KeszletHelper.checkStockAvailability(KeszletmozgasKiadasaActivity.this, unit, selected, false);
+                            if (check != -1) {
+                                Toast.makeText(KeszletmozgasKiadasaActivity.this, check, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             selected.orderLine = 1;
