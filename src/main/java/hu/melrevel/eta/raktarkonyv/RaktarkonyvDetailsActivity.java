@@ -34,7 +34,7 @@ import hu.melrevel.module.common.AppUtils;
 public class RaktarkonyvDetailsActivity extends Activity {
 
     private StockMovementAdapter adapter;
-    private EnclosingUnit stockPlace;
+    private EnclosingUnit unit;
     private StockMovement movement;
     private Long keszletmozgasId;
     private Long keszlethelyId;
@@ -47,10 +47,10 @@ public class RaktarkonyvDetailsActivity extends Activity {
      * reversal, once movement has been reloaded.
      */
     private void refresh() {
-        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
+        EnclosingUnit unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         if (getActionBar() != null) {
-            getActionBar().setTitle(stockPlace.identifier);
+            getActionBar().setTitle(unit.identifier);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -95,9 +95,9 @@ public class RaktarkonyvDetailsActivity extends Activity {
 
         line0.setText(movement.itemDescription);
         line1.setText(movement.extraSix);
-        line2.setText(ItemTextFormatter.describeMovement(stockPlace.type, movement));
-        line3.setText(ItemTextFormatter.hideView(stockPlace.type, movement, findViewById(R.id.line3Full)));
-        line4.setText(ItemTextFormatter.describeCount(stockPlace.type, movement));
+        line2.setText(ItemTextFormatter.describeMovement(unit.type, movement));
+        line3.setText(ItemTextFormatter.hideView(unit.type, movement, findViewById(R.id.line3Full)));
+        line4.setText(ItemTextFormatter.describeCount(unit.type, movement));
         ItemTextFormatter.bindDetails(this, movement, line5, line5Title, findViewById(R.id.line5Part), line6, line6Title, findViewById(R.id.line6Part));
 
         // The szjegy part is shown only when extraSix holds a value.
@@ -150,7 +150,7 @@ public class RaktarkonyvDetailsActivity extends Activity {
 
         // SARANG and APRITEK carry the amount in quantityFrom. CSOPORTOS and EGYEDI keep it in
         // status plus separate stock item rows, and those rows must be negated as well.
-        switch (ProcessingMode.valueOf(stockPlace.type)) {
+        switch (ProcessingMode.valueOf(unit.type)) {
             case SARANG: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
@@ -254,7 +254,7 @@ public class RaktarkonyvDetailsActivity extends Activity {
     }
 
     /**
-     * Missing long extras become 0L. movement and stockPlace are loaded once here, and createIssue
+     * Missing long extras become 0L. movement and unit are loaded once here, and createIssue
      * and the reversal work on these fields.
      */
     @Override
@@ -270,13 +270,13 @@ public class RaktarkonyvDetailsActivity extends Activity {
 
         ListView list = (ListView) findViewById(R.id.list);
 
-        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
+        unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         List<ProcessingMode> groupedModes = ProcessingMode.getGroupedModes();
 
         // The movement part and the table header apply only to grouped processing modes. For every
         // other mode they are hidden.
-        if (!groupedModes.contains(ProcessingMode.valueOf(stockPlace.type))) {
+        if (!groupedModes.contains(ProcessingMode.valueOf(unit.type))) {
             findViewById(R.id.keszletmozgasPart).setVisibility(View.GONE);
             findViewById(R.id.tableHeader).setVisibility(View.GONE);
         }
@@ -336,7 +336,7 @@ public class RaktarkonyvDetailsActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // checkStockAvailability returns -1 when the reversal may go ahead. Any
                         // other value is a string resource id, which the toast shows.
-                        int error = KeszletHelper.checkStockAvailability(RaktarkonyvDetailsActivity.this, stockPlace, movement, true);
+                        int error = KeszletHelper.checkStockAvailability(RaktarkonyvDetailsActivity.this, unit, movement, true);
                         if (error == -1) {
                             // The original is marked reversed (state 2) and saved before the
                             // same object is rewritten into the reversal row. Swapping these steps

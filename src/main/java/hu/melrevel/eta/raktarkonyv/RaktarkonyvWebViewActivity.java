@@ -33,7 +33,7 @@ import hu.melrevel.module.common.AppUtils;
  */
 public class RaktarkonyvWebViewActivity extends Activity {
 
-    private EnclosingUnit stockPlace;
+    private EnclosingUnit unit;
     private StockMovement movement;
     private Long keszletmozgasId;
     private Long keszlethelyId;
@@ -45,10 +45,10 @@ public class RaktarkonyvWebViewActivity extends Activity {
      * header and the action buttons are refreshed, since the HTML is loaded once in onCreate.
      */
     private void refresh() {
-        EnclosingUnit stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
+        EnclosingUnit unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         if (getActionBar() != null) {
-            getActionBar().setTitle(stockPlace.identifier);
+            getActionBar().setTitle(unit.identifier);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -102,7 +102,7 @@ public class RaktarkonyvWebViewActivity extends Activity {
 
         // SARANG and APRITEK negate quantityFrom. CSOPORTOS and EGYEDI negate status and also copy
         // every stock item with negated quantity and value.
-        switch (ProcessingMode.valueOf(stockPlace.type)) {
+        switch (ProcessingMode.valueOf(unit.type)) {
             case SARANG: {
                 newMovement.quantityFrom = -1 * movement.quantityFrom;
                 newMovement.unitPrice = -1 * movement.unitPrice;
@@ -211,7 +211,7 @@ public class RaktarkonyvWebViewActivity extends Activity {
         befoglaloEgysegId = getIntent().getLongExtra("befoglaloEgysegId", 0L);
         movement = EtaDatabaseHelper.getInstance(this).loadMovementById(keszletmozgasId);
 
-        stockPlace = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
+        unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(movement.orderId);
 
         WebView view = (WebView) findViewById(R.id.webview);
         final WebSettings settings = view.getSettings();
@@ -277,7 +277,7 @@ public class RaktarkonyvWebViewActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // -1 means the reversal may proceed. Any other value is a string resource
                         // id for the toast.
-                        int error = KeszletHelper.checkStockAvailability(RaktarkonyvWebViewActivity.this, stockPlace, movement, true);
+                        int error = KeszletHelper.checkStockAvailability(RaktarkonyvWebViewActivity.this, unit, movement, true);
                         if (error == -1) {
                             // The original is saved as reversed before the object is reused as the
                             // reversal row. createdAt must copy the id before it is zeroed.
