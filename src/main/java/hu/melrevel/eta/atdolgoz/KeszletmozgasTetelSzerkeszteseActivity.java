@@ -33,7 +33,7 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 	protected String search;
 
 	private StockItem item;
-	private EnclosingUnit batch;
+	private EnclosingUnit unit;
 	private NumberPicker picker;
 
 	/**
@@ -41,7 +41,7 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 	 */
 	private void saveChanges() {
 		// save changes
-		switch (ProcessingMode.valueOf(batch.type)) {
+		switch (ProcessingMode.valueOf(unit.type)) {
 		case EGYEDI:
 			item.externalId = ViewValueUtils.readText(this, R.id.kulsoAzon);
 			EtaDatabaseHelper.getInstance(this).updateMovementItem(item);
@@ -94,9 +94,9 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 
 		item = EtaDatabaseHelper.getInstance(this).findMovementItem(itemId);
 
-		batch = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(unitId);
+		unit = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(unitId);
 
-		switch (ProcessingMode.valueOf(batch.type)) {
+		switch (ProcessingMode.valueOf(unit.type)) {
 		case EGYEDI:
 			findViewById(R.id.dbTitle).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.kulsoAzon)).setText(item.externalId != null ? item.externalId : "");
@@ -104,14 +104,14 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
 
 		case CSOPORTOS:
 			findViewById(R.id.kulsoAzonTitle).setVisibility(View.GONE);
-			List<ItemRecord> irl = EtaDatabaseHelper.getInstance(this).findStockByParentWoodTypeDiameter(unitId, item.speciesCode,
+			List<ItemRecord> stock = EtaDatabaseHelper.getInstance(this).findStockByParentWoodTypeDiameter(unitId, item.speciesCode,
 					item.diameter);
 			picker = ((NumberPicker) findViewById(R.id.npDb));
 			picker.setMinValue(0);
 			// The maximum is the total only when exactly one record matches. Otherwise the range
 			// collapses to 0..0.
-			if (irl.size() == 1) {
-				picker.setMaxValue(irl.get(0).total);
+			if (stock.size() == 1) {
+				picker.setMaxValue(stock.get(0).total);
 			} else {
 				picker.setMaxValue(0);
 			}

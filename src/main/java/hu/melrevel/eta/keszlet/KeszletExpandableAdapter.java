@@ -106,9 +106,9 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(final int groupPosition, final int childPosititon) {
+    public Object getChild(final int groupPosition, final int childPosition) {
         return childrenByGroup.get(this.groupTitles.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -192,9 +192,9 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
 
         final TextView group = (TextView) convertView.findViewById(R.id.group);
         group.setTypeface(null, Typeface.BOLD);
-        int gcc = getChildrenCount(groupPosition);
+        int count = getChildrenCount(groupPosition);
         // The count is appended only when the group has children, e.g. "A1 - B 5 m3 (3)".
-        group.setText(title + (gcc > 0 ? " (" + gcc + ")" : ""));
+        group.setText(title + (count > 0 ? " (" + count + ")" : ""));
         return convertView;
     }
 

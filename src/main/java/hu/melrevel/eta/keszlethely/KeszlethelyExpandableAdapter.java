@@ -99,11 +99,11 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 	    line1.setText(details.identifier);
 	    TextView line2 = (TextView) convertView.findViewById(R.id.line2);
 	    // Each child bind runs a database query.
-	    ItemRecord ertekesitoEgysegDetails = EtaDatabaseHelper.getInstance(context).findFirstByEnclosingUnit(details.id);
-	    if(ertekesitoEgysegDetails != null) {
+	    ItemRecord stock = EtaDatabaseHelper.getInstance(context).findFirstByEnclosingUnit(details.id);
+	    if(stock != null) {
 	    	// For example, code A1 and label Oak give "A1 - Oak - " followed by the weight
 	    	// formatted for the unit's mode. A null or empty code drops the "A1 - " prefix.
-	    	line2.setText((ertekesitoEgysegDetails.code==null||"".equals(ertekesitoEgysegDetails.code)?"":ertekesitoEgysegDetails.code+" - ") + ertekesitoEgysegDetails.label + " - " + ViewValueUtils.formatWithUnit(ertekesitoEgysegDetails.weight, details.type));
+	    	line2.setText((stock.code==null||"".equals(stock.code)?"":stock.code+" - ") + stock.label + " - " + ViewValueUtils.formatWithUnit(stock.weight, details.type));
 	    	line2.setVisibility(View.VISIBLE);
 	    }
 	    else
