@@ -37,8 +37,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	 */
 	private void printDocument() {
 		try {
-			String s = ReceiptFormatter.formatDocumentById(this, movementId);
-			BluetoothPrinter.print(this, s);
+			BluetoothPrinter.print(this, ReceiptFormatter.formatDocumentById(this, movementId));
 		} catch (Exception e) {
 			Toast.makeText(KeszletmozgasAtdolgozActivity.this, R.string.printErrorMsg, Toast.LENGTH_SHORT).show();
 		}

@@ -1,6 +1,5 @@
 package hu.melrevel.eta.atminosit;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -106,8 +105,7 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 		ViewValueUtils.tintPickerDivider(dbPicker);
 		
 		if (getActionBar() != null) {
-			ActionBar ab = getActionBar();
-			ab.setDisplayHomeAsUpEnabled(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

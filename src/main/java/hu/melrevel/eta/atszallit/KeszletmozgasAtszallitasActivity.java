@@ -1,6 +1,5 @@
 package hu.melrevel.eta.atszallit;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -399,8 +398,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 				ViewValueUtils.setIntText(this, R.id.atmeroTitle, dbList.get(0).count);
 			}
 			if (getActionBar() != null) {
-				ActionBar ab = getActionBar();
-				ab.setTitle(getString(R.string.keszletmozgasAtszallitasa));
+				getActionBar().setTitle(getString(R.string.keszletmozgasAtszallitasa));
 			}
 		} else {
 			document = EtaDatabaseHelper.getInstance(this).loadMovementById(stockMovementId);
@@ -419,8 +417,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 					break;
 			}
 			if (getActionBar() != null) {
-				ActionBar ab = getActionBar();
-				ab.setTitle(getString(R.string.keszletmozgasModositisa));
+				getActionBar().setTitle(getString(R.string.keszletmozgasModositisa));
 			}
 		}
         TextView befoglaloEgyseg = (TextView) findViewById(R.id.befoglaloEgyseg);

@@ -98,9 +98,8 @@ public class KeszletActivity extends Activity {
         } else {
             // the search string carries the organisation as its second '&'-separated part
             final String[] parts = search.split("&");
-            String s = parts[1];
             // The literal text "null" in the search string means no organisation was chosen.
-            String organisationName = "null".equals(s) ? null : parts[1];
+            String organisationName = "null".equals(parts[1]) ? null : parts[1];
             Organisation organisation = null;
             if (organisationName != null) {
                 organisation = EtaDatabaseHelper.getInstance(this).findOrganisationByCode(organisationName);

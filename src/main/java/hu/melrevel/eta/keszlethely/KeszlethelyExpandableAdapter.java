@@ -57,8 +57,7 @@ public class KeszlethelyExpandableAdapter extends BaseExpandableListAdapter {
 			// must match the constant name, or valueOf throws.
 			groups.add(processingMode.toString());
 			
-			List<EnclosingUnit> befoglaloEgysegekDetails = null;
-			befoglaloEgysegekDetails = EtaDatabaseHelper.getInstance(context).findEnclosingUnitsWithMovements(keszlethelyId, processingMode);
+			List<EnclosingUnit> befoglaloEgysegekDetails = EtaDatabaseHelper.getInstance(context).findEnclosingUnitsWithMovements(keszlethelyId, processingMode);
 			
 			List<EnclosingUnit> befoglaloEgysegekDetailsWithValue = new LinkedList<EnclosingUnit>();
 			if(befoglaloEgysegekDetails != null && befoglaloEgysegekDetails.size()>0) {
