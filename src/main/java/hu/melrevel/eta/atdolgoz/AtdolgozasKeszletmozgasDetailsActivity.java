@@ -31,10 +31,10 @@ import hu.melrevel.module.common.AppUtils;
 import java.util.List;
 
 /**
- * Details of one processing stock movement and its items. movement, the ids, searchText and
- * finishWithSearch are inherited.
+ * Details of one processing stock movement and its items. movement, the ids, search and
+ * returnToList are inherited.
  */
-public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmozgasBaseActivity {
+public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozBaseActivity {
     
     private StockMovementAdapter adapter;
 
@@ -48,7 +48,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
      * selectedFilter is highlighted.
      */
     private void populateSwitchMenu() {
-        List<String> data = EtaDatabaseHelper.getInstance(this).findNamesByKey(processingMovementId);
+        List<String> data = EtaDatabaseHelper.getInstance(this).findNamesByKey(reprocessMovementId);
         // the null entry is the summary button that shows every item
         data.add(0, null);
         LinearLayout switchMenu = (LinearLayout) findViewById(R.id.switchMenu);
@@ -81,7 +81,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
     private void refreshDetails() {
         final EtaDatabaseHelper etaHelper = EtaDatabaseHelper.getInstance(this);
-        movement = etaHelper.loadMovementById(processingMovementId);
+        movement = etaHelper.loadMovementById(reprocessMovementId);
 
         if (null != getActionBar()) {
             getActionBar().setTitle(header.identifier);
@@ -145,7 +145,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
          
          // The record is recalculated before the adapter and header refresh, so both show updated
          // totals.
-         VolumeCalculator.recalcRecord(this, processingMovementId);
+         VolumeCalculator.recalcRecord(this, reprocessMovementId);
          
          this.adapter.setGreenId(itemId);
          refreshDetails();
@@ -169,11 +169,11 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
      */
     public void onAddKeszletmozgasTetel(View view) {
         Intent intent = new Intent(this, AtdolgozasKeszletmozgasTetelFelveteleActivity.class);
-        intent.putExtra("befoglaloEgysegId", containerUnitId);
-        intent.putExtra("keszlethelyId", storageId);
+        intent.putExtra("befoglaloEgysegId", unitId);
+        intent.putExtra("keszlethelyId", stockPlaceId);
         intent.putExtra("keszletmozgasId", movementId);
-        intent.putExtra("atdolgozKeszletmozgasId", processingMovementId);
-        intent.putExtra("search", searchText);
+        intent.putExtra("atdolgozKeszletmozgasId", reprocessMovementId);
+        intent.putExtra("search", search);
         intent.putExtra("fafaj", selectedFilter);
         startActivityForResult(intent, 1);
     }
@@ -199,9 +199,9 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
         final EtaDatabaseHelper etaDatabaseHelper = EtaDatabaseHelper.getInstance(this);
         // header must be loaded before refreshDetails, which reads its description and mode.
-        header = etaDatabaseHelper.findEnclosingUnitById(containerUnitId);
+        header = etaDatabaseHelper.findEnclosingUnitById(unitId);
 
-        movement = etaDatabaseHelper.loadMovementById(processingMovementId);
+        movement = etaDatabaseHelper.loadMovementById(reprocessMovementId);
 
         // Group mode adds the filter bar and preparation button. EGYEDI keeps the defaults. Any
         // other mode hides the movement part and table header.
@@ -218,7 +218,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         findViewById(R.id.nyomtatas).setVisibility(View.GONE);
 
         // selectedFilter is still null here, so the list starts unfiltered.
-        adapter = new StockMovementAdapter(this, processingMovementId, selectedFilter, ProcessingMode.valueOf(movement.batchCode));
+        adapter = new StockMovementAdapter(this, reprocessMovementId, selectedFilter, ProcessingMode.valueOf(movement.batchCode));
         
         listView.setAdapter(adapter);
 
@@ -238,12 +238,12 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     StockItem item = (StockItem) adapter.getItem(position);
                     Intent intent = new Intent(AtdolgozasKeszletmozgasDetailsActivity.this, AtdolgozasKeszletmozgasTetelFelveteleActivity.class);
-                    intent.putExtra("befoglaloEgysegId", containerUnitId);
-                    intent.putExtra("keszlethelyId", storageId);
+                    intent.putExtra("befoglaloEgysegId", unitId);
+                    intent.putExtra("keszlethelyId", stockPlaceId);
                     intent.putExtra("keszletmozgasId", movementId);
-                    intent.putExtra("search", searchText);
+                    intent.putExtra("search", search);
                     intent.putExtra("fafaj", selectedFilter);
-                    intent.putExtra("atdolgozKeszletmozgasId", processingMovementId);
+                    intent.putExtra("atdolgozKeszletmozgasId", reprocessMovementId);
                     intent.putExtra("id", item.id);
                     startActivityForResult(intent, 1);
                 }
@@ -271,8 +271,8 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
     		
     		@Override
     		public void onClick(DialogInterface dialog, int id) {
-        		EtaDatabaseHelper.getInstance(AtdolgozasKeszletmozgasDetailsActivity.this).deleteMovement(processingMovementId);
-        		finishWithSearch();
+        		EtaDatabaseHelper.getInstance(AtdolgozasKeszletmozgasDetailsActivity.this).deleteMovement(reprocessMovementId);
+        		returnToList();
     		}
     	})
     	.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -288,21 +288,21 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
     public void onEditClick(View view) {
     	Intent intent = new Intent(this, AtdolgozasKeszletmozgasFelveteleActivity.class);
-    	intent.putExtra("search", searchText);
-    	intent.putExtra("keszlethelyId", storageId);
-    	intent.putExtra("befoglaloEgysegId", containerUnitId);
+    	intent.putExtra("search", search);
+    	intent.putExtra("keszlethelyId", stockPlaceId);
+    	intent.putExtra("befoglaloEgysegId", unitId);
     	intent.putExtra("keszletmozgasId", movementId);
-    	intent.putExtra("atdolgozKeszletmozgasId", processingMovementId);
+    	intent.putExtra("atdolgozKeszletmozgasId", reprocessMovementId);
     	startActivityForResult(intent, 1);
     }
 
 	public void onElokeszitesClick(View view) {
 		Intent intent = new Intent(this, CsoportosElokeszitesActivity.class);
-		intent.putExtra("search", searchText);
-		intent.putExtra("keszlethelyId", storageId);
-		intent.putExtra("befoglaloEgysegId", containerUnitId);
-		intent.putExtra("keszletmozgasId", processingMovementId);
-		intent.putExtra("atdolgozKeszletmozgasId", processingMovementId);
+		intent.putExtra("search", search);
+		intent.putExtra("keszlethelyId", stockPlaceId);
+		intent.putExtra("befoglaloEgysegId", unitId);
+		intent.putExtra("keszletmozgasId", reprocessMovementId);
+		intent.putExtra("atdolgozKeszletmozgasId", reprocessMovementId);
     	startActivityForResult(intent, 1);
 	}
 
@@ -313,14 +313,14 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
 
             case android.R.id.home:
             {
-                finishWithSearch();
+                returnToList();
                 break;
             }
             // Item changes are written to the database as they happen, so save only closes like
             // home.
             case R.id.action_save:
             {
-                finishWithSearch();
+                returnToList();
                 break;
             }
             default: {
@@ -337,7 +337,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
         if ((EtaDatabaseHelper.getInstance(this)).findMovementItem(itemId).count > 0) {
             (EtaDatabaseHelper.getInstance(this)).decrementItemDb(itemId, false);
             
-            VolumeCalculator.recalcRecord(this, processingMovementId);
+            VolumeCalculator.recalcRecord(this, reprocessMovementId);
             
             this.adapter.setRedId(itemId);
             refreshDetails();
