@@ -264,7 +264,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 				} else {
 					EnclosingUnit selectedUnit = EtaDatabaseHelper.getInstance(
 							KeszletmozgasAtdolgozActivity.this).findEnclosingUnitById(unitId);
-					// processingMode must be the name of a ProcessingMode constant, or valueOf
+					// selectedUnit.type must be the name of a ProcessingMode constant, or valueOf
 					// throws.
 					switch (ProcessingMode.valueOf(selectedUnit.type)) {
 

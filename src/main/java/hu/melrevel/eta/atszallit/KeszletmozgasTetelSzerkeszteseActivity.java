@@ -62,7 +62,7 @@ public class KeszletmozgasTetelSzerkeszteseActivity extends Activity {
         tetel = EtaDatabaseHelper.getInstance(this).findMovementItem(id);
         befoglaloEgyseg = EtaDatabaseHelper.getInstance(this).findEnclosingUnitById(befoglaloEgysegId);
 
-        // valueOf throws if modeName does not exactly match a ProcessingMode constant.
+        // valueOf throws if the unit type does not exactly match a ProcessingMode constant.
         switch (ProcessingMode.valueOf(befoglaloEgyseg.type)) {
             case EGYEDI:
                 findViewById(R.id.dbTitle).setVisibility(View.GONE);

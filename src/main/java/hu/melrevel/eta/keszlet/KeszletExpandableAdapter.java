@@ -37,7 +37,7 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * The first non-null argument decides the mode. The other two fields stay null and are passed
-     * as null filters to findItemsByFilters.
+     * as null filters to findViewItems.
      */
     public KeszletExpandableAdapter(Context context,
                                     Long befoglaloEgysegId, Long keszlethelyId, String organisation) {

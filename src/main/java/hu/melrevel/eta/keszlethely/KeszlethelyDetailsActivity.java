@@ -70,7 +70,7 @@ public class KeszlethelyDetailsActivity extends Activity {
 	/**
 	 * The view tag must be a ProcessingMode, set on the add icon by the adapter's getGroupView.
 	 * The new unit is stored before the detail screen opens, and the adapter deletes it on its
-	 * next reload if isEnclosingUnitEmpty reports it empty.
+	 * next reload if isUnitEmpty reports it empty.
 	 */
 	public void addHandler(View v) {
         ProcessingMode pm = (ProcessingMode)v.getTag();

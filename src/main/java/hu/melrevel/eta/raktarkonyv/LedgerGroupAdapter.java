@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Expandable list of the enclosing units of one warehouse, each group keyed by unit.key, with that
- * unit's stock movements as children. Data is read once, in the constructor.
+ * Expandable list of the enclosing units of one warehouse, each group keyed by unit.identifier,
+ * with that unit's stock movements as children. Data is read once, in the constructor.
  */
 public class LedgerGroupAdapter extends BaseExpandableListAdapter {
     private Context context;
@@ -176,9 +176,9 @@ public class LedgerGroupAdapter extends BaseExpandableListAdapter {
         // Set values for group item
         TextView header = (TextView) convertView.findViewById(R.id.line);
         int rowCount = getChildrenCount(groupPosition);
-        // rowCount is always at least 1 here because of the filter in load. A null unitCode still
+        // rowCount is always at least 1 here because of the filter in load. A null type still
         // keeps both separators, e.g. key "K1", no record, 3 rows gives "K1 -  -  (3)". A non-null
-        // unitCode that names no ProcessingMode constant makes valueOf throw.
+        // type that names no ProcessingMode constant makes valueOf throw.
         header.setText(group.identifier + " - " + (group.type != null ? ProcessingMode.valueOf(group.type).getLabel() : "") + " - " + sum + (rowCount > 0 ? " (" + rowCount + ")" : ""));
         return convertView;
     }
