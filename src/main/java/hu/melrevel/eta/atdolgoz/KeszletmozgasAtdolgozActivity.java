@@ -116,7 +116,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	 * of 0 opens the form for a new entry.
 	 */
 	public void onAddClick(View view) {
-		String addFlag = (String) view.getTag();
+		String befoglaloTipus = (String) view.getTag();
 
 		Intent intent = new Intent(this, AtdolgozasKeszletmozgasFelveteleActivity.class);
 		intent.putExtra("search", search);
@@ -124,7 +124,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 		intent.putExtra("befoglaloEgysegId", unitId);
 		intent.putExtra("keszletmozgasId", movementId);
 		intent.putExtra("atdolgozKeszletmozgasId", 0L);
-		intent.putExtra("befoglaloEgysTipus", addFlag);
+		intent.putExtra("befoglaloEgysTipus", befoglaloTipus);
 		startActivityForResult(intent, 1);
 
 	}

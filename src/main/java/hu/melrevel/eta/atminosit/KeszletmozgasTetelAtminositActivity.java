@@ -72,13 +72,13 @@ public class KeszletmozgasTetelAtminositActivity extends Activity {
 		for (int id : new int[] {R.id.keszlFafajTitle, R.id.hosszusagTitle, R.id.belsoAzonTitle, R.id.kulsoAzonTitle, R.id.delete}) {
 			findViewById(id).setVisibility(View.GONE);
 		}
-		Intent mit = getIntent();
-		this.keszlethelyId = mit.getLongExtra("keszlethelyId", 0L);
-		this.befoglaloEgysegId  = mit.getLongExtra("befoglaloEgysegId", 0L);
-		this.keszletmozgasId = mit.getLongExtra("keszletmozgasId",0L);
+		Intent intent = getIntent();
+		this.keszlethelyId = intent.getLongExtra("keszlethelyId", 0L);
+		this.befoglaloEgysegId  = intent.getLongExtra("befoglaloEgysegId", 0L);
+		this.keszletmozgasId = intent.getLongExtra("keszletmozgasId",0L);
 		// A missing "id" extra reads as 0, which means a new item bound to the current movement.
-		this.itemId = mit.getLongExtra("id", 0L);
-		this.search  = mit.getStringExtra("search");
+		this.itemId = intent.getLongExtra("id", 0L);
+		this.search  = intent.getStringExtra("search");
 		
 		if (this.itemId == 0L) {
 			item = new StockItem();
