@@ -179,7 +179,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		if (getActionBar() != null)
 			getActionBar().setDisplayHomeAsUpEnabled(true);  // ActionBar megjelenítése
 
-		List<Layer> layers = MapLayerRepository.getInstance(this).getLayers(false);
+		List<Layer> layers = MapLayerRepository.getInstance(this).getShapeLayers(false);
 		List poiLayers = new ArrayList<>();
 		for (Layer layer : layers) {
 			poiLayers.add(layer.createLayer());
@@ -678,7 +678,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 					}
 
 					// POI layers are rebuilt from the repository and handed to the bubble overlay.
-					List<Layer> pointLayers = MapLayerRepository.getInstance(this).getLayers(false);
+					List<Layer> pointLayers = MapLayerRepository.getInstance(this).getShapeLayers(false);
 					List poiLayers = new ArrayList<>();
 					for (Layer layer : pointLayers) {
 						poiLayers.add(layer.createLayer());

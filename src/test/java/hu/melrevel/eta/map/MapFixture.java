@@ -91,7 +91,7 @@ public class MapFixture extends StockFixture {
         layer.type = type.toString();
         layer.fileName = file;
         layer.style = style;
-        MapLayerRepository.getInstance(app).removeLayer(layer);
+        MapLayerRepository.getInstance(app).addLayer(layer);
         return Long.toString(DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT max(ID) FROM mobilLayer", null));
     }
 

@@ -222,8 +222,8 @@ public class MobilLayerAddActivity extends Activity {
                 }
                 layer.fileName = import_fileName;
 
-                // The layer is stored through removeLayer, which delegates to LayerDao.insert.
-                MapLayerRepository.getInstance(this).removeLayer(layer);
+                // The layer is stored through addLayer, which delegates to LayerDao.insert.
+                MapLayerRepository.getInstance(this).addLayer(layer);
                 finishWithResult();
         }
         return true;

@@ -197,9 +197,9 @@ public class MobilLayerConfigActivity extends Activity {
                 // Written back 1-based for every type, including those with the picker hidden.
                 layer.sequence = sequenceSpinner.getSelectedItemPosition() + 1;
 
-                // saveLayer (LayerDao.moveLayer) runs before updateLayer (LayerDao.update), and
+                // moveLayer (LayerDao.moveLayer) runs before updateLayer (LayerDao.update), and
                 // both receive the same edited object.
-                MapLayerRepository.getInstance(this).saveLayer(layer);
+                MapLayerRepository.getInstance(this).moveLayer(layer);
                 MapLayerRepository.getInstance(this).updateLayer(layer);
                 finishWithResult();
         }

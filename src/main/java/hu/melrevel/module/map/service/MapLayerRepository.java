@@ -49,12 +49,12 @@ public class MapLayerRepository {
         return LayerDao.findVisibleById(getReadableDb(), key);
     }
 
-    public List<Layer> getVisibleLayers() {
+    public List<Layer> getBaseLayers() {
         return LayerDao.loadBaseLayers(getReadableDb());
     }
 
-    public List<Layer> getLayers(boolean base) {
-        return LayerDao.loadShapeLayers(getReadableDb(), base);
+    public List<Layer> getShapeLayers(boolean editable) {
+        return LayerDao.loadShapeLayers(getReadableDb(), editable);
     }
 
     public void clearGeometries() {
@@ -72,7 +72,7 @@ public class MapLayerRepository {
     /**
      * Delegates to LayerDao.moveLayer; MobilLayerConfigActivity calls this before updateLayer.
      */
-    public void saveLayer(Layer layer) {
+    public void moveLayer(Layer layer) {
         LayerDao.moveLayer(getWritableDb(), layer);
     }
 
@@ -84,8 +84,8 @@ public class MapLayerRepository {
         PolygonDao.setClosed(getWritableDb(), id, level);
     }
 
-    public void updateLayerSequence(Long id, Integer i) {
-        LayerDao.setEnabled(getWritableDb(), id, i);
+    public void updateLayerEnabled(Long id, Integer enabled) {
+        LayerDao.setEnabled(getWritableDb(), id, enabled);
     }
 
     public void updateGeometryName(Long id, String name) {
@@ -100,12 +100,12 @@ public class MapLayerRepository {
         return PolygonDao.findById(getReadableDb(), id);
     }
 
-    public void updateLayer(Layer sourceType) {
-        LayerDao.update(getWritableDb(), sourceType);
+    public void updateLayer(Layer layer) {
+        LayerDao.update(getWritableDb(), layer);
     }
 
-    public List<Layer> getOverlayLayers(boolean b) {
-        return LayerDao.loadOverlayLayers(getReadableDb(), b);
+    public List<Layer> getOverlayLayers(boolean editable) {
+        return LayerDao.loadOverlayLayers(getReadableDb(), editable);
     }
 
     public void deleteLayer(Long id) {
@@ -126,7 +126,7 @@ public class MapLayerRepository {
     /**
      * Writes the layer through LayerDao.insert; MobilLayerAddActivity stores new layers this way.
      */
-    public void removeLayer(Layer layer) {
+    public void addLayer(Layer layer) {
         LayerDao.insert(getWritableDb(), layer);
     }
 

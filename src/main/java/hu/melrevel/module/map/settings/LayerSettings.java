@@ -80,7 +80,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         mapCategory.removeAll();
         ListPreference baseMapList = new ListPreference(getActivity());
         baseMapList.setKey("baseMapKey");
-        List<Layer> baseLayers =  MapLayerRepository.getInstance(getActivity()).getVisibleLayers();
+        List<Layer> baseLayers =  MapLayerRepository.getInstance(getActivity()).getBaseLayers();
         CharSequence[] entries = new CharSequence[baseLayers.size()];
         CharSequence[] values = new CharSequence[baseLayers.size()];
         int i = 0;
@@ -127,7 +127,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
     private void buildLayerPreferences() {
         layerCategory = (PreferenceCategory) findPreference("categoryLayersKey");
         layerCategory.removeAll();
-        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getLayers(true)) {
+        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getShapeLayers(true)) {
             CheckBoxPreference shapeLayer = new CheckBoxPreference(getActivity());
             shapeLayer.setKey("layer_" + Long.toString(layer.id));
             shapeLayer.setPersistent(true);
@@ -137,7 +137,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, ctrlValue);
                     return true;
                 }
             });
@@ -172,7 +172,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, ctrlValue);
                     return true;
                 }
             });

@@ -60,7 +60,7 @@ public class LayerSettingsTest {
         layer.fileName = "erdo.n4g";
         layer.style = "MELREVEL";
         MapLayerRepository repo = MapLayerRepository.getInstance(Eta.getInstance());
-        repo.removeLayer(layer);
+        repo.addLayer(layer);
         for (Layer l : repo.getAllLayers()) {
             layer.id = "erdo.n4g".equals(l.fileName) ? l.id : layer.id;
         }
