@@ -57,11 +57,11 @@ public class MapLayerRepository {
         return LayerDao.loadShapeLayers(getReadableDb(), editable);
     }
 
-    public void clearGeometries() {
+    public void deleteDraftGeometry() {
         PolygonDao.deleteDraft(getWritableDb());
     }
 
-    public void deleteGeometry(long id) {
+    public void deleteLastPoint(long id) {
         PointDao.deleteLastPoint(getWritableDb(), id);
     }
 
@@ -76,12 +76,12 @@ public class MapLayerRepository {
         LayerDao.moveLayer(getWritableDb(), layer);
     }
 
-    public void deleteGeometries(Long id) {
+    public void deleteGeometry(Long id) {
         PolygonDao.delete(getWritableDb(), id);
     }
 
-    public void updateGeometrySequence(Long id, int level) {
-        PolygonDao.setClosed(getWritableDb(), id, level);
+    public void updateGeometryClosed(Long id, int closed) {
+        PolygonDao.setClosed(getWritableDb(), id, closed);
     }
 
     public void updateLayerEnabled(Long id, Integer enabled) {
@@ -92,7 +92,7 @@ public class MapLayerRepository {
         PolygonDao.rename(getWritableDb(), id, name);
     }
 
-    public Polygon getLatestGeometry() {
+    public Polygon getDraftGeometry() {
         return PolygonDao.findDraft(getReadableDb());
     }
 
@@ -115,7 +115,7 @@ public class MapLayerRepository {
     /**
      * Delegates to PolygonDao.createDraft on the writable database and returns its long.
      */
-    public long countGeometries() {
+    public long createDraftGeometry() {
         return PolygonDao.createDraft(getWritableDb());
     }
 
@@ -130,7 +130,7 @@ public class MapLayerRepository {
         LayerDao.insert(getWritableDb(), layer);
     }
 
-    public void compactGeometries() {
+    public void finishDraftGeometries() {
         PolygonDao.finishDraft(getWritableDb());
     }
 

@@ -36,17 +36,17 @@ public class LayerListAdapterTest {
     public void listsFinishedGeometriesAndUploadsThem() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         MapLayerRepository repo = MapLayerRepository.getInstance(ctx);
-        long area = repo.countGeometries();
+        long area = repo.createDraftGeometry();
         repo.addPoint(area, new GeoPoint(47.5, 19.5));
         repo.addPoint(area, new GeoPoint(47.6, 19.5));
         repo.addPoint(area, new GeoPoint(47.6, 19.6));
-        repo.updateGeometrySequence(area, 1);
+        repo.updateGeometryClosed(area, 1);
         repo.updateGeometryName(area, "Tisztás");
-        repo.compactGeometries();
-        long tree = repo.countGeometries();
+        repo.finishDraftGeometries();
+        long tree = repo.createDraftGeometry();
         repo.addPoint(tree, new GeoPoint(47.55, 19.55));
         repo.updateGeometryName(tree, "Fa");
-        repo.compactGeometries();
+        repo.finishDraftGeometries();
 
         LayerListAdapter adapter = new LayerListAdapter(ctx);
         assertEquals(2, adapter.getCount());
