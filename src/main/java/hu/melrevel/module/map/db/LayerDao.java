@@ -46,7 +46,7 @@ public class LayerDao {
 			l.type = cursor.getString(2);
 			l.fileName = cursor.getString(3);
 			l.opacity = cursor.getInt(4);
-			l.download = cursor.getString(5);
+			l.fillColor = cursor.getString(5);
 			l.outlineColor = cursor.getString(6);
 			l.style = cursor.getString(7);
 			l.setEnabled(cursor.getInt(8));
@@ -83,7 +83,7 @@ public class LayerDao {
 			l.type = c.getString(2);
 			l.fileName = c.getString(3);
 			l.opacity = c.getInt(4);
-			l.download = c.getString(5);
+			l.fillColor = c.getString(5);
 			l.outlineColor = c.getString(6);
 			l.style = c.getString(7);
 			l.setEnabled(c.getInt(8));
@@ -113,7 +113,7 @@ public class LayerDao {
 			l.type = c.getString(2);
 			l.fileName = c.getString(3);
 			l.opacity = c.getInt(4);
-			l.download = c.getString(5);
+			l.fillColor = c.getString(5);
 			l.outlineColor = c.getString(6);
 			l.setEnabled(c.getInt(7));
 			// A row with a file name is kept only if its .shp exists under melrevel/eta/layers; a
@@ -278,7 +278,7 @@ public class LayerDao {
 		values.put("FILENEV", l.fileName);
 		values.put("MAPSFORGESTILUS", l.style);
 		values.put("KORVONALSZIN", l.outlineColor);
-		values.put("KITOLTES", l.download);
+		values.put("KITOLTES", l.fillColor);
 		values.put("ATLATSZOSAG", l.opacity);
 		values.put("ENABLED", l.getEnabled());
 		values.put("SEQUENCE", l.sequence);
@@ -309,7 +309,7 @@ public class LayerDao {
 		ralues.put("FILENEV", layer.fileName);
 		ralues.put("MAPSFORGESTILUS", layer.style);
 		ralues.put("KORVONALSZIN", layer.outlineColor);
-		ralues.put("KITOLTES", layer.download);
+		ralues.put("KITOLTES", layer.fillColor);
 		ralues.put("ATLATSZOSAG", layer.opacity);
 		ralues.put("ENABLED", layer.getEnabled());
 		ralues.put("ORIGIN", LayerOrigin.LOCAL.toString());

@@ -204,16 +204,16 @@ public class MobilLayerAddActivity extends Activity {
                             }
                         }
 
-                        // Point and PolyLine store "#000000" in download and Polygon stores "0".
-                        // Any other value, or no type when no .shp was found, leaves download unset.
+                        // Point and PolyLine store "#000000" in fillColor and Polygon stores "0".
+                        // Any other value, or no type when no .shp was found, leaves fillColor unset.
                         String suffix = MapFactory.buildUrl("melrevel/eta/layers", import_fileName);
                         switch (String.valueOf(suffix)) {
                             case "Point":
                             case "PolyLine":
-                                layer.download = "#000000";
+                                layer.fillColor = "#000000";
                                 break;
                             case "Polygon":
-                                layer.download = "0";
+                                layer.fillColor = "0";
                                 break;
                         }
                         layer.outlineColor = "#000000";

@@ -89,11 +89,11 @@ public class MobilLayerConfigActivity extends Activity {
         titleInput.setText(layer.title);
         switch (MapSourceType.valueOf(layer.type)) {
             case SHAPE:
-                // Colour spinner positions are indexes into colorValues. download holds the fill
+                // Colour spinner positions are indexes into colorValues. fillColor holds the fill
                 // colour and outlineColor the stroke colour.
                 List<String> list = Arrays.asList(getResources().getStringArray(R.array.colorValues));
                 strokeColorSpinner.setSelection(list.indexOf(layer.outlineColor));
-                fillColorSpinner.setSelection(list.indexOf(layer.download));
+                fillColorSpinner.setSelection(list.indexOf(layer.fillColor));
                 opacitySeekBar.setProgress(layer.opacity);
 
                 styleSpinner.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class MobilLayerConfigActivity extends Activity {
                     case SHAPE:
                         // Positions map back to colorValues strings, the same mapping used when
                         // the spinners were loaded.
-                        layer.download = list.get(fillColorSpinner.getSelectedItemPosition());
+                        layer.fillColor = list.get(fillColorSpinner.getSelectedItemPosition());
                         layer.outlineColor = list.get(strokeColorSpinner.getSelectedItemPosition());
                         layer.opacity = opacitySeekBar.getProgress();
                         break;

@@ -12,7 +12,7 @@ public class Layer {
 	public String title;
 	public String fileName;
 	public int opacity;
-	public String download;
+	public String fillColor;
 	public String outlineColor;
 	public String style;	
 	public int sequence;
@@ -40,7 +40,7 @@ public class Layer {
 	 */
 	public PoiMarker createLayer() {
 		if(MapSourceType.SHAPE.toString().equals(this.type)) {
-			return MapFactory.createPathOverlay(fileName, AppUtils.parseColorOrZero(download), AppUtils.parseColorOrZero(outlineColor), enabled, opacity);
+			return MapFactory.createPathOverlay(fileName, AppUtils.parseColorOrZero(fillColor), AppUtils.parseColorOrZero(outlineColor), enabled, opacity);
 		}
 		return null;
 	}

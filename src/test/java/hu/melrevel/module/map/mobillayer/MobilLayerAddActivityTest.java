@@ -76,7 +76,7 @@ public class MobilLayerAddActivityTest {
         }
         assertEquals("SHAPE", stored.type);
         assertEquals("erdo", stored.fileName);
-        assertEquals("polygon: no fill", "0", stored.download);
+        assertEquals("polygon: no fill", "0", stored.fillColor);
         assertEquals("#000000", stored.outlineColor);
         assertEquals(1, shadowOf(add).getResultCode());
         assertTrue(add.isFinishing());
