@@ -303,21 +303,21 @@ public class LayerDao {
 	 * layer.sequence and layer.id are ignored.
 	 */
 	public static void insert(SQLiteDatabase db, Layer layer) {
-		ContentValues ralues = new ContentValues();
-		ralues.put("TITLE", layer.title);
-		ralues.put("TIPUS", layer.type);
-		ralues.put("FILENEV", layer.fileName);
-		ralues.put("MAPSFORGESTILUS", layer.style);
-		ralues.put("KORVONALSZIN", layer.outlineColor);
-		ralues.put("KITOLTES", layer.fillColor);
-		ralues.put("ATLATSZOSAG", layer.opacity);
-		ralues.put("ENABLED", layer.getEnabled());
-		ralues.put("ORIGIN", LayerOrigin.LOCAL.toString());
+		ContentValues values = new ContentValues();
+		values.put("TITLE", layer.title);
+		values.put("TIPUS", layer.type);
+		values.put("FILENEV", layer.fileName);
+		values.put("MAPSFORGESTILUS", layer.style);
+		values.put("KORVONALSZIN", layer.outlineColor);
+		values.put("KITOLTES", layer.fillColor);
+		values.put("ATLATSZOSAG", layer.opacity);
+		values.put("ENABLED", layer.getEnabled());
+		values.put("ORIGIN", LayerOrigin.LOCAL.toString());
 		
 		int next = LayerDao.countByType(db, layer.type) + 1;
-		ralues.put("SEQUENCE", next);
+		values.put("SEQUENCE", next);
 		
-		db.insert("mobilLayer", null, ralues);
+		db.insert("mobilLayer", null, values);
 	}
 	
 	/**
