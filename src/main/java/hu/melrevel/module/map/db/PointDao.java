@@ -24,8 +24,8 @@ public class PointDao {
 		return points;
 	}
 	
-	public static void deleteLastPoint(SQLiteDatabase db, long degirId) {
-		db.execSQL("DELETE FROM POINT WHERE POL_ID = ? AND ID = ( SELECT ID FROM POINT WHERE POL_ID = ? ORDER BY ID DESC LIMIT 1 )", new Object[] { degirId, degirId });		
+	public static void deleteLastPoint(SQLiteDatabase db, long polygonId) {
+		db.execSQL("DELETE FROM POINT WHERE POL_ID = ? AND ID = ( SELECT ID FROM POINT WHERE POL_ID = ? ORDER BY ID DESC LIMIT 1 )", new Object[] { polygonId, polygonId });		
 	}
 
 	/**
