@@ -649,7 +649,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 
 		// Only result code 1 is handled, the code finishWithResult also uses. It carries search
 		// and id back.
-		if (resultCode == 1) {
+		if (resultCode == Activity.RESULT_FIRST_USER) {
 			searchQuery = data.getStringExtra("search");
 			itemId = data.getStringExtra("id");
 
@@ -709,7 +709,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		Intent result = new Intent();
 		result.putExtra("search", searchQuery);
 		result.putExtra("id", itemId);
-		setResult(1, result);
+		setResult(Activity.RESULT_FIRST_USER, result);
 		finish();
 	}
 

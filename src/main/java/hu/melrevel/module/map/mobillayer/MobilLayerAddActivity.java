@@ -60,7 +60,7 @@ public class MobilLayerAddActivity extends Activity {
     private boolean finishWithResult() {
         Intent i = new Intent();
         i.putExtra("search",searchText);
-        setResult(1, i);
+        setResult(Activity.RESULT_FIRST_USER, i);
         super.finish();
         return true;
     }

@@ -41,7 +41,7 @@ public class MobilLayerConfigActivity extends Activity {
     private boolean finishWithResult() {
         Intent i = new Intent();
         i.putExtra("search", searchText);
-        setResult(1, i);
+        setResult(Activity.RESULT_FIRST_USER, i);
         super.finish();
         return true;
     }

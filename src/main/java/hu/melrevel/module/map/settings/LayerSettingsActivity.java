@@ -46,7 +46,7 @@ public class LayerSettingsActivity extends Activity {
         result.putExtra("id", getIntent().getStringExtra("id"));
         result.putExtra("action", "reloadMap");
         result.putExtra("reloadBaseMap", reloadBaseMap);
-        setResult(1, result);
+        setResult(Activity.RESULT_FIRST_USER, result);
         finish();
     }
 
