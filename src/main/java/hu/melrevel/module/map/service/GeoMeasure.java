@@ -39,15 +39,15 @@ public class GeoMeasure {
      * @return distance between the points in metres
      */
     public static double distance(GeoPoint pointA, GeoPoint pointB) {
-        // Haversine formula on a sphere of radius 6371 km. φ1 and φ2 are the latitude and
-        // longitude differences in radians, and φ3 is the haversine term. Example: two points 1
+        // Haversine formula on a sphere of radius 6371 km. dLat and dLon are the latitude and
+        // longitude differences in radians, and haversine is the haversine term. Example: two points 1
         // degree of latitude apart give about 111195 m.
         int R = 6371000; //metres
-        double φ1 = java.lang.Math.toRadians(pointB.getLatitude() - pointA.getLatitude());
-        double φ2 = java.lang.Math.toRadians(pointB.getLongitude() - pointA.getLongitude());
-        double φ3 = Math.sin(φ1 / 2) * Math.sin(φ1 / 2) + Math.cos(Math.toRadians(pointA.getLatitude()))
-                * Math.cos(Math.toRadians(pointB.getLatitude())) * Math.sin(φ2 / 2) * Math.sin(φ2 / 2);
-        return 2 * R * Math.asin(Math.sqrt(φ3));
+        double dLat = Math.toRadians(pointB.getLatitude() - pointA.getLatitude());
+        double dLon = Math.toRadians(pointB.getLongitude() - pointA.getLongitude());
+        double haversine = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(pointA.getLatitude()))
+                * Math.cos(Math.toRadians(pointB.getLatitude())) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * R * Math.asin(Math.sqrt(haversine));
     }
 
     /**
@@ -234,18 +234,18 @@ public class GeoMeasure {
         // The Integer sentinels lie far outside coordinate ranges, so the first point replaces
         // them; an empty list returns them unchanged. The result is {min lat, max lat, min long,
         // max long}.
-        double northLat = Integer.MAX_VALUE;
+        double southLat = Integer.MAX_VALUE;
         double westLong = Integer.MAX_VALUE;
-        double southLat = Integer.MIN_VALUE;
+        double northLat = Integer.MIN_VALUE;
         double eastLong = Integer.MIN_VALUE;
 
         for (int i = 0; i < points.size(); i++) {
-            northLat = Math.min(northLat, points.get(i).getLatitude());
+            southLat = Math.min(southLat, points.get(i).getLatitude());
             westLong = Math.min(westLong, points.get(i).getLongitude());
-            southLat = Math.max(southLat, points.get(i).getLatitude());
+            northLat = Math.max(northLat, points.get(i).getLatitude());
             eastLong = Math.max(eastLong, points.get(i).getLongitude());
         }
 
-        return new double[]{northLat, southLat, westLong, eastLong};
+        return new double[]{southLat, northLat, westLong, eastLong};
     }
 }
