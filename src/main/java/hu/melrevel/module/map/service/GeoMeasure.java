@@ -197,8 +197,7 @@ public class GeoMeasure {
             double x2 = (pt2.getLongitude() - centerX) * 111319.49079327358 * Math.cos((Math.PI * centerY) / 180);
             double y2 = (pt2.getLatitude() - centerY) * Math.toRadians(6378137);
 
-            double calc = (x1 * y2) - (y1 * x2);
-            area += calc;
+            area += (x1 * y2) - (y1 * x2);
 
             pt1 = pt2;
         }
