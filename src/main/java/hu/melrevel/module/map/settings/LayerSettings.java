@@ -27,7 +27,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 public class LayerSettings extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     PreferenceCategory layerCategory;
-    XmlRenderThemeStyleMenu tileLayer;
+    XmlRenderThemeStyleMenu styleMenu;
     SharedPreferences preferences;
 
     @Override
@@ -46,7 +46,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             String mapStyle = baseLayer.getMapsforgeStyle();
             String mapFilePath = FileUtils.findFile("melrevel/eta/layers", mapFile);
             if(mapFilePath!=null && mapFilePath.endsWith(MapSourceType.MAPSFORGE.getExtension())) {
-                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "melrevel/eta/vCache").getSource();
+                styleMenu =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "melrevel/eta/vCache").getSource();
             }
         }
         buildBaseMapPreference();
@@ -67,8 +67,8 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.getId().equals(key))){
-            tileLayer = null;
+        if ("baseMapKey".equals(key) ||(styleMenu!=null && styleMenu.getId().equals(key))){
+            styleMenu = null;
             FileUtils.deleteRecursively("melrevel/eta/vCache");
             loadBaseMap();
             Intent i = new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true);
@@ -120,7 +120,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
     /** Back from the layer list: the base maps and layers are listed again, and the map reloads to build added layers. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        tileLayer = null;
+        styleMenu = null;
         loadBaseMap();
         getActivity().sendBroadcast(new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true));
     }
@@ -179,14 +179,14 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             layerCategory.addPreference(p);
         }
         /*  Mapsforge overlay tartalomtípusok létrehozása */
-       if(tileLayer!=null) {
-           String acTag = Locale.getDefault().getLanguage();
-           String tContent = tileLayer.getDefaultValue();
-           for(XmlRenderThemeStyleLayer pf :  tileLayer.getLayer(tContent).getOverlays()){
+       if(styleMenu!=null) {
+           String language = Locale.getDefault().getLanguage();
+           String defaultLayerId = styleMenu.getDefaultValue();
+           for(XmlRenderThemeStyleLayer pf :  styleMenu.getLayer(defaultLayerId).getOverlays()){
                CheckBoxPreference p2 = new CheckBoxPreference(getActivity());
                p2.setKey(pf.getId());
                p2.setPersistent(true);
-               p2.setTitle(pf.getTitle(acTag));
+               p2.setTitle(pf.getTitle(language));
                if(findPreference(pf.getId())==null)
                    p2.setChecked(pf.isEnabled());
                p2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
