@@ -156,12 +156,10 @@ public class AppUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onlineMapKey", true);
     }
 
-    public static String formatRouteLength(List<GeoPoint> routePoints) {
-        String routeLength = "";
+    public static String formatAreaHectares(List<GeoPoint> points) {
         // The measured area (m²) is multiplied by 0.0001 (ha), so 25000 prints as "2.50". The separator
         // follows the device locale.
-        routeLength = String.format("%.2f", GeoMeasure.area(routePoints) * 0.0001);
-        return routeLength;
+        return String.format("%.2f", GeoMeasure.area(points) * 0.0001);
     }
 
     public static String versionCodeText(Context context) {
