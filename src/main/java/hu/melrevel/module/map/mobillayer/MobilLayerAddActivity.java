@@ -117,7 +117,7 @@ public class MobilLayerAddActivity extends Activity {
                 // Changing type resets the label to the openFile placeholder, because a chosen
                 // file may not fit the new type's extension. Save treats that placeholder as "no
                 // file".
-                MobilLayerAddActivity.this.fileLabel.setText(MobilLayerAddActivity.this.getString(R.string.openFile));
+                fileLabel.setText(getString(R.string.openFile));
             }
 
             @Override
