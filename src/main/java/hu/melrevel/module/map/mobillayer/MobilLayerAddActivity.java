@@ -40,16 +40,16 @@ public class MobilLayerAddActivity extends Activity {
 
     /**
      * Create a file name filter based on file extension
-     * @param s file extension
+     * @param extension file extension
      * @return file name filter
      */
-    private FileFilter createFileFilter(final String s) {
+    private FileFilter createFileFilter(final String extension) {
         return new FileFilter() {
             @Override
             public boolean accept(File file) {
-                // Equivalent to canRead && (isDirectory || (isFile && name ends with s)). Readable
+                // Equivalent to canRead && (isDirectory || (isFile && name ends with extension)). Readable
                 // directories stay visible for navigation, and unreadable entries never pass.
-                return !(!file.canRead() || !file.isDirectory() && (!file.isFile() || !file.getName().endsWith(s)));
+                return !(!file.canRead() || !file.isDirectory() && (!file.isFile() || !file.getName().endsWith(extension)));
             }
         };
     }
