@@ -161,9 +161,9 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		OpenStreetMapTileProviderConstants.TILE_PATH_BASE = new File(Environment.getExternalStorageDirectory(), "melrevel/tiles");
 
 		// Alaptérkép kiválasztása típus szerint (prefrences alapján)
-		String baseMapType = preferences.getString("baseMapKey", "1");
+		String baseMapId = preferences.getString("baseMapKey", "1");
 		// "baseMapKey" holds a layer id as a string. A missing layer falls back to OpenStreetMap.
-		Layer baseLayer = MapLayerRepository.getInstance(this).findLayer(baseMapType);
+		Layer baseLayer = MapLayerRepository.getInstance(this).findLayer(baseMapId);
 
 		if (baseLayer == null || MapSourceType.OPENSTREETMAP.toString().equals(baseLayer.type)) {
 			setupOsmMap();
