@@ -660,7 +660,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 					// Reloading the base map restarts this activity. The centre goes to
 					// preferences, and the follow state and zoom go into the intent. finish() does
 					// not return, so the rest of this case still runs on this instance.
-					if (Boolean.valueOf(data.getBooleanExtra("reloadBaseMap", false))) {
+					if (data.getBooleanExtra("reloadBaseMap", false)) {
 						Boolean followLocation = myLocationOverlay.isFollowLocationEnabled();
 						int actualZoomLevel = mapView.getZoomLevel();
 						preferences.edit().putString("centerLat"  , Double.toString(mapView.getMapCenter().getLatitude())).commit();
