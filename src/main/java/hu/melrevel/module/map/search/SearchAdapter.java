@@ -65,10 +65,10 @@ public class SearchAdapter extends BaseAdapter {
         TextView title = (TextView) view.findViewById(R.id.line1);
         title.setText(item.name);
 
-        String addr1 = item.latitude + "; " + item.longitude;
+        String coordinates = item.latitude + "; " + item.longitude;
 
-        TextView share = (TextView) view.findViewById(R.id.line2);
-        share.setText(addr1);
+        TextView coordinatesView = (TextView) view.findViewById(R.id.line2);
+        coordinatesView.setText(coordinates);
 
         return view;
     }
