@@ -31,8 +31,7 @@ public enum MapSourceType {
      * These are the types whose extension is non-empty, i.e. the file-based ones.
      */
     public static MapSourceType[] getFileBasedTypes(){
-        MapSourceType[] types = {BASE_MBTILES, OVERLAY_MBTILES, MAPSFORGE, SHAPE};
-        return types;
+        return new MapSourceType[]{BASE_MBTILES, OVERLAY_MBTILES, MAPSFORGE, SHAPE};
     }
 
 	public String getDisplayName(){

@@ -163,8 +163,7 @@ public class LayerDao {
 	public static void delete(SQLiteDatabase db, Long id) {
 		Layer l = findById(db, Long.toString(id));
 		LayerDao.compactSequence(db, l);
-		String query = "DELETE FROM mobilLayer WHERE ID = '" + id + "'";
-		db.execSQL(query);
+		db.execSQL("DELETE FROM mobilLayer WHERE ID = '" + id + "'");
 		
 		// Shape files are removed only after this row is gone and no other row has the same
 		// FILENEV. The .shp, .shx and .dbf files are each deleted only if present.

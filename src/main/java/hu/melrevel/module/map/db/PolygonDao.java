@@ -42,8 +42,7 @@ public class PolygonDao {
 		Cursor c = db.query("POLYGON", new String[] { "ID", "NAME", "DATE", "STATE", "CLOSED" }, "STATE = ?", new String[] { "0"}, null, null, "ID");
 		c.moveToNext();
 		try {
-			Polygon p = new Polygon(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), PointDao.loadPoints(db, c.getLong(0)), c.getInt(4));
-			return p;
+			return new Polygon(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), PointDao.loadPoints(db, c.getLong(0)), c.getInt(4));
 		} catch(Exception e) {
 			return null;
 		} finally {
