@@ -37,10 +37,10 @@ public class MapSettings extends PreferenceFragment {
 
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 EditTextPreference ep;
                 String strValue;
-                switch (s) {
+                switch (key) {
                     case "wmsHost":
                         strValue = sharedPreferences.getString("wmsHost", getString(R.string.default_host));
                         ep = (EditTextPreference) findPreference("wmsHost");

@@ -34,10 +34,10 @@ public class SyncSettings extends PreferenceFragment {
 
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 EditTextPreference ep;
                 String strValue;
-                switch (s){
+                switch (key){
                     case "serverHost":
                         strValue = sharedPreferences.getString("serverHost", getString(R.string.default_host));
                         ep = (EditTextPreference) findPreference("serverHost");
