@@ -136,8 +136,8 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             shapeLayer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, ctrlValue);
+                    int enabled = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, enabled);
                     return true;
                 }
             });
@@ -171,8 +171,8 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, ctrlValue);
+                    int enabled = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, enabled);
                     return true;
                 }
             });
