@@ -161,9 +161,9 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		OpenStreetMapTileProviderConstants.TILE_PATH_BASE = new File(Environment.getExternalStorageDirectory(), "melrevel/tiles");
 
 		// Alaptérkép kiválasztása típus szerint (prefrences alapján)
-		String baseMapType = preferences.getString("baseMapKey", "1");
+		String baseMapId = preferences.getString("baseMapKey", "1");
 		// "baseMapKey" holds a layer id as a string. A missing layer falls back to OpenStreetMap.
-		Layer baseLayer = MapLayerRepository.getInstance(this).findLayer(baseMapType);
+		Layer baseLayer = MapLayerRepository.getInstance(this).findLayer(baseMapId);
 
 		if (baseLayer == null || MapSourceType.OPENSTREETMAP.toString().equals(baseLayer.type)) {
 			setupOsmMap();
@@ -179,7 +179,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		if (getActionBar() != null)
 			getActionBar().setDisplayHomeAsUpEnabled(true);  // ActionBar megjelenítése
 
-		List<Layer> layers = MapLayerRepository.getInstance(this).getLayers(false);
+		List<Layer> layers = MapLayerRepository.getInstance(this).getShapeLayers(false);
 		List poiLayers = new ArrayList<>();
 		for (Layer layer : layers) {
 			poiLayers.add(layer.createLayer());
@@ -649,7 +649,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 
 		// Only result code 1 is handled, the code finishWithResult also uses. It carries search
 		// and id back.
-		if (resultCode == 1) {
+		if (resultCode == Activity.RESULT_FIRST_USER) {
 			searchQuery = data.getStringExtra("search");
 			itemId = data.getStringExtra("id");
 
@@ -660,7 +660,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 					// Reloading the base map restarts this activity. The centre goes to
 					// preferences, and the follow state and zoom go into the intent. finish() does
 					// not return, so the rest of this case still runs on this instance.
-					if (Boolean.valueOf(data.getBooleanExtra("reloadBaseMap", false))) {
+					if (data.getBooleanExtra("reloadBaseMap", false)) {
 						Boolean followLocation = myLocationOverlay.isFollowLocationEnabled();
 						int actualZoomLevel = mapView.getZoomLevel();
 						preferences.edit().putString("centerLat"  , Double.toString(mapView.getMapCenter().getLatitude())).commit();
@@ -678,7 +678,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 					}
 
 					// POI layers are rebuilt from the repository and handed to the bubble overlay.
-					List<Layer> pointLayers = MapLayerRepository.getInstance(this).getLayers(false);
+					List<Layer> pointLayers = MapLayerRepository.getInstance(this).getShapeLayers(false);
 					List poiLayers = new ArrayList<>();
 					for (Layer layer : pointLayers) {
 						poiLayers.add(layer.createLayer());
@@ -709,7 +709,7 @@ public abstract class BaseMapActivity<T> extends Activity implements
 		Intent result = new Intent();
 		result.putExtra("search", searchQuery);
 		result.putExtra("id", itemId);
-		setResult(1, result);
+		setResult(Activity.RESULT_FIRST_USER, result);
 		finish();
 	}
 

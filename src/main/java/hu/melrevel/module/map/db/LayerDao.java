@@ -46,7 +46,7 @@ public class LayerDao {
 			l.type = cursor.getString(2);
 			l.fileName = cursor.getString(3);
 			l.opacity = cursor.getInt(4);
-			l.download = cursor.getString(5);
+			l.fillColor = cursor.getString(5);
 			l.outlineColor = cursor.getString(6);
 			l.style = cursor.getString(7);
 			l.setEnabled(cursor.getInt(8));
@@ -83,7 +83,7 @@ public class LayerDao {
 			l.type = c.getString(2);
 			l.fileName = c.getString(3);
 			l.opacity = c.getInt(4);
-			l.download = c.getString(5);
+			l.fillColor = c.getString(5);
 			l.outlineColor = c.getString(6);
 			l.style = c.getString(7);
 			l.setEnabled(c.getInt(8));
@@ -113,7 +113,7 @@ public class LayerDao {
 			l.type = c.getString(2);
 			l.fileName = c.getString(3);
 			l.opacity = c.getInt(4);
-			l.download = c.getString(5);
+			l.fillColor = c.getString(5);
 			l.outlineColor = c.getString(6);
 			l.setEnabled(c.getInt(7));
 			// A row with a file name is kept only if its .shp exists under melrevel/eta/layers; a
@@ -163,8 +163,7 @@ public class LayerDao {
 	public static void delete(SQLiteDatabase db, Long id) {
 		Layer l = findById(db, Long.toString(id));
 		LayerDao.compactSequence(db, l);
-		String query = "DELETE FROM mobilLayer WHERE ID = '" + id + "'";
-		db.execSQL(query);
+		db.execSQL("DELETE FROM mobilLayer WHERE ID = '" + id + "'");
 		
 		// Shape files are removed only after this row is gone and no other row has the same
 		// FILENEV. The .shp, .shx and .dbf files are each deleted only if present.
@@ -278,7 +277,7 @@ public class LayerDao {
 		values.put("FILENEV", l.fileName);
 		values.put("MAPSFORGESTILUS", l.style);
 		values.put("KORVONALSZIN", l.outlineColor);
-		values.put("KITOLTES", l.download);
+		values.put("KITOLTES", l.fillColor);
 		values.put("ATLATSZOSAG", l.opacity);
 		values.put("ENABLED", l.getEnabled());
 		values.put("SEQUENCE", l.sequence);
@@ -303,21 +302,21 @@ public class LayerDao {
 	 * layer.sequence and layer.id are ignored.
 	 */
 	public static void insert(SQLiteDatabase db, Layer layer) {
-		ContentValues ralues = new ContentValues();
-		ralues.put("TITLE", layer.title);
-		ralues.put("TIPUS", layer.type);
-		ralues.put("FILENEV", layer.fileName);
-		ralues.put("MAPSFORGESTILUS", layer.style);
-		ralues.put("KORVONALSZIN", layer.outlineColor);
-		ralues.put("KITOLTES", layer.download);
-		ralues.put("ATLATSZOSAG", layer.opacity);
-		ralues.put("ENABLED", layer.getEnabled());
-		ralues.put("ORIGIN", LayerOrigin.LOCAL.toString());
+		ContentValues values = new ContentValues();
+		values.put("TITLE", layer.title);
+		values.put("TIPUS", layer.type);
+		values.put("FILENEV", layer.fileName);
+		values.put("MAPSFORGESTILUS", layer.style);
+		values.put("KORVONALSZIN", layer.outlineColor);
+		values.put("KITOLTES", layer.fillColor);
+		values.put("ATLATSZOSAG", layer.opacity);
+		values.put("ENABLED", layer.getEnabled());
+		values.put("ORIGIN", LayerOrigin.LOCAL.toString());
 		
 		int next = LayerDao.countByType(db, layer.type) + 1;
-		ralues.put("SEQUENCE", next);
+		values.put("SEQUENCE", next);
 		
-		db.insert("mobilLayer", null, ralues);
+		db.insert("mobilLayer", null, values);
 	}
 	
 	/**

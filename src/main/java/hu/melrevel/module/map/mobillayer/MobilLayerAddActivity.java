@@ -40,16 +40,16 @@ public class MobilLayerAddActivity extends Activity {
 
     /**
      * Create a file name filter based on file extension
-     * @param s file extension
+     * @param extension file extension
      * @return file name filter
      */
-    private FileFilter createFileFilter(final String s) {
+    private FileFilter createFileFilter(final String extension) {
         return new FileFilter() {
             @Override
             public boolean accept(File file) {
-                // Equivalent to canRead && (isDirectory || (isFile && name ends with s)). Readable
+                // Equivalent to canRead && (isDirectory || (isFile && name ends with extension)). Readable
                 // directories stay visible for navigation, and unreadable entries never pass.
-                return !(!file.canRead() || !file.isDirectory() && (!file.isFile() || !file.getName().endsWith(s)));
+                return !(!file.canRead() || !file.isDirectory() && (!file.isFile() || !file.getName().endsWith(extension)));
             }
         };
     }
@@ -60,7 +60,7 @@ public class MobilLayerAddActivity extends Activity {
     private boolean finishWithResult() {
         Intent i = new Intent();
         i.putExtra("search",searchText);
-        setResult(1, i);
+        setResult(Activity.RESULT_FIRST_USER, i);
         super.finish();
         return true;
     }
@@ -117,7 +117,7 @@ public class MobilLayerAddActivity extends Activity {
                 // Changing type resets the label to the openFile placeholder, because a chosen
                 // file may not fit the new type's extension. Save treats that placeholder as "no
                 // file".
-                MobilLayerAddActivity.this.fileLabel.setText(MobilLayerAddActivity.this.getString(R.string.openFile));
+                fileLabel.setText(getString(R.string.openFile));
             }
 
             @Override
@@ -204,16 +204,16 @@ public class MobilLayerAddActivity extends Activity {
                             }
                         }
 
-                        // Point and PolyLine store "#000000" in download and Polygon stores "0".
-                        // Any other value, or no type when no .shp was found, leaves download unset.
+                        // Point and PolyLine store "#000000" in fillColor and Polygon stores "0".
+                        // Any other value, or no type when no .shp was found, leaves fillColor unset.
                         String suffix = MapFactory.buildUrl("melrevel/eta/layers", import_fileName);
                         switch (String.valueOf(suffix)) {
                             case "Point":
                             case "PolyLine":
-                                layer.download = "#000000";
+                                layer.fillColor = "#000000";
                                 break;
                             case "Polygon":
-                                layer.download = "0";
+                                layer.fillColor = "0";
                                 break;
                         }
                         layer.outlineColor = "#000000";
@@ -222,8 +222,8 @@ public class MobilLayerAddActivity extends Activity {
                 }
                 layer.fileName = import_fileName;
 
-                // The layer is stored through removeLayer, which delegates to LayerDao.insert.
-                MapLayerRepository.getInstance(this).removeLayer(layer);
+                // The layer is stored through addLayer, which delegates to LayerDao.insert.
+                MapLayerRepository.getInstance(this).addLayer(layer);
                 finishWithResult();
         }
         return true;

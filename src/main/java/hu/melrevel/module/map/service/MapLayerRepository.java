@@ -49,19 +49,19 @@ public class MapLayerRepository {
         return LayerDao.findVisibleById(getReadableDb(), key);
     }
 
-    public List<Layer> getVisibleLayers() {
+    public List<Layer> getBaseLayers() {
         return LayerDao.loadBaseLayers(getReadableDb());
     }
 
-    public List<Layer> getLayers(boolean base) {
-        return LayerDao.loadShapeLayers(getReadableDb(), base);
+    public List<Layer> getShapeLayers(boolean editable) {
+        return LayerDao.loadShapeLayers(getReadableDb(), editable);
     }
 
-    public void clearGeometries() {
+    public void deleteDraftGeometry() {
         PolygonDao.deleteDraft(getWritableDb());
     }
 
-    public void deleteGeometry(long id) {
+    public void deleteLastPoint(long id) {
         PointDao.deleteLastPoint(getWritableDb(), id);
     }
 
@@ -72,27 +72,27 @@ public class MapLayerRepository {
     /**
      * Delegates to LayerDao.moveLayer; MobilLayerConfigActivity calls this before updateLayer.
      */
-    public void saveLayer(Layer layer) {
+    public void moveLayer(Layer layer) {
         LayerDao.moveLayer(getWritableDb(), layer);
     }
 
-    public void deleteGeometries(Long id) {
+    public void deleteGeometry(Long id) {
         PolygonDao.delete(getWritableDb(), id);
     }
 
-    public void updateGeometrySequence(Long id, int level) {
-        PolygonDao.setClosed(getWritableDb(), id, level);
+    public void updateGeometryClosed(Long id, int closed) {
+        PolygonDao.setClosed(getWritableDb(), id, closed);
     }
 
-    public void updateLayerSequence(Long id, Integer i) {
-        LayerDao.setEnabled(getWritableDb(), id, i);
+    public void updateLayerEnabled(Long id, Integer enabled) {
+        LayerDao.setEnabled(getWritableDb(), id, enabled);
     }
 
     public void updateGeometryName(Long id, String name) {
         PolygonDao.rename(getWritableDb(), id, name);
     }
 
-    public Polygon getLatestGeometry() {
+    public Polygon getDraftGeometry() {
         return PolygonDao.findDraft(getReadableDb());
     }
 
@@ -100,12 +100,12 @@ public class MapLayerRepository {
         return PolygonDao.findById(getReadableDb(), id);
     }
 
-    public void updateLayer(Layer sourceType) {
-        LayerDao.update(getWritableDb(), sourceType);
+    public void updateLayer(Layer layer) {
+        LayerDao.update(getWritableDb(), layer);
     }
 
-    public List<Layer> getOverlayLayers(boolean b) {
-        return LayerDao.loadOverlayLayers(getReadableDb(), b);
+    public List<Layer> getOverlayLayers(boolean editable) {
+        return LayerDao.loadOverlayLayers(getReadableDb(), editable);
     }
 
     public void deleteLayer(Long id) {
@@ -115,7 +115,7 @@ public class MapLayerRepository {
     /**
      * Delegates to PolygonDao.createDraft on the writable database and returns its long.
      */
-    public long countGeometries() {
+    public long createDraftGeometry() {
         return PolygonDao.createDraft(getWritableDb());
     }
 
@@ -126,11 +126,11 @@ public class MapLayerRepository {
     /**
      * Writes the layer through LayerDao.insert; MobilLayerAddActivity stores new layers this way.
      */
-    public void removeLayer(Layer layer) {
+    public void addLayer(Layer layer) {
         LayerDao.insert(getWritableDb(), layer);
     }
 
-    public void compactGeometries() {
+    public void finishDraftGeometries() {
         PolygonDao.finishDraft(getWritableDb());
     }
 

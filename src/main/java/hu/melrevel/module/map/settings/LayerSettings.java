@@ -27,7 +27,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 public class LayerSettings extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     PreferenceCategory layerCategory;
-    XmlRenderThemeStyleMenu tileLayer;
+    XmlRenderThemeStyleMenu styleMenu;
     SharedPreferences preferences;
 
     @Override
@@ -46,7 +46,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             String mapStyle = baseLayer.getMapsforgeStyle();
             String mapFilePath = FileUtils.findFile("melrevel/eta/layers", mapFile);
             if(mapFilePath!=null && mapFilePath.endsWith(MapSourceType.MAPSFORGE.getExtension())) {
-                tileLayer =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "melrevel/eta/vCache").getSource();
+                styleMenu =  MapFactory.createTileSource(6, 22, 256, mapFilePath, mapStyle, Eta.getInstance(), "melrevel/eta/vCache").getSource();
             }
         }
         buildBaseMapPreference();
@@ -67,8 +67,8 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("baseMapKey".equals(key) ||(tileLayer!=null && tileLayer.getId().equals(key))){
-            tileLayer = null;
+        if ("baseMapKey".equals(key) ||(styleMenu!=null && styleMenu.getId().equals(key))){
+            styleMenu = null;
             FileUtils.deleteRecursively("melrevel/eta/vCache");
             loadBaseMap();
             Intent i = new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true);
@@ -80,7 +80,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
         mapCategory.removeAll();
         ListPreference baseMapList = new ListPreference(getActivity());
         baseMapList.setKey("baseMapKey");
-        List<Layer> baseLayers =  MapLayerRepository.getInstance(getActivity()).getVisibleLayers();
+        List<Layer> baseLayers =  MapLayerRepository.getInstance(getActivity()).getBaseLayers();
         CharSequence[] entries = new CharSequence[baseLayers.size()];
         CharSequence[] values = new CharSequence[baseLayers.size()];
         int i = 0;
@@ -120,14 +120,14 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
     /** Back from the layer list: the base maps and layers are listed again, and the map reloads to build added layers. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        tileLayer = null;
+        styleMenu = null;
         loadBaseMap();
         getActivity().sendBroadcast(new Intent("android.intent.action.reloadBaseMap").putExtra("reloadBaseMap", true));
     }
     private void buildLayerPreferences() {
         layerCategory = (PreferenceCategory) findPreference("categoryLayersKey");
         layerCategory.removeAll();
-        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getLayers(true)) {
+        for(final Layer layer: MapLayerRepository.getInstance(getActivity()).getShapeLayers(true)) {
             CheckBoxPreference shapeLayer = new CheckBoxPreference(getActivity());
             shapeLayer.setKey("layer_" + Long.toString(layer.id));
             shapeLayer.setPersistent(true);
@@ -136,8 +136,8 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             shapeLayer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    int enabled = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, enabled);
                     return true;
                 }
             });
@@ -171,22 +171,22 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    int ctrlValue = (Boolean) o ? 1 : 0;
-                    MapLayerRepository.getInstance(getActivity()).updateLayerSequence(layer.id, ctrlValue);
+                    int enabled = (Boolean) o ? 1 : 0;
+                    MapLayerRepository.getInstance(getActivity()).updateLayerEnabled(layer.id, enabled);
                     return true;
                 }
             });
             layerCategory.addPreference(p);
         }
         /*  Mapsforge overlay tartalomtípusok létrehozása */
-       if(tileLayer!=null) {
-           String acTag = Locale.getDefault().getLanguage();
-           String tContent = tileLayer.getDefaultValue();
-           for(XmlRenderThemeStyleLayer pf :  tileLayer.getLayer(tContent).getOverlays()){
+       if(styleMenu!=null) {
+           String language = Locale.getDefault().getLanguage();
+           String defaultLayerId = styleMenu.getDefaultValue();
+           for(XmlRenderThemeStyleLayer pf :  styleMenu.getLayer(defaultLayerId).getOverlays()){
                CheckBoxPreference p2 = new CheckBoxPreference(getActivity());
                p2.setKey(pf.getId());
                p2.setPersistent(true);
-               p2.setTitle(pf.getTitle(acTag));
+               p2.setTitle(pf.getTitle(language));
                if(findPreference(pf.getId())==null)
                    p2.setChecked(pf.isEnabled());
                p2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
