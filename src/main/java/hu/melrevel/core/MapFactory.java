@@ -17,10 +17,9 @@ import hu.melrevel.map.poi.PoiStore;
 import hu.melrevel.map.zoom.Viewport;
 import hu.melrevel.overlay.OverlayManager;
 import hu.melrevel.overlay.ShapeFileType;
-import hu.melrevel.map.overlay.TrackOverlay;
+import hu.melrevel.overlay.LayerConfig;
 import hu.melrevel.overlay2.IconMarker;
 import hu.melrevel.map.overlay2.ItemListOverlay;
-import hu.melrevel.map.overlay2.PathOverlayImpl;
 import hu.melrevel.overlay2.RouteOverlay;
 import hu.melrevel.overlay2.TapListener;
 import hu.melrevel.overlay2.WktParser;
@@ -70,7 +69,7 @@ public class MapFactory {
     }
 
     public static PoiMarker createPathOverlay(String name, int category, int startStyle, boolean fill, int strokeStyle) {
-        return new TrackOverlay(name, category, startStyle, fill, strokeStyle);
+        return new LayerConfig(name, category, startStyle, fill, strokeStyle);
     }
 
     /**
@@ -89,7 +88,7 @@ public class MapFactory {
     }
 
     public static PathOverlay createSettingsStore(final Context ctx) {
-        return new PathOverlayImpl(ctx);
+        return new hu.melrevel.overlay2.PathOverlay(ctx);
     }
 
     /**
