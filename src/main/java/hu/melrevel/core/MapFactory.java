@@ -92,11 +92,10 @@ public class MapFactory {
     }
 
     /**
-     * Returns the type name of a ShapeFileType built from fileName and dir. Nothing is joined into
-     * a URL here.
+     * Returns the type name of a ShapeFileType built from dirPath and baseName.
      */
-    public static String buildUrl(String fileName, String dir) {
-        ShapeFileType shapeFileType = new ShapeFileType(fileName, dir);
+    public static String getShapeTypeName(String dirPath, String baseName) {
+        ShapeFileType shapeFileType = new ShapeFileType(dirPath, baseName);
         return shapeFileType.getTypeName();
     }
 

@@ -85,7 +85,7 @@ public class ShapeLayerTest {
         assertEquals(GeometryType.Polygon, poly.getBounds());
         assertEquals("Erdő", poly.getAttributes().getValues()[0][0]);
         assertEquals(5, ((PolyLineFeature) poly.getGeometry().getFeatures().get(0)).getParts()[1].length);
-        assertEquals("Polygon", MapFactory.buildUrl("melrevel/eta/layers", "poly"));
+        assertEquals("Polygon", MapFactory.getShapeTypeName("melrevel/eta/layers", "poly"));
     }
 
     @Test

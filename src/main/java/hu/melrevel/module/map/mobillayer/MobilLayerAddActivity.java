@@ -206,7 +206,7 @@ public class MobilLayerAddActivity extends Activity {
 
                         // Point and PolyLine store "#000000" in download and Polygon stores "0".
                         // Any other value, or no type when no .shp was found, leaves download unset.
-                        String suffix = MapFactory.buildUrl("melrevel/eta/layers", import_fileName);
+                        String suffix = MapFactory.getShapeTypeName("melrevel/eta/layers", import_fileName);
                         switch (String.valueOf(suffix)) {
                             case "Point":
                             case "PolyLine":

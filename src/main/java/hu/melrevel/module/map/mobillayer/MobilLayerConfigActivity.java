@@ -101,7 +101,7 @@ public class MobilLayerConfigActivity extends Activity {
 
                 // Point and PolyLine shape layers hide stroke colour and opacity; other shape
                 // geometries, and a layer whose .shp is not found, keep every control.
-                String suffix = MapFactory.buildUrl("melrevel/eta/layers", layer.fileName);
+                String suffix = MapFactory.getShapeTypeName("melrevel/eta/layers", layer.fileName);
                 switch (String.valueOf(suffix)) {
                     case "Point":
                     case "PolyLine":
