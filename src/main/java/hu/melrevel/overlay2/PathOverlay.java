@@ -64,12 +64,11 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 	
 	/**
 	 * Set the stroke colour
-	 * @param zoom the stroke colour
+	 * @param color the stroke colour
 	 */
 	@Override
-	public void setColor(final int zoom) {
-		// The argument is used as the stroke colour.
-		strokePaint.setColor(zoom);
+	public void setColor(final int color) {
+		strokePaint.setColor(color);
 	}
 
 	/**

@@ -8,9 +8,9 @@ import org.osmdroid.views.MapView;
 /** Path overlay interface */
 public interface PathOverlay extends Overlay2 {
 
-    public void setWidth(float aScale);
+    public void setWidth(float aWidth);
 
-    public void setColor(int aZoom);
+    public void setColor(int aColor);
 
     public List getPath();
 
