@@ -290,8 +290,8 @@ public class ShapeLayer {
 									}
 								} else {
 									if (! this.drawnOverlays.containsKey(polygonFeature.getId())) {
-										List secondLines = new LinkedList();
-										List firstLines = new LinkedList();
+										List outlines = new LinkedList();
+										List holes = new LinkedList();
 										double[][][] polygonParts = polygonFeature.getParts();
 										for (int part = 0; part < polygonFeature.getPartCount(); part++) {
 											double[][] partPoints = polygonParts [part];
@@ -304,14 +304,14 @@ public class ShapeLayer {
 											// makes outer rings clockwise and holes
 											// counter-clockwise.
 											if (GeoUtils.isClockwise(partList)) {
-												secondLines.add(partList);
+												outlines.add(partList);
 											} else {
-												firstLines.add(partList);
+												holes.add(partList);
 											}
 										}
 										RouteOverlay polygon = new RouteOverlay(context);
-										polygon.setSecondLines(secondLines);
-										polygon.setFirstLines(firstLines);
+										polygon.setOutlines(outlines);
+										polygon.setHoles(holes);
 										polygon.setFillColor(color);
 										// Colour 0 means no outline is set. The fill is always
 										// set.

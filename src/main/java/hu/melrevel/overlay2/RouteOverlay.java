@@ -19,8 +19,8 @@ import hu.melrevel.core.api.LabeledOverlay;
  */
 public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 	
-	private ArrayList firstLines;
-	private ArrayList secondLines;
+	private ArrayList holes;
+	private ArrayList outlines;
 	
 	public RouteOverlay(Context context) {
 		this(new DefaultResourceProxyImpl(context));
@@ -28,15 +28,15 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 
 	public RouteOverlay(ResourceProxy pResourceProxy) {
 		super(pResourceProxy);
-		firstLines = new ArrayList(0);
-		secondLines = new ArrayList(0);
+		holes = new ArrayList(0);
+		outlines = new ArrayList(0);
 	}
 	
 	@Override
 	public List getPoints() {
 		// Returns only the outline rings, one GeoPoint list per ring; holes are left out.
-		ArrayList arrayList = new ArrayList(secondLines.size());
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) secondLines) {
+		ArrayList arrayList = new ArrayList(outlines.size());
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) outlines) {
 			arrayList.add(_geometry.toGeoPoints());
 		}
 		return arrayList;
@@ -48,27 +48,27 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 		// unchanged.
 		WktParser parser = new WktParser(label);
 		if (!parser.isEnabled()) {
-			setFirstLines(parser.getHoles());
-			setSecondLines(parser.getItems());
+			setHoles(parser.getHoles());
+			setOutlines(parser.getItems());
 		}
 	}
 	
-	public void setFirstLines(List pointsList) {
+	public void setHoles(List pointsList) {
 		// Replaces all existing hole geometries; each entry must be a list of GeoPoints.
-		firstLines = new ArrayList(pointsList.size());
+		holes = new ArrayList(pointsList.size());
 		for (List points : (List<List>) pointsList) {
 			PathGeometry _geometry = new PathGeometry(this);
 			_geometry.setPoints(points);
-			firstLines.add(_geometry);
+			holes.add(_geometry);
 		}
 	}
 	
-	public void setSecondLines(List pointsList) {
-		secondLines = new ArrayList(pointsList.size());
+	public void setOutlines(List pointsList) {
+		outlines = new ArrayList(pointsList.size());
 		for (List points : (List<List>) pointsList) {
 			PathGeometry _geometry = new PathGeometry(this);
 			_geometry.setPoints(points);
-			secondLines.add(_geometry);
+			outlines.add(_geometry);
 		}
 	}
 
@@ -112,10 +112,10 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 		path.rewind();
 		// The overlay's own geometry is built first, then holes, then outlines.
 		geometry.buildPath(projection);
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) firstLines) {
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) holes) {
 			_geometry.buildPath(projection);
 		}
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) secondLines) {
+		for (PathGeometry _geometry : (ArrayList<PathGeometry>) outlines) {
 			_geometry.buildPath(projection);
 		}
 		canvas.drawPath(path, fillPaint);

@@ -190,7 +190,7 @@ public class ShapeLayerTest {
         PathOverlay path = new PathOverlay(activity);
         path.setPoints(ring);
         RouteOverlay route = new RouteOverlay(activity);
-        route.setSecondLines(Arrays.asList(ring));
+        route.setOutlines(Arrays.asList(ring));
         IconMarker marker = new IconMarker(map);
         marker.setPosition(new GeoPoint(47.5, 19.5));
         BaseOverlay[] overlays = { path, route, marker };
