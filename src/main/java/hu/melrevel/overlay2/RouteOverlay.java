@@ -19,8 +19,8 @@ import hu.melrevel.core.api.LabeledOverlay;
  */
 public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 	
-	private ArrayList holes;
-	private ArrayList outlines;
+	private ArrayList<PathGeometry> holes;
+	private ArrayList<PathGeometry> outlines;
 	
 	public RouteOverlay(Context context) {
 		this(new DefaultResourceProxyImpl(context));
@@ -36,7 +36,7 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 	public List getPoints() {
 		// Returns only the outline rings, one GeoPoint list per ring; holes are left out.
 		ArrayList arrayList = new ArrayList(outlines.size());
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) outlines) {
+		for (PathGeometry _geometry : outlines) {
 			arrayList.add(_geometry.toGeoPoints());
 		}
 		return arrayList;
@@ -112,10 +112,10 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 		path.rewind();
 		// The overlay's own geometry is built first, then holes, then outlines.
 		geometry.buildPath(projection);
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) holes) {
+		for (PathGeometry _geometry : holes) {
 			_geometry.buildPath(projection);
 		}
-		for (PathGeometry _geometry : (ArrayList<PathGeometry>) outlines) {
+		for (PathGeometry _geometry : outlines) {
 			_geometry.buildPath(projection);
 		}
 		canvas.drawPath(path, fillPaint);
