@@ -66,19 +66,19 @@ public class PathGeometry {
 			}
 			mProjectionDirty = true;
 		}
-		// screenPoint0 is the overlay's shared scratchA, updated in place so no Point is allocated
+		// lastPoint is the overlay's shared scratchA, updated in place so no Point is allocated
 		// per vertex.
-		Point screenPoint0 = pProjection.toPixelsFromProjected((Point)mPoints.get(0), mPathOverlay.scratchA);
-        mPathOverlay.path.moveTo(screenPoint0.x, screenPoint0.y);
+		Point lastPoint = pProjection.toPixelsFromProjected((Point)mPoints.get(0), mPathOverlay.scratchA);
+        mPathOverlay.path.moveTo(lastPoint.x, lastPoint.y);
         for (int index = 0; index < size; index++)
         {
-            final Point screenPoint1 = pProjection.toPixelsFromProjected((Point)mPoints.get(index), mPathOverlay.scratchB);
+            final Point screenPoint = pProjection.toPixelsFromProjected((Point)mPoints.get(index), mPathOverlay.scratchB);
             // Skips points within 1 pixel in summed x and y distance: (10,10) to (11,10) is
             // skipped, (11,11) is drawn. Index 0 matches itself and is always skipped.
-            if (Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) > 1) {
-            	mPathOverlay.path.lineTo(screenPoint1.x, screenPoint1.y);
-                screenPoint0.x = screenPoint1.x;
-                screenPoint0.y = screenPoint1.y;
+            if (Math.abs(screenPoint.x - lastPoint.x) + Math.abs(screenPoint.y - lastPoint.y) > 1) {
+            	mPathOverlay.path.lineTo(screenPoint.x, screenPoint.y);
+                lastPoint.x = screenPoint.x;
+                lastPoint.y = screenPoint.y;
             }
         }
         // Every geometry becomes a closed ring.
