@@ -14,7 +14,7 @@ public class PathGeometry {
 	 * Latitude and longitude in microdegrees, kept unchanged for toGeoPoints.
 	 */
 	int[][] mGeoPoints;
-	ArrayList mPoints;
+	ArrayList<Point> mPoints;
 	boolean mProjectionDirty;
 
 	PathGeometry(PathOverlay pPathOverlay) {
@@ -61,18 +61,18 @@ public class PathGeometry {
 		// Here true means already projected; projection runs once per setPoints.
 		if (!mProjectionDirty) {
 			for (int index = 0; index < size; index++) {
-				Point point = (Point)mPoints.get(index);
+				Point point = mPoints.get(index);
 				pProjection.toProjectedPixels(point.x, point.y, point);
 			}
 			mProjectionDirty = true;
 		}
 		// lastPoint is the overlay's shared scratchA, updated in place so no Point is allocated
 		// per vertex.
-		Point lastPoint = pProjection.toPixelsFromProjected((Point)mPoints.get(0), mPathOverlay.scratchA);
+		Point lastPoint = pProjection.toPixelsFromProjected(mPoints.get(0), mPathOverlay.scratchA);
         mPathOverlay.path.moveTo(lastPoint.x, lastPoint.y);
         for (int index = 0; index < size; index++)
         {
-            final Point screenPoint = pProjection.toPixelsFromProjected((Point)mPoints.get(index), mPathOverlay.scratchB);
+            final Point screenPoint = pProjection.toPixelsFromProjected(mPoints.get(index), mPathOverlay.scratchB);
             // Skips points within 1 pixel in summed x and y distance: (10,10) to (11,10) is
             // skipped, (11,11) is drawn. Index 0 matches itself and is always skipped.
             if (Math.abs(screenPoint.x - lastPoint.x) + Math.abs(screenPoint.y - lastPoint.y) > 1) {
