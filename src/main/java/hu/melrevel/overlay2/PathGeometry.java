@@ -15,13 +15,13 @@ public class PathGeometry {
 	 */
 	int[][] mGeoPoints;
 	ArrayList<Point> mPoints;
-	boolean mProjectionDirty;
+	boolean mProjected;
 
 	PathGeometry(PathOverlay pPathOverlay) {
 		mPathOverlay = pPathOverlay;
 		mGeoPoints = new int[0][2];
 		mPoints = new ArrayList(0);
-		mProjectionDirty = false;
+		mProjected = false;
 	}
 
 	ArrayList toGeoPoints() {
@@ -47,7 +47,7 @@ public class PathGeometry {
 			index++;
 		}
 		// Cleared so the new points are projected on the next buildPath.
-		mProjectionDirty = false;
+		mProjected = false;
 	}
 
 
@@ -59,12 +59,12 @@ public class PathGeometry {
 			return;
 		}
 		// Here true means already projected; projection runs once per setPoints.
-		if (!mProjectionDirty) {
+		if (!mProjected) {
 			for (int index = 0; index < size; index++) {
 				Point point = mPoints.get(index);
 				pProjection.toProjectedPixels(point.x, point.y, point);
 			}
-			mProjectionDirty = true;
+			mProjected = true;
 		}
 		// lastPoint is the overlay's shared scratchA, updated in place so no Point is allocated
 		// per vertex.
