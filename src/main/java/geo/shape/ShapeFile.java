@@ -51,18 +51,18 @@ public class ShapeFile {
     /**
      * Returns the shape type from the geometry header.
      */
-    public GeometryType getBounds() {
+    public GeometryType getShapeType() {
         return geometry.getHeader().getShapeType();
     }
 
     /**
      * Returns the bounding box from the geometry header.
      */
-    public double[][] getCoordinates() {
+    public double[][] getBoundingBox() {
         return geometry.getHeader().getBoundingBox();
     }
 
-    public ShapeRecord[] getRecords() {
-        return attributes.getRecords();
+    public ShapeRecord[] getColumns() {
+        return attributes.getColumns();
     }
 }

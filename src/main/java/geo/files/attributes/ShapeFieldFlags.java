@@ -55,11 +55,6 @@ public class ShapeFieldFlags {
         }
     }
 
-    /** The columns; callers use its length as the field count. */
-    public ShapeRecord[] getRecords() {
-        return columns;
-    }
-
     public ShapeRecord[] getColumns() {
         return columns;
     }

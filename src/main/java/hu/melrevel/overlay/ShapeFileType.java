@@ -36,7 +36,7 @@ public class ShapeFileType {
 				ShapeGeometryFlags.includeBounds = false;
 				shapeFile.getGeometry().load();
 
-				switch (shapeFile.getBounds()) {
+				switch (shapeFile.getShapeType()) {
 					case Point: return "Point";
 					case PolyLine: return "PolyLine";
 					case Polygon: return "Polygon";

@@ -150,13 +150,13 @@ public class ShapeLayer {
 					// Laid out like viewBounds, since both are passed to GeoUtils.contains as the
 					// box.
 					double[] shapeBounds = new double[] {
-							reader.getCoordinates() [1] [0],
-							reader.getCoordinates() [1] [1],
-							reader.getCoordinates() [0] [0],
-							reader.getCoordinates() [0] [1]
+							reader.getBoundingBox() [1] [0],
+							reader.getBoundingBox() [1] [1],
+							reader.getBoundingBox() [0] [0],
+							reader.getBoundingBox() [0] [1]
 					};
 
-					switch (reader.getBounds()) {
+					switch (reader.getShapeType()) {
 						case Point: {
 							// rec indexes both the attribute rows and the geometry features, so
 							// both must be in the same order.
@@ -192,7 +192,7 @@ public class ShapeLayer {
 										StringBuffer pointFeatureTitle = new StringBuffer();
 										// The title gets one "name: value" line per index i for
 										// record rec.
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											pointFeatureTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											pointFeatureTitle.append(reader.getAttributes().getValues()[rec][i]);
 											pointFeatureTitle.append("\n");
@@ -251,7 +251,7 @@ public class ShapeLayer {
 										pLine.setColor(color);
 										pLine.setInfoView(new TapListener(layerId, map));
 										StringBuffer polyLineTitle = new StringBuffer();
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											polyLineTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											polyLineTitle.append(reader.getAttributes().getValues()[rec][i]);
 											polyLineTitle.append("\n");
@@ -320,7 +320,7 @@ public class ShapeLayer {
 										}
 										polygon.setInfoView(new TapListener(layerId, map));
 										StringBuffer polygonTitle = new StringBuffer();
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											polygonTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											polygonTitle.append(reader.getAttributes().getValues()[rec][i]);
 											polygonTitle.append("\n");

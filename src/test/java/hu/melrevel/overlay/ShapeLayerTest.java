@@ -65,9 +65,9 @@ public class ShapeLayerTest {
     public void readsShpShxDbf() throws Exception {
         File dir = writeLayers();
         ShapeFile pts = new ShapeFile(dir.getPath(), "pts").open();
-        assertEquals(GeometryType.Point, pts.getBounds());
-        assertArrayEquals(new double[] { 47.5, 47.505 }, pts.getCoordinates()[1], 1e-9);
-        assertEquals(2, pts.getRecords().length);
+        assertEquals(GeometryType.Point, pts.getShapeType());
+        assertArrayEquals(new double[] { 47.5, 47.505 }, pts.getBoundingBox()[1], 1e-9);
+        assertEquals(2, pts.getColumns().length);
         assertEquals("AREA", pts.getAttributes().getColumns()[1].getName());
         assertArrayEquals(new String[] { "Bükk", "22" }, pts.getAttributes().getValues()[1]);
         PointFeature second = (PointFeature) pts.getGeometry().getFeatures().get(1);
@@ -75,14 +75,14 @@ public class ShapeLayerTest {
         assertArrayEquals(new double[] { 19.505, 47.505 }, second.getCoordinates(), 1e-9);
 
         ShapeFile lines = new ShapeFile(dir.getPath(), "lines").open();
-        assertEquals(GeometryType.PolyLine, lines.getBounds());
+        assertEquals(GeometryType.PolyLine, lines.getShapeType());
         PolyLineFeature line = (PolyLineFeature) lines.getGeometry().getFeatures().get(0);
         assertEquals(2, line.getPartCount());
         assertEquals(4, line.getPoints().length);
         assertArrayEquals(new double[] { 19.51, 47.49 }, line.getParts()[1][1], 1e-9);
 
         ShapeFile poly = new ShapeFile(dir.getPath(), "poly").open();
-        assertEquals(GeometryType.Polygon, poly.getBounds());
+        assertEquals(GeometryType.Polygon, poly.getShapeType());
         assertEquals("Erdő", poly.getAttributes().getValues()[0][0]);
         assertEquals(5, ((PolyLineFeature) poly.getGeometry().getFeatures().get(0)).getParts()[1].length);
         assertEquals("Polygon", MapFactory.getShapeTypeName("melrevel/eta/layers", "poly"));
