@@ -44,10 +44,10 @@ public class RouteOverlay extends PathOverlay implements LabeledOverlay {
 
 	@Override
 	public void setLabel(String label) {
-		// isEnabled() is true when parsing failed, so a bad label leaves the current lines
+		// hasFailed() is true when parsing failed, so a bad label leaves the current lines
 		// unchanged.
 		WktParser parser = new WktParser(label);
-		if (!parser.isEnabled()) {
+		if (!parser.hasFailed()) {
 			setHoles(parser.getHoles());
 			setOutlines(parser.getItems());
 		}

@@ -73,8 +73,7 @@ public class WktParser implements ItemSet {
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// Reports parse failure, not an enabled state.
+	public boolean hasFailed() {
 		return failed;
 	}
 

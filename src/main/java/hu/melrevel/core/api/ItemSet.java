@@ -10,5 +10,5 @@ public interface ItemSet {
      */
     public List getItems();
 
-    public boolean isEnabled();
+    public boolean hasFailed();
 }

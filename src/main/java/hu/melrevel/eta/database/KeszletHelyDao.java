@@ -192,14 +192,14 @@ public class KeszletHelyDao {
 
     /**
      * Only the in-box candidates from findNearbyLocations are tested, nearest first. The first
-     * polygon containing the point wins. Stores that report isEnabled() are skipped, and null
+     * polygon containing the point wins. Stores that report hasFailed() are skipped, and null
      * means no hit.
      */
     public static ForestArea findLocationContaining(SQLiteDatabase db, Double latitude, Double longitude) {
         List<ForestArea> list = findNearbyLocations(db, latitude,longitude);
         for(int i = 0 ; i < list.size(); i++){
             ItemSet store = MapFactory.createInfoStore(list.get(i).geomText);
-            if(!store.isEnabled()){
+            if(!store.hasFailed()){
                 List<List<GeoPoint>> polys = store.getItems();
                 for(int j = 0; j < polys.size(); j++){
                     if(GeoMeasure.isPointInPolygon(latitude.doubleValue(),longitude.doubleValue(),polys.get(j))){

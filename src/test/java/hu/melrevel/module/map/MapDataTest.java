@@ -83,7 +83,7 @@ public class MapDataTest {
     public void wktOutlineOfALocation() {
         WktParser wkt = new WktParser("MULTIPOLYGON(((19.0 47.0,19.1 47.0,19.1 47.1,19.0 47.0),(19.02 47.01,19.03 47.01,19.03 47.02,19.02 47.01)),"
                 + "((20.0 46.0,20.1 46.0,20.1 46.1,20.0 46.0)))");
-        assertFalse("parsed", wkt.isEnabled());
+        assertFalse("parsed", wkt.hasFailed());
         List<List<GeoPoint>> outlines = wkt.getItems();
         assertEquals(2, outlines.size());
         assertEquals(4, outlines.get(0).size());
@@ -91,6 +91,6 @@ public class MapDataTest {
         assertEquals(19.1, outlines.get(0).get(2).getLongitude(), 1e-9);
         assertEquals(46.0, outlines.get(1).get(0).getLatitude(), 1e-9);
         assertEquals(1, wkt.getHoles().size());
-        assertTrue("bad text", new WktParser("POINT(19 47)").isEnabled());
+        assertTrue("bad text", new WktParser("POINT(19 47)").hasFailed());
     }
 }
