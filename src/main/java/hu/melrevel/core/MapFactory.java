@@ -68,18 +68,18 @@ public class MapFactory {
         return new OverlayManager(mapView, ctx, resourceProxy_string_routeListInfo, filename, layers);
     }
 
-    public static PoiMarker createPathOverlay(String name, int category, int startStyle, boolean fill, int strokeStyle) {
+    public static PoiMarker createLayerConfig(String name, int category, int startStyle, boolean fill, int strokeStyle) {
         return new LayerConfig(name, category, startStyle, fill, strokeStyle);
     }
 
     /**
      * tag and mapView go straight to TapListener, which serves here as the MapLayer.
      */
-    public static MapLayer createMarkerOverlay(int tag, MapView mapView) {
+    public static MapLayer createInfoView(int tag, MapView mapView) {
         return new TapListener(tag, mapView);
     }
 
-    public static ItemSet createInfoStore(String info) {
+    public static ItemSet createWktParser(String info) {
         return new WktParser(info);
     }
 
@@ -87,7 +87,7 @@ public class MapFactory {
         return new IconMarker(mapView);
     }
 
-    public static PathOverlay createSettingsStore(final Context ctx) {
+    public static PathOverlay createPathOverlay(final Context ctx) {
         return new hu.melrevel.overlay2.PathOverlay(ctx);
     }
 
@@ -123,11 +123,11 @@ public class MapFactory {
         return new MbtilesSource(fileName);
     }
 
-    public static LabeledOverlay createLayerStore(Context context) {
+    public static LabeledOverlay createPolygonOverlay(Context context) {
         return new RouteOverlay(context);
     }
 
-    public static ListOverlay createSettings(Context ctx) {
+    public static ListOverlay createListOverlay(Context ctx) {
         return new ItemListOverlay(ctx);
     }
 }

@@ -95,9 +95,9 @@ public class ShapeLayerTest {
         MapView map = mapAt14(activity);
 
         PoiStore layers = MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", Arrays.asList(
-                MapFactory.createPathOverlay("pts", 0xffff0000, 0, true, 0),
-                MapFactory.createPathOverlay("lines", 0xff0000ff, 0, true, 0),
-                MapFactory.createPathOverlay("poly", 0, 0xff000000, true, 0)));
+                MapFactory.createLayerConfig("pts", 0xffff0000, 0, true, 0),
+                MapFactory.createLayerConfig("lines", 0xff0000ff, 0, true, 0),
+                MapFactory.createLayerConfig("poly", 0, 0xff000000, true, 0)));
         for (int i = 0; i < 100 && map.getOverlays().size() < 4; i++) {
             Thread.sleep(50);
         }
@@ -150,7 +150,7 @@ public class ShapeLayerTest {
         writeLayers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView map = mapAt14(activity);
-        List sources = Arrays.asList(MapFactory.createPathOverlay("poly", 0, 0xff000000, true, 0));
+        List sources = Arrays.asList(MapFactory.createLayerConfig("poly", 0, 0xff000000, true, 0));
         OverlayManager layers = (OverlayManager) MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", sources);
         awaitLayers(layers);
         assertEquals(1, map.getOverlays().size());

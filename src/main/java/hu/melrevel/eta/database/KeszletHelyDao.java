@@ -198,7 +198,7 @@ public class KeszletHelyDao {
     public static ForestArea findLocationContaining(SQLiteDatabase db, Double latitude, Double longitude) {
         List<ForestArea> list = findNearbyLocations(db, latitude,longitude);
         for(int i = 0 ; i < list.size(); i++){
-            ItemSet store = MapFactory.createInfoStore(list.get(i).geomText);
+            ItemSet store = MapFactory.createWktParser(list.get(i).geomText);
             if(!store.hasFailed()){
                 List<List<GeoPoint>> polys = store.getItems();
                 for(int j = 0; j < polys.size(); j++){

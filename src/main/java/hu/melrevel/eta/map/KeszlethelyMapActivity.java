@@ -34,11 +34,11 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     }
 
     private void refreshOverlays() {
-        bubble = MapFactory.createLayerStore(this);
+        bubble = MapFactory.createPolygonOverlay(this);
         bubble.setColor(0xffcc0000);
         bubble.setWidth(1f);
         bubble.setLabel(keszlethely.geomText);
-        bubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+        bubble.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
         bubble.setTitle(describeKeszlethely(keszlethely));
         onBubbleShown(bubble, keszlethely);
         mapView.getOverlays().add((Overlay) bubble);

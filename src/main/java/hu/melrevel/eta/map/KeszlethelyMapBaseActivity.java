@@ -83,7 +83,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
             if (icon != null) {
                 overlay.setIcon(icon);
             }
-            overlay.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+            overlay.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
             overlay.setTitle(describePoi(poi));
 
             poiMarkers.add(overlay);
@@ -134,11 +134,11 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
 
         if (selectedKeszlethely != null) {
             itemId = selectedKeszlethely.id.toString();   // finishWithResult hands the selection back
-            bubble = MapFactory.createLayerStore(this);
+            bubble = MapFactory.createPolygonOverlay(this);
             bubble.setColor(0xffffbb33);
             bubble.setWidth(1f);
             bubble.setLabel(selectedKeszlethely.geomText);
-            bubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+            bubble.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
             bubble.setTitle(describeKeszlethely(selectedKeszlethely));        //bubble featurenak is megadom a címét
             onBubbleShown(bubble, selectedKeszlethely);
             mapView.getOverlays().add((Overlay) bubble);

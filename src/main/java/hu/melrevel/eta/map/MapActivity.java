@@ -79,11 +79,11 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
 
                 if (selectedKeszlethely2 != null) {
                         // keszlethelyet ábrázoló poligon overlay
-                        bubble2 = MapFactory.createLayerStore(this);
+                        bubble2 = MapFactory.createPolygonOverlay(this);
                         bubble2.setColor(0xffcc0000);
                         bubble2.setWidth(1f);
                         bubble2.setLabel(selectedKeszlethely2.geomText);
-                        bubble2.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+                        bubble2.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
                         bubble2.setTitle(describeKeszlethely(selectedKeszlethely2));
                         onBubbleShown(bubble2, selectedKeszlethely2);
                         mapView.getOverlays().add((Overlay) bubble2);

@@ -40,7 +40,7 @@ public class Layer {
 	 */
 	public PoiMarker createLayer() {
 		if(MapSourceType.SHAPE.toString().equals(this.type)) {
-			return MapFactory.createPathOverlay(fileName, AppUtils.parseColorOrZero(download), AppUtils.parseColorOrZero(outlineColor), enabled, opacity);
+			return MapFactory.createLayerConfig(fileName, AppUtils.parseColorOrZero(download), AppUtils.parseColorOrZero(outlineColor), enabled, opacity);
 		}
 		return null;
 	}
