@@ -64,23 +64,23 @@ public class MapFactory {
         return new PoiRepository(ctx, write);
     }
 
-    public static PoiStore createOverlay(MapView mapView, final Context ctx, int resourceProxy_string_routeListInfo, String filename, List layers) {
-        return new OverlayManager(mapView, ctx, resourceProxy_string_routeListInfo, filename, layers);
+    public static PoiStore createOverlay(MapView mapView, final Context ctx, int layoutResId, String basePath, List layers) {
+        return new OverlayManager(mapView, ctx, layoutResId, basePath, layers);
     }
 
-    public static PoiMarker createLayerConfig(String name, int category, int startStyle, boolean fill, int strokeStyle) {
-        return new LayerConfig(name, category, startStyle, fill, strokeStyle);
+    public static PoiMarker createLayerConfig(String key, int color, int fillColor, boolean enabled, int strokeWidth) {
+        return new LayerConfig(key, color, fillColor, enabled, strokeWidth);
     }
 
     /**
-     * tag and mapView go straight to TapListener, which serves here as the MapLayer.
+     * layoutResId and mapView go straight to TapListener, which serves here as the MapLayer.
      */
-    public static MapLayer createInfoView(int tag, MapView mapView) {
-        return new TapListener(tag, mapView);
+    public static MapLayer createInfoView(int layoutResId, MapView mapView) {
+        return new TapListener(layoutResId, mapView);
     }
 
-    public static ItemSet createWktParser(String info) {
-        return new WktParser(info);
+    public static ItemSet createWktParser(String wktString) {
+        return new WktParser(wktString);
     }
 
     public static IconOverlay createLocationOverlay(MapView mapView) {
@@ -103,17 +103,17 @@ public class MapFactory {
      * Creates a tile source
      *
      * @param aName name
-     * @param aName2 resourceId
+     * @param aResourceId resourceId
      * @param aZoomMinLevel zoomMinLevel
      * @param aZoomMaxLevel zoomMaxLevel
      * @param aTileSizePixels tile size in pixels
      * @param aImageFilenameEnding image file name ending
      * @param aBaseUrl base URLs
      */
-    public static ITileSource createOnlineTileSource(final String aName, final ResourceProxy.string aName2, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding, final String... aBaseUrl) {
+    public static ITileSource createOnlineTileSource(final String aName, final ResourceProxy.string aResourceId, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding, final String... aBaseUrl) {
         // aBaseUrl arrives as an array. It is empty when no URLs are given, and it is passed on as
         // is.
-        return new BoundingBoxTileSource(aName, aName2, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
+        return new BoundingBoxTileSource(aName, aResourceId, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     /**
