@@ -24,7 +24,7 @@ class FeatureLoadTask implements Runnable {
 					this.key,
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getColor(),
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getFillColor(),
-					this.owner.layerId,
+					this.owner.layoutResId,
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getStrokeWidth());
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override

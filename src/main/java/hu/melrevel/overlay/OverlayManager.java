@@ -22,15 +22,15 @@ public class OverlayManager implements PoiStore {
 	Map sourceMap;
 	Map layerMap;
 	Context context;
-	int layerId;
+	int layoutResId;
 	String basePath;
 	// Set when a RefreshTask found layerMap null and did not repost itself.
 	boolean refreshEnded;
 
-	public OverlayManager(MapView mapView, Context context, int layerId, String basePath, List sources) {
+	public OverlayManager(MapView mapView, Context context, int layoutResId, String basePath, List sources) {
 		this.mapView = mapView;
 		this.context = context;
-		this.layerId = layerId;
+		this.layoutResId = layoutResId;
 		this.basePath = basePath;
 		// setPoints runs first so layerMap exists when the first RefreshTask fires. That task
 		// stops rescheduling once layerMap is null.

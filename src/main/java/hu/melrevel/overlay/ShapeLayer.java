@@ -38,7 +38,7 @@ import org.osmdroid.views.MapView;
 public class ShapeLayer {
 
 	private Context context;
-	private int layerId;
+	private int layoutResId;
 	private int color;
 	private int fillColor;
 	private Map drawnOverlays;
@@ -47,12 +47,12 @@ public class ShapeLayer {
 	private ShapeFile reader;
 	private int strokeWidth;
 
-	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int fillColor, int layerId, int strokeWidth) {
+	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int fillColor, int layoutResId, int strokeWidth) {
 		this.context = context;
 		this.color = color;
 		this.strokeWidth = strokeWidth;
 		this.fillColor = fillColor;
-		this.layerId = layerId;
+		this.layoutResId = layoutResId;
 		// A missing file or an open failure (only logged) leaves reader null, so the layer is not
 		// marked initialized and draws nothing.
 		try {
@@ -188,7 +188,7 @@ public class ShapeLayer {
 											d.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 										}
 										pointOverlay.setIcon(d);
-										pointOverlay.setInfoView(new TapListener(layerId, map));
+										pointOverlay.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer pointFeatureTitle = new StringBuffer();
 										// The title gets one "name: value" line per index i for
 										// record rec.
@@ -249,7 +249,7 @@ public class ShapeLayer {
 										PolylineOverlay pLine = new PolylineOverlay(context);
 										pLine.setPoints(parts);
 										pLine.setColor(color);
-										pLine.setInfoView(new TapListener(layerId, map));
+										pLine.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer polyLineTitle = new StringBuffer();
 										for (int i = 0; i < reader.getColumns().length; i++) {
 											polyLineTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
@@ -318,7 +318,7 @@ public class ShapeLayer {
 										if (fillColor != 0) {
 											polygon.setStroke(fillColor, strokeWidth);
 										}
-										polygon.setInfoView(new TapListener(layerId, map));
+										polygon.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer polygonTitle = new StringBuffer();
 										for (int i = 0; i < reader.getColumns().length; i++) {
 											polygonTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
