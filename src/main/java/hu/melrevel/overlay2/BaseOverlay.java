@@ -4,9 +4,9 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.overlay.Overlay;
 
 import hu.melrevel.core.api.MapLayer;
-import hu.melrevel.core.api.Overlay2;
+import hu.melrevel.core.api.MapOverlay;
 
-public abstract class BaseOverlay extends Overlay implements Overlay2 {
+public abstract class BaseOverlay extends Overlay implements MapOverlay {
 	
 	protected TapListener listener;
 	protected String title;

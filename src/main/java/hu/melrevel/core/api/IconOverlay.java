@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import org.osmdroid.util.GeoPoint;
 
 /** Overlay showing an icon at a position */
-public interface IconOverlay extends Overlay2 {
+public interface IconOverlay extends MapOverlay {
 
     /** Set marker icon */
     public void setIcon(Drawable aLocation);

@@ -3,7 +3,7 @@ package hu.melrevel.core.api;
 import java.util.List;
 
 /** Overlay holding a list of items */
-public interface ListOverlay extends Overlay2 {
+public interface ListOverlay extends MapOverlay {
 
     public List getItems();
 
@@ -12,7 +12,7 @@ public interface ListOverlay extends Overlay2 {
     public void setIndex(int aIndex);
 
     /**
-     * Redeclared from Overlay2 without changing its signature.
+     * Redeclared from MapOverlay without changing its signature.
      */
     @Override
     public boolean isOpen();

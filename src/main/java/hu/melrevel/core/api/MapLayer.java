@@ -1,7 +1,7 @@
 package hu.melrevel.core.api;
 
 /**
- * Empty interface, used as the listener type by Overlay2.setInfoView.
+ * Empty interface, used as the listener type by MapOverlay.setInfoView.
  */
 public interface MapLayer {
 

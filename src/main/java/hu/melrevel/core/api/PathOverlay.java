@@ -6,7 +6,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /** Path overlay interface */
-public interface PathOverlay extends Overlay2 {
+public interface PathOverlay extends MapOverlay {
 
     public void setWidth(float aWidth);
 

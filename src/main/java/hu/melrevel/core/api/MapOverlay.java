@@ -3,7 +3,7 @@ package hu.melrevel.core.api;
 import hu.melrevel.overlay2.TapListener;
 
 /** Common overlay interface */
-public interface Overlay2 {
+public interface MapOverlay {
 
     public void setTapEnabled(boolean set);
 
