@@ -63,7 +63,7 @@ public abstract class BaseOverlay extends Overlay implements MapOverlay {
 	}
 	
 	@Override
-	public boolean isOpen() {
+	public boolean isTapEnabled() {
 		// Returns the tap-enabled flag, which defaults to true.
 		return enabled;
 	}

@@ -139,7 +139,7 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		final boolean hitTest = hitTest(event, mapView);
 		// The tap is consumed on a hit even when tapping is disabled and nothing opens.
 		if (hitTest) {
-			if (isOpen()) {
+			if (isTapEnabled()) {
 				Projection pj = mapView.getProjection();
 				GeoPoint tapPoint = (GeoPoint)pj.fromPixels((int)event.getX(), (int)event.getY());
 				listener.open(this, tapPoint, 0, 0);

@@ -111,7 +111,7 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 	 */
 	@Override
 	public void open(MapView map, GeoPoint geoPoint) {
-		if (isOpen()) {
+		if (isTapEnabled()) {
 			map.getProjection();
 			listener.open(this, geoPoint, 0, 0);
 		}
@@ -187,7 +187,7 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 		}
 		final boolean eventOnPath = hitTest(event);
 		if (eventOnPath) {
-			if (isOpen()) {
+			if (isTapEnabled()) {
 				Projection pj = mapView.getProjection();
 				GeoPoint tapPoint = (GeoPoint)pj.fromPixels((int)event.getX(), (int)event.getY());
 				listener.open(this, tapPoint, 0, 0);

@@ -90,7 +90,7 @@ public class PolylineOverlay extends BaseOverlay {
 		if (listener == null || !hitTest(event)) {
 			return false;
 		}
-		if (isOpen()) {
+		if (isTapEnabled()) {
 			listener.open(this, (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()), 0, 0);
 		}
 		return true;

@@ -15,5 +15,5 @@ public interface ListOverlay extends MapOverlay {
      * Redeclared from MapOverlay without changing its signature.
      */
     @Override
-    public boolean isOpen();
+    public boolean isTapEnabled();
 }

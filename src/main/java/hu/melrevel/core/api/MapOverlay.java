@@ -11,7 +11,7 @@ public interface MapOverlay {
 
     public void setInfoView(MapLayer aListener);
 
-    public boolean isOpen();
+    public boolean isTapEnabled();
 
     public boolean isVisible();
 

@@ -56,7 +56,7 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     protected void setupOsmMap() {
         super.setupOsmMap();
         // bubble stays null until refreshOverlays has run, so calls before that skip this step.
-        if (bubble != null) bubble.setEnabled(!bubble.isOpen());
+        if (bubble != null) bubble.setEnabled(!bubble.isTapEnabled());
     }
 
     @Override

@@ -96,7 +96,7 @@ public abstract class KeszlethelyMapBaseActivity extends MapEditActivity<ForestA
     protected void setupOsmMap() {
         super.setupOsmMap();
         // bubble is null until a tap has selected an area.
-        if (bubble != null) bubble.setEnabled(!bubble.isOpen());
+        if (bubble != null) bubble.setEnabled(!bubble.isTapEnabled());
     }
 
     /**
