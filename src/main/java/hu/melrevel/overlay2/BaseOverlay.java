@@ -36,8 +36,7 @@ public abstract class BaseOverlay extends Overlay implements MapOverlay {
 	}
 
 	@Override
-	public boolean isVisible() {
-		// Reports the listener's open state, not whether this overlay is shown.
+	public boolean isInfoViewOpen() {
 		if (listener != null) {
 			return listener.isOpen();
 		} else {

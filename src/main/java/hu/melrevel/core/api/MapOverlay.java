@@ -13,7 +13,7 @@ public interface MapOverlay {
 
     public boolean isTapEnabled();
 
-    public boolean isVisible();
+    public boolean isInfoViewOpen();
 
     /**
      * Returns the concrete TapListener, the same class MapFactory returns as a MapLayer.
