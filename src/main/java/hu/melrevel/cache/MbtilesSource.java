@@ -38,7 +38,7 @@ public class MbtilesSource implements Viewport {
 	}
 
 	@Override
-	public int getZoomLevel() {
+	public int getMinZoom() {
 		Cursor cursor = this.database.query("tiles", new String[] { "count(*)", "zoom_level"}, null, null, "zoom_level", null, "zoom_level", null);
 		int minPow = 0;
 		int min = -1; // no run yet (zoom 0 can start one)
@@ -81,7 +81,7 @@ public class MbtilesSource implements Viewport {
 	}
 
 	@Override
-	public void refresh() {
+	public void close() {
 		// Closes the database, so later queries on this instance fail.
 		this.database.close();
 	}

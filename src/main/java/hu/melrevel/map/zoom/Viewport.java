@@ -1,11 +1,11 @@
 package hu.melrevel.map.zoom;
 
 /**
- * Read access to map position and zoom, plus a refresh.
+ * Read access to map position and zoom, plus a close.
  */
 public interface Viewport {
 
-    public int getZoomLevel();
+    public int getMinZoom();
 
     public int getMaxZoom();
 
@@ -13,5 +13,5 @@ public interface Viewport {
 
     public double getLongitude();
 
-    public void refresh();
+    public void close();
 }

@@ -295,12 +295,12 @@ public abstract class BaseMapActivity<T> extends Activity implements
 
 		Viewport archive = MapFactory.createArchive(mapFileLocation);
 		// The zoom range comes from the archive itself, not from fixed values.
-		minZoom = archive.getZoomLevel();
+		minZoom = archive.getMinZoom();
 		maxZoom = archive.getMaxZoom();
 		centerLat = archive.getLatitude();
 		centerLon = archive.getLongitude();
 
-		archive.refresh();
+		archive.close();
 
 		// This tile source only names the tiles and sets their zoom range and size. The provider
 		// array below holds only the archive module, so the URL is never fetched.
@@ -431,9 +431,9 @@ public abstract class BaseMapActivity<T> extends Activity implements
 					layer.fileName);
 			if (layerFile != null) {
 				Viewport archive = MapFactory.createArchive(layerFile);
-				int layerMin = archive.getZoomLevel();
+				int layerMin = archive.getMinZoom();
 				int layerMax = archive.getMaxZoom();
-				archive.refresh();
+				archive.close();
 				XYTileSource layerTileSource = new XYTileSource(
 						"mbtiles_layer", layerMin, layerMax, 256, ".png",
 						new String[] { "http://localhost" });

@@ -61,13 +61,13 @@ public class MapDataTest {
     public void mbtilesZoomRangeComesFromTileCounts() throws Exception {
         File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
         Viewport fourfold = mbtiles(dir, 3, 2, 8, 32);
-        assertEquals(3, fourfold.getZoomLevel());
+        assertEquals(3, fourfold.getMinZoom());
         assertEquals(5, fourfold.getMaxZoom());
         assertEquals(47.0, fourfold.getLatitude(), 1e-9);
         assertEquals(19.5, fourfold.getLongitude(), 1e-9);
-        assertEquals("the run starts after the break", 4, mbtiles(dir, 3, 1, 1, 4, 16).getZoomLevel());
-        assertEquals("a run from zoom 0", 0, mbtiles(dir, 0, 1, 4, 16).getZoomLevel());
-        assertEquals("no fourfold run", 0, mbtiles(dir, 3, 3, 5, 7, 9).getZoomLevel());
+        assertEquals("the run starts after the break", 4, mbtiles(dir, 3, 1, 1, 4, 16).getMinZoom());
+        assertEquals("a run from zoom 0", 0, mbtiles(dir, 0, 1, 4, 16).getMinZoom());
+        assertEquals("no fourfold run", 0, mbtiles(dir, 3, 3, 5, 7, 9).getMinZoom());
     }
 
     @Test
