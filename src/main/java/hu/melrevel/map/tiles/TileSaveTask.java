@@ -47,8 +47,8 @@ class TileSaveTask extends AsyncTask<Object, Integer, Boolean> {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            org.mapsforge.core.graphics.Bitmap la = (org.mapsforge.core.graphics.Bitmap) params[0];
-            la.compress(baos);
+            org.mapsforge.core.graphics.Bitmap bitmap = (org.mapsforge.core.graphics.Bitmap) params[0];
+            bitmap.compress(baos);
 
             byte[] bytes = baos.toByteArray();
             File file = new File((String) params[1] + ".tmp");
