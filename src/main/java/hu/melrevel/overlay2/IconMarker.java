@@ -102,8 +102,8 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		}
 		Projection pj = mapView.getProjection();
 		pj.toPixels(position, pixelPos);
-		int iconWidth = (int)(icon.getIntrinsicWidth());
-		int iconHeight = (int)(icon.getIntrinsicHeight());
+		int iconWidth = icon.getIntrinsicWidth();
+		int iconHeight = icon.getIntrinsicHeight();
 		Rect rect = new Rect(0, 0, iconWidth, iconHeight);
 		// Moves the anchor to the origin: a 40x60 icon with anchors 0.5 gives (-20,-30,20,30);
 		// anchorV 1 puts the bottom edge on the position.
@@ -119,8 +119,8 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 			_rotation = mapView.getMapOrientation() - rotation;
 		}
 		if (this.shadow != null) {
-			iconWidth = (int)(this.shadow.getIntrinsicWidth());
-			iconHeight = (int)(this.shadow.getIntrinsicHeight());
+			iconWidth = this.shadow.getIntrinsicWidth();
+			iconHeight = this.shadow.getIntrinsicHeight();
 			rect = new Rect(0, 0, iconWidth, iconHeight);
 			// The shadow uses the same anchor fractions applied to its own size.
 			rect.offset(-(int)(anchorU * iconWidth), -(int)(anchorV * iconHeight));
