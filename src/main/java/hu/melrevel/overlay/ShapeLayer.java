@@ -110,8 +110,8 @@ public class ShapeLayer {
 		Iterator i = drawnOverlays.keySet().iterator();
 		while (i.hasNext()) {
 			// Keys are Integer feature ids. The map is replaced rather than cleared.
-			int type = ((Integer)i.next()).intValue();
-			map.getOverlays().remove(drawnOverlays.get(type));
+			int id = ((Integer)i.next()).intValue();
+			map.getOverlays().remove(drawnOverlays.get(id));
 		}
 		drawnOverlays = new LinkedHashMap();
 	}
