@@ -68,8 +68,8 @@ public class MapFactory {
         return new OverlayManager(mapView, ctx, layoutResId, basePath, layers);
     }
 
-    public static PoiMarker createLayerConfig(String key, int color, int fillColor, boolean enabled, int strokeWidth) {
-        return new LayerConfig(key, color, fillColor, enabled, strokeWidth);
+    public static PoiMarker createLayerConfig(String key, int color, int outlineColor, boolean enabled, int strokeWidth) {
+        return new LayerConfig(key, color, outlineColor, enabled, strokeWidth);
     }
 
     /**

@@ -23,7 +23,7 @@ class FeatureLoadTask implements Runnable {
 					this.owner.basePath,
 					this.key,
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getColor(),
-					((LayerConfig)this.owner.sourceMap.get(this.key)).getFillColor(),
+					((LayerConfig)this.owner.sourceMap.get(this.key)).getOutlineColor(),
 					this.owner.layoutResId,
 					((LayerConfig)this.owner.sourceMap.get(this.key)).getStrokeWidth());
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -9,14 +9,14 @@ import hu.melrevel.map.poi.PoiMarker;
 public class LayerConfig implements PoiMarker {
 	private final String key;
 	private final int color;
-	private final int fillColor;
+	private final int outlineColor;
 	private final boolean enabled;
 	private final int strokeWidth;
 
-	public LayerConfig(String key, int color, int fillColor, boolean enabled, int strokeWidth) {
+	public LayerConfig(String key, int color, int outlineColor, boolean enabled, int strokeWidth) {
 		this.key = key;
 		this.color = color;
-		this.fillColor = fillColor;
+		this.outlineColor = outlineColor;
 		this.enabled = enabled;
 		this.strokeWidth = strokeWidth;
 	}
@@ -29,8 +29,8 @@ public class LayerConfig implements PoiMarker {
 		return color;
 	}
 
-	public int getFillColor() {
-		return fillColor;
+	public int getOutlineColor() {
+		return outlineColor;
 	}
 
 	public boolean isEnabled() {

@@ -49,7 +49,7 @@ public class OverlayManager implements PoiStore {
 					AsyncTask.execute(new FeatureLoadTask(this, key));
 				} else {
 					((ShapeLayer)this.layerMap.get(key)).setColor(((LayerConfig)this.sourceMap.get(key)).getColor());
-					((ShapeLayer)this.layerMap.get(key)).setFillColor(((LayerConfig)this.sourceMap.get(key)).getFillColor());
+					((ShapeLayer)this.layerMap.get(key)).setOutlineColor(((LayerConfig)this.sourceMap.get(key)).getOutlineColor());
 				}
 			} else {
 				if (layerMap.containsKey(key))

@@ -40,18 +40,18 @@ public class ShapeLayer {
 	private Context context;
 	private int layoutResId;
 	private int color;
-	private int fillColor;
+	private int outlineColor;
 	private Map drawnOverlays;
 	private boolean initialized = false;
 	private boolean visible = true;
 	private ShapeFile reader;
 	private int strokeWidth;
 
-	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int fillColor, int layoutResId, int strokeWidth) {
+	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int outlineColor, int layoutResId, int strokeWidth) {
 		this.context = context;
 		this.color = color;
 		this.strokeWidth = strokeWidth;
-		this.fillColor = fillColor;
+		this.outlineColor = outlineColor;
 		this.layoutResId = layoutResId;
 		// A missing file or an open failure (only logged) leaves reader null, so the layer is not
 		// marked initialized and draws nothing.
@@ -124,8 +124,8 @@ public class ShapeLayer {
 		this.color = color;
 	}
 
-	public void setFillColor(int fillColor) {
-		this.fillColor = fillColor;
+	public void setOutlineColor(int outlineColor) {
+		this.outlineColor = outlineColor;
 	}
 
 	public void refresh(MapView map) {
@@ -315,8 +315,8 @@ public class ShapeLayer {
 										polygon.setFillColor(color);
 										// Colour 0 means no outline is set. The fill is always
 										// set.
-										if (fillColor != 0) {
-											polygon.setStroke(fillColor, strokeWidth);
+										if (outlineColor != 0) {
+											polygon.setStroke(outlineColor, strokeWidth);
 										}
 										polygon.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer polygonTitle = new StringBuffer();
