@@ -95,8 +95,7 @@ public class MapFactory {
      * Returns the type name of a ShapeFileType built from dirPath and baseName.
      */
     public static String getShapeTypeName(String dirPath, String baseName) {
-        ShapeFileType shapeFileType = new ShapeFileType(dirPath, baseName);
-        return shapeFileType.getTypeName();
+        return new ShapeFileType(dirPath, baseName).getTypeName();
     }
 
     /**
