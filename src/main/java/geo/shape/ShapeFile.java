@@ -1,7 +1,7 @@
 package geo.shape;
 
 import geo.files.attributes.ShapeFieldFlags;
-import geo.files.dbf.ShapeRecord;
+import geo.files.dbf.ShapeColumn;
 import geo.files.geometry.ShapeGeometryFlags;
 import geo.files.shp.shapes.GeometryType;
 import geo.files.index.ShapeLabelFlags;
@@ -62,7 +62,7 @@ public class ShapeFile {
         return geometry.getHeader().getBoundingBox();
     }
 
-    public ShapeRecord[] getColumns() {
+    public ShapeColumn[] getColumns() {
         return attributes.getColumns();
     }
 }

@@ -1,6 +1,6 @@
 package geo.files.attributes;
 
-import geo.files.dbf.ShapeRecord;
+import geo.files.dbf.ShapeColumn;
 import geo.files.geometry.ShapeGeometryFlags;
 import geo.shape.ShapeFile;
 
@@ -21,7 +21,7 @@ public class ShapeFieldFlags {
     public static boolean includeDeletedFlag = true, includeDecimals = true, includeSize = true;
 
     private final File file;
-    private ShapeRecord[] columns = new ShapeRecord[0];
+    private ShapeColumn[] columns = new ShapeColumn[0];
     private String[][] values = new String[0][];
 
     public ShapeFieldFlags(ShapeFile shapeFile, File file) {
@@ -35,15 +35,15 @@ public class ShapeFieldFlags {
         String cs = cpg.exists() ? new String(ShapeGeometryFlags.readFile(cpg).array(), "US-ASCII").trim() : "windows-1250";
         Charset charset = Charset.forName(cs.matches("\\d+") ? "windows-" + cs : cs);
         int rows = b.getInt(4), headerLength = b.getShort(8) & 0xffff, recordLength = b.getShort(10) & 0xffff;
-        List<ShapeRecord> cols = new ArrayList<>();
+        List<ShapeColumn> cols = new ArrayList<>();
         List<Integer> sizes = new ArrayList<>();
         for (int p = 32; p + 32 <= headerLength && data[p] != 0x0D; p += 32) {
             int n = 0;
             while (n < 11 && data[p + n] != 0) n++;
-            cols.add(new ShapeRecord(new String(data, p, n, charset).trim()));
+            cols.add(new ShapeColumn(new String(data, p, n, charset).trim()));
             sizes.add(data[p + 16] & 0xff);
         }
-        columns = cols.toArray(new ShapeRecord[0]);
+        columns = cols.toArray(new ShapeColumn[0]);
         values = new String[rows][columns.length];
         for (int r = 0; r < rows; r++) {
             // Each row starts with the deletion flag byte.
@@ -55,7 +55,7 @@ public class ShapeFieldFlags {
         }
     }
 
-    public ShapeRecord[] getColumns() {
+    public ShapeColumn[] getColumns() {
         return columns;
     }
 

@@ -3,10 +3,10 @@ package geo.files.dbf;
 /**
  * One column (field descriptor) of a .dbf file.
  */
-public class ShapeRecord {
+public class ShapeColumn {
     private final String name;
 
-    public ShapeRecord(String name) {
+    public ShapeColumn(String name) {
         this.name = name;
     }
 
