@@ -1,7 +1,7 @@
 package geo.shape;
 
 import geo.files.attributes.ShapeFieldFlags;
-import geo.files.dbf.ShapeRecord;
+import geo.files.dbf.ShapeColumn;
 import geo.files.geometry.ShapeGeometryFlags;
 import geo.files.shp.shapes.GeometryType;
 import geo.files.index.ShapeLabelFlags;
@@ -51,18 +51,18 @@ public class ShapeFile {
     /**
      * Returns the shape type from the geometry header.
      */
-    public GeometryType getBounds() {
+    public GeometryType getShapeType() {
         return geometry.getHeader().getShapeType();
     }
 
     /**
      * Returns the bounding box from the geometry header.
      */
-    public double[][] getCoordinates() {
+    public double[][] getBoundingBox() {
         return geometry.getHeader().getBoundingBox();
     }
 
-    public ShapeRecord[] getRecords() {
-        return attributes.getRecords();
+    public ShapeColumn[] getColumns() {
+        return attributes.getColumns();
     }
 }

@@ -17,10 +17,9 @@ import hu.melrevel.map.poi.PoiStore;
 import hu.melrevel.map.zoom.Viewport;
 import hu.melrevel.overlay.OverlayManager;
 import hu.melrevel.overlay.ShapeFileType;
-import hu.melrevel.map.overlay.TrackOverlay;
+import hu.melrevel.overlay.LayerConfig;
 import hu.melrevel.overlay2.IconMarker;
 import hu.melrevel.map.overlay2.ItemListOverlay;
-import hu.melrevel.map.overlay2.PathOverlayImpl;
 import hu.melrevel.overlay2.RouteOverlay;
 import hu.melrevel.overlay2.TapListener;
 import hu.melrevel.overlay2.WktParser;
@@ -65,57 +64,55 @@ public class MapFactory {
         return new PoiRepository(ctx, write);
     }
 
-    public static PoiStore createOverlay(MapView mapView, final Context ctx, int resourceProxy_string_routeListInfo, String filename, List layers) {
-        return new OverlayManager(mapView, ctx, resourceProxy_string_routeListInfo, filename, layers);
+    public static PoiStore createOverlay(MapView mapView, final Context ctx, int layoutResId, String basePath, List layers) {
+        return new OverlayManager(mapView, ctx, layoutResId, basePath, layers);
     }
 
-    public static PoiMarker createPathOverlay(String name, int category, int startStyle, boolean fill, int strokeStyle) {
-        return new TrackOverlay(name, category, startStyle, fill, strokeStyle);
+    public static PoiMarker createLayerConfig(String key, int color, int outlineColor, boolean enabled, int strokeWidth) {
+        return new LayerConfig(key, color, outlineColor, enabled, strokeWidth);
     }
 
     /**
-     * tag and mapView go straight to TapListener, which serves here as the MapLayer.
+     * layoutResId and mapView go straight to TapListener, which serves here as the MapLayer.
      */
-    public static MapLayer createMarkerOverlay(int tag, MapView mapView) {
-        return new TapListener(tag, mapView);
+    public static MapLayer createInfoView(int layoutResId, MapView mapView) {
+        return new TapListener(layoutResId, mapView);
     }
 
-    public static ItemSet createInfoStore(String info) {
-        return new WktParser(info);
+    public static ItemSet createWktParser(String wktString) {
+        return new WktParser(wktString);
     }
 
     public static IconOverlay createLocationOverlay(MapView mapView) {
         return new IconMarker(mapView);
     }
 
-    public static PathOverlay createSettingsStore(final Context ctx) {
-        return new PathOverlayImpl(ctx);
+    public static PathOverlay createPathOverlay(final Context ctx) {
+        return new hu.melrevel.overlay2.PathOverlay(ctx);
     }
 
     /**
-     * Returns the type name of a ShapeFileType built from fileName and dir. Nothing is joined into
-     * a URL here.
+     * Returns the type name of a ShapeFileType built from dirPath and baseName.
      */
-    public static String buildUrl(String fileName, String dir) {
-        ShapeFileType shapeFileType = new ShapeFileType(fileName, dir);
-        return shapeFileType.getTypeName();
+    public static String getShapeTypeName(String dirPath, String baseName) {
+        return new ShapeFileType(dirPath, baseName).getTypeName();
     }
 
     /**
      * Creates a tile source
      *
      * @param aName name
-     * @param aName2 resourceId
+     * @param aResourceId resourceId
      * @param aZoomMinLevel zoomMinLevel
      * @param aZoomMaxLevel zoomMaxLevel
      * @param aTileSizePixels tile size in pixels
      * @param aImageFilenameEnding image file name ending
      * @param aBaseUrl base URLs
      */
-    public static ITileSource createOnlineTileSource(final String aName, final ResourceProxy.string aName2, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding, final String... aBaseUrl) {
+    public static ITileSource createOnlineTileSource(final String aName, final ResourceProxy.string aResourceId, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding, final String... aBaseUrl) {
         // aBaseUrl arrives as an array. It is empty when no URLs are given, and it is passed on as
         // is.
-        return new BoundingBoxTileSource(aName, aName2, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
+        return new BoundingBoxTileSource(aName, aResourceId, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     /**
@@ -125,11 +122,11 @@ public class MapFactory {
         return new MbtilesSource(fileName);
     }
 
-    public static LabeledOverlay createLayerStore(Context context) {
+    public static LabeledOverlay createPolygonOverlay(Context context) {
         return new RouteOverlay(context);
     }
 
-    public static ListOverlay createSettings(Context ctx) {
+    public static ListOverlay createListOverlay(Context ctx) {
         return new ItemListOverlay(ctx);
     }
 }

@@ -38,21 +38,21 @@ import org.osmdroid.views.MapView;
 public class ShapeLayer {
 
 	private Context context;
-	private int layerId;
+	private int layoutResId;
 	private int color;
-	private int fillColor;
+	private int outlineColor;
 	private Map drawnOverlays;
 	private boolean initialized = false;
 	private boolean visible = true;
 	private ShapeFile reader;
 	private int strokeWidth;
 
-	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int fillColor, int layerId, int strokeWidth) {
+	public ShapeLayer(MapView map, Context context, String dirPath, String baseName, int color, int outlineColor, int layoutResId, int strokeWidth) {
 		this.context = context;
 		this.color = color;
 		this.strokeWidth = strokeWidth;
-		this.fillColor = fillColor;
-		this.layerId = layerId;
+		this.outlineColor = outlineColor;
+		this.layoutResId = layoutResId;
 		// A missing file or an open failure (only logged) leaves reader null, so the layer is not
 		// marked initialized and draws nothing.
 		try {
@@ -110,8 +110,8 @@ public class ShapeLayer {
 		Iterator i = drawnOverlays.keySet().iterator();
 		while (i.hasNext()) {
 			// Keys are Integer feature ids. The map is replaced rather than cleared.
-			int type = ((Integer)i.next()).intValue();
-			map.getOverlays().remove(drawnOverlays.get(type));
+			int id = ((Integer)i.next()).intValue();
+			map.getOverlays().remove(drawnOverlays.get(id));
 		}
 		drawnOverlays = new LinkedHashMap();
 	}
@@ -124,8 +124,8 @@ public class ShapeLayer {
 		this.color = color;
 	}
 
-	public void setFillColor(int fillColor) {
-		this.fillColor = fillColor;
+	public void setOutlineColor(int outlineColor) {
+		this.outlineColor = outlineColor;
 	}
 
 	public void refresh(MapView map) {
@@ -150,13 +150,13 @@ public class ShapeLayer {
 					// Laid out like viewBounds, since both are passed to GeoUtils.contains as the
 					// box.
 					double[] shapeBounds = new double[] {
-							reader.getCoordinates() [1] [0],
-							reader.getCoordinates() [1] [1],
-							reader.getCoordinates() [0] [0],
-							reader.getCoordinates() [0] [1]
+							reader.getBoundingBox() [1] [0],
+							reader.getBoundingBox() [1] [1],
+							reader.getBoundingBox() [0] [0],
+							reader.getBoundingBox() [0] [1]
 					};
 
-					switch (reader.getBounds()) {
+					switch (reader.getShapeType()) {
 						case Point: {
 							// rec indexes both the attribute rows and the geometry features, so
 							// both must be in the same order.
@@ -188,11 +188,11 @@ public class ShapeLayer {
 											d.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 										}
 										pointOverlay.setIcon(d);
-										pointOverlay.setInfoView(new TapListener(layerId, map));
+										pointOverlay.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer pointFeatureTitle = new StringBuffer();
 										// The title gets one "name: value" line per index i for
 										// record rec.
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											pointFeatureTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											pointFeatureTitle.append(reader.getAttributes().getValues()[rec][i]);
 											pointFeatureTitle.append("\n");
@@ -249,9 +249,9 @@ public class ShapeLayer {
 										PolylineOverlay pLine = new PolylineOverlay(context);
 										pLine.setPoints(parts);
 										pLine.setColor(color);
-										pLine.setInfoView(new TapListener(layerId, map));
+										pLine.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer polyLineTitle = new StringBuffer();
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											polyLineTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											polyLineTitle.append(reader.getAttributes().getValues()[rec][i]);
 											polyLineTitle.append("\n");
@@ -290,8 +290,8 @@ public class ShapeLayer {
 									}
 								} else {
 									if (! this.drawnOverlays.containsKey(polygonFeature.getId())) {
-										List secondLines = new LinkedList();
-										List firstLines = new LinkedList();
+										List outlines = new LinkedList();
+										List holes = new LinkedList();
 										double[][][] polygonParts = polygonFeature.getParts();
 										for (int part = 0; part < polygonFeature.getPartCount(); part++) {
 											double[][] partPoints = polygonParts [part];
@@ -304,23 +304,23 @@ public class ShapeLayer {
 											// makes outer rings clockwise and holes
 											// counter-clockwise.
 											if (GeoUtils.isClockwise(partList)) {
-												secondLines.add(partList);
+												outlines.add(partList);
 											} else {
-												firstLines.add(partList);
+												holes.add(partList);
 											}
 										}
 										RouteOverlay polygon = new RouteOverlay(context);
-										polygon.setSecondLines(secondLines);
-										polygon.setFirstLines(firstLines);
+										polygon.setOutlines(outlines);
+										polygon.setHoles(holes);
 										polygon.setFillColor(color);
 										// Colour 0 means no outline is set. The fill is always
 										// set.
-										if (fillColor != 0) {
-											polygon.setStroke(fillColor, strokeWidth);
+										if (outlineColor != 0) {
+											polygon.setStroke(outlineColor, strokeWidth);
 										}
-										polygon.setInfoView(new TapListener(layerId, map));
+										polygon.setInfoView(new TapListener(layoutResId, map));
 										StringBuffer polygonTitle = new StringBuffer();
-										for (int i = 0; i < reader.getRecords().length; i++) {
+										for (int i = 0; i < reader.getColumns().length; i++) {
 											polygonTitle.append(reader.getAttributes().getColumns()[i].getName() + ": ");
 											polygonTitle.append(reader.getAttributes().getValues()[rec][i]);
 											polygonTitle.append("\n");

@@ -4,9 +4,9 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.overlay.Overlay;
 
 import hu.melrevel.core.api.MapLayer;
-import hu.melrevel.core.api.Overlay2;
+import hu.melrevel.core.api.MapOverlay;
 
-public abstract class BaseOverlay extends Overlay implements Overlay2 {
+public abstract class BaseOverlay extends Overlay implements MapOverlay {
 	
 	protected TapListener listener;
 	protected String title;
@@ -36,8 +36,7 @@ public abstract class BaseOverlay extends Overlay implements Overlay2 {
 	}
 
 	@Override
-	public boolean isVisible() {
-		// Reports the listener's open state, not whether this overlay is shown.
+	public boolean isInfoViewOpen() {
 		if (listener != null) {
 			return listener.isOpen();
 		} else {
@@ -63,7 +62,7 @@ public abstract class BaseOverlay extends Overlay implements Overlay2 {
 	}
 	
 	@Override
-	public boolean isOpen() {
+	public boolean isTapEnabled() {
 		// Returns the tap-enabled flag, which defaults to true.
 		return enabled;
 	}

@@ -102,8 +102,8 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		}
 		Projection pj = mapView.getProjection();
 		pj.toPixels(position, pixelPos);
-		int iconWidth = (int)(icon.getIntrinsicWidth());
-		int iconHeight = (int)(icon.getIntrinsicHeight());
+		int iconWidth = icon.getIntrinsicWidth();
+		int iconHeight = icon.getIntrinsicHeight();
 		Rect rect = new Rect(0, 0, iconWidth, iconHeight);
 		// Moves the anchor to the origin: a 40x60 icon with anchors 0.5 gives (-20,-30,20,30);
 		// anchorV 1 puts the bottom edge on the position.
@@ -119,8 +119,8 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 			_rotation = mapView.getMapOrientation() - rotation;
 		}
 		if (this.shadow != null) {
-			iconWidth = (int)(this.shadow.getIntrinsicWidth());
-			iconHeight = (int)(this.shadow.getIntrinsicHeight());
+			iconWidth = this.shadow.getIntrinsicWidth();
+			iconHeight = this.shadow.getIntrinsicHeight();
 			rect = new Rect(0, 0, iconWidth, iconHeight);
 			// The shadow uses the same anchor fractions applied to its own size.
 			rect.offset(-(int)(anchorU * iconWidth), -(int)(anchorV * iconHeight));
@@ -139,7 +139,7 @@ public class IconMarker extends BaseOverlay implements IconOverlay {
 		final boolean hitTest = hitTest(event, mapView);
 		// The tap is consumed on a hit even when tapping is disabled and nothing opens.
 		if (hitTest) {
-			if (isOpen()) {
+			if (isTapEnabled()) {
 				Projection pj = mapView.getProjection();
 				GeoPoint tapPoint = (GeoPoint)pj.fromPixels((int)event.getX(), (int)event.getY());
 				listener.open(this, tapPoint, 0, 0);

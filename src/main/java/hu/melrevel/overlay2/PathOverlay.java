@@ -64,12 +64,11 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 	
 	/**
 	 * Set the stroke colour
-	 * @param zoom the stroke colour
+	 * @param color the stroke colour
 	 */
 	@Override
-	public void setColor(final int zoom) {
-		// The argument is used as the stroke colour.
-		strokePaint.setColor(zoom);
+	public void setColor(final int color) {
+		strokePaint.setColor(color);
 	}
 
 	/**
@@ -112,7 +111,7 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 	 */
 	@Override
 	public void open(MapView map, GeoPoint geoPoint) {
-		if (isOpen()) {
+		if (isTapEnabled()) {
 			map.getProjection();
 			listener.open(this, geoPoint, 0, 0);
 		}
@@ -188,7 +187,7 @@ public class PathOverlay extends BaseOverlay implements hu.melrevel.core.api.Pat
 		}
 		final boolean eventOnPath = hitTest(event);
 		if (eventOnPath) {
-			if (isOpen()) {
+			if (isTapEnabled()) {
 				Projection pj = mapView.getProjection();
 				GeoPoint tapPoint = (GeoPoint)pj.fromPixels((int)event.getX(), (int)event.getY());
 				listener.open(this, tapPoint, 0, 0);

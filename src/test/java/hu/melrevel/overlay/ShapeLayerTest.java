@@ -65,9 +65,9 @@ public class ShapeLayerTest {
     public void readsShpShxDbf() throws Exception {
         File dir = writeLayers();
         ShapeFile pts = new ShapeFile(dir.getPath(), "pts").open();
-        assertEquals(GeometryType.Point, pts.getBounds());
-        assertArrayEquals(new double[] { 47.5, 47.505 }, pts.getCoordinates()[1], 1e-9);
-        assertEquals(2, pts.getRecords().length);
+        assertEquals(GeometryType.Point, pts.getShapeType());
+        assertArrayEquals(new double[] { 47.5, 47.505 }, pts.getBoundingBox()[1], 1e-9);
+        assertEquals(2, pts.getColumns().length);
         assertEquals("AREA", pts.getAttributes().getColumns()[1].getName());
         assertArrayEquals(new String[] { "Bükk", "22" }, pts.getAttributes().getValues()[1]);
         PointFeature second = (PointFeature) pts.getGeometry().getFeatures().get(1);
@@ -75,17 +75,17 @@ public class ShapeLayerTest {
         assertArrayEquals(new double[] { 19.505, 47.505 }, second.getCoordinates(), 1e-9);
 
         ShapeFile lines = new ShapeFile(dir.getPath(), "lines").open();
-        assertEquals(GeometryType.PolyLine, lines.getBounds());
+        assertEquals(GeometryType.PolyLine, lines.getShapeType());
         PolyLineFeature line = (PolyLineFeature) lines.getGeometry().getFeatures().get(0);
         assertEquals(2, line.getPartCount());
         assertEquals(4, line.getPoints().length);
         assertArrayEquals(new double[] { 19.51, 47.49 }, line.getParts()[1][1], 1e-9);
 
         ShapeFile poly = new ShapeFile(dir.getPath(), "poly").open();
-        assertEquals(GeometryType.Polygon, poly.getBounds());
+        assertEquals(GeometryType.Polygon, poly.getShapeType());
         assertEquals("Erdő", poly.getAttributes().getValues()[0][0]);
         assertEquals(5, ((PolyLineFeature) poly.getGeometry().getFeatures().get(0)).getParts()[1].length);
-        assertEquals("Polygon", MapFactory.buildUrl("melrevel/eta/layers", "poly"));
+        assertEquals("Polygon", MapFactory.getShapeTypeName("melrevel/eta/layers", "poly"));
     }
 
     @Test
@@ -95,9 +95,9 @@ public class ShapeLayerTest {
         MapView map = mapAt14(activity);
 
         PoiStore layers = MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", Arrays.asList(
-                MapFactory.createPathOverlay("pts", 0xffff0000, 0, true, 0),
-                MapFactory.createPathOverlay("lines", 0xff0000ff, 0, true, 0),
-                MapFactory.createPathOverlay("poly", 0, 0xff000000, true, 0)));
+                MapFactory.createLayerConfig("pts", 0xffff0000, 0, true, 0),
+                MapFactory.createLayerConfig("lines", 0xff0000ff, 0, true, 0),
+                MapFactory.createLayerConfig("poly", 0, 0xff000000, true, 0)));
         for (int i = 0; i < 100 && map.getOverlays().size() < 4; i++) {
             Thread.sleep(50);
         }
@@ -150,7 +150,7 @@ public class ShapeLayerTest {
         writeLayers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView map = mapAt14(activity);
-        List sources = Arrays.asList(MapFactory.createPathOverlay("poly", 0, 0xff000000, true, 0));
+        List sources = Arrays.asList(MapFactory.createLayerConfig("poly", 0, 0xff000000, true, 0));
         OverlayManager layers = (OverlayManager) MapFactory.createOverlay(map, activity, R.layout.bubble, "melrevel/eta/layers", sources);
         awaitLayers(layers);
         assertEquals(1, map.getOverlays().size());
@@ -190,7 +190,7 @@ public class ShapeLayerTest {
         PathOverlay path = new PathOverlay(activity);
         path.setPoints(ring);
         RouteOverlay route = new RouteOverlay(activity);
-        route.setSecondLines(Arrays.asList(ring));
+        route.setOutlines(Arrays.asList(ring));
         IconMarker marker = new IconMarker(map);
         marker.setPosition(new GeoPoint(47.5, 19.5));
         BaseOverlay[] overlays = { path, route, marker };

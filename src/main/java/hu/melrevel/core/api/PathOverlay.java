@@ -6,11 +6,11 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /** Path overlay interface */
-public interface PathOverlay extends Overlay2 {
+public interface PathOverlay extends MapOverlay {
 
-    public void setWidth(float aScale);
+    public void setWidth(float aWidth);
 
-    public void setColor(int aZoom);
+    public void setColor(int aColor);
 
     public List getPath();
 

@@ -34,11 +34,11 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     }
 
     private void addKeszlethelyOverlay() {
-        bubble = MapFactory.createLayerStore(this);
+        bubble = MapFactory.createPolygonOverlay(this);
         bubble.setColor(0xffcc0000);
         bubble.setWidth(1f);
         bubble.setLabel(keszlethely.geomText);
-        bubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+        bubble.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
         bubble.setTitle(describeKeszlethely(keszlethely));
         onBubbleShown(bubble, keszlethely);
         mapView.getOverlays().add((Overlay) bubble);
@@ -56,7 +56,7 @@ public class KeszlethelyMapActivity extends KeszlethelyMapBaseActivity {
     protected void setupOsmMap() {
         super.setupOsmMap();
         // bubble stays null until addKeszlethelyOverlay has run, so calls before that skip this step.
-        if (bubble != null) bubble.setEnabled(!bubble.isOpen());
+        if (bubble != null) bubble.setEnabled(!bubble.isTapEnabled());
     }
 
     @Override

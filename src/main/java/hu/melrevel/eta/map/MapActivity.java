@@ -79,11 +79,11 @@ public class MapActivity extends KeszlethelyMapBaseActivity {
 
                 if (currentKeszlethely != null) {
                         // keszlethelyet ábrázoló poligon overlay
-                        currentBubble = MapFactory.createLayerStore(this);
+                        currentBubble = MapFactory.createPolygonOverlay(this);
                         currentBubble.setColor(0xffcc0000);
                         currentBubble.setWidth(1f);
                         currentBubble.setLabel(currentKeszlethely.geomText);
-                        currentBubble.setInfoView(MapFactory.createMarkerOverlay(R.layout.bubble, mapView));
+                        currentBubble.setInfoView(MapFactory.createInfoView(R.layout.bubble, mapView));
                         currentBubble.setTitle(describeKeszlethely(currentKeszlethely));
                         onBubbleShown(currentBubble, currentKeszlethely);
                         mapView.getOverlays().add((Overlay) currentBubble);

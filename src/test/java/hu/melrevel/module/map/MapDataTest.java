@@ -61,13 +61,13 @@ public class MapDataTest {
     public void mbtilesZoomRangeComesFromTileCounts() throws Exception {
         File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
         Viewport fourfold = mbtiles(dir, 3, 2, 8, 32);
-        assertEquals(3, fourfold.getZoomLevel());
+        assertEquals(3, fourfold.getMinZoom());
         assertEquals(5, fourfold.getMaxZoom());
         assertEquals(47.0, fourfold.getLatitude(), 1e-9);
         assertEquals(19.5, fourfold.getLongitude(), 1e-9);
-        assertEquals("the run starts after the break", 4, mbtiles(dir, 3, 1, 1, 4, 16).getZoomLevel());
-        assertEquals("a run from zoom 0", 0, mbtiles(dir, 0, 1, 4, 16).getZoomLevel());
-        assertEquals("no fourfold run", 0, mbtiles(dir, 3, 3, 5, 7, 9).getZoomLevel());
+        assertEquals("the run starts after the break", 4, mbtiles(dir, 3, 1, 1, 4, 16).getMinZoom());
+        assertEquals("a run from zoom 0", 0, mbtiles(dir, 0, 1, 4, 16).getMinZoom());
+        assertEquals("no fourfold run", 0, mbtiles(dir, 3, 3, 5, 7, 9).getMinZoom());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class MapDataTest {
     public void wktOutlineOfALocation() {
         WktParser wkt = new WktParser("MULTIPOLYGON(((19.0 47.0,19.1 47.0,19.1 47.1,19.0 47.0),(19.02 47.01,19.03 47.01,19.03 47.02,19.02 47.01)),"
                 + "((20.0 46.0,20.1 46.0,20.1 46.1,20.0 46.0)))");
-        assertFalse("parsed", wkt.isEnabled());
+        assertFalse("parsed", wkt.hasFailed());
         List<List<GeoPoint>> outlines = wkt.getItems();
         assertEquals(2, outlines.size());
         assertEquals(4, outlines.get(0).size());
@@ -91,6 +91,6 @@ public class MapDataTest {
         assertEquals(19.1, outlines.get(0).get(2).getLongitude(), 1e-9);
         assertEquals(46.0, outlines.get(1).get(0).getLatitude(), 1e-9);
         assertEquals(1, wkt.getHoles().size());
-        assertTrue("bad text", new WktParser("POINT(19 47)").isEnabled());
+        assertTrue("bad text", new WktParser("POINT(19 47)").hasFailed());
     }
 }

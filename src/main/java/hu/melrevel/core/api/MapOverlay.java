@@ -3,7 +3,7 @@ package hu.melrevel.core.api;
 import hu.melrevel.overlay2.TapListener;
 
 /** Common overlay interface */
-public interface Overlay2 {
+public interface MapOverlay {
 
     public void setTapEnabled(boolean set);
 
@@ -11,9 +11,9 @@ public interface Overlay2 {
 
     public void setInfoView(MapLayer aListener);
 
-    public boolean isOpen();
+    public boolean isTapEnabled();
 
-    public boolean isVisible();
+    public boolean isInfoViewOpen();
 
     /**
      * Returns the concrete TapListener, the same class MapFactory returns as a MapLayer.
