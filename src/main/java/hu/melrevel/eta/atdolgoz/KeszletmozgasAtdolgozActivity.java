@@ -180,7 +180,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 								movement.orderLine = 1;
 								movement.documentNumber = AppUtils.currentStamp();
 								String actual = EtaDatabaseHelper
-										.getInstance(KeszletmozgasAtdolgozActivity.this).getLastText();
+										.getInstance(KeszletmozgasAtdolgozActivity.this).nextVoucherNumber();
 								movement.itemDescription = actual;
 								EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
 										.updateMovement(movement);
@@ -203,7 +203,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 									item.documentNumber = movement.documentNumber;
 									// each item gets its own enclosing unit
 									String location = EtaDatabaseHelper
-											.getInstance(KeszletmozgasAtdolgozActivity.this).findTextByKey(
+											.getInstance(KeszletmozgasAtdolgozActivity.this).nextEnclosingUnitCode(
 													stockPlaceId);
 									EnclosingUnit accounted = new EnclosingUnit(0L, unit.storageLocationId,
 											item.batchCode, location, unit.xCoord, unit.yCoord, 1, null,

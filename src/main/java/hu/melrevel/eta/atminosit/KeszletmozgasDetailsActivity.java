@@ -193,7 +193,7 @@ public class KeszletmozgasDetailsActivity extends Activity {
         }
         movement.orderLine = 1;
         movement.documentNumber = AppUtils.currentStamp();
-        movement.itemDescription = helper.getLastText();
+        movement.itemDescription = helper.nextVoucherNumber();
         movement.extraTwo = species;
         movement.tag = assortment;
         helper.updateMovement(movement);

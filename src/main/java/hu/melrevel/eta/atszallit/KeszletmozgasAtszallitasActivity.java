@@ -210,7 +210,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                                 // skip the check and the closing steps.
                                 document.orderLine = 1;
                                 document.documentNumber = AppUtils.currentStamp();
-                                document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).getLastText();
+                                document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).nextVoucherNumber();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).updateMovement(document);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).markStockMovementClosed(stockMovementId);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).deleteZeroItems(stockMovementId);

@@ -339,7 +339,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                                 // last.
                                 selected.orderLine = 1;
                                 selected.documentNumber = AppUtils.currentStamp();
-                                selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).getLastText();
+                                selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).nextVoucherNumber();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).updateMovement(selected);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(stockMovementId);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).deleteZeroItems(stockMovementId);

@@ -77,7 +77,7 @@ public class KeszlethelyDetailsActivity extends Activity {
     	
     	EnclosingUnit befoglaloEgysegDetails = new EnclosingUnit();
     	befoglaloEgysegDetails.storageLocationId = keszlethelyId;
-    	befoglaloEgysegDetails.identifier = EtaDatabaseHelper.getInstance(this).findTextByKey(keszlethelyId);
+    	befoglaloEgysegDetails.identifier = EtaDatabaseHelper.getInstance(this).nextEnclosingUnitCode(keszlethelyId);
     	befoglaloEgysegDetails.type = pm.toString();
     	befoglaloEgysegDetails.modified = 1;
     	

@@ -172,7 +172,7 @@ public class KeszletmozgasKiadasaActivity extends BaseSelectActivity {
                             }
                             selected.orderLine = 1;
                             selected.documentNumber = AppUtils.currentStamp();
-                            selected.itemDescription = db.getLastText();
+                            selected.itemDescription = db.nextVoucherNumber();
                             db.updateMovement(selected);
                             db.markStockMovementClosed(stockMovementId);
                             db.deleteZeroItems(stockMovementId);

@@ -350,7 +350,7 @@ public class RaktarkonyvDetailsActivity extends Activity {
                             movement.customerCode = ProductionOperation.TERMELESSZTORNO.toString();
                             movement.orderLine = 3;
                             movement.documentNumber = AppUtils.currentStamp();
-                            movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).getLastText();
+                            movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).nextVoucherNumber();
                             movement.priority = 0;
                             EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvDetailsActivity.this).findEnclosingUnitById(movement.orderId);
                             switch (ProcessingMode.valueOf(enclosingUnit.type)) {

@@ -288,7 +288,7 @@ public class RaktarkonyvWebViewActivity extends Activity {
                             movement.customerCode = ProductionOperation.TERMELESSZTORNO.toString();
                             movement.orderLine = 3;
                             movement.documentNumber = AppUtils.currentStamp();
-                            movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).getLastText();
+                            movement.itemDescription = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).nextVoucherNumber();
                             movement.priority = 0;
                             EnclosingUnit enclosingUnit = EtaDatabaseHelper.getInstance(RaktarkonyvWebViewActivity.this).findEnclosingUnitById(movement.orderId);
                             switch (ProcessingMode.valueOf(enclosingUnit.type)) {

@@ -388,7 +388,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
      * Returns the next voucher number from StockMovementDao.nextVoucherNumber, not a stored last
      * value, and opens the writable database to get it.
      */
-    public String getLastText()
+    public String nextVoucherNumber()
     {
         return StockMovementDao.nextVoucherNumber(getWritableDatabase());
     }
@@ -776,7 +776,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         ParameterDao.createTable(getWritableDatabase());
     }
 
-    public String findTextByKey(Long id) {
+    public String nextEnclosingUnitCode(Long id) {
         return EnclosingUnitDao.nextCode(getReadableDatabase(), id);
     }
 

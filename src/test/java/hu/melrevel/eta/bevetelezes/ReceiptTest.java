@@ -131,7 +131,7 @@ public class ReceiptTest {
     @Test
     public void voucherNumbersFollowTheCounter() {
         String first = StockMovementDao.nextVoucherNumber(fx.db.getWritableDatabase());
-        String second = fx.db.getLastText();
+        String second = fx.db.nextVoucherNumber();
         assertTrue(first, first.matches("ETA7\\d{12}/00042"));
         assertTrue(second, second.endsWith("/00043"));
         assertEquals("43", PreferenceManager.getDefaultSharedPreferences(fx.app).getString("etaBizSorsz", ""));
