@@ -644,7 +644,7 @@ public class StockMovementDao {
         return isEmpty == 0;
     }
 
-    public static ItemRecord findActiveUnit(SQLiteDatabase database, Long objektId) {
+    public static ItemRecord findUnitBalance(SQLiteDatabase database, Long objektId) {
         // Autoincrement ids start at 1, so -1 matches no row and only the state rule applies.
         // Returns the first group whose rounded balance is non-zero.
         return queryUnitSummary(database, objektId, -1l, -1l, "!=");

@@ -79,7 +79,7 @@ public class KeszletExpandableAdapter extends BaseExpandableListAdapter {
                 break;
             case KESZLETHELY:
                 for (ItemRecord item : EtaDatabaseHelper
-                        .getInstance(context).findEntriesByKey(keszlethelyId)) {
+                        .getInstance(context).listStockByLocation(keszlethelyId)) {
                     String s = (item.code == null || "".equals(item.code)) ? "" : item.code + " - ";
                     String val = s + item.label + " " + ViewValueUtils.formatWithUnit(item.weight, item.name);
                     groupTitles.add(val);

@@ -19,7 +19,7 @@ public class KeszletHelper {
     // returns -1 when the movement fits the stock, otherwise the string resource of the error
     public static int checkStockAvailability(Context context, EnclosingUnit b, StockMovement item, boolean isUpdate) {
         ItemRecord parent = EtaDatabaseHelper
-                .getInstance(context).findEntryByKey(b.id);
+                .getInstance(context).findFirstStockByParent(b.id);
         ProductionOperation operation = ProductionOperation.valueOf(item.customerCode);
         // An existing stock row must match the movement's orderCode. Its code must also match
         // unless the unit is CSOPORTOS.
@@ -108,7 +108,7 @@ public class KeszletHelper {
             case SARANG:
                 // Bulk modes write at most one row, and nothing is written when no record is
                 // found.
-                ItemRecord itemRecord = EtaDatabaseHelper.getInstance(context).findActiveUnit(enclosingUnitId);
+                ItemRecord itemRecord = EtaDatabaseHelper.getInstance(context).findUnitBalance(enclosingUnitId);
                 if (itemRecord != null) {
                     itemRecord.unit = organisation;
                     itemRecord.subId = forestAreaId;
@@ -122,10 +122,10 @@ public class KeszletHelper {
     }
 
     /**
-     * True when existsByKey finds a row for the unit.
+     * True when existsStockByParent finds a row for the unit.
      */
     public static boolean hasReservation(Context context, Long enclosingUnitId) {
-        return EtaDatabaseHelper.getInstance(context).existsByKey(enclosingUnitId);
+        return EtaDatabaseHelper.getInstance(context).existsStockByParent(enclosingUnitId);
 
     }
 

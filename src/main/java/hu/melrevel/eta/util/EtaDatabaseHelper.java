@@ -95,26 +95,19 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    /**
-     * The id is handed to KeszletHelyKeszletDao.findByLocation as a location id, whatever the
-     * parameter name says.
-     */
-    public List<ItemRecord> findEntriesByKey(Long pnMovementId) {
-        return KeszletHelyKeszletDao.findByLocation(getReadableDatabase(), pnMovementId);
+    public List<ItemRecord> listStockByLocation(Long pnLocationId) {
+        return KeszletHelyKeszletDao.findByLocation(getReadableDatabase(), pnLocationId);
     }
 
-    /**
-     * Returns the result of KeszletDao.minDiameterByParent for the parent id, not a row count.
-     */
-    public int countByKey(Long pnMovementId) {
-        return KeszletDao.minDiameterByParent(getReadableDatabase(), pnMovementId);
+    public int minStockDiameterByParent(Long pnParentId) {
+        return KeszletDao.minDiameterByParent(getReadableDatabase(), pnParentId);
     }
 
-    public ItemRecord findEntryByKey(Long nID) {
+    public ItemRecord findFirstStockByParent(Long nID) {
         return KeszletDao.findFirstByParent(getReadableDatabase(), nID);
     }
 
-    public boolean existsByKey(Long pnParentId) {
+    public boolean existsStockByParent(Long pnParentId) {
         return KeszletDao.existsByParent(getReadableDatabase(), pnParentId);
     }
 
@@ -429,8 +422,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return StockMovementDao.isUnitEmpty(getReadableDatabase(), vnBefoglaloId);
     }
 
-    public ItemRecord findActiveUnit(Long lnBefoglaloEgysId) {
-        return StockMovementDao.findActiveUnit(getReadableDatabase(), lnBefoglaloEgysId);
+    public ItemRecord findUnitBalance(Long lnBefoglaloEgysId) {
+        return StockMovementDao.findUnitBalance(getReadableDatabase(), lnBefoglaloEgysId);
     }
 
     public List<EnclosingUnit> findModifiedEnclosingUnits() {

@@ -192,9 +192,9 @@ public class VolumeCalculator {
                 if ("Középátmérő".equals(projectCode)) {
                     matches = true;
                 } else if ("Csúcsátmérő".equals(projectCode)) {
-                    Integer piece_count = EtaDatabaseHelper.getInstance(ctx).countByKey(keraklet_id);
-                    if (piece_count >=0) {
-                        Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(newCustomerCode, piece_count);
+                    Integer minDiameter = EtaDatabaseHelper.getInstance(ctx).minStockDiameterByParent(keraklet_id);
+                    if (minDiameter >=0) {
+                        Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(newCustomerCode, minDiameter);
                         double[] ds_fd = EtaDatabaseHelper.getInstance(ctx).getSqlValues(newCustomerCode);
                         double[] ds_fo = EtaDatabaseHelper.getInstance(ctx).getSqlValues(customerCode);
                         // Both arrays need at least three values, and the first three must be
