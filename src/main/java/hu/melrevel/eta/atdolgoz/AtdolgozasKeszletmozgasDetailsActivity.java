@@ -48,7 +48,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozasKeszletmoz
      * selectedFilter is highlighted.
      */
     private void populateSwitchMenu() {
-        List<String> data = EtaDatabaseHelper.getInstance(this).findNamesByKey(processingMovementId);
+        List<String> data = EtaDatabaseHelper.getInstance(this).listItemSpecies(processingMovementId);
         // the null entry is the summary button that shows every item
         data.add(0, null);
         LinearLayout switchMenu = (LinearLayout) findViewById(R.id.switchMenu);

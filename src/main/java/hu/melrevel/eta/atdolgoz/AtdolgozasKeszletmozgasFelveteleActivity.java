@@ -56,7 +56,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	private void showFafajButtons() {
 		// Only the first four species fit the four buttons; extra entries are ignored. With an
 		// empty list the group keeps its layout visibility.
-		List<String> species = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndText(unitId, befoglaloTipus);
+		List<String> species = EtaDatabaseHelper.getInstance(this).listSpeciesByUnit(unitId, befoglaloTipus);
 		final int[] speciesGyvId = { R.id.fafajGyv1, R.id.fafajGyv2, R.id.fafajGyv3, R.id.fafajGyv4, };
 		final int[] speciesGyvTVId = { R.id.fafajGyv1TV, R.id.fafajGyv2TV,	R.id.fafajGyv3TV, R.id.fafajGyv4TV, };
 		if (species.size() > 0) {
@@ -85,7 +85,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
 	 */
 	private void showValasztekButtons() {
 		// At most two assortment buttons are filled; later entries are ignored.
-		List<String> valasztek = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndName(unitId, befoglaloTipus);
+		List<String> valasztek = EtaDatabaseHelper.getInstance(this).listSelectionsByUnit(unitId, befoglaloTipus);
 		final int[] valasztekGyvId = { R.id.valasztekGyv1, R.id.valasztekGyv2, };
 		final int[] valasztekGyvTVId = { R.id.valasztekGyv1TV, R.id.valasztekGyv2TV, };
 		if (valasztek.size() > 0) {

@@ -144,7 +144,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	public void onBizonylatNyomtatasClick(View view) {
 		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(movementId);
 
-		List<Double> arak = (List) EtaDatabaseHelper.getInstance(this).findObjectsByKey(movementId);
+		List<Double> arak = (List) EtaDatabaseHelper.getInstance(this).sumQuantityAndCount(movementId);
 
 		Double egysegAr = arak.get(0);
 		Double atlag = Math.abs(movement.unitPrice);
@@ -192,7 +192,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 								KeszletHelper.updateStockItems(stockPlace.orgUnits, stockPlaceId,
 										unitId, KeszletmozgasAtdolgozActivity.this);
 								List<StockMovement> items = EtaDatabaseHelper
-										.getInstance(KeszletmozgasAtdolgozActivity.this).findItemsByKey(
+										.getInstance(KeszletmozgasAtdolgozActivity.this).listProcessingByMovement(
 												movementId);
 								// Each item copies the parent's stamp, text and orderLine. It also
 								// gets a new enclosing unit, whose inserted id is stored in

@@ -287,7 +287,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         // Fills up to four buttons, one per stored species in list order; extra strings are
         // ignored. The group is shown only when the list is non-empty. The tag carries the text,
         // so the listener sets the species field from the tapped button.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndText(enclosingUnitId, bizonylat.type);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).listSpeciesByUnit(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.fafajGyv1, R.id.fafajGyv2, R.id.fafajGyv3, R.id.fafajGyv4};
         int[] txts = {R.id.fafajGyv1TV, R.id.fafajGyv2TV, R.id.fafajGyv3TV, R.id.fafajGyv4TV};
@@ -366,7 +366,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      */
     private void fillValasztekGyvButtons() {
         // Works like the species buttons, with two slots for assortments.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndName(enclosingUnitId, bizonylat.type);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).listSelectionsByUnit(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.valasztekGyv1, R.id.valasztekGyv2};
         int[] txts = {R.id.valasztekGyv1TV, R.id.valasztekGyv2TV};

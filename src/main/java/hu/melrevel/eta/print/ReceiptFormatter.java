@@ -368,7 +368,7 @@ public class ReceiptFormatter {
 					Double groupSumMe = 0.0;
 
 					List<String> si = EtaDatabaseHelper.getInstance(context).
-							findNamesByKey(sor.id);
+							listItemSpecies(sor.id);
 
 					// Each species gets its own block and subtotal. The final total is the sum of
 					// the subtotals, so each item counts once in each.

@@ -111,19 +111,19 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return KeszletDao.existsByParent(getReadableDatabase(), pnParentId);
     }
 
-    public List<StockMovement> findItemsByKey(Long pnID) {
-        return StockMovementDao.listProcessingByMovement(getReadableDatabase(), pnID);
+    public List<StockMovement> listProcessingByMovement(Long movementId) {
+        return StockMovementDao.listProcessingByMovement(getReadableDatabase(), movementId);
     }
 
     /**
      * Returns StockMovementDao.sumQuantityAndCount's values as untyped elements; callers must cast
      * them.
      */
-    public List<Object> findObjectsByKey(Long pnLogID) {
-        return StockMovementDao.sumQuantityAndCount(getReadableDatabase(), pnLogID);
+    public List<Object> sumQuantityAndCount(Long movementId) {
+        return StockMovementDao.sumQuantityAndCount(getReadableDatabase(), movementId);
     }
 
-    public List<String> findNamesByKey(Long lnMovementId) {
+    public List<String> listItemSpecies(Long lnMovementId) {
         return StockMovementItemDao.listSpecies(getReadableDatabase(), lnMovementId);
     }
 
@@ -338,10 +338,10 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns StockMovementDao.listSpeciesByUnit for the unit id and code.
+     * Returns StockMovementDao.listSpeciesByUnit for the unit id and unit type.
      */
-    public List<String> findStringsByKeyAndText(Long lnMovementID, String pcChoiceCode) {
-        return StockMovementDao.listSpeciesByUnit(getReadableDatabase(), lnMovementID, pcChoiceCode);
+    public List<String> listSpeciesByUnit(Long unitId, String unitType) {
+        return StockMovementDao.listSpeciesByUnit(getReadableDatabase(), unitId, unitType);
     }
 
     public List<StockMovement> listMovementsByVoucherNumber(String lc_Tetelszam) {
@@ -361,10 +361,10 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns StockMovementDao.listSelectionsByUnit for the unit id and code.
+     * Returns StockMovementDao.listSelectionsByUnit for the unit id and unit type.
      */
-    public List<String> findStringsByKeyAndName(Long lnMovementID, String pcTreecourse) {
-        return StockMovementDao.listSelectionsByUnit(getReadableDatabase(), lnMovementID, pcTreecourse);
+    public List<String> listSelectionsByUnit(Long unitId, String unitType) {
+        return StockMovementDao.listSelectionsByUnit(getReadableDatabase(), unitId, unitType);
     }
 
     public void recreateMovementTable()
@@ -756,7 +756,7 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return KeszletHelyDao.findDistinctReports(getReadableDatabase());
     }
 
-    public List<List<String>> listListsByKey(Long id) {
+    public List<List<String>> loadStockMovements(Long id) {
         return StockReportDao.loadStockMovements(getReadableDatabase(), id);
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 public class ReportHtml {
 
     /**
-     * Builds a full HTML page with a five-column table of the rows that listListsByKey returns for
+     * Builds a full HTML page with a five-column table of the rows that loadStockMovements returns for
      * key. Cells are written in list order, and row length is not checked against the header.
      */
     public static final String buildTableHtml(Context context, Long key) {
@@ -45,7 +45,7 @@ public class ReportHtml {
 
         sb.append("<tbody>");
 
-        List<List<String>> list = EtaDatabaseHelper.getInstance(context).listListsByKey(key);
+        List<List<String>> list = EtaDatabaseHelper.getInstance(context).loadStockMovements(key);
 
         // An empty result leaves a table with only the header row.
         for (List<String> line : list) {

@@ -119,7 +119,7 @@ public class ReprocessingTest {
         assertEquals(1, shadowOf(screen).getResultCode());
         StockMovement closed = fx.db.loadMovementById(parent.id);
         assertEquals(Integer.valueOf(1), closed.orderLine);
-        List<StockMovement> outputs = fx.db.findItemsByKey(parent.id);
+        List<StockMovement> outputs = fx.db.listProcessingByMovement(parent.id);
         assertEquals(2, outputs.size());
         for (StockMovement output : outputs) {
             assertEquals(Integer.valueOf(1), output.orderLine);
