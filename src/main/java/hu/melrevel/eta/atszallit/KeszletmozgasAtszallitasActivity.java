@@ -432,7 +432,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 
         // The allowed legal titles depend on operationType, which for a new document is always
         // TERMELESATSZALLITAS.
-        List<String> results3 = EtaDatabaseHelper.getInstance(this).findStringsByName(document.customerCode);
+        List<String> results3 = EtaDatabaseHelper.getInstance(this).findTitleNames(document.customerCode);
 		licenseNames = new String[results3.size()];
 		for (int i = 0; i < results3.size(); i++) {
 			licenseNames[i] = results3.get(i);

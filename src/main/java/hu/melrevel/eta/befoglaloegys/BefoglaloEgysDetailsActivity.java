@@ -98,7 +98,7 @@ public class BefoglaloEgysDetailsActivity extends Activity {
      * legal title chosen here, which keys the allowed difference of the print check.
      */
     public void onAtdolgozasClick(View view) {
-        final String[] titles = EtaDatabaseHelper.getInstance(this).findStringsByName(ProductionOperation.TERMELESATDOLGOZAS.toString()).toArray(new String[0]);
+        final String[] titles = EtaDatabaseHelper.getInstance(this).findTitleNames(ProductionOperation.TERMELESATDOLGOZAS.toString()).toArray(new String[0]);
         new AlertDialog.Builder(this).setTitle(R.string.jogcim).setItems(titles, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -503,7 +503,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         fafajInput.setThreshold(0);
         fafajInput.setAdapter(fafajAdapter);
 
-        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).findDistinctReports();
+        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).findDistinctForestParts();
         szarmazasOptions = new String[szarmazasList.size()];
         for (int i = 0; i < szarmazasList.size(); i++) {
             szarmazasOptions[i] = szarmazasList.get(i);
@@ -851,7 +851,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Legal-title options are loaded last because they depend on selected.mozgasTipus. That is
         // production receipt for new movements and the stored type on edit.
-        List<String> stringList1 = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.customerCode);
+        List<String> stringList1 = EtaDatabaseHelper.getInstance(this).findTitleNames(selected.customerCode);
         jogcimOptions = new String[stringList1.size()];
         for (int i = 0; i < stringList1.size(); i++) {
             jogcimOptions[i] = stringList1.get(i);

@@ -232,7 +232,7 @@ public class KeszletHelyDao {
         return list;
     }
 
-    public static List<String> findDistinctReports(SQLiteDatabase db) {
+    public static List<String> findDistinctForestParts(SQLiteDatabase db) {
         List<String> list = new LinkedList<>();
         // Distinct, non-null erdoReszlet values, sorted ascending.
         Cursor cursor = db.query(true, "KESZLHELY",new String[]{"erdoReszlet"},

@@ -287,7 +287,7 @@ public class KeszletmozgasKiadasaActivity extends BaseSelectActivity {
             findViewById(R.id.hosszusag).setVisibility(View.GONE);
         }
 
-        List<String> jogcimList = db.findStringsByName(selected.customerCode);
+        List<String> jogcimList = db.findTitleNames(selected.customerCode);
         jogcimOptions = new String[jogcimList.size()];
         for (int i = 0; i < jogcimList.size(); i++) {
             jogcimOptions[i] = jogcimList.get(i);

@@ -135,8 +135,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return KeszletHelyDao.findLocationByName(getReadableDatabase(), pcName);
     }
 
-    public Double getValueByName(String cSize, Integer cAttrTypeKod) {
-        return DamageTableDao.findDamageValue(getReadableDatabase(), cSize, cAttrTypeKod);
+    public Double findDamageValue(String speciesCode, Integer diameter) {
+        return DamageTableDao.findDamageValue(getReadableDatabase(), speciesCode, diameter);
     }
 
     public Long insertEnclosingUnit(EnclosingUnit poBefoglalO) {
@@ -265,8 +265,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return OrganisationDao.findByCode(getReadableDatabase(), l_organisationName);
     }
 
-    public Double getDoubleByNames(String MeasurementGroup, String li_parameterName) {
-        return ForestryMultiplierDao.findMultiplier(getReadableDatabase(), MeasurementGroup, li_parameterName);
+    public Double findMultiplier(String speciesCode, String selection) {
+        return ForestryMultiplierDao.findMultiplier(getReadableDatabase(), speciesCode, selection);
     }
 
     public List<EnclosingUnit> findEnclosingUnitsByLocation(Long lnkeyId) {
@@ -390,12 +390,12 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return KeszletDao.findByParentAndWoodType(getReadableDatabase(), pnParentId, pcWoodKindCode);
     }
 
-    public double[] getSqlValues(String sRec) {
-        return DamageTableDao.findDamageRow(getReadableDatabase(), sRec);
+    public double[] findDamageRow(String speciesCode) {
+        return DamageTableDao.findDamageRow(getReadableDatabase(), speciesCode);
     }
 
-    public List<String> findStringsByName(String pcName) {
-        return TitleDao.findNames(getReadableDatabase(), pcName);
+    public List<String> findTitleNames(String code) {
+        return TitleDao.findNames(getReadableDatabase(), code);
     }
 
     public void createMovementItemTable() {
@@ -752,8 +752,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return PartnerDao.getPartners(getReadableDatabase());
     }
 
-    public List<String> findDistinctReports() {
-        return KeszletHelyDao.findDistinctReports(getReadableDatabase());
+    public List<String> findDistinctForestParts() {
+        return KeszletHelyDao.findDistinctForestParts(getReadableDatabase());
     }
 
     public List<List<String>> loadStockMovements(Long id) {

@@ -18,7 +18,7 @@ public class VolumeCalculator {
      */
     public static Double calcCost(Context ctx, StockMovement std) {
         Double cost = 0.0;
-        Double catCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(std.customerName, std.orderCode);
+        Double catCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(std.customerName, std.orderCode);
         if (catCost != null) {
             double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
             cost = catCost * volume / 1000000.0;
@@ -40,7 +40,7 @@ public class VolumeCalculator {
             cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
             cost = cost * pc.count;
         } else if ("Csúcsátmérő".equals(std.projectCode)) {
-            Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(std.customerName, pc.diameter);
+            Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(std.customerName, pc.diameter);
             if (factor != null) {
                 double topSectionRadius = pc.diameter / 100.0;
                 double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
@@ -68,7 +68,7 @@ public class VolumeCalculator {
             cost = 0.25 * Math.PI * Math.pow(diameter / 100.0, 2) * (length / 100.0);
             cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
         } else if ("Csúcsátmérő".equals(diameterType)) {
-            Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(species, diameter);
+            Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(species, diameter);
             if (factor != null) {
                 double topSectionRadius = diameter / 100.0;
                 double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
@@ -98,7 +98,7 @@ public class VolumeCalculator {
      */
     private static Integer calcPieceCount(Context ctx, String customerCode, String orderCode, Double weight, Integer from, Integer to) {
         Integer bcount = 0;
-        Double catCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(customerCode, orderCode);
+        Double catCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(customerCode, orderCode);
         if (catCost != null) {
             Long lbcount = Math.round((weight / catCost / from / to) * 1000000);
             bcount = lbcount.intValue();
@@ -144,7 +144,7 @@ public class VolumeCalculator {
             // Items without a factor keep their stored volume and stay out of the total, but their
             // pieces still count.
             for (StockItem ple : pl_list) {
-                Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(ple.speciesCode, ple.diameter);
+                Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(ple.speciesCode, ple.diameter);
                 if (factor != null) {
                     double topSectionRadius = ple.diameter / 100.0;
                     double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
@@ -176,8 +176,8 @@ public class VolumeCalculator {
         EnclosingUnit keraklet = EtaDatabaseHelper.getInstance(ctx).findEnclosingUnitById(keraklet_id);
         switch (ProcessingMode.valueOf(keraklet.type)) {
             case SARANG:
-                Double oldCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(customerCode, orderCode);
-                Double newCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(newCustomerCode, newOrderCode);
+                Double oldCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(customerCode, orderCode);
+                Double newCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(newCustomerCode, newOrderCode);
                 if (newCost != null && newCost.equals(oldCost)) {
                     matches = true;
                 }
@@ -194,9 +194,9 @@ public class VolumeCalculator {
                 } else if ("Csúcsátmérő".equals(projectCode)) {
                     Integer minDiameter = EtaDatabaseHelper.getInstance(ctx).minStockDiameterByParent(keraklet_id);
                     if (minDiameter >=0) {
-                        Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(newCustomerCode, minDiameter);
-                        double[] ds_fd = EtaDatabaseHelper.getInstance(ctx).getSqlValues(newCustomerCode);
-                        double[] ds_fo = EtaDatabaseHelper.getInstance(ctx).getSqlValues(customerCode);
+                        Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(newCustomerCode, minDiameter);
+                        double[] ds_fd = EtaDatabaseHelper.getInstance(ctx).findDamageRow(newCustomerCode);
+                        double[] ds_fo = EtaDatabaseHelper.getInstance(ctx).findDamageRow(customerCode);
                         // Both arrays need at least three values, and the first three must be
                         // exactly equal.
                         if (factor != null && ds_fd != null && ds_fo != null && ds_fd[0] == ds_fo[0] && ds_fd[1] == ds_fo[1] && ds_fd[2] == ds_fo[2]) {
