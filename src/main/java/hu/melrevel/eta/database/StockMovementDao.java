@@ -387,11 +387,10 @@ public class StockMovementDao {
                 "valasztek TEXT)");
     }
 
-    public static boolean isSummaryAbsent(SQLiteDatabase database, Long objektId, Long skipId, Long counterId) {
-        // activeId receives skipId and skipId receives counterId. The row named skipId here is
-        // counted whatever its state, and the row named counterId is left out. Returns true when
-        // no group's rounded sum is below zero.
-        ItemRecord item = queryUnitSummary(database, objektId, skipId, counterId, "<");
+    public static boolean isSummaryAbsent(SQLiteDatabase database, Long unitId, Long activeId, Long skipId) {
+        // The row activeId is counted whatever its state, and the row skipId is left out. Returns
+        // true when no group's rounded sum is below zero.
+        ItemRecord item = queryUnitSummary(database, unitId, activeId, skipId, "<");
         return item == null;
     }
 

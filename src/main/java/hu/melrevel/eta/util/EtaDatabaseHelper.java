@@ -175,36 +175,36 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return DamageTableDao.insertDamageRow(getWritableDatabase(), poSize);
     }
 
-    public List<String> listNamesByChoiceType(ChoiceType below) {
-        return ParameterDao.listNamesByCode(getReadableDatabase(), below);
+    public List<String> listNamesByChoiceType(ChoiceType type) {
+        return ParameterDao.listNamesByCode(getReadableDatabase(), type);
     }
 
-    public List<ForestArea> findNearbyLocations(Double lfMaxDist, Double cnt) {
-        return KeszletHelyDao.findNearbyLocations(getReadableDatabase(), lfMaxDist, cnt);
+    public List<ForestArea> findNearbyLocations(Double latitude, Double longitude) {
+        return KeszletHelyDao.findNearbyLocations(getReadableDatabase(), latitude, longitude);
     }
 
-    public List<EnclosingUnit> findEnclosingUnitsWithMovements(Long pnLogID, ProcessingMode mode) {
-        return EnclosingUnitDao.findAllWithMovements(getReadableDatabase(), pnLogID, mode);
+    public List<EnclosingUnit> findEnclosingUnitsWithMovements(Long locationId, ProcessingMode mode) {
+        return EnclosingUnitDao.findAllWithMovements(getReadableDatabase(), locationId, mode);
     }
 
-    public List<StockMovement> listMovementsByUnitAndType(Long pnLogID, ProductionOperation share) {
-        return StockMovementDao.listByUnitAndMovementType(getReadableDatabase(), pnLogID, share);
+    public List<StockMovement> listMovementsByUnitAndType(Long unitId, ProductionOperation type) {
+        return StockMovementDao.listByUnitAndMovementType(getReadableDatabase(), unitId, type);
     }
 
-    public List<ItemRecord> findViewItems(Long lnLogId, Long lnKeyId, String lcSpeciesCode, String lcChoiceCode, String lcSizeCode, String lcDamageCode) {
-        return KeszletViewDao.findViewItems(getReadableDatabase(), lnLogId, lnKeyId, lcSpeciesCode, lcChoiceCode, lcSizeCode, lcDamageCode);
+    public List<ItemRecord> findViewItems(Long unitId, Long locationId, String orgCode, String speciesCode, String choice, String processingMode) {
+        return KeszletViewDao.findViewItems(getReadableDatabase(), unitId, locationId, orgCode, speciesCode, choice, processingMode);
     }
 
-    public List<ItemRecord> findStockByParentWoodTypeDiameter(Long pnLogID, String string, Integer integer) {
-        return KeszletDao.findByParentWoodTypeDiameter(getReadableDatabase(), pnLogID, string, integer);
+    public List<ItemRecord> findStockByParentWoodTypeDiameter(Long parentId, String woodType, Integer diameter) {
+        return KeszletDao.findByParentWoodTypeDiameter(getReadableDatabase(), parentId, woodType, diameter);
     }
 
-    public List<Receipt> findWorkSheets(Long lnLogID, String lcApplicationCode, String species, String damageCode) {
-        return WorkSheetDao.findByPlaceAndType(getReadableDatabase(), lnLogID, lcApplicationCode, species, damageCode);
+    public List<Receipt> findWorkSheets(Long locationId, String species, String choice, String unitType) {
+        return WorkSheetDao.findByPlaceAndType(getReadableDatabase(), locationId, species, choice, unitType);
     }
 
-    public List<ForestArea> searchLocations(String pcName, String string) {
-        return KeszletHelyDao.searchLocations(getReadableDatabase(), pcName, string);
+    public List<ForestArea> searchLocations(String search, String orgCode) {
+        return KeszletHelyDao.searchLocations(getReadableDatabase(), search, orgCode);
     }
 
 
@@ -224,8 +224,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         StockMovementItemDao.insert(getWritableDatabase(), poItem);
     }
 
-    public void insertOrMergeMovementItemBySpecies(StockItem poItem, String pcText) {
-        StockMovementItemDao.insertOrMergeBySpecies(getWritableDatabase(), poItem, pcText);
+    public void insertOrMergeMovementItemBySpecies(StockItem poItem, String species) {
+        StockMovementItemDao.insertOrMergeBySpecies(getWritableDatabase(), poItem, species);
 
     }
 
@@ -237,44 +237,44 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         EnclosingUnitDao.deleteById(getWritableDatabase(), nID);
     }
 
-    public void updateNegatedDb(Long lnID, Long pnBefoglaloEgysId) {
-        StockMovementItemDao.updateNegatedDb(getWritableDatabase(), lnID, pnBefoglaloEgysId);
+    public void updateNegatedDb(Long unitId, Long movementId) {
+        StockMovementItemDao.updateNegatedDb(getWritableDatabase(), unitId, movementId);
     }
 
-    public void updateNegatedDbBySpecies(Long lnID, Long pnBefoglaloEgysId, String text) {
-        StockMovementItemDao.updateNegatedDbBySpecies(getWritableDatabase(), lnID, pnBefoglaloEgysId, text);
+    public void updateNegatedDbBySpecies(Long unitId, Long movementId, String species) {
+        StockMovementItemDao.updateNegatedDbBySpecies(getWritableDatabase(), unitId, movementId, species);
     }
 
-    public void deleteMovementItemsBySpecies(Long lID, String newText) {
-        StockMovementItemDao.deleteByMovementAndSpecies(getWritableDatabase(), lID, newText);
+    public void deleteMovementItemsBySpecies(Long movementId, String species) {
+        StockMovementItemDao.deleteByMovementAndSpecies(getWritableDatabase(), movementId, species);
     }
 
-    public void incrementItemDb(Long lID, boolean sDelete) {
-        StockMovementItemDao.incrementDb(getWritableDatabase(), lID, sDelete);
+    public void incrementItemDb(Long itemId, boolean alwaysKeep) {
+        StockMovementItemDao.incrementDb(getWritableDatabase(), itemId, alwaysKeep);
     }
 
-    public boolean isSummaryAbsent(Long lID, Long lApplicationID, Long lnLogId) {
-        return StockMovementDao.isSummaryAbsent(getReadableDatabase(), lID, lApplicationID, lnLogId);
+    public boolean isSummaryAbsent(Long unitId, Long activeMovementId, Long skippedMovementId) {
+        return StockMovementDao.isSummaryAbsent(getReadableDatabase(), unitId, activeMovementId, skippedMovementId);
     }
 
-    public ForestArea findLocationContaining(Double lf, Double x) {
-        return KeszletHelyDao.findLocationContaining(getReadableDatabase(), lf, x);
+    public ForestArea findLocationContaining(Double latitude, Double longitude) {
+        return KeszletHelyDao.findLocationContaining(getReadableDatabase(), latitude, longitude);
     }
 
-    public Organisation findOrganisationByCode(String l_organisationName) {
-        return OrganisationDao.findByCode(getReadableDatabase(), l_organisationName);
+    public Organisation findOrganisationByCode(String code) {
+        return OrganisationDao.findByCode(getReadableDatabase(), code);
     }
 
     public Double findMultiplier(String speciesCode, String selection) {
         return ForestryMultiplierDao.findMultiplier(getReadableDatabase(), speciesCode, selection);
     }
 
-    public List<EnclosingUnit> findEnclosingUnitsByLocation(Long lnkeyId) {
-        return EnclosingUnitDao.findAllByStorageLocation(getReadableDatabase(), lnkeyId);
+    public List<EnclosingUnit> findEnclosingUnitsByLocation(Long locationId) {
+        return EnclosingUnitDao.findAllByStorageLocation(getReadableDatabase(), locationId);
     }
 
-    public List<StockMovement> listMovementsByMovementAndUnitType(Long kni_Application_ID, ProcessingMode sUnderProcessing) {
-        return StockMovementDao.listByMovementAndUnitType(getReadableDatabase(), kni_Application_ID, sUnderProcessing);
+    public List<StockMovement> listMovementsByMovementAndUnitType(Long movementId, ProcessingMode unitType) {
+        return StockMovementDao.listByMovementAndUnitType(getReadableDatabase(), movementId, unitType);
     }
 
     public void recreateLocationTable() {
@@ -293,16 +293,16 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         StockMovementItemDao.insertOrMergeByDiameter(getWritableDatabase(), poMovementItemToUpdate);
     }
 
-    public void zeroItemDbBySpecies(Long lID, String text) {
-        StockMovementItemDao.zeroDbByMovementAndSpecies(getWritableDatabase(), lID, text);
+    public void zeroItemDbBySpecies(Long movementId, String species) {
+        StockMovementItemDao.zeroDbByMovementAndSpecies(getWritableDatabase(), movementId, species);
     }
 
-    public void decrementItemDb(Long pnMovementItemID, boolean bAll) {
-        StockMovementItemDao.decrementDb(getWritableDatabase(), pnMovementItemID, bAll);
+    public void decrementItemDb(Long itemId, boolean alwaysKeep) {
+        StockMovementItemDao.decrementDb(getWritableDatabase(), itemId, alwaysKeep);
     }
 
-    public boolean hasNoItemsBelow(Long lID, Long lApplicationID, Long lnLogId) {
-        return StockMovementItemDao.hasNoneBelow(getReadableDatabase(), lID, lApplicationID, lnLogId);
+    public boolean hasNoItemsBelow(Long unitId, Long activeMovementId, Long skippedMovementId) {
+        return StockMovementItemDao.hasNoneBelow(getReadableDatabase(), unitId, activeMovementId, skippedMovementId);
     }
 
     public void recreateWorkSheetTable() {
@@ -313,12 +313,12 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return EnclosingUnitDao.findById(getReadableDatabase(), nBefoglaloID);
     }
 
-    public boolean hasNoItemsBelowDetailed(Long lID, Long lnLogId, Long lApplicationID) {
-        return StockMovementItemDao.hasNoneBelowDetailed(getReadableDatabase(), lID, lnLogId, lApplicationID);
+    public boolean hasNoItemsBelowDetailed(Long unitId, Long activeMovementId, Long skippedMovementId) {
+        return StockMovementItemDao.hasNoneBelowDetailed(getReadableDatabase(), unitId, activeMovementId, skippedMovementId);
     }
 
-    public List<StockItem> listItemSummaries(Long pnMovementID, String text) {
-        return StockMovementItemDao.findByMovementAndSpecies(getReadableDatabase(), pnMovementID, text);
+    public List<StockItem> listItemSummaries(Long movementId, String species) {
+        return StockMovementItemDao.findByMovementAndSpecies(getReadableDatabase(), movementId, species);
     }
 
     public List<ItemRecord> listStockByOrganisation(String lc_Szervegys) {
@@ -344,8 +344,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return StockMovementDao.listSpeciesByUnit(getReadableDatabase(), unitId, unitType);
     }
 
-    public List<StockMovement> listMovementsByVoucherNumber(String lc_Tetelszam) {
-        return StockMovementDao.listByVoucherNumber(getReadableDatabase(), lc_Tetelszam);
+    public List<StockMovement> listMovementsByVoucherNumber(String voucherNumber) {
+        return StockMovementDao.listByVoucherNumber(getReadableDatabase(), voucherNumber);
     }
 
     public void updateMovementItem(StockItem poTetel) {
@@ -356,8 +356,8 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return KeszletHelyDao.findLocationById(getReadableDatabase(), lnID);
     }
 
-    public StockMovement loadMovementByVoucherNumber(String lc_str) {
-        return StockMovementDao.loadByVoucherNumber(getReadableDatabase(), lc_str);
+    public StockMovement loadMovementByVoucherNumber(String voucherNumber) {
+        return StockMovementDao.loadByVoucherNumber(getReadableDatabase(), voucherNumber);
     }
 
     /**
@@ -430,16 +430,16 @@ public class EtaDatabaseHelper extends SQLiteOpenHelper {
         return EnclosingUnitDao.findAllModified(getReadableDatabase());
     }
 
-    public List<ItemRecord> listRecordSummaries(Long pnMovementItemID) {
-        return StockMovementItemDao.listSummaries(getReadableDatabase(), pnMovementItemID);
+    public List<ItemRecord> listRecordSummaries(Long unitId) {
+        return StockMovementItemDao.listSummaries(getReadableDatabase(), unitId);
     }
 
     public void clearEnclosingUnitModifiedFlags() {
         EnclosingUnitDao.clearModifiedFlags(getWritableDatabase());
     }
 
-    public List<ItemRecord> listDetailedSummaries(Long pnIShortCutID) {
-        return StockMovementItemDao.listDetailedSummaries(getReadableDatabase(), pnIShortCutID);
+    public List<ItemRecord> listDetailedSummaries(Long unitId) {
+        return StockMovementItemDao.listDetailedSummaries(getReadableDatabase(), unitId);
     }
 
     public void markAllMovementsSynced() {
