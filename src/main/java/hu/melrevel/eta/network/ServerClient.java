@@ -52,10 +52,10 @@ public class ServerClient {
         return new JSONObject(params);
     }
 
-    public static JSONObject createLoginRequest(Context context, String storageNumber) {
+    public static JSONObject createLoginRequest(Context context, String command) {
         HashMap<String, String> params = buildRequestParams("checkLogin");
         params.put("deviceId", AppUtils.getAndroidId(context));
-        params.put("parancs", storageNumber);
+        params.put("parancs", command);
         params.put("etaBizSorsz", Eta.getInstance().preferences.getString("etaBizSorsz", null));
 
         return new JSONObject(params);
@@ -119,7 +119,7 @@ public class ServerClient {
      * @return igaz, ha van kapcsolat, hamis, ha nincs
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -142,7 +142,7 @@ public class ServerClient {
         return jsonObject.getJSONObject("result");
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
@@ -154,7 +154,7 @@ public class ServerClient {
      * @return igaz, ha WiFi-vel csatlakozik, hamis, ha nem
      */
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return networkInfo != null && networkInfo.isConnectedOrConnecting()
                 && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
