@@ -174,11 +174,11 @@ public class ReceiptFormatter {
 	 * Four 8-wide columns match formatColumnHeader. The first and third values are printed as
 	 * absolute values, the second as given.
 	 */
-	private static String formatSummaryRow(Context context, ProcessingMode cat, Integer db, Integer hszsum, Integer atmsum, Double menny, String le, String sep){
+	private static String formatSummaryRow(Context context, ProcessingMode cat, Integer hossz, Integer szel, Integer mag, Double menny, String le, String sep){
 
-		return padRight(toStringOrEmpty(Math.abs(db)),8,  sep) +
-					padRight(toStringOrEmpty(hszsum),8,  sep) +
-					padRight(toStringOrEmpty(Math.abs(atmsum)),8,sep)+
+		return padRight(toStringOrEmpty(Math.abs(hossz)),8,  sep) +
+					padRight(toStringOrEmpty(szel),8,  sep) +
+					padRight(toStringOrEmpty(Math.abs(mag)),8,sep)+
 					padRight(toStringOrEmpty(ViewValueUtils.formatByCategory(menny, cat)),8,sep)+
 					le;
 
@@ -187,11 +187,11 @@ public class ReceiptFormatter {
 	/**
 	 * Four 8-wide columns match formatTreeHeader; the third value is printed as an absolute value.
 	 */
-	private static String formatNamedRow(Context context, ProcessingMode cat, String si, Integer szel, Integer atmero, Double menny, String le, String sep) {
+	private static String formatNamedRow(Context context, ProcessingMode cat, String fafaj, Integer atmero, Integer db, Double menny, String le, String sep) {
 
-		return padRight(toStringOrEmpty(si), 8, sep) +
-				padRight(toStringOrEmpty(szel), 8, sep) +
-				padRight(toStringOrEmpty(Math.abs((atmero))), 8, sep) +
+		return padRight(toStringOrEmpty(fafaj), 8, sep) +
+				padRight(toStringOrEmpty(atmero), 8, sep) +
+				padRight(toStringOrEmpty(Math.abs((db))), 8, sep) +
 					padRight(toStringOrEmpty(ViewValueUtils.formatByCategory(menny, cat)),8,sep)+
 					le;
 	}
