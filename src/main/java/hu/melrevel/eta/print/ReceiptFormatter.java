@@ -367,20 +367,20 @@ public class ReceiptFormatter {
 					Integer groupSumDb = 0;
 					Double groupSumMe = 0.0;
 
-					List<String> si = EtaDatabaseHelper.getInstance(context).
+					List<String> speciesCodes = EtaDatabaseHelper.getInstance(context).
 							listItemSpecies(sor.id);
 
 					// Each species gets its own block and subtotal. The final total is the sum of
 					// the subtotals, so each item counts once in each.
-					for (String asi : si) {
+					for (String speciesCode : speciesCodes) {
 
-						Integer sumDb0 = 0;
-						Double sumMe0 = 0.0;
+						Integer speciesSumDb = 0;
+						Double speciesSumMe = 0.0;
 
-						List<StockItem> carrier = EtaDatabaseHelper.getInstance(context).
-								listItemSummaries(sor.id, asi);
+						List<StockItem> summaries = EtaDatabaseHelper.getInstance(context).
+								listItemSummaries(sor.id, speciesCode);
 
-						for (StockItem step : carrier) {
+						for (StockItem step : summaries) {
 
 
 							// The item count goes into the third column and is printed as an
@@ -389,14 +389,14 @@ public class ReceiptFormatter {
 									le,
 									sep));
 
-							sumDb0 += step.count;
-							sumMe0 += step.quantity;
+							speciesSumDb += step.count;
+							speciesSumMe += step.quantity;
 						}
 						sb.append(horizontalLine(context, le));
-						sb.append(formatTotalRow(context, ProcessingMode.CSOPORTOS, sumDb0, sumMe0, le, sep));
+						sb.append(formatTotalRow(context, ProcessingMode.CSOPORTOS, speciesSumDb, speciesSumMe, le, sep));
 						sb.append(le);
-						groupSumDb += sumDb0;
-						groupSumMe += sumMe0;
+						groupSumDb += speciesSumDb;
+						groupSumMe += speciesSumMe;
 
 					}
 					sb.append(horizontalLine(context, le));
