@@ -42,13 +42,13 @@ public class VolumeCalculator {
         } else if ("Csúcsátmérő".equals(std.projectCode)) {
             Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(std.customerName, pc.diameter);
             if (factor != null) {
-                double topSectionRadius = pc.diameter / 100.0;
-                double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                double topDiameter = pc.diameter / 100.0;
+                double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                 double length = pc.length / 100.0;
                 // Adding factor·length to the top diameter gives the bottom one, and the volume is
                 // the mean end area times length. For example, 30, 400 and factor 0.01 give ends
                 // of 0.30 and 0.34 and a volume of about 0.323.
-                double bottomDiameter = topSectionRadius + factor * length;
+                double bottomDiameter = topDiameter + factor * length;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * length;
                 cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
@@ -70,10 +70,10 @@ public class VolumeCalculator {
         } else if ("Csúcsátmérő".equals(diameterType)) {
             Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(species, diameter);
             if (factor != null) {
-                double topSectionRadius = diameter / 100.0;
-                double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                double topDiameter = diameter / 100.0;
+                double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                 double len = length / 100.0;
-                double bottomDiameter = topSectionRadius + factor * len;
+                double bottomDiameter = topDiameter + factor * len;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * len;
                 cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
@@ -146,10 +146,10 @@ public class VolumeCalculator {
             for (StockItem ple : pl_list) {
                 Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(ple.speciesCode, ple.diameter);
                 if (factor != null) {
-                    double topSectionRadius = ple.diameter / 100.0;
-                    double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                    double topDiameter = ple.diameter / 100.0;
+                    double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                     double length = rec.quantityFrom / 100.0;
-                    double bottomDiameter = topSectionRadius + factor * length;
+                    double bottomDiameter = topDiameter + factor * length;
                     double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                     ple.quantity = 0.5 * (topArea + bottomArea) * length;
                     ple.quantity = ViewValueUtils.roundForCategory(ple.quantity, ProcessingMode.CSOPORTOS);
