@@ -20,8 +20,8 @@ public class AppLock {
 	
 	public boolean unlock(String userName, String p) {
 		String u = preferences.getString("userName", "");
-		String p2 = preferences.getString("password", "");
-		if(userName.equals(u) && AppUtils.md5Hex(p).equals(p2)) {
+		String passwordHash = preferences.getString("password", "");
+		if(userName.equals(u) && AppUtils.md5Hex(p).equals(passwordHash)) {
 			preferences.edit().putBoolean("key_lock", false).commit();
 		}
 		return !isLocked();

@@ -110,15 +110,15 @@ public class LoginActivity extends Activity {
 			EditText serverPort = ((EditText) findViewById(R.id.serverPort));
 			Switch https = ((Switch) findViewById(R.id.https));
 			String h = serverHost.getText().toString();
-			String p2 = serverPort.getText().toString();
+			String port = serverPort.getText().toString();
 			Boolean httpsB = https.isChecked();
 			// Ha valahol nem volt kitöltve az értéke akkor dobjon hibaüzenetet.
-			if ("".equals(h) || "".equals(p2) || "".equals(u) || "".equals(p)) {
+			if ("".equals(h) || "".equals(port) || "".equals(u) || "".equals(p)) {
 				Toast.makeText(this, R.string.allFieldRequire, Toast.LENGTH_LONG).show();
 				return;
 			}
 			Eta.getInstance().preferences.edit().putString("serverHost", h).apply();
-			Eta.getInstance().preferences.edit().putString("serverPort", p2).apply();
+			Eta.getInstance().preferences.edit().putString("serverPort", port).apply();
 			Eta.getInstance().preferences.edit().putString("userName", u).apply();
 			Eta.getInstance().preferences.edit().putString("password", AppUtils.md5Hex(p)).apply();
 			Eta.getInstance().preferences.edit().putBoolean("httpsKey", httpsB).apply();
