@@ -157,7 +157,7 @@ public class ServerSync {
 	private void savePartners(JSONArray partners) throws JSONException {
 		db.recreatePartnerTable();
 		for (int i = 0; i < partners.length(); i++) {
-			LoginCredentials partner = JsonMapper.parseSimpleCode(partners.getJSONObject(i));
+			LoginCredentials partner = JsonMapper.parsePartner(partners.getJSONObject(i));
 			if (partner != null) {
 				db.insertPartner(partner);
 			}
@@ -199,7 +199,7 @@ public class ServerSync {
 		db.recreateStockTable();
 		for (int i = 0; i < units.length(); i++) {
 			JSONObject json = units.getJSONObject(i);
-			EnclosingUnit unit = JsonMapper.parseStockLocation(json);
+			EnclosingUnit unit = JsonMapper.parseEnclosingUnit(json);
 			if (unit == null) {
 				continue;
 			}

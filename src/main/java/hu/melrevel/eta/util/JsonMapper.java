@@ -77,7 +77,7 @@ public class JsonMapper {
     /**
      * A missing xkoord or ykoord gives a null coordinate, not 0.
      */
-    public static EnclosingUnit parseStockLocation(JSONObject json) {
+    public static EnclosingUnit parseEnclosingUnit(JSONObject json) {
         try {
             EnclosingUnit result = new EnclosingUnit();
             result.storageLocationId = getLongOrNull(json, "keszlethelyid");
@@ -244,7 +244,7 @@ public class JsonMapper {
     /**
      * kod goes to username and nev to password. Nothing else is read.
      */
-    public static LoginCredentials parseSimpleCode(JSONObject json) {
+    public static LoginCredentials parsePartner(JSONObject json) {
         try {
             LoginCredentials result = new LoginCredentials();
             result.username = getStringOrNull(json, "kod");
