@@ -116,7 +116,7 @@ public class KobozoActivity extends Activity {
                             break;
                         case APRITEK:
                             listType = ChoiceType.FAFAJ_APRITEK;
-                            showOpeningFields();
+                            showApritekFields();
                             break;
                         case SARANG:
                             listType = ChoiceType.FAFAJ_SARANG;
@@ -192,7 +192,7 @@ public class KobozoActivity extends Activity {
         diameterTypeView.setAdapter(adapterTipusAtmero);
     }
 
-    public void showOpeningFields() {
+    public void showApritekFields() {
         hideAllFields();
 
         findViewById(R.id.hosszusagGrpTitle).setVisibility(View.VISIBLE);
