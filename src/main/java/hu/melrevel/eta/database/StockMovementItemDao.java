@@ -50,32 +50,32 @@ public class StockMovementItemDao
      * True when no group's summed count is negative. movementId is counted as active and
      * linkedMovementId as inactive, whatever their stored state.
      */
-    public static boolean hasNoneBelow( SQLiteDatabase db, Long organisationId, Long movementId, Long linkedMovementId )
+    public static boolean hasNoneBelow( SQLiteDatabase db, Long unitId, Long movementId, Long linkedMovementId )
     {
-        List<ItemRecord> summary = querySummaries( db, organisationId, movementId, linkedMovementId, "<" );
+        List<ItemRecord> summary = querySummaries( db, unitId, movementId, linkedMovementId, "<" );
 
         return summary.size() == 0;
     }
 
-    public static boolean hasNoneBelowDetailed( SQLiteDatabase db, Long organisationId, Long movementId, Long linkedMovementId )
+    public static boolean hasNoneBelowDetailed( SQLiteDatabase db, Long unitId, Long movementId, Long linkedMovementId )
     {
-        List<ItemRecord> summary = queryDetailedSummaries( db, organisationId, movementId, linkedMovementId, "<" );
+        List<ItemRecord> summary = queryDetailedSummaries( db, unitId, movementId, linkedMovementId, "<" );
 
         return summary.size() == 0;
     }
 
-    public static List<ItemRecord> listSummaries( SQLiteDatabase db, Long organisationId )
+    public static List<ItemRecord> listSummaries( SQLiteDatabase db, Long unitId )
     {
         // -1 matches no autoincrement id, so only each movement's own state decides inclusion.
         // "!=" keeps every group whose summed count is not zero.
-        List<ItemRecord> summary = querySummaries( db, organisationId, -1L, -1L, "!=" );
+        List<ItemRecord> summary = querySummaries( db, unitId, -1L, -1L, "!=" );
 
         return summary;
     }
 
-    public static List<ItemRecord> listDetailedSummaries( SQLiteDatabase db, Long organisationId )
+    public static List<ItemRecord> listDetailedSummaries( SQLiteDatabase db, Long unitId )
     {
-        List<ItemRecord> summary = queryDetailedSummaries( db, organisationId, -1L, -1L, "!=" );
+        List<ItemRecord> summary = queryDetailedSummaries( db, unitId, -1L, -1L, "!=" );
 
         return summary;
     }
@@ -133,7 +133,7 @@ public class StockMovementItemDao
 
 
     // Groups whose summed count satisfies "comp 0"; the first given movement counts as active, the second as inactive
-    private static List<ItemRecord> querySummaries( SQLiteDatabase db, Long organisationId, Long incrementValidId, Long decrementValidId, String comp )
+    private static List<ItemRecord> querySummaries( SQLiteDatabase db, Long unitId, Long incrementValidId, Long decrementValidId, String comp )
     {
         // Decimal places each quantity is rounded to before summing; defaults to 3 when the
         // preference is unset. For example, with p = 3, 1.23456 is summed as 1.235.
@@ -157,13 +157,13 @@ public class StockMovementItemDao
                 + "KESZLMOZGASTETEL.atmero, KESZLMOZGASTETEL.fafajkod, KESZLMOZGAS.hosszusag, KESZLMOZGAS.atmeroTipus "
                 + "having sum(KESZLMOZGASTETEL.db) " + comp + " 0";
 
-        c = db.rawQuery( sql, new String[]{ organisationId.toString(), incrementValidId.toString(), decrementValidId.toString() } );
+        c = db.rawQuery( sql, new String[]{ unitId.toString(), incrementValidId.toString(), decrementValidId.toString() } );
 
         while( c.moveToNext() )
         {
-            // The organisationId parameter is used rather than column 7; the where clause makes
+            // The unitId parameter is used rather than column 7; the where clause makes
             // them equal.
-            ItemRecord item = new ItemRecord( null, organisationId, null, null, c.getString( 0 ), c.getString( 1 ),
+            ItemRecord item = new ItemRecord( null, unitId, null, null, c.getString( 0 ), c.getString( 1 ),
                     c.getDouble( 2 ), c.getInt( 3 ), c.getInt( 4 ), c.getInt( 5 ),
                     -1, null, null, c.getString( 6 ) );
 
@@ -179,7 +179,7 @@ public class StockMovementItemDao
      * rounding. Rows whose quantities differ only in sign fall into the same group. Species comes
      * from the movement header, not from the item.
      */
-    private static List<ItemRecord> queryDetailedSummaries( SQLiteDatabase db, Long organisationId, Long incrementValidId, Long decrementValidId, String comp )
+    private static List<ItemRecord> queryDetailedSummaries( SQLiteDatabase db, Long unitId, Long incrementValidId, Long decrementValidId, String comp )
     {
 
         List<ItemRecord> summary = new LinkedList<ItemRecord>();
@@ -198,12 +198,12 @@ public class StockMovementItemDao
                 + "KESZLMOZGASTETEL.hosszusag, KESZLMOZGAS.atmeroTipus, abs(KESZLMOZGASTETEL.mennyiseg) "
                 + "having sum( KESZLMOZGASTETEL.db ) " + comp + " 0";
 
-        c = db.rawQuery( sql, new String[]{ organisationId.toString(), incrementValidId.toString(), decrementValidId.toString() } );
+        c = db.rawQuery( sql, new String[]{ unitId.toString(), incrementValidId.toString(), decrementValidId.toString() } );
 
         while( c.moveToNext() )
         {
             // Column 7 supplies the internal id, which the non-detailed summary does not carry.
-            ItemRecord item = new ItemRecord( null, organisationId, null, null, c.getString( 0 ), c.getString( 1 ),
+            ItemRecord item = new ItemRecord( null, unitId, null, null, c.getString( 0 ), c.getString( 1 ),
                     c.getDouble( 2 ), c.getInt( 3 ), c.getInt( 4 ), c.getInt( 5 ),
                     -1, null, null, c.getString( 6 ), c.getString( 7 ) );
 
@@ -409,24 +409,24 @@ public class StockMovementItemDao
      * Sets each item of the movement to the negated stock count for its diameter and species in
      * the organisation. If no stock row matches, the subquery gives NULL, and db becomes NULL.
      */
-    public static void updateNegatedDb( SQLiteDatabase db, Long stockOrganisationId, Long movementId )
+    public static void updateNegatedDb( SQLiteDatabase db, Long unitId, Long movementId )
     {
         String sqlUpdate = "UPDATE KESZLMOZGASTETEL SET db = "
                 + "-(SELECT KESZLET.db FROM KESZLET WHERE "
                 + "KESZLET.atmero = KESZLMOZGASTETEL.atmero "
                 + "AND KESZLET.fafaj = KESZLMOZGASTETEL.fafajkod "
-                + "AND KESZLET.befoglaloegysid = '" + stockOrganisationId + "') "
+                + "AND KESZLET.befoglaloegysid = '" + unitId + "') "
                 + "WHERE keszlmozgasid = '" + movementId + "'";
         db.execSQL( sqlUpdate );
     }
 
-    public static void updateNegatedDbBySpecies( SQLiteDatabase db, Long stockOrganisationId, Long movementId, String species )
+    public static void updateNegatedDbBySpecies( SQLiteDatabase db, Long unitId, Long movementId, String species )
     {
         String sqlUpdate = "UPDATE KESZLMOZGASTETEL SET db = "
                 + "-(SELECT KESZLET.db FROM KESZLET WHERE "
                 + "KESZLET.atmero = KESZLMOZGASTETEL.atmero "
                 + "AND KESZLET.fafaj = KESZLMOZGASTETEL.fafajkod "
-                + "AND KESZLET.befoglaloegysid = '" + stockOrganisationId + "') "
+                + "AND KESZLET.befoglaloegysid = '" + unitId + "') "
                 + "WHERE keszlmozgasid = '" + movementId + "' AND fafajkod = ?";
         db.execSQL( sqlUpdate, new Object[]{ species } );
     }
