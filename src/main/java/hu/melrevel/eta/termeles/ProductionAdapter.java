@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Groups are the names from listGroupNames, and children are coordinates grouped by their code. A
+ * Groups are the names from getOriginList, and children are coordinates grouped by their code. A
  * group name with no coordinates shows zero children. A coordinate whose code matches no group
  * name is never shown.
  */
@@ -37,7 +37,7 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
     private void load() {
         groupNames = EtaDatabaseHelper.getInstance(context).getOriginList();
         itemsByGroup = new LinkedHashMap<String, List<Coordinate>>();
-        // Within a group, children keep the order in which listCoordinates returns them.
+        // Within a group, children keep the order in which getProductionReport returns them.
         for (Coordinate c : EtaDatabaseHelper.getInstance(context).getProductionReport()) {
             if (itemsByGroup.containsKey(c.code))
                 itemsByGroup.get(c.code).add(c);
