@@ -41,8 +41,7 @@ public class KeszletDao {
         values.put("magassag",item.maxCount);
         values.put("atmeroTipus", item.note);
         values.put("azonosito", item.extraNote);
-        Long id = db.insert("KESZLET", null, values);
-        return id;
+        return db.insert("KESZLET", null, values);
     }
 
     public static List<ItemRecord> findByParentAndWoodType(SQLiteDatabase db, Long parent, String woodType){

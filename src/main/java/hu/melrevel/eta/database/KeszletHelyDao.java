@@ -152,9 +152,8 @@ public class KeszletHelyDao {
      * row limit applies.
      */
     public static List<ForestArea> findActiveLocations(SQLiteDatabase adapter) {
-        List<ForestArea> list = queryLocations(adapter,
+        return queryLocations(adapter,
                 "tipus != ? AND tipus !=? ",new String[]{LocationType.STR.toString(),LocationType.T.toString()},null);
-        return list;
     }
 
     /**

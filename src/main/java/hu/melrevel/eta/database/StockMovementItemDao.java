@@ -68,16 +68,12 @@ public class StockMovementItemDao
     {
         // -1 matches no autoincrement id, so only each movement's own state decides inclusion.
         // "!=" keeps every group whose summed count is not zero.
-        List<ItemRecord> summary = querySummaries( db, unitId, -1L, -1L, "!=" );
-
-        return summary;
+        return querySummaries( db, unitId, -1L, -1L, "!=" );
     }
 
     public static List<ItemRecord> listDetailedSummaries( SQLiteDatabase db, Long unitId )
     {
-        List<ItemRecord> summary = queryDetailedSummaries( db, unitId, -1L, -1L, "!=" );
-
-        return summary;
+        return queryDetailedSummaries( db, unitId, -1L, -1L, "!=" );
     }
 
     public static List<String> listSpecies( SQLiteDatabase db, Long stockMovementId )

@@ -116,7 +116,6 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
         // Set values for group item
         TextView header = (TextView) convertView.findViewById(R.id.group);
         header.setTypeface(null, Typeface.BOLD);
-        int rowCount = getChildrenCount(groupPosition);
         header.setText(group);
         return convertView;
     }

@@ -24,8 +24,7 @@ public class ViewValueUtils {
     private static double round(double value, int places) {
         double p = Math.pow(10, places);
         double rounded = Math.round(value * p);
-        double result = rounded / p;
-        return result;
+        return rounded / p;
     }
 
     /**
