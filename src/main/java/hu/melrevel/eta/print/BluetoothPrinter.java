@@ -43,12 +43,12 @@ public class BluetoothPrinter {
 
         Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String printerName = prefs.getString("bluetoothPrinterNameKey", "");
+        String printerAddress = prefs.getString("bluetoothPrinterNameKey", "");
 
         if(pairedDevices.size() > 0) {
             for(BluetoothDevice currentDevice : pairedDevices) {
                 // The preference holds the printer's address
-                if(currentDevice.getAddress().equals(printerName)) {
+                if(currentDevice.getAddress().equals(printerAddress)) {
                     device = currentDevice;
                     return true;
                 }

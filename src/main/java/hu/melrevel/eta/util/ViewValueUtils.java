@@ -93,9 +93,9 @@ public class ViewValueUtils {
      * The item's mode name must equal a ProcessingMode constant, or valueOf throws
      * IllegalArgumentException.
      */
-    public static String formatForItem(Double o, Context cont, Long itemKey)
+    public static String formatForItem(Double o, Context cont, Long unitId)
     {
-        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(itemKey).type;
+        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(unitId).type;
         return formatByCategoryName(o, mode);
     }
 
@@ -221,9 +221,9 @@ public class ViewValueUtils {
         return o;
     }
 
-    public static String formatUnitForItem(Double o, Context cont, Long itemKey)
+    public static String formatUnitForItem(Double o, Context cont, Long unitId)
     {
-        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(itemKey).type;
+        String mode = EtaDatabaseHelper.getInstance(cont).findEnclosingUnitById(unitId).type;
         return formatWithUnit(o, mode);
     }
 
