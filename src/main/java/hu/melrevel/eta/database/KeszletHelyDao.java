@@ -126,20 +126,20 @@ public class KeszletHelyDao {
     }
 
     /**
-     * Excludes type TR. kontener matches azonosito as a prefix and fnev or kontener as a
+     * Excludes type TR. search matches azonosito as a prefix and fnev or kontener as a
      * substring. If both arguments are null, there is no filter, and the first 101 locations of
      * any type are returned.
      */
-    public static List<ForestArea> searchLocations(SQLiteDatabase db, String kontener, String szervegys){
+    public static List<ForestArea> searchLocations(SQLiteDatabase db, String search, String szervegys){
         String query = null;
         String[] pars = null;
-        if(kontener != null && szervegys != null){
+        if(search != null && szervegys != null){
             query = "(azonosito LIKE ? OR fnev LIKE ? OR kontener LIKE ? ) AND szervegys LIKE ? AND tipus != ?";
-            pars = new String[]{kontener+"%","%"+kontener+"%","%"+kontener+"%","%;"+szervegys+";%", LocationType.TR.toString()};
+            pars = new String[]{search+"%","%"+search+"%","%"+search+"%","%;"+szervegys+";%", LocationType.TR.toString()};
 
-        }else if(kontener != null){
+        }else if(search != null){
             query = "(azonosito LIKE ? OR fnev LIKE ? OR kontener LIKE ? ) AND tipus != ?";
-            pars = new String[]{kontener+"%","%"+kontener+"%","%"+kontener+"%", LocationType.TR.toString()};
+            pars = new String[]{search+"%","%"+search+"%","%"+search+"%", LocationType.TR.toString()};
         }else if(szervegys != null){
             query = "szervegys LIKE ? AND tipus != ?";
             pars = new String[]{"%;"+szervegys+";%", LocationType.TR.toString()};
