@@ -233,11 +233,11 @@ public class ServerClient {
     public static JSONObject createLogJsonRequest(Context context) {
         HashMap<String, String> params = buildRequestParams("logJson");
 
-        HashMap<String, String> JsonParams = new HashMap<>();
-        JsonParams.put("befoglaloEgysegek", buildEnclosingUnitsJson(context).toString());
-        JsonParams.put("keszletmozgasok", buildStockMovementsJson(context).toString());
+        HashMap<String, String> jsonParams = new HashMap<>();
+        jsonParams.put("befoglaloEgysegek", buildEnclosingUnitsJson(context).toString());
+        jsonParams.put("keszletmozgasok", buildStockMovementsJson(context).toString());
 
-        params.put("json", new JSONObject(JsonParams).toString());
+        params.put("json", new JSONObject(jsonParams).toString());
 
         return new JSONObject(params);
     }
