@@ -190,7 +190,7 @@ public class AtdolgozasKeszletmozgasFelveteleActivity extends	AtdolgozBaseActivi
                     break;
                 case APRITEK:
                     movement.customerName = fafajInputText;
-                    count = VolumeCalculator.calcAritekVolume(movement);
+                    count = VolumeCalculator.calcApritekVolume(movement);
                     if (count.equals(0.0)) {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;

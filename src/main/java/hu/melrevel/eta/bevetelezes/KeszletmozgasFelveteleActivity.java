@@ -221,7 +221,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 case APRITEK:
                     selected.customerName = fafaj;
 
-                    mennyiseg = VolumeCalculator.calcAritekVolume(selected);
+                    mennyiseg = VolumeCalculator.calcApritekVolume(selected);
                     if (mennyiseg.equals(0d)) {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;

@@ -264,7 +264,7 @@ public class KobozoActivity extends Activity {
                         m.quantityUnit = height;
                         m.quantityFrom = length;
                         m.quantityTo = width;
-                        Double quantity = VolumeCalculator.calcAritekVolume(m);
+                        Double quantity = VolumeCalculator.calcApritekVolume(m);
                         ((TextView)findViewById(R.id.mennyiseg)).setText(Double.toString(quantity));
                     }
                     break;

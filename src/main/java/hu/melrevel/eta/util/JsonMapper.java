@@ -57,14 +57,14 @@ public class JsonMapper {
             // All values are read before any preference is written, so a JSONException or a
             // missing key leaves every stored setting unchanged.
             int sarang = getIntegerOrNull(json, "kerekitesSarang");
-            int aritek = getIntegerOrNull(json, "kerekitesApritek");
+            int apritek = getIntegerOrNull(json, "kerekitesApritek");
             int csoportos = getIntegerOrNull(json, "kerekitesCsoportos");
             int egyedi = getIntegerOrNull(json, "kerekitesEgyedi");
             String tolerancia = getStringOrNull(json, "atdolgozasPontossag");
             Eta.getInstance().preferences.edit().putInt("SARANG_P", sarang).apply();
             Eta.getInstance().preferences.edit().putString("SARANG_F", VolumeCalculator.decimalFormat(sarang)).apply();
-            Eta.getInstance().preferences.edit().putInt("APRITEK_P", aritek).apply();
-            Eta.getInstance().preferences.edit().putString("APRITEK_F", VolumeCalculator.decimalFormat(aritek)).apply();
+            Eta.getInstance().preferences.edit().putInt("APRITEK_P", apritek).apply();
+            Eta.getInstance().preferences.edit().putString("APRITEK_F", VolumeCalculator.decimalFormat(apritek)).apply();
             Eta.getInstance().preferences.edit().putInt("CSOPORTOS_P", csoportos).apply();
             Eta.getInstance().preferences.edit().putString("CSOPORTOS_F", VolumeCalculator.decimalFormat(csoportos)).apply();
             Eta.getInstance().preferences.edit().putInt("EGYEDI_P", egyedi).apply();

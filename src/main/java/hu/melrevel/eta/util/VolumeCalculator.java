@@ -82,7 +82,7 @@ public class VolumeCalculator {
         return cost;
     }
 
-    public static Double calcAritekVolume(StockMovement std) {
+    public static Double calcApritekVolume(StockMovement std) {
         double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
         volume = volume / 1000000.0;
         return ViewValueUtils.roundForCategory(volume, ProcessingMode.APRITEK);
@@ -111,7 +111,7 @@ public class VolumeCalculator {
     }
 
     /**
-     * Works as the inverse of calcAritekVolume without a factor: 3.0/100/150·1,000,000 = 200.
+     * Works as the inverse of calcApritekVolume without a factor: 3.0/100/150·1,000,000 = 200.
      */
     private static Integer calcCountFromVolume(Double volume, Integer from, Integer to) {
         return Long.valueOf(Math.round((volume / from / to) * 1000000)).intValue();

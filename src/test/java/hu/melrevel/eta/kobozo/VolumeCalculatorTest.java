@@ -65,7 +65,7 @@ public class VolumeCalculatorTest {
         assertEquals(1.92, VolumeCalculator.calcCost(fx.app, sizes("BK", "TUZIFA", 213, 100, 150)), 1e-9);
         assertEquals("no factor", 0.0, VolumeCalculator.calcCost(fx.app, sizes("BK", "PAPIR", 210, 100, 150)), 1e-9);
         // 2.13 x 1.10 x 1.50 = 3.5145, rounded to 2 places for APRITEK
-        assertEquals(3.51, VolumeCalculator.calcAritekVolume(sizes(null, null, 213, 110, 150)), 1e-9);
+        assertEquals(3.51, VolumeCalculator.calcApritekVolume(sizes(null, null, 213, 110, 150)), 1e-9);
         PreferenceManager.getDefaultSharedPreferences(fx.app).edit().putInt("SARANG_P", 1).commit();
         assertEquals(1.9, VolumeCalculator.calcCost(fx.app, sizes("BK", "TUZIFA", 213, 100, 150)), 1e-9);
     }
