@@ -85,7 +85,7 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
             for (ItemRecord i: list) {
                 // The key is code and count joined as text, for example "AB" and 12 give "AB12".
-                // Lookups use StockItem.key(), so both must build the same string. A later record
+                // Lookups use StockItem.getKey(), so both must build the same string. A later record
                 // with the same key overwrites an earlier one.
                 countsByKey.put(i.code + i.count, i.total);
             }
@@ -114,7 +114,7 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
         if (ProcessingMode.EGYEDI.equals(mode) && Math.abs(selected.count) == 0)
             rc = true;
-        else if (ProcessingMode.CSOPORTOS.equals(mode) && countsByKey.containsKey(selected.key()) && countsByKey.get(selected.key()) > Math.abs(selected.count))
+        else if (ProcessingMode.CSOPORTOS.equals(mode) && countsByKey.containsKey(selected.getKey()) && countsByKey.get(selected.getKey()) > Math.abs(selected.count))
             rc = true;
         else
             rc = false;
@@ -204,8 +204,8 @@ public class StockMovementItemAdapter extends BaseAdapter {
 
             view.findViewById(R.id.azonositok).setVisibility(View.GONE);
 
-            if (countsByKey.containsKey(item.key())) {
-                db.setText(countsByKey.get(item.key()) + " / " + Integer.toString(Math.abs(item.count)));
+            if (countsByKey.containsKey(item.getKey())) {
+                db.setText(countsByKey.get(item.getKey()) + " / " + Integer.toString(Math.abs(item.count)));
             } else {
                 db.setText("");
             }

@@ -51,8 +51,4 @@ public class StockItem {
         return speciesCode + diameter;
     }
 
-    public String key() {
-        return getKey();
-    }
-
 }
