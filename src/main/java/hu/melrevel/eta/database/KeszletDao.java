@@ -122,8 +122,8 @@ public class KeszletDao {
         db.execSQL(query,new String[]{Long.toString(parent)});
     }
 
-    public static List<ItemRecord> findByParent(SQLiteDatabase sqlAdapter, Long parent) {
-        return queryItems(sqlAdapter,"befoglaloegysid = ?",new String[]{Long.toString(parent)});
+    public static List<ItemRecord> findByParent(SQLiteDatabase db, Long parent) {
+        return queryItems(db,"befoglaloegysid = ?",new String[]{Long.toString(parent)});
     }
 
     /**

@@ -151,8 +151,8 @@ public class KeszletHelyDao {
      * Rows whose tipus is NULL are also excluded, since comparing NULL with != is never true. No
      * row limit applies.
      */
-    public static List<ForestArea> findActiveLocations(SQLiteDatabase adapter) {
-        return queryLocations(adapter,
+    public static List<ForestArea> findActiveLocations(SQLiteDatabase db) {
+        return queryLocations(db,
                 "tipus != ? AND tipus !=? ",new String[]{LocationType.STR.toString(),LocationType.T.toString()},null);
     }
 
