@@ -75,8 +75,8 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
         // Set values for child item
         TextView line1 = (TextView) convertView.findViewById(R.id.line1);
 
-        // Weight is widened to double and always formatted with the fixed unit code "EGYEDI".
-        line1.setText(child.name + " - " + ViewValueUtils.formatWithUnit((double) child.weight, "EGYEDI"));
+        // Weight is always formatted with the fixed unit code "EGYEDI".
+        line1.setText(child.name + " - " + ViewValueUtils.formatWithUnit(child.weight, "EGYEDI"));
 
         return convertView;
     }
