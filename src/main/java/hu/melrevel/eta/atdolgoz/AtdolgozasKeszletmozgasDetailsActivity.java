@@ -48,7 +48,7 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozBaseActivity
      * selectedFilter is highlighted.
      */
     private void populateSwitchMenu() {
-        List<String> data = EtaDatabaseHelper.getInstance(this).findNamesByKey(reprocessMovementId);
+        List<String> data = EtaDatabaseHelper.getInstance(this).listItemSpecies(reprocessMovementId);
         // the null entry is the summary button that shows every item
         data.add(0, null);
         LinearLayout switchMenu = (LinearLayout) findViewById(R.id.switchMenu);

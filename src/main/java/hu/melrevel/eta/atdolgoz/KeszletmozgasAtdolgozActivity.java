@@ -143,7 +143,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 	public void onBizonylatNyomtatasClick(View view) {
 		movement = EtaDatabaseHelper.getInstance(this).loadMovementById(movementId);
 
-		List<Double> arak = (List) EtaDatabaseHelper.getInstance(this).findObjectsByKey(movementId);
+		List<Double> arak = (List) EtaDatabaseHelper.getInstance(this).sumQuantityAndCount(movementId);
 
 		Double egysegAr = arak.get(0);
 		Double atlag = Math.abs(movement.unitPrice);
@@ -179,7 +179,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 								movement.orderLine = 1;
 								movement.documentNumber = AppUtils.currentStamp();
 								String actual = EtaDatabaseHelper
-										.getInstance(KeszletmozgasAtdolgozActivity.this).getLastText();
+										.getInstance(KeszletmozgasAtdolgozActivity.this).nextVoucherNumber();
 								movement.itemDescription = actual;
 								EtaDatabaseHelper.getInstance(KeszletmozgasAtdolgozActivity.this)
 										.updateMovement(movement);
@@ -191,7 +191,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 								KeszletHelper.updateStockItems(stockPlace.orgUnits, stockPlaceId,
 										unitId, KeszletmozgasAtdolgozActivity.this);
 								List<StockMovement> items = EtaDatabaseHelper
-										.getInstance(KeszletmozgasAtdolgozActivity.this).findItemsByKey(
+										.getInstance(KeszletmozgasAtdolgozActivity.this).listProcessingByMovement(
 												movementId);
 								// Each item copies the parent's stamp, text and orderLine. It also
 								// gets a new enclosing unit, whose inserted id is stored in
@@ -202,7 +202,7 @@ public class KeszletmozgasAtdolgozActivity extends AtdolgozBaseActivity {
 									item.documentNumber = movement.documentNumber;
 									// each item gets its own enclosing unit
 									String location = EtaDatabaseHelper
-											.getInstance(KeszletmozgasAtdolgozActivity.this).findTextByKey(
+											.getInstance(KeszletmozgasAtdolgozActivity.this).nextEnclosingUnitCode(
 													stockPlaceId);
 									EnclosingUnit accounted = new EnclosingUnit(0L, unit.storageLocationId,
 											item.batchCode, location, unit.xCoord, unit.yCoord, 1, null,

@@ -209,7 +209,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
                                 // skip the check and the closing steps.
                                 document.orderLine = 1;
                                 document.documentNumber = AppUtils.currentStamp();
-                                document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).getLastText();
+                                document.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).nextVoucherNumber();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).updateMovement(document);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).markStockMovementClosed(stockMovementId);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasAtszallitasActivity.this).deleteZeroItems(stockMovementId);
@@ -429,7 +429,7 @@ public class KeszletmozgasAtszallitasActivity extends TransferBaseActivity {
 
         // The allowed legal titles depend on customerCode, which for a new document is always
         // TERMELESATSZALLITAS.
-        List<String> licenses = EtaDatabaseHelper.getInstance(this).findStringsByName(document.customerCode);
+        List<String> licenses = EtaDatabaseHelper.getInstance(this).findTitleNames(document.customerCode);
 		licenseNames = new String[licenses.size()];
 		for (int i = 0; i < licenses.size(); i++) {
 			licenseNames[i] = licenses.get(i);

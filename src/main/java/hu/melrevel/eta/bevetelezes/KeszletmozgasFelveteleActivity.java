@@ -221,7 +221,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                 case APRITEK:
                     selected.customerName = fafaj;
 
-                    mennyiseg = VolumeCalculator.calcAritekVolume(selected);
+                    mennyiseg = VolumeCalculator.calcApritekVolume(selected);
                     if (mennyiseg.equals(0d)) {
                         Toast.makeText(this, R.string.msg_parameter_mennyiseg_hiba, Toast.LENGTH_LONG).show();
                         return;
@@ -287,7 +287,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         // Fills up to four buttons, one per stored species in list order; extra strings are
         // ignored. The group is shown only when the list is non-empty. The tag carries the text,
         // so the listener sets the species field from the tapped button.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndText(enclosingUnitId, bizonylat.type);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).listSpeciesByUnit(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.fafajGyv1, R.id.fafajGyv2, R.id.fafajGyv3, R.id.fafajGyv4};
         int[] txts = {R.id.fafajGyv1TV, R.id.fafajGyv2TV, R.id.fafajGyv3TV, R.id.fafajGyv4TV};
@@ -339,7 +339,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
                                 // last.
                                 selected.orderLine = 1;
                                 selected.documentNumber = AppUtils.currentStamp();
-                                selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).getLastText();
+                                selected.itemDescription = EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).nextVoucherNumber();
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).updateMovement(selected);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).markStockMovementClosed(stockMovementId);
                                 EtaDatabaseHelper.getInstance(KeszletmozgasFelveteleActivity.this).deleteZeroItems(stockMovementId);
@@ -366,7 +366,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
      */
     private void fillValasztekGyvButtons() {
         // Works like the species buttons, with two slots for assortments.
-        List<String> stringList = EtaDatabaseHelper.getInstance(this).findStringsByKeyAndName(enclosingUnitId, bizonylat.type);
+        List<String> stringList = EtaDatabaseHelper.getInstance(this).listSelectionsByUnit(enclosingUnitId, bizonylat.type);
 
         int[] btns = {R.id.valasztekGyv1, R.id.valasztekGyv2};
         int[] txts = {R.id.valasztekGyv1TV, R.id.valasztekGyv2TV};
@@ -503,7 +503,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         fafajInput.setThreshold(0);
         fafajInput.setAdapter(fafajAdapter);
 
-        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).findDistinctReports();
+        List<String> szarmazasList = EtaDatabaseHelper.getInstance(this).findDistinctForestParts();
         szarmazasOptions = new String[szarmazasList.size()];
         for (int i = 0; i < szarmazasList.size(); i++) {
             szarmazasOptions[i] = szarmazasList.get(i);
@@ -851,7 +851,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
 
         // Legal-title options are loaded last because they depend on selected.customerCode. That is
         // production receipt for new movements and the stored type on edit.
-        List<String> jogcimList = EtaDatabaseHelper.getInstance(this).findStringsByName(selected.customerCode);
+        List<String> jogcimList = EtaDatabaseHelper.getInstance(this).findTitleNames(selected.customerCode);
         jogcimOptions = new String[jogcimList.size()];
         for (int i = 0; i < jogcimList.size(); i++) {
             jogcimOptions[i] = jogcimList.get(i);

@@ -41,8 +41,7 @@ public class KeszletDao {
         values.put("magassag",item.maxCount);
         values.put("atmeroTipus", item.note);
         values.put("azonosito", item.extraNote);
-        Long id = db.insert("KESZLET", null, values);
-        return id;
+        return db.insert("KESZLET", null, values);
     }
 
     public static List<ItemRecord> findByParentAndWoodType(SQLiteDatabase db, Long parent, String woodType){
@@ -123,8 +122,8 @@ public class KeszletDao {
         db.execSQL(query,new String[]{Long.toString(parent)});
     }
 
-    public static List<ItemRecord> findByParent(SQLiteDatabase sqlAdapter, Long parent) {
-        return queryItems(sqlAdapter,"befoglaloegysid = ?",new String[]{Long.toString(parent)});
+    public static List<ItemRecord> findByParent(SQLiteDatabase db, Long parent) {
+        return queryItems(db,"befoglaloegysid = ?",new String[]{Long.toString(parent)});
     }
 
     /**

@@ -126,20 +126,20 @@ public class KeszletHelyDao {
     }
 
     /**
-     * Excludes type TR. kontener matches azonosito as a prefix and fnev or kontener as a
+     * Excludes type TR. search matches azonosito as a prefix and fnev or kontener as a
      * substring. If both arguments are null, there is no filter, and the first 101 locations of
      * any type are returned.
      */
-    public static List<ForestArea> searchLocations(SQLiteDatabase db, String kontener, String szervegys){
+    public static List<ForestArea> searchLocations(SQLiteDatabase db, String search, String szervegys){
         String query = null;
         String[] pars = null;
-        if(kontener != null && szervegys != null){
+        if(search != null && szervegys != null){
             query = "(azonosito LIKE ? OR fnev LIKE ? OR kontener LIKE ? ) AND szervegys LIKE ? AND tipus != ?";
-            pars = new String[]{kontener+"%","%"+kontener+"%","%"+kontener+"%","%;"+szervegys+";%", LocationType.TR.toString()};
+            pars = new String[]{search+"%","%"+search+"%","%"+search+"%","%;"+szervegys+";%", LocationType.TR.toString()};
 
-        }else if(kontener != null){
+        }else if(search != null){
             query = "(azonosito LIKE ? OR fnev LIKE ? OR kontener LIKE ? ) AND tipus != ?";
-            pars = new String[]{kontener+"%","%"+kontener+"%","%"+kontener+"%", LocationType.TR.toString()};
+            pars = new String[]{search+"%","%"+search+"%","%"+search+"%", LocationType.TR.toString()};
         }else if(szervegys != null){
             query = "szervegys LIKE ? AND tipus != ?";
             pars = new String[]{"%;"+szervegys+";%", LocationType.TR.toString()};
@@ -151,10 +151,9 @@ public class KeszletHelyDao {
      * Rows whose tipus is NULL are also excluded, since comparing NULL with != is never true. No
      * row limit applies.
      */
-    public static List<ForestArea> findActiveLocations(SQLiteDatabase adapter) {
-        List<ForestArea> list = queryLocations(adapter,
+    public static List<ForestArea> findActiveLocations(SQLiteDatabase db) {
+        return queryLocations(db,
                 "tipus != ? AND tipus !=? ",new String[]{LocationType.STR.toString(),LocationType.T.toString()},null);
-        return list;
     }
 
     /**
@@ -232,7 +231,7 @@ public class KeszletHelyDao {
         return list;
     }
 
-    public static List<String> findDistinctReports(SQLiteDatabase db) {
+    public static List<String> findDistinctForestParts(SQLiteDatabase db) {
         List<String> list = new LinkedList<>();
         // Distinct, non-null erdoReszlet values, sorted ascending.
         Cursor cursor = db.query(true, "KESZLHELY",new String[]{"erdoReszlet"},

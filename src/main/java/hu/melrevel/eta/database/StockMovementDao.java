@@ -387,11 +387,10 @@ public class StockMovementDao {
                 "valasztek TEXT)");
     }
 
-    public static boolean isSummaryAbsent(SQLiteDatabase database, Long objektId, Long skipId, Long counterId) {
-        // activeId receives skipId and skipId receives counterId. The row named skipId here is
-        // counted whatever its state, and the row named counterId is left out. Returns true when
-        // no group's rounded sum is below zero.
-        ItemRecord item = queryUnitSummary(database, objektId, skipId, counterId, "<");
+    public static boolean isSummaryAbsent(SQLiteDatabase database, Long unitId, Long activeId, Long skipId) {
+        // The row activeId is counted whatever its state, and the row skipId is left out. Returns
+        // true when no group's rounded sum is below zero.
+        ItemRecord item = queryUnitSummary(database, unitId, activeId, skipId, "<");
         return item == null;
     }
 
@@ -644,7 +643,7 @@ public class StockMovementDao {
         return isEmpty == 0;
     }
 
-    public static ItemRecord findActiveUnit(SQLiteDatabase database, Long objektId) {
+    public static ItemRecord findUnitBalance(SQLiteDatabase database, Long objektId) {
         // Autoincrement ids start at 1, so -1 matches no row and only the state rule applies.
         // Returns the first group whose rounded balance is non-zero.
         return queryUnitSummary(database, objektId, -1l, -1l, "!=");

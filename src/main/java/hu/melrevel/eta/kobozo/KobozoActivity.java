@@ -116,7 +116,7 @@ public class KobozoActivity extends Activity {
                             break;
                         case APRITEK:
                             listType = ChoiceType.FAFAJ_APRITEK;
-                            showOpeningFields();
+                            showApritekFields();
                             break;
                         case SARANG:
                             listType = ChoiceType.FAFAJ_SARANG;
@@ -192,7 +192,7 @@ public class KobozoActivity extends Activity {
         diameterTypeView.setAdapter(adapterTipusAtmero);
     }
 
-    public void showOpeningFields() {
+    public void showApritekFields() {
         hideAllFields();
 
         findViewById(R.id.hosszusagGrpTitle).setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class KobozoActivity extends Activity {
                         m.quantityUnit = height;
                         m.quantityFrom = length;
                         m.quantityTo = width;
-                        Double quantity = VolumeCalculator.calcAritekVolume(m);
+                        Double quantity = VolumeCalculator.calcApritekVolume(m);
                         ((TextView)findViewById(R.id.mennyiseg)).setText(Double.toString(quantity));
                     }
                     break;

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Groups are the names from listGroupNames, and children are coordinates grouped by their code. A
+ * Groups are the names from getOriginList, and children are coordinates grouped by their code. A
  * group name with no coordinates shows zero children. A coordinate whose code matches no group
  * name is never shown.
  */
@@ -37,7 +37,7 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
     private void load() {
         groupNames = EtaDatabaseHelper.getInstance(context).getOriginList();
         itemsByGroup = new LinkedHashMap<String, List<Coordinate>>();
-        // Within a group, children keep the order in which listCoordinates returns them.
+        // Within a group, children keep the order in which getProductionReport returns them.
         for (Coordinate c : EtaDatabaseHelper.getInstance(context).getProductionReport()) {
             if (itemsByGroup.containsKey(c.code))
                 itemsByGroup.get(c.code).add(c);
@@ -75,8 +75,8 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
         // Set values for child item
         TextView line1 = (TextView) convertView.findViewById(R.id.line1);
 
-        // Weight is widened to double and always formatted with the fixed unit code "EGYEDI".
-        line1.setText(child.name + " - " + ViewValueUtils.formatWithUnit((double) child.weight, "EGYEDI"));
+        // Weight is always formatted with the fixed unit code "EGYEDI".
+        line1.setText(child.name + " - " + ViewValueUtils.formatWithUnit(child.weight, "EGYEDI"));
 
         return convertView;
     }
@@ -116,7 +116,6 @@ public class ProductionAdapter extends BaseExpandableListAdapter {
         // Set values for group item
         TextView header = (TextView) convertView.findViewById(R.id.group);
         header.setTypeface(null, Typeface.BOLD);
-        int rowCount = getChildrenCount(groupPosition);
         header.setText(group);
         return convertView;
     }

@@ -18,7 +18,7 @@ public class VolumeCalculator {
      */
     public static Double calcCost(Context ctx, StockMovement std) {
         Double cost = 0.0;
-        Double catCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(std.customerName, std.orderCode);
+        Double catCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(std.customerName, std.orderCode);
         if (catCost != null) {
             double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
             cost = catCost * volume / 1000000.0;
@@ -40,15 +40,15 @@ public class VolumeCalculator {
             cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
             cost = cost * pc.count;
         } else if ("Csúcsátmérő".equals(std.projectCode)) {
-            Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(std.customerName, pc.diameter);
+            Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(std.customerName, pc.diameter);
             if (factor != null) {
-                double topSectionRadius = pc.diameter / 100.0;
-                double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                double topDiameter = pc.diameter / 100.0;
+                double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                 double length = pc.length / 100.0;
                 // Adding factor·length to the top diameter gives the bottom one, and the volume is
                 // the mean end area times length. For example, 30, 400 and factor 0.01 give ends
                 // of 0.30 and 0.34 and a volume of about 0.323.
-                double bottomDiameter = topSectionRadius + factor * length;
+                double bottomDiameter = topDiameter + factor * length;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * length;
                 cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.EGYEDI);
@@ -68,12 +68,12 @@ public class VolumeCalculator {
             cost = 0.25 * Math.PI * Math.pow(diameter / 100.0, 2) * (length / 100.0);
             cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
         } else if ("Csúcsátmérő".equals(diameterType)) {
-            Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(species, diameter);
+            Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(species, diameter);
             if (factor != null) {
-                double topSectionRadius = diameter / 100.0;
-                double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                double topDiameter = diameter / 100.0;
+                double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                 double len = length / 100.0;
-                double bottomDiameter = topSectionRadius + factor * len;
+                double bottomDiameter = topDiameter + factor * len;
                 double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                 cost = 0.5 * (topArea + bottomArea) * len;
                 cost = ViewValueUtils.roundForCategory(cost, ProcessingMode.CSOPORTOS);
@@ -82,7 +82,7 @@ public class VolumeCalculator {
         return cost;
     }
 
-    public static Double calcAritekVolume(StockMovement std) {
+    public static Double calcApritekVolume(StockMovement std) {
         double volume = (double) std.quantityFrom * std.quantityTo * std.quantityUnit;
         volume = volume / 1000000.0;
         return ViewValueUtils.roundForCategory(volume, ProcessingMode.APRITEK);
@@ -98,7 +98,7 @@ public class VolumeCalculator {
      */
     private static Integer calcPieceCount(Context ctx, String customerCode, String orderCode, Double weight, Integer from, Integer to) {
         Integer bcount = 0;
-        Double catCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(customerCode, orderCode);
+        Double catCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(customerCode, orderCode);
         if (catCost != null) {
             Long lbcount = Math.round((weight / catCost / from / to) * 1000000);
             bcount = lbcount.intValue();
@@ -111,7 +111,7 @@ public class VolumeCalculator {
     }
 
     /**
-     * Works as the inverse of calcAritekVolume without a factor: 3.0/100/150·1,000,000 = 200.
+     * Works as the inverse of calcApritekVolume without a factor: 3.0/100/150·1,000,000 = 200.
      */
     private static Integer calcCountFromVolume(Double volume, Integer from, Integer to) {
         return Long.valueOf(Math.round((volume / from / to) * 1000000)).intValue();
@@ -144,12 +144,12 @@ public class VolumeCalculator {
             // Items without a factor keep their stored volume and stay out of the total, but their
             // pieces still count.
             for (StockItem ple : pl_list) {
-                Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(ple.speciesCode, ple.diameter);
+                Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(ple.speciesCode, ple.diameter);
                 if (factor != null) {
-                    double topSectionRadius = ple.diameter / 100.0;
-                    double topArea = 0.25 * Math.PI * Math.pow(topSectionRadius, 2);
+                    double topDiameter = ple.diameter / 100.0;
+                    double topArea = 0.25 * Math.PI * Math.pow(topDiameter, 2);
                     double length = rec.quantityFrom / 100.0;
-                    double bottomDiameter = topSectionRadius + factor * length;
+                    double bottomDiameter = topDiameter + factor * length;
                     double bottomArea = 0.25 * Math.PI * Math.pow(bottomDiameter, 2);
                     ple.quantity = 0.5 * (topArea + bottomArea) * length;
                     ple.quantity = ViewValueUtils.roundForCategory(ple.quantity, ProcessingMode.CSOPORTOS);
@@ -176,8 +176,8 @@ public class VolumeCalculator {
         EnclosingUnit keraklet = EtaDatabaseHelper.getInstance(ctx).findEnclosingUnitById(keraklet_id);
         switch (ProcessingMode.valueOf(keraklet.type)) {
             case SARANG:
-                Double oldCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(customerCode, orderCode);
-                Double newCost = EtaDatabaseHelper.getInstance(ctx).getDoubleByNames(newCustomerCode, newOrderCode);
+                Double oldCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(customerCode, orderCode);
+                Double newCost = EtaDatabaseHelper.getInstance(ctx).findMultiplier(newCustomerCode, newOrderCode);
                 if (newCost != null && newCost.equals(oldCost)) {
                     matches = true;
                 }
@@ -192,11 +192,11 @@ public class VolumeCalculator {
                 if ("Középátmérő".equals(projectCode)) {
                     matches = true;
                 } else if ("Csúcsátmérő".equals(projectCode)) {
-                    Integer piece_count = EtaDatabaseHelper.getInstance(ctx).countByKey(keraklet_id);
-                    if (piece_count >=0) {
-                        Double factor = EtaDatabaseHelper.getInstance(ctx).getValueByName(newCustomerCode, piece_count);
-                        double[] ds_fd = EtaDatabaseHelper.getInstance(ctx).getSqlValues(newCustomerCode);
-                        double[] ds_fo = EtaDatabaseHelper.getInstance(ctx).getSqlValues(customerCode);
+                    Integer minDiameter = EtaDatabaseHelper.getInstance(ctx).minStockDiameterByParent(keraklet_id);
+                    if (minDiameter >=0) {
+                        Double factor = EtaDatabaseHelper.getInstance(ctx).findDamageValue(newCustomerCode, minDiameter);
+                        double[] ds_fd = EtaDatabaseHelper.getInstance(ctx).findDamageRow(newCustomerCode);
+                        double[] ds_fo = EtaDatabaseHelper.getInstance(ctx).findDamageRow(customerCode);
                         // Both arrays need at least three values, and the first three must be
                         // exactly equal.
                         if (factor != null && ds_fd != null && ds_fo != null && ds_fd[0] == ds_fo[0] && ds_fd[1] == ds_fo[1] && ds_fd[2] == ds_fo[2]) {
