@@ -206,8 +206,8 @@ public class MobilLayerAddActivity extends Activity {
 
                         // Point and PolyLine store "#000000" in fillColor and Polygon stores "0".
                         // Any other value, or no type when no .shp was found, leaves fillColor unset.
-                        String suffix = MapFactory.getShapeTypeName("melrevel/eta/layers", import_fileName);
-                        switch (String.valueOf(suffix)) {
+                        String shapeType = MapFactory.getShapeTypeName("melrevel/eta/layers", import_fileName);
+                        switch (String.valueOf(shapeType)) {
                             case "Point":
                             case "PolyLine":
                                 layer.fillColor = "#000000";

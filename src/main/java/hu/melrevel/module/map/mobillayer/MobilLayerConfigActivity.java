@@ -101,8 +101,8 @@ public class MobilLayerConfigActivity extends Activity {
 
                 // Point and PolyLine shape layers hide stroke colour and opacity; other shape
                 // geometries, and a layer whose .shp is not found, keep every control.
-                String suffix = MapFactory.getShapeTypeName("melrevel/eta/layers", layer.fileName);
-                switch (String.valueOf(suffix)) {
+                String shapeType = MapFactory.getShapeTypeName("melrevel/eta/layers", layer.fileName);
+                switch (String.valueOf(shapeType)) {
                     case "Point":
                     case "PolyLine":
                         strokeColorSpinner.setVisibility(View.GONE);
