@@ -1,18 +1,18 @@
 package geo.shape;
 
-import geo.files.attributes.ShapeFieldFlags;
+import geo.files.attributes.DbfFile;
 import geo.files.dbf.ShapeColumn;
-import geo.files.geometry.ShapeGeometryFlags;
+import geo.files.geometry.ShpFile;
 import geo.files.shp.shapes.GeometryType;
-import geo.files.index.ShapeLabelFlags;
+import geo.files.index.ShxFile;
 
 import java.io.File;
 import java.io.IOException;
 
 public class ShapeFile {
-    private ShapeLabelFlags index;
-    private ShapeFieldFlags attributes;
-    private ShapeGeometryFlags geometry;
+    private ShxFile index;
+    private DbfFile attributes;
+    private ShpFile geometry;
 
     /**
      * Builds the readers from dir plus base with ".shx", ".dbf" and ".shp" added; dir "data", base
@@ -20,9 +20,9 @@ public class ShapeFile {
      */
     public ShapeFile(String dir, String base) throws IOException {
         File parent  = new File(dir);
-        this.index = new ShapeLabelFlags(this, new File(parent, base+".shx"));
-        this.attributes = new ShapeFieldFlags(this, new File(parent, base+".dbf"));
-        this.geometry = new ShapeGeometryFlags(this, new File(parent, base+".shp"));
+        this.index = new ShxFile(this, new File(parent, base+".shx"));
+        this.attributes = new DbfFile(this, new File(parent, base+".dbf"));
+        this.geometry = new ShpFile(this, new File(parent, base+".shp"));
     }
 
     /**
@@ -36,15 +36,15 @@ public class ShapeFile {
         return this;
     }
 
-    public ShapeLabelFlags getIndex() {
+    public ShxFile getIndex() {
         return index;
     }
 
-    public ShapeFieldFlags getAttributes() {
+    public DbfFile getAttributes() {
         return attributes;
     }
 
-    public ShapeGeometryFlags getGeometry() {
+    public ShpFile getGeometry() {
         return geometry;
     }
 

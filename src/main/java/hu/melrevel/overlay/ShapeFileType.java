@@ -1,6 +1,6 @@
 package hu.melrevel.overlay;
 
-import geo.files.geometry.ShapeGeometryFlags;
+import geo.files.geometry.ShpFile;
 import geo.shape.ShapeFile;
 import hu.melrevel.module.common.FileUtils;
 
@@ -27,13 +27,13 @@ public class ShapeFileType {
 
 				// These flags are static, so clearing them affects every ShapeFile read later in
 				// the process, including those in ShapeLayer.
-				ShapeGeometryFlags.includeParts = false;
+				ShpFile.includeParts = false;
 				shapeFile.getGeometry();
 
-				ShapeGeometryFlags.includeHoles = false;
+				ShpFile.includeHoles = false;
 				shapeFile.getGeometry();
 
-				ShapeGeometryFlags.includeBounds = false;
+				ShpFile.includeBounds = false;
 				shapeFile.getGeometry().load();
 
 				switch (shapeFile.getShapeType()) {

@@ -5,12 +5,12 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
 
-import geo.files.attributes.ShapeFieldFlags;
-import geo.files.geometry.ShapeGeometryFlags;
+import geo.files.attributes.DbfFile;
+import geo.files.geometry.ShpFile;
 import geo.files.geometry.feature.PointFeature;
 import geo.files.geometry.feature.PolyLineFeature;
 import geo.files.geometry.feature.PolygonFeature;
-import geo.files.index.ShapeLabelFlags;
+import geo.files.index.ShxFile;
 import geo.shape.ShapeFile;
 import hu.melrevel.res.Res;
 import hu.melrevel.util.GeoUtils;
@@ -76,31 +76,31 @@ public class ShapeLayer {
 			// Each include flag is static and is cleared after its part of the reader is first
 			// touched. It stays cleared for every later ShapeFile in the process.
 			reader.getIndex();
-			ShapeLabelFlags.includeNames = false;
+			ShxFile.includeNames = false;
 
 			reader.getIndex();
-			ShapeLabelFlags.includeValues = false;
+			ShxFile.includeValues = false;
 
 			reader.getIndex();
-			ShapeLabelFlags.includeCodes = false;
+			ShxFile.includeCodes = false;
 
 			reader.getGeometry();
-			ShapeGeometryFlags.includeParts = false;
+			ShpFile.includeParts = false;
 
 			reader.getGeometry();
-			ShapeGeometryFlags.includeHoles = false;
+			ShpFile.includeHoles = false;
 
 			reader.getGeometry();
-			ShapeGeometryFlags.includeBounds = false;
+			ShpFile.includeBounds = false;
 
 			reader.getAttributes();
-			ShapeFieldFlags.includeDeletedFlag = false;
+			DbfFile.includeDeletedFlag = false;
 
 			reader.getAttributes();
-			ShapeFieldFlags.includeDecimals = false;
+			DbfFile.includeDecimals = false;
 
 			reader.getAttributes();
-			ShapeFieldFlags.includeSize = false;
+			DbfFile.includeSize = false;
 
 			reader.open();
 		}

@@ -1,7 +1,7 @@
 package geo.files.attributes;
 
 import geo.files.dbf.ShapeColumn;
-import geo.files.geometry.ShapeGeometryFlags;
+import geo.files.geometry.ShpFile;
 import geo.shape.ShapeFile;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.util.List;
  * Reader of the .dbf attribute table (dBase III). Values are the trimmed field texts, one row per
  * shape in file order. The text encoding comes from a .cpg file next to it, else windows-1250.
  */
-public class ShapeFieldFlags {
+public class DbfFile {
     /** Log switches of the reader; reading does not depend on them. */
     public static boolean includeDeletedFlag = true, includeDecimals = true, includeSize = true;
 
@@ -24,15 +24,15 @@ public class ShapeFieldFlags {
     private ShapeColumn[] columns = new ShapeColumn[0];
     private String[][] values = new String[0][];
 
-    public ShapeFieldFlags(ShapeFile shapeFile, File file) {
+    public DbfFile(ShapeFile shapeFile, File file) {
         this.file = file;
     }
 
     public void read() throws IOException {
-        ByteBuffer b = ShapeGeometryFlags.readFile(file).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ShpFile.readFile(file).order(ByteOrder.LITTLE_ENDIAN);
         byte[] data = b.array();
         File cpg = new File(file.getPath().replaceFirst("\\.dbf$", ".cpg"));
-        String cs = cpg.exists() ? new String(ShapeGeometryFlags.readFile(cpg).array(), "US-ASCII").trim() : "windows-1250";
+        String cs = cpg.exists() ? new String(ShpFile.readFile(cpg).array(), "US-ASCII").trim() : "windows-1250";
         Charset charset = Charset.forName(cs.matches("\\d+") ? "windows-" + cs : cs);
         int rows = b.getInt(4), headerLength = b.getShort(8) & 0xffff, recordLength = b.getShort(10) & 0xffff;
         List<ShapeColumn> cols = new ArrayList<>();

@@ -19,7 +19,7 @@ import java.util.List;
  * Reader of the .shp geometry: the header, then one feature per record in file order (null for
  * null shapes, multipoints and multipatches). Only x and y are read.
  */
-public class ShapeGeometryFlags {
+public class ShpFile {
     /** Log switches of the reader; reading does not depend on them. */
     public static boolean includeParts = true, includeHoles = true, includeBounds = true;
 
@@ -27,7 +27,7 @@ public class ShapeGeometryFlags {
     private Header header;
     private List features = new ArrayList();
 
-    public ShapeGeometryFlags(ShapeFile shapeFile, File file) {
+    public ShpFile(ShapeFile shapeFile, File file) {
         this.file = file;
     }
 
