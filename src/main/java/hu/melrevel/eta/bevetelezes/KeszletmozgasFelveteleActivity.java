@@ -457,7 +457,7 @@ public class KeszletmozgasFelveteleActivity extends BaseSelectActivity {
         // Partnerlista
         partnerOptions = new String[partners.size()];
         for (int i = 0; i < partners.size(); i++) {
-            partnerOptions[i] = partners.get(i).password;
+            partnerOptions[i] = partners.get(i).name;
         }
         // One adapter built from login names serves both partner inputs.
         ArrayAdapter<String> partnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, partnerOptions);

@@ -13,8 +13,8 @@ public class PartnerDao {
 
     public static Long insertPartner(SQLiteDatabase db, LoginCredentials entity) {
         ContentValues itemValues = new ContentValues();
-        itemValues.put("kod", entity.username);
-        itemValues.put("nev", entity.password);
+        itemValues.put("kod", entity.code);
+        itemValues.put("nev", entity.name);
 
         return db.insert("PARTNER", null, itemValues);
     }
@@ -28,8 +28,7 @@ public class PartnerDao {
         List<LoginCredentials> partnerList = new ArrayList<>();
         Cursor c = db.query("PARTNER", new String[]{"kod", "nev"}, null, null, null, null, null);
         while (c.moveToNext()) {
-            LoginCredentials loginCredentials = new LoginCredentials(c.getString(0), c.getString(1));
-            partnerList.add(loginCredentials);
+            partnerList.add(new LoginCredentials(c.getString(0), c.getString(1)));
         }
         c.close();
         return partnerList;

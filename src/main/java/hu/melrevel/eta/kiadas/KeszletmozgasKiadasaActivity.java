@@ -215,7 +215,7 @@ public class KeszletmozgasKiadasaActivity extends BaseSelectActivity {
         List<LoginCredentials> partners = db.listPartners();
         String[] partnerNames = new String[partners.size()];
         for (int i = 0; i < partners.size(); i++) {
-            partnerNames[i] = partners.get(i).password;
+            partnerNames[i] = partners.get(i).name;
         }
         vevoInput = (AutoCompleteZeroHackTextView) findViewById(R.id.vevoAutoComplete);
         vevoInput.setThreshold(0);

@@ -5,16 +5,16 @@ package hu.melrevel.eta.model;
  */
 public class LoginCredentials {
 
-	public String username;
+	public String code;
 
-	public String password;
+	public String name;
 
 	public LoginCredentials() {
 	}
 
-    public LoginCredentials(String aUsername, String aPassword) {
-        username = aUsername;
-        password = aPassword;
+    public LoginCredentials(String aCode, String aName) {
+        code = aCode;
+        name = aName;
     }
     
 }

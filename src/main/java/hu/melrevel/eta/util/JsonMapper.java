@@ -247,8 +247,8 @@ public class JsonMapper {
     public static LoginCredentials parsePartner(JSONObject json) {
         try {
             LoginCredentials result = new LoginCredentials();
-            result.username = getStringOrNull(json, "kod");
-            result.password = getStringOrNull(json, "nev");
+            result.code = getStringOrNull(json, "kod");
+            result.name = getStringOrNull(json, "nev");
             return result;
         } catch (JSONException e) {
             return null;
