@@ -1,17 +1,13 @@
 package hu.melrevel.eta.atdolgoz;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.res.ResourcesCompat;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +22,7 @@ import hu.melrevel.eta.util.EtaDatabaseHelper;
 import hu.melrevel.eta.util.ProcessingMode;
 import hu.melrevel.eta.util.ProductionOperation;
 import hu.melrevel.eta.util.VolumeCalculator;
+import hu.melrevel.eta.util.ViewValueUtils;
 import hu.melrevel.module.common.AppUtils;
 
 import java.util.List;
@@ -42,27 +39,9 @@ public class AtdolgozasKeszletmozgasDetailsActivity extends AtdolgozBaseActivity
 
     private EnclosingUnit header;
 
-    /**
-     * Rebuilds the filter bar from scratch: a leading Σ button, then one button per name. Each
-     * button's tag holds its filter, which onButtonClick reads back. The button matching
-     * selectedFilter is highlighted.
-     */
     private void populateSwitchMenu() {
         List<String> data = EtaDatabaseHelper.getInstance(this).listItemSpecies(reprocessMovementId);
-        // the null entry is the summary button that shows every item
-        data.add(0, null);
-        LinearLayout switchMenu = (LinearLayout) findViewById(R.id.switchMenu);
-        switchMenu.removeAllViews();
-        for (String item : data) {
-            final View button = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.button_item, null);
-            button.setTag(item);
-            ((TextView) button.findViewById(R.id.textItem)).setText(item == null ? "\u03A3" : item);
-            // Null-safe match, so Σ is highlighted when no filter is set.
-            if ((item == null && selectedFilter == null) || (item != null && item.equals(selectedFilter))) {
-                button.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.middle, null));
-            }
-            switchMenu.addView(button);
-        }
+        ViewValueUtils.fillSwitchMenu(this, data, selectedFilter);
     }
 
     /**

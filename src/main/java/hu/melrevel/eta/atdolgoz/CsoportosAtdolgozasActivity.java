@@ -1,13 +1,9 @@
 package hu.melrevel.eta.atdolgoz;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.res.ResourcesCompat;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,20 +50,7 @@ public class CsoportosAtdolgozasActivity extends AtdolgozBaseActivity {
     }
 
     private void populateSwitchMenu() {
-        LinearLayout switchMenu = (LinearLayout) findViewById(R.id.switchMenu);
-        switchMenu.removeAllViews();
-        List<String> data = new LinkedList<>(species);
-        // the null entry is the summary button that shows every item
-        data.add(0, null);
-        for (String item : data) {
-            View button = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.button_item, null);
-            button.setTag(item);
-            ((TextView) button.findViewById(R.id.textItem)).setText(item == null ? "\u03A3" : item);
-            if ((item == null && selectedFilter == null) || (item != null && item.equals(selectedFilter))) {
-                button.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.middle, null));
-            }
-            switchMenu.addView(button);
-        }
+        ViewValueUtils.fillSwitchMenu(this, species, selectedFilter);
     }
 
     @Override

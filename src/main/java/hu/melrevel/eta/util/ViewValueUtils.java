@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.res.ResourcesCompat;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import hu.melrevel.eta.R;
 import hu.melrevel.eta.model.ItemRecord;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class ViewValueUtils {
@@ -253,5 +258,28 @@ public class ViewValueUtils {
             o = Double.parseDouble(text.toString());
         }
         return o;
+    }
+
+    /**
+     * Rebuilds the activity's filter bar: a leading Σ button, then one button per species. Each
+     * button's tag holds its filter, which onButtonClick reads back. The button matching selected
+     * is highlighted.
+     */
+    public static void fillSwitchMenu(Activity context, List<String> species, String selected) {
+        List<String> data = new ArrayList<>(species);
+        // the null entry is the summary button that shows every item
+        data.add(0, null);
+        LinearLayout switchMenu = (LinearLayout) context.findViewById(R.id.switchMenu);
+        switchMenu.removeAllViews();
+        for (String item : data) {
+            final View button = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.button_item, null);
+            button.setTag(item);
+            ((TextView) button.findViewById(R.id.textItem)).setText(item == null ? "\u03A3" : item);
+            // Null-safe match, so Σ is highlighted when no filter is set.
+            if ((item == null && selected == null) || (item != null && item.equals(selected))) {
+                button.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.middle, null));
+            }
+            switchMenu.addView(button);
+        }
     }
 }
