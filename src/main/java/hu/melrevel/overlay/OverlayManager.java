@@ -65,16 +65,21 @@ public class OverlayManager implements PoiStore {
 		handler.postDelayed(new RefreshTask(this), 1000);
 	}
 
-	@Override
-	public void refresh() {
-		// Drawn layers are taken off the map view. A null layerMap then ends the refresh loop at
-		// its next tick.
+	/** Takes the drawn layers off the map view. */
+	private void disableLayers() {
 		if (this.layerMap != null) {
 			Iterator i = this.layerMap.keySet().iterator();
 			while (i.hasNext()) {
 				((ShapeLayer)this.layerMap.get(i.next())).disable(mapView);
 			}
 		}
+	}
+
+	@Override
+	public void refresh() {
+		// Drawn layers are taken off the map view. A null layerMap then ends the refresh loop at
+		// its next tick.
+		this.disableLayers();
 		this.sourceMap = null;
 		this.layerMap = null;
 	}
@@ -82,12 +87,7 @@ public class OverlayManager implements PoiStore {
 	@Override
 	public void setPoints(List sources) {
 		// Old layers are taken off the map view before both maps are replaced.
-		if (this.layerMap != null) {
-			Iterator i = this.layerMap.keySet().iterator();
-			while (i.hasNext()) {
-				((ShapeLayer)this.layerMap.get(i.next())).disable(mapView);
-			}
-		}
+		this.disableLayers();
 		this.sourceMap = new LinkedHashMap();
 		this.layerMap = new LinkedHashMap();
 		Iterator i = sources.iterator();
